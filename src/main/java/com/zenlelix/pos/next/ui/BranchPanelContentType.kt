@@ -1,0 +1,8 @@
+package com.zenlelix.pos.next.ui
+
+private class BranchPanelContentType(
+    private val contentType: (PreviewBranch) -> Any,
+    private val items: List<PreviewBranch>,
+) : (Int) -> Any {
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.zenlelix.pos.next.ui
+
+import java.time.LocalDate
+
+/**
+ * As a data class, two windows with the same dates compare equal.
+ */
+private data class MoreDateWindow(val start: LocalDate, val end: LocalDate)

@@ -1,0 +1,8 @@
+package com.zenlelix.pos.next.ui
+
+private object NativeDiningOrderNullKey : (Any?) -> Void? {
+    /**
+     * Maps every item to null, so no item gets its own key.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}

@@ -1,0 +1,9 @@
+package com.zenlelix.pos.next.ui
+
+/**
+ * Ignores its argument and returns null for every item, including null.
+ */
+private object NullContentType : (Any?) -> Any? {
+
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,40 @@
+package com.zenlelix.pos.next.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.zenlelix.pos.next.core.pos.Satang
+import com.zenlelix.pos.next.core.webpos.WebPosClient
+import com.zenlelix.pos.next.core.webpos.WebPosSession
+
+private class OpenShiftAction(
+    private val client: WebPosClient,
+    private val amount: Satang,
+    private val onSessionChanged: (WebPosSession) -> Unit,
+    private val liveSession: MutableState<WebPosSession>,
+    private val openDialog: MutableState<Boolean>,
+    private val message: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val refresh: MutableIntState,
+    private val actionBusy: MutableState<Boolean>,
+) {
+    /**
+     * actionBusy is cleared in every outcome, so the controls unlock after success or failure.
+     */
+    suspend fun run() {
+        try {
+            val next = client.openShift(amount)
+            liveSession.value = next
+            onSessionChanged(next)
+            openDialog.value = false
+            message.value = "เปิดกะสำเร็จ"
+            error.value = null
+            // Changing this counter lets anything keyed on it reload.
+            refresh.intValue += 1
+        } catch (t: Exception) {
+            error.value = actionError(t)
+        } finally {
+            actionBusy.value = false
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenlelix.pos.next.ui
+
+private class SalePanelKey(
+    private val key: (PreviewProduct) -> Any,
+    private val items: List<PreviewProduct>,
+) : (Int) -> Any {
+    override fun invoke(index: Int) = key.invoke(items[index])
+}
