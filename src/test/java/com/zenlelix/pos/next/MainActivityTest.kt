@@ -1,0 +1,14 @@
+package com.zenlelix.pos.next
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun startsOnTheSessionRestoringScreen() {
+        val screen = ScreenDriver()
+        screen.waitFor("กำลังตรวจสอบการเข้าสู่ระบบ")
+    }
+}

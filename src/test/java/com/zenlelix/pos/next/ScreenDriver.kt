@@ -1,0 +1,74 @@
+package com.zenlelix.pos.next
+
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Reads the Compose semantics tree of every window (dialogs included) and acts on it. */
+class ScreenDriver {
+    private val roots = mutableListOf<ViewRootForTest>()
+    val activity: ActivityController<MainActivity>
+
+    init {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Frames come only as the clock moves, so endless animations don't keep the looper busy.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun has(text: String): Boolean = texts().any { text in it }
+
+    /** Runs the main looper, letting background calls finish, until [text] shows. */
+    fun waitFor(text: String, seconds: Long = 10): ScreenDriver {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!has(text)) {
+            if (System.currentTimeMillis() > end) fail("'$text' not on screen: ${texts()}")
+            idle(50)
+            Thread.sleep(20)
+        }
+        return this
+    }
+
+    fun idle(millis: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun node(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode =
+        nodes().lastOrNull { node -> action(node) && node.texts().any { it == text } }
+            ?: nodes().lastOrNull { node -> action(node) && node.texts().any { text in it } }
+            ?: fail("no node '$text' on screen: ${texts()}") as Nothing
+
+    fun click(text: String): ScreenDriver {
+        node(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        return this
+    }
+
+    /** Types into the text field whose label, placeholder or text holds [field]. */
+    fun type(field: String, value: String): ScreenDriver {
+        node(field) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText]
+            .action!!.invoke(AnnotatedString(value))
+        idle()
+        return this
+    }
+}
