@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class NativeQrBackgroundService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val client by lazy { WebPosClient("https://pos.example", applicationContext) }
+    private val client by lazy { WebPosClient(com.zenlelix.pos.next.BuildConfig.WEB_POS_API_URL, applicationContext) }
     private val prefs: SharedPreferences by lazy { applicationContext.getSharedPreferences("zenlelix_qr_background_v1", MODE_PRIVATE) }
     private var worker: Job? = null
     override fun onBind(intent: Intent?): IBinder? = null

@@ -72,26 +72,31 @@ internal suspend fun WebPosClient.callMultipart(
             output.flush()
         }
         responseCode = connection.responseCode
-        val cookies = connection.headerFields
-            .filterKeys { key -> key?.equals("Set-Cookie", ignoreCase = true) == true }
-        if (cookies.isNotEmpty()) {
-            cookieManager.put(url.toURI(), cookies)
-            // A failure to save the session is ignored and does not fail the request.
-            runCatching { secureSessionStore?.save(cookies.values.flatten()) }
-        }
-        val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
-        val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        val payload = runCatching { JSONObject(raw) }.getOrElse { throw WebPosApiException("non_json_response", responseCode) }
-        // A non-null "error" field fails the call even on a 2xx status.
-        if (responseCode !in 200..299 || !payload.isNull("error")) {
-            val code = payload.optJSONObject("error")?.optString("code")?.takeIf { it.isNotBlank() }
-            throw WebPosApiException(code ?: "http_$responseCode", responseCode)
-        }
-        payload.optJSONObject("data") ?: throw WebPosApiException("missing_data", responseCode)
+        readEnvelope(connection, url, responseCode)
     }
     // Timing and disconnect run on failure too; the exception is rethrown afterwards.
     val duration = SystemClock.elapsedRealtime() - startedAt
     if (duration >= 2_500) Log.w("ZenleLixHttp", "Slow POS API POST ${path.substringBefore("?")} ${duration}ms status=$responseCode")
     connection.disconnect()
     result.getOrThrow()
+}
+
+/** Saves the reply's cookies and unwraps its {data, error:{code}} envelope. */
+internal fun WebPosClient.readEnvelope(connection: HttpURLConnection, url: URL, responseCode: Int): JSONObject {
+    val cookies = connection.headerFields
+        .filterKeys { key -> key?.equals("Set-Cookie", ignoreCase = true) == true }
+    if (cookies.isNotEmpty()) {
+        cookieManager.put(url.toURI(), cookies)
+        // A failure to save the session is ignored and does not fail the request.
+        runCatching { secureSessionStore?.save(cookies.values.flatten()) }
+    }
+    val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
+    val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+    val payload = runCatching { JSONObject(raw) }.getOrElse { throw WebPosApiException("non_json_response", responseCode) }
+    // A non-null "error" field fails the call even on a 2xx status.
+    if (responseCode !in 200..299 || !payload.isNull("error")) {
+        val code = payload.optJSONObject("error")?.optString("code")?.takeIf { it.isNotBlank() }
+        throw WebPosApiException(code ?: "http_$responseCode", responseCode)
+    }
+    return payload.optJSONObject("data") ?: throw WebPosApiException("missing_data", responseCode)
 }

@@ -1,15 +1,196 @@
 package com.zenlelix.pos.next.core.webpos
 
+import android.content.Context
+import android.os.SystemClock
+import android.util.Log
 import com.zenlelix.pos.next.core.offline.DemoReceiptLine
 import com.zenlelix.pos.next.core.offline.DemoSaleReceipt
 import com.zenlelix.pos.next.core.pos.Satang
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** The POS Web API client. Every member moves to Dispatchers.IO itself. */
+class WebPosClient(base: String, context: Context) {
+    internal val base = base.trimEnd('/')
+    internal val cookieManager = CookieManager(null, CookiePolicy.ACCEPT_ALL)
+    internal val secureSessionStore: SecurePosSessionCookieStore? =
+        runCatching { SecurePosSessionCookieStore(context) }.getOrNull()
+
+    init {
+        // The saved session cookie comes back, so a restarted app keeps its session.
+        secureSessionStore?.restore()?.let { cookie ->
+            cookieManager.put(URI(this.base), mapOf("Set-Cookie" to listOf(cookie)))
+        }
+    }
+
+    /** The stored session, read back from its cookie; null when there is none. */
+    suspend fun synchronizedShiftSession(): WebPosSession? =
+        call("GET", "/api/pos/session").optJSONObject("session")?.let(::parseSession)
+
+    /** Revokes the session on the server and forgets the stored cookie. */
+    suspend fun logoutCurrentPosSession(): Boolean {
+        val revoked = call("POST", "/api/pos/logout", JSONObject()).optBoolean("revoked")
+        secureSessionStore?.clear()
+        cookieManager.cookieStore.removeAll()
+        return revoked
+    }
+
+    /** Starts a sign-in: the store with its branches, by its store code. */
+    suspend fun findStore(storeCode: String): WebStore =
+        parseStore(call("POST", "/api/pos/store-lookup", JSONObject().put("store_code", storeCode)).getJSONObject("store"))
+
+    suspend fun selectEntryBranch(branchId: String) {
+        call("POST", "/api/pos/entry-branch", JSONObject().put("branch_id", branchId))
+    }
+
+    suspend fun verifyEmployee(employeeCode: String): WebEmployee =
+        call("POST", "/api/pos/entry-employee", JSONObject().put("employee_code", employeeCode)).getJSONObject("employee").let {
+            WebEmployee(it.optString("id"), it.optString("name"), it.optString("code"))
+        }
+
+    suspend fun verifyEmployeePin(pin: String) {
+        call("POST", "/api/pos/entry-pin", JSONObject().put("pin", pin))
+    }
+
+    suspend fun listEntryDevices(): WebCashierDevices {
+        val data = call("GET", "/api/pos/entry-devices")
+        val rows = data.optJSONArray("devices") ?: JSONArray()
+        val denial = data.optJSONObject("entry_denial")
+        return WebCashierDevices(
+            branchId = data.optString("branch_id"),
+            branchName = data.optString("branch_name"),
+            employeeName = data.optString("employee_name"),
+            canOverrideInUse = data.optBoolean("can_override_in_use"),
+            devices = List(rows.length()) { index ->
+                val row = rows.getJSONObject(index)
+                WebCashierDevice(
+                    id = row.optString("id"),
+                    code = row.optString("code"),
+                    name = row.optString("name"),
+                    counterName = row.optString("counter_name"),
+                    status = row.optString("status"),
+                    currentUserName = row.optString("current_user_name").takeIf { !row.isNull("current_user_name") },
+                )
+            },
+            entryAllowed = data.optBoolean("entry_allowed", true),
+            entryDenial = denial?.let {
+                WebEntryAccessDenial(
+                    code = it.optString("code"),
+                    title = it.optString("title"),
+                    message = it.optString("message"),
+                    expiresAt = it.optString("expires_at").takeIf { value -> value.isNotBlank() },
+                    kind = it.optString("kind"),
+                )
+            },
+        )
+    }
+
+    /** Claims a cashier device of the chosen branch; the session cookie comes with the reply. */
+    suspend fun claimDevice(deviceId: String, overrideInUse: Boolean): WebPosSession =
+        parseSession(call("POST", "/api/pos/claim-device", JSONObject().put("device_id", deviceId).put("override_in_use", overrideInUse)).getJSONObject("session"))
+
+    suspend fun posEntitlements(session: WebPosSession, fresh: Boolean): WebPosEntitlements {
+        val source = call("GET", "/api/pos/entitlements?branch_id=${queryValue(session.branchId)}&fresh=$fresh").getJSONObject("entitlements")
+        val modes = source.optJSONObject("sales_modes") ?: JSONObject()
+        return WebPosEntitlements(
+            tenantId = source.optString("tenant_id"),
+            branchId = source.optString("branch_id"),
+            features = source.optJSONObject("features").booleans(),
+            menuPolicy = source.optJSONObject("menu_policy").booleans(),
+            isCustom = source.optBoolean("is_custom"),
+            isInternalTestFull = source.optBoolean("is_internal_test_full"),
+            salesModes = WebPosSalesModes(
+                takeaway = modes.optBoolean("takeaway"),
+                dineIn = modes.optBoolean("dine_in"),
+                buffetTable = modes.optBoolean("buffet_table"),
+                delivery = modes.optBoolean("delivery"),
+                generalSale = modes.optBoolean("general_sale"),
+                opticalRetail = modes.optBoolean("optical_retail"),
+            ),
+            opticalMoreAccess = source.optJSONObject("optical_more_access").booleans(),
+        )
+    }
+
+    /** Leaves the current session and returns the store, so that another branch can be chosen. */
+    suspend fun switchToBranchChooser(): WebStore {
+        val store = parseStore(call("POST", "/api/pos/switch-branch", JSONObject()).getJSONObject("store"))
+        secureSessionStore?.clear()
+        return store
+    }
+
+    private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000): JSONObject = withContext(Dispatchers.IO) {
+        require(path.startsWith("/") && !path.startsWith("//"))
+        val url = URL("$base$path")
+        val connection = url.openConnection() as HttpURLConnection
+        val startedAt = SystemClock.elapsedRealtime()
+        var responseCode = -1
+        val result = runCatching {
+            connection.instanceFollowRedirects = false
+            connection.connectTimeout = connectTimeoutMs.coerceIn(1_000, 30_000)
+            connection.readTimeout = readTimeoutMs.coerceIn(1_000, 60_000)
+            connection.requestMethod = method
+            connection.setRequestProperty("Accept", "application/json")
+            connection.setRequestProperty("User-Agent", "ZenleLix-Native-Android/2")
+            connection.setRequestProperty("X-ZenleLix-Client", "native-android")
+            cookieManager.get(url.toURI(), emptyMap()).forEach { (name, values) ->
+                if (name.equals("Cookie", true)) connection.setRequestProperty("Cookie", values.joinToString("; "))
+            }
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
+            responseCode = connection.responseCode
+            readEnvelope(connection, url, responseCode)
+        }
+        val duration = SystemClock.elapsedRealtime() - startedAt
+        if (duration >= 2_500) Log.w("ZenleLixHttp", "Slow POS API $method ${path.substringBefore("?")} ${duration}ms status=$responseCode")
+        connection.disconnect()
+        result.getOrThrow()
+    }
+}
+
+private fun JSONObject?.booleans(): Map<String, Boolean> =
+    this?.keys()?.asSequence()?.associateWith { optBoolean(it) }.orEmpty()
+
+private fun parseStore(source: JSONObject): WebStore {
+    val rows = source.optJSONArray("branches") ?: JSONArray()
+    return WebStore(
+        tenantId = source.optString("tenant_id"),
+        name = source.optString("name"),
+        branches = List(rows.length()) { index ->
+            rows.getJSONObject(index).let { WebBranch(it.optString("id"), it.optString("name"), it.optString("code")) }
+        },
+    )
+}
+
+internal fun parseSession(source: JSONObject): WebPosSession = WebPosSession(
+    id = source.optString("id"),
+    tenantId = source.optString("tenant_id"),
+    branchId = source.optString("branch_id"),
+    branchName = source.optString("branch_name"),
+    storeName = source.optString("store_name"),
+    cashierName = source.optString("cashier_name"),
+    employeeId = source.optString("employee_id"),
+    deviceCode = source.optString("device_code"),
+    shiftId = source.optString("shift_id").takeIf { it.isNotBlank() && it != "null" },
+    canOpenShift = source.optBoolean("can_open_shift"),
+    canSell = source.optBoolean("can_sell"),
+    canManageTables = source.optBoolean("can_manage_tables"),
+    canCloseShift = source.optBoolean("can_close_shift"),
+    role = source.optString("role", "staff"),
+)
 
 internal fun parseStoreSettings(data: JSONObject): WebStoreSettings {
     val store = data.optJSONObject("store") ?: data
@@ -26,9 +207,9 @@ internal fun parseStoreSettings(data: JSONObject): WebStoreSettings {
 internal fun parsePosNotificationSettings(data: JSONObject): WebPosNotificationSettings {
     val source = data.optJSONObject("notification_settings") ?: data
     return WebPosNotificationSettings(
-        tableQrPopupEnabled = source.optBoolean("table_qr_popup_enabled", true),
-        tableQrSoundEnabled = source.optBoolean("table_qr_sound_enabled", true),
-        tableQrSoundVolume = source.optDouble("table_qr_sound_volume", 0.8)
+        popupEnabled = source.optBoolean("table_qr_popup_enabled", true),
+        soundEnabled = source.optBoolean("table_qr_sound_enabled", true),
+        soundVolume = source.optDouble("table_qr_sound_volume", 0.8)
             .toFloat()
             .coerceIn(0f, 1f),
     )
@@ -47,10 +228,10 @@ internal fun parseQrActivityPage(data: JSONObject, fallbackCursor: String): WebQ
             if (runCatching { UUID.fromString(tableId) }.isFailure) continue
             add(
                 WebQrActivityEvent(
-                    orderId = orderId,
+                    id = orderId,
                     tableId = tableId,
                     tableCode = row.optJSONObject("table")?.optString("table_code").orEmpty(),
-                    eventType = eventType,
+                    type = eventType,
                     itemCount = row.optInt("item_count", 0).coerceAtLeast(0),
                     subtotal = row.opt("subtotal")
                         ?.takeIf { it != JSONObject.NULL }
@@ -63,7 +244,7 @@ internal fun parseQrActivityPage(data: JSONObject, fallbackCursor: String): WebQ
     }
     return WebQrActivityPage(
         events = events,
-        nextCursor = data.optString("cursor").ifBlank { fallbackCursor },
+        cursor = data.optString("cursor").ifBlank { fallbackCursor },
         serverTime = data.optString("server_time").ifBlank { fallbackCursor },
     )
 }
@@ -103,7 +284,7 @@ internal fun parseTableOrderQr(
         tableSessionId = tableSessionId,
         qrSessionId = qrSessionId,
         orderUrl = data.optString("order_url"),
-        qrDataUrl = dataUrl.removePrefix("data:image/png;base64,"),
+        qrPngBase64 = dataUrl.removePrefix("data:image/png;base64,"),
         expiresAt = expiresAt,
         expiryMode = data.optString("expiry_mode"),
     )
@@ -169,7 +350,7 @@ internal fun parseHistory(
             val lines = receiptLines(source.optJSONArray("items") ?: JSONArray())
             val receipt = DemoSaleReceipt(
                 orderId = orderId,
-                orderNumber = orderNumber,
+                orderNo = orderNumber,
                 createdAtMs = isoMillis(source.optString("createdAt")),
                 branchName = branchName,
                 deviceCode = session.deviceCode,
@@ -183,21 +364,21 @@ internal fun parseHistory(
                 received = received,
                 change = change,
                 isPaid = false,
-                storeDisplayName = storeName,
+                storeName = storeName,
                 companyAddress = companyAddress,
                 contactPhone = contactPhone,
                 cashierName = source.optString("cashierName")
                     .takeIf { it.isNotBlank() && it != "-" }
                     ?: session.cashierName,
                 null,
-                paymentMethodRaw = if ("bank_transfer" in methods) "bank_transfer" else "cash",
-                discountAmount = source.optMoney("discountAmount"),
+                paymentMethod = if ("bank_transfer" in methods) "bank_transfer" else "cash",
+                discount = source.optMoney("discountAmount"),
                 subtotal = source.optMoney("subtotal").takeIf { it > Satang.ZERO },
             )
             add(
                 WebReceiptHistoryRecord(
                     orderId = orderId,
-                    orderNumber = orderNumber,
+                    orderNo = orderNumber,
                     status = source.optString("status"),
                     createdAtMs = receipt.createdAtMs,
                     paymentMethods = methods,
@@ -209,10 +390,10 @@ internal fun parseHistory(
     val pagination = data.optJSONObject("pagination")
     return WebReceiptHistory(
         records = historyRecords,
-        currentPage = pagination?.optInt("page", 1) ?: 1,
+        page = pagination?.optInt("page", 1) ?: 1,
         pageSize = pagination?.optInt("page_size", historyRecords.size.coerceAtLeast(1))
             ?: historyRecords.size.coerceAtLeast(1),
-        totalRecords = pagination?.optInt("total", historyRecords.size) ?: historyRecords.size,
+        total = pagination?.optInt("total", historyRecords.size) ?: historyRecords.size,
         totalPages = pagination?.optInt("total_pages", if (historyRecords.isEmpty()) 0 else 1)
             ?: if (historyRecords.isEmpty()) 0 else 1,
     )

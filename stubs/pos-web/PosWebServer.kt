@@ -1,0 +1,214 @@
+/*
+ * Stand-in for the POS Web API, the one server the app talks to. The real server can't be had
+ * here, so this small HTTPS server (JDK com.sun.net.httpserver, org.json) serves exactly the
+ * endpoints that WebPosClient calls, with the {data, error:{code}} envelope, in-memory state
+ * seeded from seed.json beside it, and sessions that are cookies it issued. It listens on
+ * 127.0.0.1:443 and is reached as https://pos.example through stubs/hosts; its self-signed
+ * certificate is made with keytool at start and trusted through javax.net.ssl.trustStore.
+ */
+package stubs.posweb
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import java.util.UUID
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ApiError(val status: Int, val code: String) : Exception(code)
+
+class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
+    val store: JSONObject = JSONObject(seed.readText()).getJSONObject("store")
+    private val entries = mutableMapOf<String, Entry>()
+    private val sessions = mutableMapOf<String, JSONObject>()
+    private var server: HttpsServer? = null
+
+    /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
+    private class Entry(var branchId: String? = null, var employee: JSONObject? = null, var pinChecked: Boolean = false)
+
+    private class Call(val exchange: HttpExchange) {
+        val body: JSONObject = exchange.requestBody.readBytes().toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
+            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        // The client's cookie manager sends RFC 2965 cookies: $Version="1", name="value";$Path="/".
+        val cookies: Map<String, String> = exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";", ",") }
+            .filter { "=" in it && !it.trim().startsWith("$") }
+            .associate { it.substringBefore("=").trim() to it.substringAfter("=").trim().removeSurrounding("\"") }
+
+        fun setCookie(name: String, value: String, maxAge: Int) =
+            exchange.responseHeaders.add("Set-Cookie", "$name=$value; Path=/; Secure; HttpOnly; Max-Age=$maxAge")
+    }
+
+    private val routes: Map<String, (Call) -> JSONObject> = mapOf(
+        "GET /api/pos/session" to { call -> JSONObject().put("session", session(call, required = false) ?: JSONObject.NULL) },
+        "POST /api/pos/logout" to { call ->
+            val revoked = session(call, required = false)?.let { endSession(call, it) } != null
+            JSONObject().put("revoked", revoked)
+        },
+        "POST /api/pos/store-lookup" to { call ->
+            if (!call.body.optString("store_code").trim().equals(store.getString("code"), ignoreCase = true)) throw ApiError(404, "store_not_found")
+            JSONObject().put("store", startEntry(call))
+        },
+        "POST /api/pos/entry-branch" to { call ->
+            val entry = entry(call)
+            entry.branchId = branch(call.body.optString("branch_id")).getString("id")
+            entry.employee = null; entry.pinChecked = false
+            JSONObject().put("branch_id", entry.branchId)
+        },
+        "POST /api/pos/entry-employee" to { call ->
+            val entry = entry(call)
+            if (entry.branchId == null) throw ApiError(409, "branch_required")
+            val employee = rows("employees").firstOrNull { it.getString("code").equals(call.body.optString("employee_code").trim(), ignoreCase = true) }
+                ?: throw ApiError(404, "employee_not_found")
+            entry.employee = employee; entry.pinChecked = false
+            JSONObject().put("employee", JSONObject().put("id", employee.getString("id")).put("name", employee.getString("name")).put("code", employee.getString("code")))
+        },
+        "POST /api/pos/entry-pin" to { call ->
+            val entry = entry(call)
+            val employee = entry.employee ?: throw ApiError(409, "employee_required")
+            if (call.body.optString("pin") != employee.getString("pin")) throw ApiError(401, "pin_rejected")
+            entry.pinChecked = true
+            JSONObject().put("employee_id", employee.getString("id"))
+        },
+        "GET /api/pos/entry-devices" to { call -> entryDevices(checkedEntry(call)) },
+        "POST /api/pos/claim-device" to { call -> claimDevice(call) },
+        "GET /api/pos/entitlements" to { call ->
+            val session = session(call)!!
+            if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            val plan = store.getJSONObject("entitlements")
+            JSONObject().put("entitlements", JSONObject(plan.toString()).put("tenant_id", store.getString("tenant_id")).put("branch_id", session.getString("branch_id")))
+        },
+        "POST /api/pos/switch-branch" to { call ->
+            endSession(call, session(call)!!)
+            JSONObject().put("store", startEntry(call))
+        },
+    )
+
+    fun start(port: Int = 443): PosWebServer {
+        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        https.httpsConfigurator = HttpsConfigurator(sslContext())
+        https.createContext("/") { exchange -> exchange.use { respond(it) } }
+        https.start()
+        server = https
+        return this
+    }
+
+    fun stop() = server?.stop(0)
+
+    private fun respond(exchange: HttpExchange) {
+        val (status, payload) = try {
+            val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"] ?: throw ApiError(404, "not_found")
+            val data = synchronized(this) { route(Call(exchange)) }
+            200 to JSONObject().put("data", data).put("error", JSONObject.NULL)
+        } catch (error: ApiError) {
+            error.status to JSONObject().put("data", JSONObject.NULL).put("error", JSONObject().put("code", error.code))
+        }
+        val bytes = payload.toString().toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private fun rows(key: String, source: JSONObject = store): List<JSONObject> =
+        source.optJSONArray(key)?.let { array -> List(array.length()) { array.getJSONObject(it) } }.orEmpty()
+
+    private fun branch(id: String): JSONObject = rows("branches").firstOrNull { it.getString("id") == id } ?: throw ApiError(404, "branch_not_found")
+
+    private fun startEntry(call: Call): JSONObject {
+        val id = UUID.randomUUID().toString()
+        entries[id] = Entry()
+        call.setCookie("pos_entry_id", id, 1800)
+        val branches = JSONArray(rows("branches").map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("code", it.getString("code")) })
+        return JSONObject().put("tenant_id", store.getString("tenant_id")).put("name", store.getString("name")).put("branches", branches)
+    }
+
+    private fun entry(call: Call): Entry = entries[call.cookies["pos_entry_id"]] ?: throw ApiError(401, "entry_required")
+
+    private fun checkedEntry(call: Call): Entry = entry(call).also { if (!it.pinChecked) throw ApiError(401, "pin_required") }
+
+    private fun privileged(employee: JSONObject) = employee.getString("role") in setOf("owner", "manager")
+
+    private fun entryDevices(entry: Entry): JSONObject {
+        val branch = branch(entry.branchId!!)
+        val employee = entry.employee!!
+        val devices = rows("devices").filter { it.getString("branch_id") == branch.getString("id") }.map { device ->
+            val holder = sessions.values.firstOrNull { it.getString("device_id") == device.getString("id") }
+            JSONObject().put("id", device.getString("id")).put("code", device.getString("code")).put("name", device.getString("name"))
+                .put("counter_name", device.getString("counter_name")).put("status", if (holder == null) "available" else "in_use")
+                .put("current_user_name", holder?.getString("cashier_name") ?: JSONObject.NULL)
+        }
+        val subscription = store.getJSONObject("subscription")
+        val locked = subscription.optBoolean("locked")
+        val denial = if (!locked) JSONObject.NULL else JSONObject().put("code", "subscription_expired").put("kind", "subscription")
+            .put("title", "แพ็กเกจหมดอายุ").put("message", "กรุณาชำระค่าแพ็กเกจเพื่อใช้งานต่อ").put("expires_at", subscription.optString("expires_at"))
+        return JSONObject().put("branch_id", branch.getString("id")).put("branch_name", branch.getString("name"))
+            .put("employee_name", employee.getString("name")).put("can_override_in_use", privileged(employee))
+            .put("devices", JSONArray(devices)).put("entry_allowed", !locked).put("entry_denial", denial)
+    }
+
+    private fun claimDevice(call: Call): JSONObject {
+        val entry = checkedEntry(call)
+        if (store.getJSONObject("subscription").optBoolean("locked")) throw ApiError(402, "subscription_locked")
+        val employee = entry.employee!!
+        val device = rows("devices").firstOrNull { it.getString("id") == call.body.optString("device_id") && it.getString("branch_id") == entry.branchId }
+            ?: throw ApiError(404, "device_not_found")
+        val holder = sessions.entries.firstOrNull { it.value.getString("device_id") == device.getString("id") }
+        if (holder != null) {
+            if (!call.body.optBoolean("override_in_use")) throw ApiError(409, "device_in_use")
+            if (!privileged(employee)) throw ApiError(403, "permission_denied")
+            sessions.remove(holder.key)
+        }
+        val branch = branch(entry.branchId!!)
+        val id = UUID.randomUUID().toString()
+        val session = JSONObject().put("id", id).put("tenant_id", store.getString("tenant_id")).put("branch_id", branch.getString("id"))
+            .put("branch_name", branch.getString("name")).put("store_name", store.getString("name"))
+            .put("cashier_name", employee.getString("name")).put("employee_id", employee.getString("id"))
+            .put("device_id", device.getString("id")).put("device_code", device.getString("code")).put("shift_id", JSONObject.NULL)
+            .put("can_open_shift", true).put("can_sell", true).put("can_manage_tables", privileged(employee))
+            .put("can_close_shift", privileged(employee)).put("role", employee.getString("role"))
+        sessions[id] = session
+        entries.remove(call.cookies["pos_entry_id"])
+        call.setCookie("pos_entry_id", "", 0)
+        call.setCookie("pos_session_id", id, 43_200)
+        return JSONObject().put("session", session)
+    }
+
+    private fun session(call: Call, required: Boolean = true): JSONObject? =
+        sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    private fun endSession(call: Call, session: JSONObject): JSONObject {
+        sessions.remove(session.getString("id"))
+        call.setCookie("pos_session_id", "", 0)
+        return session
+    }
+
+    /** The certificate for pos.example, made once with keytool beside the trust store the JVM is given. */
+    private fun sslContext(): SSLContext {
+        val trust = File(System.getProperty("javax.net.ssl.trustStore") ?: "target/pos-web/trust.p12")
+        val keys = File(trust.parentFile, "server.p12")
+        if (!keys.exists() || !trust.exists()) {
+            trust.parentFile.mkdirs()
+            keys.delete(); trust.delete()
+            val cert = File(trust.parentFile, "server.cer")
+            keytool("-genkeypair", "-alias", "pos", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=pos.example",
+                "-ext", "SAN=dns:pos.example", "-keystore", keys.path, "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit")
+            keytool("-exportcert", "-alias", "pos", "-keystore", keys.path, "-storepass", "changeit", "-file", cert.path)
+            keytool("-importcert", "-noprompt", "-alias", "pos", "-file", cert.path, "-keystore", trust.path, "-storetype", "PKCS12", "-storepass", "changeit")
+        }
+        val keyStore = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, "changeit".toCharArray()) } }
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, "changeit".toCharArray()) }
+        return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+    }
+
+    private fun keytool(vararg args: String) {
+        val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, *args).redirectErrorStream(true).start()
+        val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
+        check(process.waitFor() == 0) { "keytool failed: $output" }
+    }
+}
