@@ -27,6 +27,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val store: JSONObject = JSONObject(seed.readText()).getJSONObject("store")
     private val entries = mutableMapOf<String, Entry>()
     private val sessions = mutableMapOf<String, JSONObject>()
+    /** Push registrations by installation id. */
+    val pushInstallations = mutableMapOf<String, JSONObject>()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -83,6 +85,15 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
             val plan = store.getJSONObject("entitlements")
             JSONObject().put("entitlements", JSONObject(plan.toString()).put("tenant_id", store.getString("tenant_id")).put("branch_id", session.getString("branch_id")))
+        },
+        "POST /api/pos/native-push/register" to { call ->
+            val session = session(call)!!
+            pushInstallations[call.body.getString("installation_id")] = JSONObject(call.body.toString()).put("employee_id", session.getString("employee_id"))
+            JSONObject().put("registered", true)
+        },
+        "POST /api/pos/native-push/unregister" to { call ->
+            session(call)
+            JSONObject().put("unregistered", pushInstallations.remove(call.body.optString("installation_id")) != null)
         },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
@@ -169,7 +180,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         val session = JSONObject().put("id", id).put("tenant_id", store.getString("tenant_id")).put("branch_id", branch.getString("id"))
             .put("branch_name", branch.getString("name")).put("store_name", store.getString("name"))
             .put("cashier_name", employee.getString("name")).put("employee_id", employee.getString("id"))
-            .put("device_id", device.getString("id")).put("device_code", device.getString("code")).put("shift_id", JSONObject.NULL)
+            .put("device_id", device.getString("id")).put("device_code", device.getString("code"))
+            .put("shift_id", rows("shifts").firstOrNull { it.getString("device_id") == device.getString("id") }?.getString("id") ?: JSONObject.NULL)
             .put("can_open_shift", true).put("can_sell", true).put("can_manage_tables", privileged(employee))
             .put("can_close_shift", privileged(employee)).put("role", employee.getString("role"))
         sessions[id] = session

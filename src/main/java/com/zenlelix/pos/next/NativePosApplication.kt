@@ -3,6 +3,7 @@ package com.zenlelix.pos.next
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.zenlelix.pos.next.core.push.NativeQrFirebaseService
 
 class NativePosApplication : Application() {
     private var startedActivities = 0
@@ -13,6 +14,7 @@ class NativePosApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        NativeQrFirebaseService.ensureChannel(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) { startedActivities += 1 }
             override fun onActivityStopped(activity: Activity) { startedActivities -= 1 }

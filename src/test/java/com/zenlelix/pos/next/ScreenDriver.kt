@@ -26,6 +26,21 @@ class ScreenDriver {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open += this
+    }
+
+    companion object {
+        private val open = mutableListOf<ScreenDriver>()
+
+        /**
+         * Ends every screen of the test and lets Compose's main dispatcher run dry: work it still
+         * holds when Robolectric clears the main looper would block it in the next test.
+         */
+        fun closeAll() {
+            open.forEach { it.activity.pause().stop().destroy() }
+            open.clear()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
     }
 
     private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
@@ -41,10 +56,14 @@ class ScreenDriver {
     fun has(text: String): Boolean = texts().any { text in it }
 
     /** Runs the main looper, letting background calls finish, until [text] shows. */
-    fun waitFor(text: String, seconds: Long = 10): ScreenDriver {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!has(text)) {
-            if (System.currentTimeMillis() > end) fail("'$text' not on screen: ${texts()}")
+    fun waitFor(text: String): ScreenDriver = waitUntil("'$text' on screen") { has(text) }
+
+    fun waitForGone(text: String): ScreenDriver = waitUntil("'$text' gone") { !has(text) }
+
+    private fun waitUntil(what: String, condition: () -> Boolean): ScreenDriver {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("not $what: ${texts()}")
             idle(50)
             Thread.sleep(20)
         }

@@ -129,6 +129,15 @@ class WebPosClient(base: String, context: Context) {
         return store
     }
 
+    suspend fun registerNativeQrPush(session: WebPosSession, installationId: String, token: String, packageName: String) {
+        call("POST", "/api/pos/native-push/register", JSONObject().put("branch_id", session.branchId)
+            .put("installation_id", installationId).put("token", token).put("package_name", packageName))
+    }
+
+    suspend fun unregisterNativeQrPush(session: WebPosSession, installationId: String) {
+        call("POST", "/api/pos/native-push/unregister", JSONObject().put("branch_id", session.branchId).put("installation_id", installationId))
+    }
+
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000): JSONObject = withContext(Dispatchers.IO) {
         require(path.startsWith("/") && !path.startsWith("//"))
         val url = URL("$base$path")

@@ -58,7 +58,7 @@ internal class MobilePosLogoutAction(
             val cloudOut = client.logoutCurrentPosSession()
             // this.session is the mutable state being reset, not the verified snapshot used for
             // unregistration above.
-            ctx.goToStore(employeeCode, employee, availableDevices, selectedDevice, this.session, entitlements, subscriptionRuntime, entitlementCheckBusy, packageLockTarget, catalog, error, recoveredReceipt, browsingWithoutShift, showShiftRequiredDialog, showSalePermissionDialog, step)
+            goToStore(ctx, employeeCode, employee, availableDevices, selectedDevice, this.session, entitlements, subscriptionRuntime, entitlementCheckBusy, packageLockTarget, catalog, error, recoveredReceipt, browsingWithoutShift, showShiftRequiredDialog, showSalePermissionDialog, step)
             // Store and branch are cleared too, so the next login starts from store entry.
             storeCode.value = ""; store.value = null; branch.value = null; unresolved.value = ""
             // This is set after the reset so the outcome of the server revocation is what remains

@@ -19,7 +19,7 @@ import com.zenlelix.pos.next.core.webpos.WebSubscriptionRuntime
  * Leaves the current store session and reloads the branch list so another branch can be chosen.
  * Busy and step change as it runs.
  */
-private suspend fun switchToBranchChooser(
+internal suspend fun switchToBranchChooser(
   verified: WebPosSession?,
   client: WebPosClient,
   busy: MutableState<Boolean>,
@@ -31,7 +31,7 @@ private suspend fun switchToBranchChooser(
   selectedDevice: MutableState<WebCashierDevice?>,
   session: MutableState<WebPosSession?>,
   entitlements: MutableState<WebPosEntitlements?>,
-  subscriptionRuntime: MutableState<WebSubscriptionRuntime>,
+  subscriptionRuntime: MutableState<WebSubscriptionRuntime?>,
   entitlementCheckBusy: MutableState<Boolean>,
   packageLockTarget: MutableState<String?>,
   catalog: MutableState<List<WebPosProduct>>,

@@ -44,7 +44,7 @@ class NativeQrFirebaseService : FirebaseMessagingService() {
             branchId = branchId,
             eventType = data["event_type"] ?: return,
             tableCode = data["table_code"].orEmpty(),
-            soundEnabled = data["sound_enabled"]?.lowercase()?.let {
+            soundEnabledOverride = data["sound_enabled"]?.lowercase()?.let {
                 // Matching ignores case, and any other value passes null.
                 when (it) {
                     "true" -> true

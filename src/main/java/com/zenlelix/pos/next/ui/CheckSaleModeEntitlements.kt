@@ -9,7 +9,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun checkSaleModeEntitlements(
+internal suspend fun checkSaleModeEntitlements(
     client: WebPosClient,
     current: WebPosSession,
     mode: MockSaleMode,

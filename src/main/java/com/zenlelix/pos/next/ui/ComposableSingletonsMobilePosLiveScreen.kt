@@ -10,147 +10,139 @@ package com.zenlelix.pos.next.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-/**
- * The casts name generic function types that erasure keeps from being checked at runtime, so the
- * warning is silenced for the whole object.
- */
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$MobilePosLiveScreenKt` {
 	/**
-	 * Title of the no-permission notice, in liveInk and extra bold; the false flag leaves it
-	 * untracked, which fits since the body reads no changing state.
+	 * Title of the no-permission notice, in liveInk and extra bold.
 	 */
-	private val `lambda$1041106284` = composableLambdaInstance(1041106284, false) @Composable {
+	private val `lambda$1041106284`: @Composable () -> Unit = {
 	    Text(
             text = "ไม่มีสิทธิ์ขาย",
             color = liveInk,
             fontWeight = FontWeight.ExtraBold
         )
-	} as Function2<Composer, Int, Unit>
+	}
 	/**
 	 * Body of that notice: the account may open permitted menus but not sales mode, and should ask
 	 * an Owner or Manager for sales rights; 13 sp text on 20 sp lines keeps the long sentence
 	 * readable when it wraps.
 	 */
-	private val `_lambda$_1110376851` = composableLambdaInstance(-1110376851, false) @Composable {
+	private val `_lambda$_1110376851`: @Composable () -> Unit = {
 	    Text(
             text = "บัญชีพนักงานนี้สามารถเข้าเมนูที่ได้รับสิทธิ์ได้ แต่ไม่สามารถเข้าโหมดขายได้ กรุณาติดต่อ Owner หรือ Manager เพื่อกำหนดสิทธิ์ขาย",
             color = Color(4284904845L),
             fontSize = 13.sp,
             lineHeight = 20.sp
         )
-	} as Function2<Composer, Int, Unit>
+	}
 	/**
 	 * Bold acknowledge label; the RowScope receiver is accepted but ignored.
 	 */
-	private val `_lambda$_85959336` = composableLambdaInstance(-85959336, false) @Composable { _: RowScope ->
+	private val `_lambda$_85959336`: @Composable RowScope.() -> Unit = {
 	    Text(
             text = "รับทราบ",
             fontWeight = FontWeight.Bold
         )
-	} as Function3<RowScope, Composer, Int, Unit>
+	}
 	/**
 	 * Title of the no-shift notice, styled like the permission title.
 	 */
-	private val `_lambda$_615899957` = composableLambdaInstance(-615899957, false) @Composable {
+	private val `_lambda$_615899957`: @Composable () -> Unit = {
 	    Text(
             text = "กรุณาเปิดกะก่อน",
             color = liveInk,
             fontWeight = FontWeight.ExtraBold
         )
-	} as Function2<Composer, Int, Unit>
+	}
 	/**
 	 * Body of the no-shift notice: menus stay open but take-home and dine-in selling do not; same
 	 * gray 13/20 sp styling as the other body.
 	 */
-	private val `lambda$1527584204` = composableLambdaInstance(1527584204, false) @Composable {
+	private val `lambda$1527584204`: @Composable () -> Unit = {
 	    Text(
             text = "ขณะนี้คุณเข้าแอปในโหมดไม่เปิดกะ จึงดูเมนูหลัก สินค้า รายงาน เพิ่มเติม และตั้งค่าได้ แต่ยังไม่สามารถเข้าโหมดขาย “กลับบ้าน” หรือ “นั่งโต๊ะ” ได้",
             color = Color(4284904845L),
             fontSize = 13.sp,
             lineHeight = 20.sp
         )
-	} as Function2<Composer, Int, Unit>
+	}
 	/**
 	 * Bold label for going to open a shift.
 	 */
-	private val `_lambda$_1742965577` = composableLambdaInstance(-1742965577, false) @Composable { _: RowScope ->
+	private val `_lambda$_1742965577`: @Composable RowScope.() -> Unit = {
 	    Text(
             text = "ไปเปิดกะ",
             fontWeight = FontWeight.Bold
         )
-	} as Function3<RowScope, Composer, Int, Unit>
+	}
 	/**
 	 * This label and the next set no color or weight, so they follow the surrounding style.
 	 */
-	private val `_lambda$_308587706` = composableLambdaInstance(-308587706, false) @Composable { _: RowScope ->
+	private val `_lambda$_308587706`: @Composable RowScope.() -> Unit = {
 	    Text(text = "อยู่ในเมนูต่อ")
-	} as Function3<RowScope, Composer, Int, Unit>
-	private val `_lambda$_480099954` = composableLambdaInstance(-480099954, false) @Composable { _: RowScope ->
+	}
+	private val `_lambda$_480099954`: @Composable RowScope.() -> Unit = {
 	    Text(text = "ไปตรวจสอบบิล")
-	} as Function3<RowScope, Composer, Int, Unit>
-	private val `lambda$728952365` = composableLambdaInstance(728952365, false) @Composable { _: RowScope ->
+	}
+	private val `lambda$728952365`: @Composable RowScope.() -> Unit = {
 	    Text(
             text = "เลือกสาขา / เครื่องขายใหม่",
             fontWeight = FontWeight.Bold
         )
-	} as Function3<RowScope, Composer, Int, Unit>
+	}
 	/**
 	 * Logout label, given its own fixed color to set it apart.
 	 */
-	private val `_lambda$_1083777361` = composableLambdaInstance(-1083777361, false) @Composable { _: RowScope ->
+	private val `_lambda$_1083777361`: @Composable RowScope.() -> Unit = {
 	    Text(
             text = "ออกจากระบบทั้งหมด",
             color = Color(4290265669L)
         )
-	} as Function3<RowScope, Composer, Int, Unit>
+	}
 
 	/**
 	 * Every getter hands back the same stored instance on each call.
 	 */
-	public fun `getLambda$_480099954$app`(): Function3<RowScope, Composer, Int, Unit> {
+	public fun `getLambda$_480099954$app`(): @Composable RowScope.() -> Unit {
 	    return `_lambda$_480099954`
 	}
 
-	public fun `getLambda$_308587706$app`(): Function3<RowScope, Composer, Int, Unit> {
+	public fun `getLambda$_308587706$app`(): @Composable RowScope.() -> Unit {
 	    return `_lambda$_308587706`
 	}
 
-	public fun `getLambda$_1083777361$app`(): Function3<RowScope, Composer, Int, Unit> {
+	public fun `getLambda$_1083777361$app`(): @Composable RowScope.() -> Unit {
 	    return `_lambda$_1083777361`
 	}
 
-	public fun `getLambda$728952365$app`(): Function3<RowScope, Composer, Int, Unit> {
+	public fun `getLambda$728952365$app`(): @Composable RowScope.() -> Unit {
 	    return `lambda$728952365`
 	}
 
-	public fun `getLambda$_85959336$app`(): Function3<RowScope, Composer, Int, Unit> {
+	public fun `getLambda$_85959336$app`(): @Composable RowScope.() -> Unit {
 	    return `_lambda$_85959336`
 	}
 
-	public fun `getLambda$1041106284$app`(): Function2<Composer, Int, Unit> {
+	public fun `getLambda$1041106284$app`(): @Composable () -> Unit {
 	    return `lambda$1041106284`
 	}
 
-	public fun `getLambda$_615899957$app`(): Function2<Composer, Int, Unit> {
+	public fun `getLambda$_615899957$app`(): @Composable () -> Unit {
 	    return `_lambda$_615899957`
 	}
 
-	public fun `getLambda$_1110376851$app`(): Function2<Composer, Int, Unit> {
+	public fun `getLambda$_1110376851$app`(): @Composable () -> Unit {
 	    return `_lambda$_1110376851`
 	}
 
-	public fun `getLambda$1527584204$app`(): Function2<Composer, Int, Unit> {
+	public fun `getLambda$1527584204$app`(): @Composable () -> Unit {
 	    return `lambda$1527584204`
 	}
 
-	public fun `getLambda$_1742965577$app`(): Function3<RowScope, Composer, Int, Unit> {
+	public fun `getLambda$_1742965577$app`(): @Composable RowScope.() -> Unit {
 	    return `_lambda$_1742965577`
 	}
 }
