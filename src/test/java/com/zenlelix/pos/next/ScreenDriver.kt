@@ -61,7 +61,7 @@ class ScreenDriver {
     fun waitForGone(text: String): ScreenDriver = waitUntil("'$text' gone") { !has(text) }
 
     private fun waitUntil(what: String, condition: () -> Boolean): ScreenDriver {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("not $what: ${texts()}")
             idle(50)

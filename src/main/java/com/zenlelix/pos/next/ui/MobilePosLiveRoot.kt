@@ -19,6 +19,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -364,7 +365,7 @@ private fun EntryField(
 
 @Composable
 private fun EntryButton(busy: Boolean, label: String, onClick: () -> Unit) {
-    Button(onClick, Modifier.fillMaxWidth(), enabled = !busy, shape = RoundedCornerShape(14.dp)) {
+    Button(onClick, Modifier.fillMaxWidth(), enabled = !busy, shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF176DED))) {
         Text(if (busy) stringResource(R.string.pos_action_checking) else label, fontWeight = FontWeight.Bold)
     }
 }
