@@ -263,6 +263,10 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                     }
                     HomeBottomMenu(Modifier.align(Alignment.BottomCenter), tab.value) { tab.value = it }
                 }
+                // The sale, table and news steps: the menu leads back to the home tabs.
+                else -> Box(Modifier.fillMaxSize()) {
+                    HomeBottomMenu(Modifier.align(Alignment.BottomCenter), "sale") { tab.value = it; step.value = "home" }
+                }
             }
         }
         NativePackageLockDialog(packageLockTarget.value) { packageLockTarget.value = null }
