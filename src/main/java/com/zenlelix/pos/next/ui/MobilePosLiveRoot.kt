@@ -66,6 +66,8 @@ import kotlinx.coroutines.withContext
 
 internal val liveInk = Color(0xFF172B4E)
 
+private fun pendingBillsText(count: Int) = "มีบิลที่ยังไม่ยืนยันกับ Server $count รายการ"
+
 /** Takeaway needs its sales mode; dine-in also needs table management. */
 internal fun modeAllowed(mode: MockSaleMode, entitlements: WebPosEntitlements): Boolean =
     if (mode == MockSaleMode.Takeaway) entitlements.takeawayAllowed() else entitlements.dineInAllowed()
@@ -84,7 +86,7 @@ internal fun enterMode(
         if (pending == 0) {
             step.value = if (mode == MockSaleMode.Takeaway) "sale" else "dine"
         } else {
-            unresolved.value = if (pending == null) "อ่านบิลค้างในเครื่องไม่ได้" else "มีบิลที่ยังไม่ยืนยันกับ Server $pending รายการ"
+            unresolved.value = if (pending == null) "อ่านบิลค้างในเครื่องไม่ได้" else pendingBillsText(pending)
             step.value = "review"
         }
     }
@@ -294,11 +296,11 @@ fun MobilePosLiveScreen(client: WebPosClient) {
             AlertDialog(
                 onDismissRequest = { showLogoutConfirm.value = false },
                 title = { Text(stringResource(R.string.pos_action_logout), color = liveInk, fontWeight = FontWeight.ExtraBold) },
-                text = { Text(if (pending != null && pending > 0) "มีบิลที่ยังไม่ยืนยันกับ Server $pending รายการ" else verified.cashierName + " · " + verified.deviceCode) },
+                text = { Text(if (pending != null && pending > 0) pendingBillsText(pending) else verified.cashierName + " · " + verified.deviceCode) },
                 confirmButton = {
                     Column(horizontalAlignment = Alignment.End) {
                         if (pending != null && pending > 0) {
-                            TextButton({ showLogoutConfirm.value = false; unresolved.value = "มีบิลที่ยังไม่ยืนยันกับ Server $pending รายการ"; step.value = "review" }, content = singletons.`getLambda$_480099954$app`())
+                            TextButton({ showLogoutConfirm.value = false; unresolved.value = pendingBillsText(pending); step.value = "review" }, content = singletons.`getLambda$_480099954$app`())
                         }
                         TextButton({
                             showLogoutConfirm.value = false
