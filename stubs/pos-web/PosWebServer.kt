@@ -29,6 +29,12 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private val sessions = mutableMapOf<String, JSONObject>()
     /** Push registrations by installation id. */
     val pushInstallations = mutableMapOf<String, JSONObject>()
+    /** Print agents' keys, each for the device that enrolled it. */
+    private val printAgents = mutableMapOf<String, String>()
+    /** Print jobs, queued, claimed, printed or failed. */
+    val printJobs = mutableListOf<JSONObject>()
+    /** Device-management commands by device, pending until the device acknowledges them. */
+    val deviceCommands = mutableListOf<JSONObject>()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -94,6 +100,54 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         "POST /api/pos/native-push/unregister" to { call ->
             session(call)
             JSONObject().put("unregistered", pushInstallations.remove(call.body.optString("installation_id")) != null)
+        },
+        "GET /api/pos/android-developer-policy" to { call ->
+            session(call)
+            JSONObject().put("enabled", store.optBoolean("android_developer_policy"))
+        },
+        "POST /api/pos/native-print/bootstrap" to { call ->
+            val key = "cpi_pa_" + UUID.randomUUID().toString().replace("-", "")
+            printAgents[key] = session(call)!!.getString("device_id")
+            JSONObject().put("agent_key", key)
+        },
+        "POST /api/pos/native-print/heartbeat" to { call -> JSONObject().put("device_id", agentDevice(call)) },
+        "POST /api/pos/native-print/claim" to { call ->
+            val deviceId = agentDevice(call)
+            val claimed = printJobs.filter { it.getString("device_id") == deviceId && it.getString("status") == "queued" }
+                .map { it.put("status", "claimed").put("agent_attempt_id", UUID.randomUUID().toString()) }
+            JSONObject().put("jobs", JSONArray(claimed.map { JSONObject(it.toString()) }))
+        },
+        "POST /api/pos/native-print/ack" to { call ->
+            claimedJob(call).put("status", "printed").put("bytes_sent", call.body.optInt("bytes_sent")).put("transport", call.body.optString("transport"))
+            JSONObject().put("acked", true)
+        },
+        "POST /api/pos/native-print/fail" to { call ->
+            claimedJob(call).put("status", if (call.body.optBoolean("retryable")) "queued" else "failed").put("error_code", call.body.optString("error_code"))
+            JSONObject().put("recorded", true)
+        },
+        "POST /api/pos/native-print/test" to { call ->
+            val session = session(call)!!
+            val printer = rows("printers").firstOrNull { it.getString("device_id") == session.getString("device_id") } ?: throw ApiError(404, "printer_not_assigned")
+            val text = "ทดสอบเครื่องพิมพ์\n${session.getString("store_name")}\n${session.getString("branch_name")} · ${session.getString("device_code")}"
+            val job = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id")).put("status", "queued")
+                .put("printer_role", "test").put("payload", JSONObject().put("text", text)).put("printer", printer)
+            printJobs.add(job)
+            JSONObject().put("job_id", job.getString("id"))
+        },
+        "POST /api/pos/device/heartbeat" to { call ->
+            val deviceId = session(call)!!.getString("device_id")
+            val pending = deviceCommands.filter { it.getString("device_id") == deviceId && it.optString("status", "pending") == "pending" }
+                .map { JSONObject().put("id", it.getString("id")).put("command_type", it.getString("command_type")).put("issued_at", it.optString("issued_at")) }
+            JSONObject().put("status", "healthy").put("summary", "${pending.size} pending").put("pending_actions", JSONArray(pending))
+        },
+        "POST /api/pos/device/commands/ack" to { call ->
+            val deviceId = session(call)!!.getString("device_id")
+            val results = rows("results", call.body)
+            results.forEach { result ->
+                deviceCommands.firstOrNull { it.getString("id") == result.optString("id") && it.getString("device_id") == deviceId }
+                    ?.put("status", "acknowledged")?.put("result", result)
+            }
+            JSONObject().put("acknowledged", results.size)
         },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
@@ -193,6 +247,16 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    private fun agentDevice(call: Call): String =
+        printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")
+
+    private fun claimedJob(call: Call): JSONObject {
+        val deviceId = agentDevice(call)
+        return printJobs.firstOrNull { it.getString("id") == call.body.optString("job_id") && it.getString("device_id") == deviceId }
+            ?.takeIf { it.optString("agent_attempt_id") == call.body.optString("attempt_id") && it.getString("status") == "claimed" }
+            ?: throw ApiError(409, "print_attempt_not_current")
+    }
 
     private fun endSession(call: Call, session: JSONObject): JSONObject {
         sessions.remove(session.getString("id"))

@@ -44,7 +44,9 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenlelix.pos.next.R
+import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
 import com.zenlelix.pos.next.core.offline.DemoSaleReceipt
+import com.zenlelix.pos.next.core.print.NativePrintRuntime
 import com.zenlelix.pos.next.core.push.NativeFcmRegistration
 import com.zenlelix.pos.next.core.webpos.LiveSaleJournal
 import com.zenlelix.pos.next.core.webpos.WebBranch
@@ -114,6 +116,8 @@ internal fun goToStore(
 ) {
     NativeFcmRegistration.clearScope(ctx)
     NativeUiLanguage.deactivate()
+    NativePrintRuntime.stop()
+    NativeDeviceManagementRuntime.stop()
     employeeCode.value = ""; employee.value = null; availableDevices.value = null; selectedDevice.value = null
     session.value = null; entitlements.value = null; subscriptionRuntime.value = null; entitlementCheckBusy.value = false
     packageLockTarget.value = null; catalog.value = emptyList(); error.value = null; recoveredReceipt.value = null
@@ -159,6 +163,8 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         browsingWithoutShift.value = verified.shiftId == null
         NativeUiLanguage.activate(ctx, verified.tenantId, verified.employeeId)
         scope.launch { runCatching { NativeFcmRegistration.register(ctx, client, verified) } }
+        NativePrintRuntime.start(ctx, client, verified)
+        NativeDeviceManagementRuntime.start(ctx, client, verified)
         tab.value = "sale"; step.value = "home"
     }
 

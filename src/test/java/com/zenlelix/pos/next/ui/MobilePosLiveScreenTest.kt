@@ -5,10 +5,13 @@ import android.content.Intent
 import com.zenlelix.pos.next.BuildConfig
 import com.zenlelix.pos.next.MainActivity
 import com.zenlelix.pos.next.ScreenDriver
+import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
+import com.zenlelix.pos.next.core.print.NativePrintRuntime
 import com.zenlelix.pos.next.core.push.NativeFcmRegistration
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.posweb.PosWebServer
+import stubs.printer.PrinterStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class MobilePosLiveScreenTest {
@@ -28,9 +32,19 @@ class MobilePosLiveScreenTest {
     private val tenant = "7b1c2d3e-4f50-4a61-8b72-93a4b5c6d7e8"
     private val siam = "b1000000-0000-4000-8000-000000000001"
 
+    private val printer = PrinterStandIn()
+    private val pos1 = "d1000000-0000-4000-8000-000000000001"
+
     @Before fun start() { AndroidKeyStoreStandIn.install(); server.start() }
 
-    @After fun stop() { ScreenDriver.closeAll(); server.stop() }
+    @After fun stop() {
+        ScreenDriver.closeAll(); NativePrintRuntime.stop(); NativeDeviceManagementRuntime.stop(); printer.stop(); server.stop()
+    }
+
+    private fun eventually(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!synchronized(server) { check() }) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(100) }
+    }
 
     private fun newClient() = WebPosClient(BuildConfig.WEB_POS_API_URL, context)
 
@@ -84,6 +98,30 @@ class MobilePosLiveScreenTest {
         screen.activity.newIntent(tap)
         screen.waitForGone("ซื้อกลับบ้าน")
         assertNull(NativeFcmRegistration.pendingTable(context, runBlocking { newClient().synchronizedShiftSession() }!!))
+    }
+
+    @Test
+    fun signedInDeviceRunsItsCommandsAndPrintsItsJobsUntilLogout() {
+        printer.start()
+        server.deviceCommands.add(JSONObject().put("id", "m1").put("device_id", pos1).put("command_type", "test_printer"))
+        val screen = signIn("MGR01", "222222", "เครื่องขาย 1")
+        eventually { server.printJobs.any { it.optString("status") == "printed" && it.optString("transport") == "lan" } }
+        assertTrue(printer.received.any { String(it, charset("TIS-620")).contains("ทดสอบเครื่องพิมพ์") })
+        eventually { server.deviceCommands[0].optJSONObject("result")?.optBoolean("applied") == true }
+        assertEquals("healthy", NativeDeviceManagementRuntime.lastHealth.value)
+        screen.click("ออกจากระบบ").click("ออกจากระบบทั้งหมด").waitFor("รหัสร้าน")
+        assertEquals("offline", NativeDeviceManagementRuntime.lastHealth.value)
+        assertEquals("{\"running\":false}", NativePrintRuntime.diagnostics())
+    }
+
+    @Test
+    fun anUnreachablePrinterIsRetriedAndADisableCommandLocksTheDevice() {
+        server.deviceCommands.add(JSONObject().put("id", "m1").put("device_id", pos1).put("command_type", "test_printer"))
+        server.deviceCommands.add(JSONObject().put("id", "m2").put("device_id", pos1).put("command_type", "disable_device"))
+        signIn("MGR01", "222222", "เครื่องขาย 1")
+        eventually { server.printJobs.any { it.optString("error_code") == "printer_unreachable" } }
+        assertTrue(server.printJobs.none { it.optString("status") == "failed" || it.optString("status") == "printed" })
+        eventually { NativeDeviceManagementRuntime.deviceLocked.value }
     }
 
     @Test

@@ -138,7 +138,59 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/native-push/unregister", JSONObject().put("branch_id", session.branchId).put("installation_id", installationId))
     }
 
-    private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000): JSONObject = withContext(Dispatchers.IO) {
+    suspend fun androidDeveloperPolicyEnabled(session: WebPosSession): Boolean =
+        call("GET", "/api/pos/android-developer-policy?branch_id=${queryValue(session.branchId)}").optBoolean("enabled")
+
+    /** Enrols this installation as the device's print agent; the reply carries its agent_key. */
+    suspend fun bootstrapNativePrintAgent(session: WebPosSession, installationId: String): JSONObject =
+        call("POST", "/api/pos/native-print/bootstrap", JSONObject().put("branch_id", session.branchId).put("installation_id", installationId))
+
+    suspend fun heartbeatNativePrintAgent(agentKey: String) {
+        call("POST", "/api/pos/native-print/heartbeat", JSONObject(), headers = agentAuthorization(agentKey))
+    }
+
+    suspend fun claimNativePrintJobs(agentKey: String): JSONArray =
+        call("POST", "/api/pos/native-print/claim", JSONObject(), headers = agentAuthorization(agentKey)).optJSONArray("jobs") ?: JSONArray()
+
+    suspend fun ackNativePrintJob(agentKey: String, jobId: String, attemptId: String, providerJobId: String, bytesSent: Int, transport: String) {
+        call("POST", "/api/pos/native-print/ack", JSONObject().put("job_id", jobId).put("attempt_id", attemptId)
+            .put("provider_job_id", providerJobId).put("bytes_sent", bytesSent).put("transport", transport), headers = agentAuthorization(agentKey))
+    }
+
+    suspend fun failNativePrintJob(agentKey: String, jobId: String, attemptId: String, errorCode: String, errorMessage: String, retryable: Boolean) {
+        call("POST", "/api/pos/native-print/fail", JSONObject().put("job_id", jobId).put("attempt_id", attemptId)
+            .put("error_code", errorCode).put("error_message", errorMessage).put("retryable", retryable), headers = agentAuthorization(agentKey))
+    }
+
+    /** Queues a test page on the printer assigned to this device. */
+    suspend fun testAssignedNativePrinter(session: WebPosSession) {
+        call("POST", "/api/pos/native-print/test", JSONObject().put("branch_id", session.branchId))
+    }
+
+    suspend fun sendDeviceHeartbeat(session: WebPosSession, installationId: String, diagnostics: JSONObject): WebDeviceHeartbeatResult {
+        val data = call("POST", "/api/pos/device/heartbeat", JSONObject().put("branch_id", session.branchId)
+            .put("installation_id", installationId).put("print_diagnostics", diagnostics))
+        val rows = data.optJSONArray("pending_actions") ?: JSONArray()
+        return WebDeviceHeartbeatResult(
+            status = data.optString("status"),
+            summary = data.optString("summary"),
+            pendingActions = List(rows.length()) { index ->
+                rows.getJSONObject(index).let { WebDeviceAction(it.optString("id"), it.optString("command_type"), it.optString("issued_at")) }
+            },
+        )
+    }
+
+    suspend fun ackDeviceCommands(session: WebPosSession, acks: List<WebDeviceCommandAck>) {
+        val results = JSONArray(acks.map {
+            JSONObject().put("id", it.id).put("command_type", it.commandType).put("applied", it.applied).put("phase", it.phase)
+                .put("error_code", it.errorCode ?: JSONObject.NULL).put("error_message", it.errorMessage ?: JSONObject.NULL)
+        })
+        call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
+    }
+
+    private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
+
+    private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
         require(path.startsWith("/") && !path.startsWith("//"))
         val url = URL("$base$path")
         val connection = url.openConnection() as HttpURLConnection
@@ -152,6 +204,7 @@ class WebPosClient(base: String, context: Context) {
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("User-Agent", "ZenleLix-Native-Android/2")
             connection.setRequestProperty("X-ZenleLix-Client", "native-android")
+            headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             cookieManager.get(url.toURI(), emptyMap()).forEach { (name, values) ->
                 if (name.equals("Cookie", true)) connection.setRequestProperty("Cookie", values.joinToString("; "))
             }

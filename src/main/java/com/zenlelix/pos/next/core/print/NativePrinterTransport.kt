@@ -1,0 +1,111 @@
+package com.zenlelix.pos.next.core.print
+
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbManager
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.UUID
+import org.json.JSONObject
+
+/**
+ * Reads a claimed print job and sends it to its printer as ESC/POS bytes: Thai text in TIS-620,
+ * then a feed and a cut. A printer is reached the way discovery found it: LAN on its raw port,
+ * a paired Bluetooth printer over SPP, or a USB printer's outbound bulk endpoint.
+ */
+class NativePrinterTransport(context: Context) {
+    private val context = context.applicationContext
+
+    fun parseJob(row: JSONObject): NativePrintJob {
+        val printer = row.optJSONObject("printer")
+            ?: throw NativePrintException("printer_not_assigned", false, "No printer is assigned to this job")
+        val connectionType = printer.optString("connection_type")
+        if (connectionType !in setOf("lan", "bluetooth", "usb")) {
+            throw NativePrintException("unsupported_printer_connection", false, "Unsupported printer connection: $connectionType")
+        }
+        val payload = row.optJSONObject("payload") ?: JSONObject()
+        val text = payload.optString("text")
+        if (text.isBlank()) throw NativePrintException("empty_print_payload", false, "The print job has nothing to print")
+        return NativePrintJob(
+            id = row.optString("id"),
+            attemptId = row.optString("agent_attempt_id"),
+            printerRole = row.optString("printer_role", "receipt"),
+            payloadText = text,
+            payloadJson = payload,
+            metadata = row.optJSONObject("metadata") ?: JSONObject(),
+            printer = NativePrinterProfile(
+                id = printer.optString("id"),
+                name = printer.optString("name"),
+                connectionType = connectionType,
+                ipAddress = printer.optString("ip_address").takeIf { it.isNotBlank() },
+                port = printer.optInt("port", 0).takeIf { it > 0 },
+                paperWidthMm = printer.optInt("paper_width_mm", 80),
+                metadata = printer.optJSONObject("metadata") ?: JSONObject(),
+            ),
+        )
+    }
+
+    fun print(job: NativePrintJob): NativePrintResult {
+        val bytes = byteArrayOf(0x1B, 0x40) + (job.payloadText.trimEnd() + "\n\n\n\n").toByteArray(charset("TIS-620")) +
+            byteArrayOf(0x1D, 0x56, 0x42, 0x00)
+        val printer = job.printer
+        try {
+            when (printer.connectionType) {
+                "lan" -> Socket().use { socket ->
+                    val host = printer.ipAddress ?: throw NativePrintException("printer_address_missing", false, "The LAN printer has no address")
+                    socket.connect(InetSocketAddress(host, printer.port ?: 9100), 5_000)
+                    socket.soTimeout = 10_000
+                    socket.getOutputStream().apply { write(bytes); flush() }
+                }
+                "bluetooth" -> {
+                    val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
+                        ?: throw NativePrintException("bluetooth_unavailable", false, "Bluetooth is not available")
+                    val device = adapter.getRemoteDevice(printer.metadata.optString("bluetooth_address").uppercase())
+                    device.createRfcommSocketToServiceRecord(SERIAL_PORT_SERVICE).use { socket ->
+                        socket.connect()
+                        socket.outputStream.apply { write(bytes); flush() }
+                    }
+                }
+                else -> printUsb(printer.metadata, bytes)
+            }
+        } catch (error: IOException) {
+            throw NativePrintException("printer_unreachable", true, error.message ?: "The printer did not accept the job", error)
+        } catch (error: SecurityException) {
+            throw NativePrintException("printer_permission_denied", false, error.message ?: "Printer access is not permitted", error)
+        }
+        return NativePrintResult(bytes.size, printer.connectionType, "${printer.connectionType}:${printer.id}:${job.id}")
+    }
+
+    private fun printUsb(metadata: JSONObject, bytes: ByteArray) {
+        val manager = context.getSystemService(UsbManager::class.java)
+            ?: throw NativePrintException("usb_unavailable", false, "USB host is not available")
+        val device = manager.deviceList.values.firstOrNull {
+            it.vendorId == metadata.optInt("usb_vendor_id") && it.productId == metadata.optInt("usb_product_id") &&
+                it.deviceName == metadata.optString("usb_device_name")
+        } ?: throw NativePrintException("printer_unreachable", true, "The USB printer is not connected")
+        if (!manager.hasPermission(device)) throw NativePrintException("printer_permission_denied", false, "USB permission is not granted")
+        val (usbInterface, endpoint) = (0 until device.interfaceCount).map { device.getInterface(it) }.firstNotNullOfOrNull { iface ->
+            (0 until iface.endpointCount).map { iface.getEndpoint(it) }
+                .firstOrNull { it.direction == UsbConstants.USB_DIR_OUT && it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }
+                ?.let { iface to it }
+        } ?: throw NativePrintException("usb_endpoint_missing", false, "The USB printer has no outbound endpoint")
+        val connection = manager.openDevice(device) ?: throw NativePrintException("printer_unreachable", true, "The USB printer could not be opened")
+        try {
+            connection.claimInterface(usbInterface, true)
+            var offset = 0
+            while (offset < bytes.size) {
+                val sent = connection.bulkTransfer(endpoint, bytes, offset, minOf(16_384, bytes.size - offset), 5_000)
+                if (sent <= 0) throw NativePrintException("printer_unreachable", true, "The USB printer stopped accepting data")
+                offset += sent
+            }
+        } finally {
+            connection.close()
+        }
+    }
+
+    private companion object {
+        val SERIAL_PORT_SERVICE: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+    }
+}
