@@ -14,6 +14,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.time.Instant
+import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -137,6 +138,21 @@ class WebPosClient(base: String, context: Context) {
     suspend fun unregisterNativeQrPush(session: WebPosSession, installationId: String) {
         call("POST", "/api/pos/native-push/unregister", JSONObject().put("branch_id", session.branchId).put("installation_id", installationId))
     }
+
+    /** Completed bills of the branch, newest first, one page at a time; dates are Bangkok days. */
+    suspend fun receiptHistory(
+        session: WebPosSession,
+        query: String = "",
+        from: LocalDate? = null,
+        to: LocalDate? = null,
+        payment: String = "all",
+        page: Int = 1,
+        pageSize: Int = 20,
+    ): WebReceiptHistory = parseHistory(
+        call("GET", "/api/pos/receipts?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}&from=${from ?: ""}&to=${to ?: ""}" +
+            "&payment=${queryValue(payment)}&page=$page&page_size=$pageSize"),
+        session,
+    )
 
     suspend fun androidDeveloperPolicyEnabled(session: WebPosSession): Boolean =
         call("GET", "/api/pos/android-developer-policy?branch_id=${queryValue(session.branchId)}").optBoolean("enabled")
@@ -392,7 +408,7 @@ internal fun parseHistory(
     val historyRecords = buildList {
         for (index in 0 until records.length()) {
             val source = records.optJSONObject(index) ?: continue
-            val orderId = source.optString("").takeIf { it.isNotBlank() } ?: continue
+            val orderId = source.optString("orderId").takeIf { it.isNotBlank() } ?: continue
             val orderNumber = source.optString("orderNo").takeIf { it.isNotBlank() } ?: orderId
             val total = source.optMoney("totalAmount")
             val paidTotal = source.optMoney("paidTotal")
