@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,12 +32,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.zenlelix.pos.next.core.pos.Satang
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosEntitlements
 import com.zenlelix.pos.next.core.webpos.WebPosProduct
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebReceiptHistory
 
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -148,7 +153,7 @@ fun NativeMainTabScreen(
                             // Rows are keyed by orderId; two records sharing an orderId would make
                             // LazyColumn reject the list.
                             items(records, key = { it.orderId }) { item ->
-                                val channel = saleChannelDisplay(item.channel, item.serviceType, item.tableNumber)
+                                val channel = saleChannelDisplay(item.receipt.orderTypeLabel, item.receipt.tableName)
                                 val channelLabel = channel.label
                                 // Case-insensitive substring match, so any status containing
                                 // "void", such as "VOIDED", is drawn in the void colour.
@@ -156,8 +161,8 @@ fun NativeMainTabScreen(
                                 Surface(shape = RoundedCornerShape(18.dp), color = Color.White) {
                                     Row(Modifier.fillMaxWidth().padding(15.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Column(Modifier.weight(1f)) {
-                                            Text(item.receiptNumber, fontWeight = FontWeight.Bold)
-                                            Text(item.createdAt, fontSize = 12.sp, color = Color(0xFF71849B))
+                                            Text(item.orderNo, fontWeight = FontWeight.Bold)
+                                            Text(receiptTime.format(Instant.ofEpochMilli(item.createdAtMs)), fontSize = 12.sp, color = Color(0xFF71849B))
                                             Spacer(Modifier.height(5.dp))
                                             Row(verticalAlignment = Alignment.CenterVertically) {
                                                 // A 999dp corner radius makes a pill at any chip
@@ -183,7 +188,7 @@ fun NativeMainTabScreen(
                                                 )
                                             }
                                         }
-                                        Text("฿" + item.total.money(), fontWeight = FontWeight.ExtraBold, color = Color(0xFF176DED))
+                                        Text("฿" + item.receipt.total.money(), fontWeight = FontWeight.ExtraBold, color = Color(0xFF176DED))
                                     }
                                 }
                             }
@@ -219,7 +224,7 @@ fun NativeMainTabScreen(
                                         Text(product.name, fontWeight = FontWeight.Bold, maxLines = 1)
                                         Text(product.category, color = Color(0xFF71849B), fontSize = 11.sp)
                                     }
-                                    Text(product.thb.money(), fontWeight = FontWeight.Bold, color = Color(0xFF176DED))
+                                    Text(product.price.money(), fontWeight = FontWeight.Bold, color = Color(0xFF176DED))
                                 }
                             }
                         }
@@ -242,3 +247,26 @@ fun NativeMainTabScreen(
         }
     }
 }
+
+private val receiptTime = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(ZoneId.of("Asia/Bangkok"))
+
+private fun Satang.money(): String = bahtText()
+
+/** A bill's channel chip: dine-in bills name their table, in green; others in blue. */
+private class SaleChannelDisplay(val label: String, val color: Color)
+
+private fun saleChannelDisplay(orderTypeLabel: String, tableName: String?): SaleChannelDisplay =
+    if (tableName.isNullOrBlank()) SaleChannelDisplay(orderTypeLabel, Color(0xFF176DED))
+    else SaleChannelDisplay(listOf(orderTypeLabel, "โต๊ะ $tableName").filter { it.isNotBlank() }.joinToString(" · "), Color(0xFF15803D))
+
+private fun receiptStatusLabel(status: String): String = when {
+    status.contains("void", ignoreCase = true) -> "ยกเลิกแล้ว"
+    status.equals("completed", ignoreCase = true) -> "สำเร็จ"
+    else -> status
+}
+
+@Composable
+private fun RowScope.PreviousPageLabel() = `ComposableSingletons$NativeMainTabScreenKt`.`lambda$-2013929790`(this)
+
+@Composable
+private fun RowScope.NextPageLabel() = `ComposableSingletons$NativeMainTabScreenKt`.`lambda$1710297273`(this)
