@@ -204,6 +204,16 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
     }
 
+    /** Checks an approver's PIN for deleting one bill of the branch; the token it returns is good for that bill only. */
+    suspend fun approveSalesRecordDelete(session: WebPosSession, orderId: String, pin: String): String =
+        call("POST", "/api/pos/receipts/delete-approval", JSONObject().put("branch_id", session.branchId).put("order_id", orderId).put("pin", pin))
+            .getString("approval_token")
+
+    /** Soft-deletes a bill with the token approveSalesRecordDelete gave for it; the token is spent. */
+    suspend fun deleteSalesRecord(session: WebPosSession, orderId: String, approvalToken: String) {
+        call("POST", "/api/pos/receipts/delete", JSONObject().put("branch_id", session.branchId).put("order_id", orderId).put("approval_token", approvalToken))
+    }
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {

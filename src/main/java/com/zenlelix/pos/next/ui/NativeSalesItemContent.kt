@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.zenlelix.pos.next.core.webpos.WebReceiptHistoryRecord
 import java.time.Instant
 
-private class NativeSalesItemContent(
+internal class NativeSalesItemContent(
     private val items: List<WebReceiptHistoryRecord>,
     private val visibleDeleteId: MutableState<String?>,
     private val canModifyBills: Boolean,
@@ -28,9 +28,9 @@ private class NativeSalesItemContent(
     private val deleteTarget: MutableState<WebReceiptHistoryRecord?>,
     private val deleteError: MutableState<String?>,
     private val uncertainIds: MutableState<Set<String>>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]
         // Keyed by orderId, so a different receipt arriving at this index starts unrevealed.
         val revealProgress = remember(record.orderId) { mutableFloatStateOf(0f) }
@@ -41,7 +41,7 @@ private class NativeSalesItemContent(
             // restarts the pointerInput gesture.
             val revealModifier =
                 remember(canModifyBills, revealProgress, record) {
-                    receiptRowHandler(
+                    HorizontalDragPointerHandler(
                         canModifyBills,
                         record,
                         revealProgress,
@@ -50,7 +50,7 @@ private class NativeSalesItemContent(
                 }
             val openDetail =
                 remember(record) {
-                    receiptClickHandler(record, deleteBusy, selectedReceipt)
+                    SelectReceiptIfIdleAction(record, deleteBusy, selectedReceipt)
                 }
             // pointerInput restarts its gesture block whenever orderId or the handler instance
             // changes.
@@ -75,7 +75,7 @@ private class NativeSalesItemContent(
                 )
                 // Transfer wins over cash; otherwise all payment methods are listed.
                 val receiptText =
-                    record.receipt.modeLabel + "\n" + if (record.paymentMethods.contains(
+                    record.receipt.orderTypeLabel + "\n" + if (record.paymentMethods.contains(
                             "bank_transfer"
                         )
                     ) {
@@ -93,7 +93,7 @@ private class NativeSalesItemContent(
                 )
                 // The currency sign is added here; salesMoneyText receives only the total.
                 SalesCell(
-                    "฿" + salesMoneyText(record.receipt.total),
+                    "฿" + salesMoneyText(record.receipt.total.value),
                     0.95f,
                     false,
                     true
@@ -102,13 +102,13 @@ private class NativeSalesItemContent(
             // A stale visibleDeleteId alone never shows the button without canModifyBills.
             if (isDeleteVisible && canModifyBills) {
                 val confirmDelete = remember(record) {
-                    deleteClickHandler(record, visibleDeleteId, deleteTarget, deleteError)
+                    StartDeleteConfirmAction(record, visibleDeleteId, deleteTarget, deleteError)
                 }
                 // Disabled while any delete is busy or this order is listed as uncertain.
                 TextButton(
                     onClick = confirmDelete,
                     enabled = deleteBusy.value == false && uncertainIds.value.contains(record.orderId) == false,
-                    content = deleteButtonLabel()
+                    content = NativeSalesListScreenSingletons.deleteLabel
                 )
             }
         }
