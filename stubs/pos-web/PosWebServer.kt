@@ -35,6 +35,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
     val deviceCommands = mutableListOf<JSONObject>()
+    /** Bill-delete approvals by token, each for one order and the session that asked; spent by the delete. */
+    private val deleteApprovals = mutableMapOf<String, JSONObject>()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -149,6 +151,46 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }
             JSONObject().put("acknowledged", results.size)
         },
+        "GET /api/pos/receipts" to { call ->
+            val session = session(call)!!
+            if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            val query = call.query["q"].orEmpty().trim()
+            val from = call.query["from"]?.takeIf { it.isNotBlank() }?.let(java.time.LocalDate::parse)
+            val to = call.query["to"]?.takeIf { it.isNotBlank() }?.let(java.time.LocalDate::parse)
+            val payment = call.query["payment"]?.takeIf { it.isNotBlank() } ?: "all"
+            val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
+            val pageSize = (call.query["page_size"]?.toIntOrNull() ?: 20).coerceIn(1, 100)
+            // Completed bills of the branch, newest first; days are Bangkok days.
+            val matching = rows("orders").filter { order ->
+                val day = java.time.Instant.parse(order.getString("created_at")).atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate()
+                val methods = order.getJSONArray("payment_methods").let { methods -> List(methods.length()) { methods.getString(it) } }
+                order.getString("branch_id") == session.getString("branch_id") && order.getString("status") == "completed" &&
+                    order.getString("order_no").contains(query, ignoreCase = true) &&
+                    (from == null || !day.isBefore(from)) && (to == null || !day.isAfter(to)) && (payment == "all" || payment in methods)
+            }.sortedByDescending { java.time.Instant.parse(it.getString("created_at")) }
+            val records = matching.drop((page - 1) * pageSize).take(pageSize).map(::receiptRecord)
+            JSONObject().put("records", JSONArray(records)).put("branch", JSONObject().put("name", session.getString("branch_name")))
+                .put("pagination", JSONObject().put("page", page).put("page_size", pageSize).put("total", matching.size).put("total_pages", (matching.size + pageSize - 1) / pageSize))
+        },
+        "POST /api/pos/receipts/delete-approval" to { call ->
+            val session = session(call)!!
+            val order = branchOrder(session, call.body)
+            // The PIN must be an owner's or a manager's, whoever is signed in on the device.
+            val approver = rows("employees").firstOrNull { privileged(it) && it.getString("pin") == call.body.optString("pin") } ?: throw ApiError(403, "delete_approval_rejected")
+            val token = UUID.randomUUID().toString()
+            deleteApprovals[token] = JSONObject().put("order_id", order.getString("id")).put("session_id", session.getString("id")).put("approver_id", approver.getString("id"))
+            JSONObject().put("approval_token", token)
+        },
+        "POST /api/pos/receipts/delete" to { call ->
+            val session = session(call)!!
+            val order = branchOrder(session, call.body)
+            val approval = deleteApprovals.remove(call.body.optString("approval_token"))
+                ?.takeIf { it.getString("order_id") == order.getString("id") && it.getString("session_id") == session.getString("id") }
+                ?: throw ApiError(403, "delete_approval_required")
+            // A soft delete: the bill stays, marked deleted and by whom, and leaves the receipt list.
+            order.put("status", "deleted").put("deleted_by", approval.getString("approver_id")).put("deleted_at", java.time.Instant.now().toString())
+            JSONObject().put("deleted", true)
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -247,6 +289,20 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    /** A completed bill of the session's branch, named by the body's order_id. */
+    private fun branchOrder(session: JSONObject, body: JSONObject): JSONObject {
+        if (body.optString("branch_id") != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+        return rows("orders").firstOrNull { it.getString("id") == body.optString("order_id") && it.getString("branch_id") == session.getString("branch_id") && it.getString("status") == "completed" }
+            ?: throw ApiError(404, "order_not_found")
+    }
+
+    /** A seed order as a receipt-history record, in the camelCase the receipts endpoint answers with. */
+    private fun receiptRecord(order: JSONObject): JSONObject = JSONObject().put("orderId", order.getString("id")).put("orderNo", order.getString("order_no"))
+        .put("status", order.getString("status")).put("createdAt", order.getString("created_at")).put("orderType", order.getString("order_type"))
+        .put("totalAmount", order.getString("total")).put("paidTotal", order.getString("paid_total")).put("paymentMethods", order.getJSONArray("payment_methods"))
+        .put("cashReceived", order.getString("cash_received")).put("changeAmount", order.getString("change")).put("discountAmount", order.getString("discount"))
+        .put("subtotal", order.getString("subtotal")).put("items", order.getJSONArray("items")).put("cashierName", order.getString("cashier_name"))
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")
