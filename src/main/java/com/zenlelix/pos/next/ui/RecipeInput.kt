@@ -3,7 +3,7 @@ package com.zenlelix.pos.next.ui
 import com.zenlelix.pos.next.core.webpos.WebCatalogRow
 
 // Unit defaults to "piece" for countable base units, otherwise "gram".
-private data class RecipeInput(
+internal data class RecipeInput(
     val ingredient: WebCatalogRow,
     val selected: Boolean = false,
     val quantity: String = "",

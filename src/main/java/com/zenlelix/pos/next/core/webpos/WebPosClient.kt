@@ -204,6 +204,84 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
     }
 
+    /** One page of the branch's products or ingredients, filtered by text and category. */
+    suspend fun catalog(session: WebPosSession, branchId: String, ingredients: Boolean, query: String, category: String, page: Int): WebCatalogPage =
+        parseCatalogPage(call("GET", "/api/pos/catalog?branch_id=${queryValue(branchId)}&kind=${if (ingredients) "ingredients" else "products"}" +
+            "&q=${queryValue(query)}&category=${queryValue(category)}&page=$page&page_size=20"))
+
+    /** The stored photo of each given product, by product id (thumbnail first). */
+    suspend fun catalogProductMedia(session: WebPosSession, branchId: String, productIds: List<String>): Map<String, String> {
+        val images = call("GET", "/api/pos/product-media?branch_id=${queryValue(branchId)}&ids=${queryValue(productIds.joinToString(","))}")
+            .optJSONObject("images") ?: JSONObject()
+        return productIds.mapNotNull { id -> images.optJSONObject(id)?.let(::productImageUrlFrom)?.let { id to it } }.toMap()
+    }
+
+    /** Adds a product to the branch and returns its id. */
+    suspend fun createCatalogProduct(
+        session: WebPosSession,
+        storeId: String,
+        displayName: String,
+        category: String,
+        initialStockQty: Double,
+        storePrice: String,
+        deliveryPrice: String,
+        recommended: Boolean,
+        requiresRecipe: Boolean,
+        recipeItems: List<WebCatalogRecipeDraft>,
+        specialPrice: String,
+    ): String {
+        val recipe = JSONArray(recipeItems.map { JSONObject().put("ingredient_id", it.ingredientId).put("quantity", it.quantity).put("unit", it.unit) })
+        return call("POST", "/api/pos/catalog/products", JSONObject().put("branch_id", storeId).put("name", displayName.trim()).put("category", category.trim())
+            .put("initial_stock_qty", initialStockQty).put("store_price", storePrice.trim()).put("delivery_price", deliveryPrice.trim())
+            .put("special_price", specialPrice.trim()).put("recommended", recommended).put("requires_recipe", requiresRecipe).put("recipe_items", recipe))
+            .getString("product_id")
+    }
+
+    /** Saves an edited product (sku) or ingredient (main unit) of the branch. */
+    suspend fun saveCatalogRow(
+        session: WebPosSession,
+        branchId: String,
+        ingredients: Boolean,
+        item: WebCatalogRow,
+        name: String,
+        skuUnit: String,
+        category: String,
+        priceText: String,
+        recommended: Boolean,
+        specialPriceText: String,
+    ) {
+        call("POST", "/api/pos/catalog/items/save", JSONObject().put("branch_id", branchId).put("kind", if (ingredients) "ingredients" else "products")
+            .put("id", item.id).put("updated_at", item.updatedAt).put("name", name.trim()).put(if (ingredients) "base_unit" else "sku", skuUnit.trim())
+            .put("category", category.trim()).put("price", priceText.trim()).put("special_price", specialPriceText.trim()).put("recommended", recommended))
+    }
+
+    /** Checks an approver's PIN for stopping the sale of one product; returns the approval token. */
+    suspend fun approveCatalogProductDeactivate(session: WebPosSession, branchId: String, productId: String, pin: String): String =
+        call("POST", "/api/pos/catalog/deactivate-approval", JSONObject().put("branch_id", branchId).put("product_id", productId).put("pin", pin))
+            .getString("approval_token")
+
+    suspend fun deactivateCatalogProduct(session: WebPosSession, branchId: String, row: WebCatalogRow, approvalToken: String) {
+        call("POST", "/api/pos/catalog/deactivate", JSONObject().put("branch_id", branchId).put("product_id", row.id)
+            .put("updated_at", row.updatedAt).put("approval_token", approvalToken))
+    }
+
+    /** Receives stock of an ingredient; a blank id adds a new ingredient by its name. */
+    suspend fun restockCatalogIngredient(
+        session: WebPosSession,
+        storeId: String,
+        ingredientId: String,
+        displayName: String,
+        amount: Double,
+        unit: String,
+        bagWeightKg: Double?,
+        totalCostThb: String,
+        note: String,
+    ) {
+        call("POST", "/api/pos/catalog/ingredients/restock", JSONObject().put("branch_id", storeId).put("ingredient_id", ingredientId)
+            .put("name", displayName.trim()).put("amount", amount).put("unit", unit).put("bag_weight_kg", bagWeightKg ?: JSONObject.NULL)
+            .put("total_cost", totalCostThb.trim()).put("note", note.trim()))
+    }
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -565,3 +643,45 @@ private fun JSONObject.optHttpsUrl(key: String): String? =
 
 private fun JSONObject.optPath(key: String): String? =
     optString(key).trim().takeIf { it.isNotBlank() && !it.startsWith("http://") && !it.startsWith("https://") }
+
+internal fun parseCatalogPage(data: JSONObject): WebCatalogPage {
+    val rows = data.optJSONArray("items") ?: JSONArray()
+    val branch = data.optJSONObject("branch") ?: JSONObject()
+    val pagination = data.optJSONObject("pagination") ?: JSONObject()
+    val categories = data.optJSONArray("categories") ?: JSONArray()
+    val branches = data.optJSONArray("branches") ?: JSONArray()
+    return WebCatalogPage(
+        items = List(rows.length()) { index ->
+            rows.getJSONObject(index).let {
+                WebCatalogRow(
+                    id = it.optString("id"),
+                    name = it.optString("name"),
+                    sku = it.optString("sku"),
+                    category = it.optString("category"),
+                    price = it.optMoney("price"),
+                    stock = if (it.isNull("stock")) null else it.optDouble("stock"),
+                    sold30d = if (it.isNull("sold_30d")) null else it.optInt("sold_30d"),
+                    baseUnit = it.optString("base_unit"),
+                    reorderLevel = it.optDouble("reorder_level", 0.0),
+                    avgUnitCost = it.optDouble("avg_unit_cost", 0.0),
+                    lastPurchaseUnitCost = it.optDouble("last_purchase_unit_cost", 0.0),
+                    mode = it.optString("mode", "unit_only"),
+                    active = it.optBoolean("active", true),
+                    recommended = it.optBoolean("recommended"),
+                    specialPrice = parseOptionalSpecialPrice(it.opt("special_price")),
+                    updatedAt = it.optString("updated_at"),
+                )
+            }
+        },
+        page = pagination.optInt("page", 1),
+        totalPages = pagination.optInt("total_pages", 1),
+        total = pagination.optInt("total", rows.length()),
+        editable = data.optBoolean("editable"),
+        branchId = branch.optString("id"),
+        branchName = branch.optString("name"),
+        categories = List(categories.length()) { categories.optString(it) }.filter { it.isNotBlank() },
+        branches = List(branches.length()) { index ->
+            branches.getJSONObject(index).let { WebCatalogBranch(it.optString("id"), it.optString("name"), it.optString("code"), it.optString("role")) }
+        },
+    )
+}

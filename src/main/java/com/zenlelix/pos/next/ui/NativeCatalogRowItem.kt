@@ -76,7 +76,7 @@ class NativeCatalogRowItem(
                     modifier = Modifier.align(Alignment.End).padding(top = 4.dp, end = 3.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB8304B)),
-                    content = { Text("Eliminar", fontSize = 10.sp) },
+                    content = `ComposableSingletons$NativeCatalogManagementScreenKt`.`lambda$633330931`,
                 )
             }
         }

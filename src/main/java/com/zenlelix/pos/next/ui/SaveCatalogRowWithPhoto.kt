@@ -10,12 +10,13 @@ import com.zenlelix.pos.next.core.webpos.WebCatalogRow
 import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
+import com.zenlelix.pos.next.core.webpos.uploadCatalogProductPhoto
 
 /**
  * Saves the row first, then its photo; saving is cleared on every outcome. Error text shows the
  * WebPosApiException code when there is one, else a generic hint.
  */
-private suspend fun saveCatalogRowWithPhoto(
+internal suspend fun saveCatalogRowWithPhoto(
     client: WebPosClient,
     session: WebPosSession,
     item: WebCatalogRow,
@@ -29,7 +30,7 @@ private suspend fun saveCatalogRowWithPhoto(
     context: Context,
     selectedBranchId: MutableState<String>,
     ingredients: MutableState<Boolean>,
-    operationError: MutableState<String>,
+    operationError: MutableState<String?>,
     editing: MutableState<WebCatalogRow?>,
     reload: MutableIntState,
     saving: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 
 import java.util.concurrent.CancellationException
 
-private suspend fun deactivateCatalogProductWithPin(
+internal suspend fun deactivateCatalogProductWithPin(
     client: WebPosClient,
     session: WebPosSession,
     target: WebCatalogRow,
@@ -18,8 +18,8 @@ private suspend fun deactivateCatalogProductWithPin(
     deleteTarget: MutableState<WebCatalogRow?>,
     swipedId: MutableState<String?>,
     reload: MutableIntState,
-    operationError: MutableState<String>,
-    pinError: MutableState<String>,
+    operationError: MutableState<String?>,
+    pinError: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     try {

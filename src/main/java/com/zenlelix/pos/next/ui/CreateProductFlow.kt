@@ -7,6 +7,7 @@ import com.zenlelix.pos.next.core.webpos.WebCatalogRecipeDraft
 import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
+import com.zenlelix.pos.next.core.webpos.uploadCatalogProductPhoto
 
 /**
  * Creates the product, then uploads the optional photo against the returned id. If only the photo
@@ -45,7 +46,7 @@ internal suspend fun createProduct(
             recommended = recommended.value,
             requiresRecipe = useRecipe.value,
             recipeItems = selectedRecipes,
-            productCode = specialPrice.value,
+            specialPrice = specialPrice.value,
         )
         val photo = selectedPhoto.value
         if (photo != null) {

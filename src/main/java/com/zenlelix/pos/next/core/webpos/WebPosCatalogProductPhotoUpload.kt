@@ -6,15 +6,18 @@ import java.io.BufferedOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun WebPosClient.uploadCatalogProductPhotoUpload(
+internal suspend fun WebPosClient.uploadCatalogProductPhoto(
+    session: WebPosSession,
     context: Context,
-    source: Uri,
+    storeId: String,
     productId: String,
-    branchId: String,
-) {
-    val photo = NativeCatalogPhotoEncoder.encode(context.applicationContext, source)
+    uri: Uri,
+): Unit = withContext(Dispatchers.IO) {
+    val photo = NativeCatalogPhotoEncoder.encode(context.applicationContext, uri)
     val url = URL("$base/api/pos/product-media/$productId")
     val connection = url.openConnection() as HttpURLConnection
     // A random boundary keeps it from matching bytes inside the JPEG parts.
@@ -39,7 +42,7 @@ internal suspend fun WebPosClient.uploadCatalogProductPhotoUpload(
                 }
             }
         connection.outputStream.buffered().use { output ->
-            output.writeTextPart(boundary, "branch_id", branchId)
+            output.writeTextPart(boundary, "branch_id", storeId)
             output.writeTextPart(boundary, "display_width", photo.displayWidth.toString())
             output.writeTextPart(boundary, "display_height", photo.displayHeight.toString())
             output.writeTextPart(boundary, "thumbnail_width", photo.thumbnailWidth.toString())
