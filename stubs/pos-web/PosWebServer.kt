@@ -35,13 +35,20 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
     val deviceCommands = mutableListOf<JSONObject>()
+    /** Stop-sale approvals by token: the product and branch an approver's PIN was given for. */
+    private val catalogApprovals = mutableMapOf<String, JSONObject>()
+    /** Uploaded product photos by product id: sizes and the asset's URLs. */
+    val productMedia = mutableMapOf<String, JSONObject>()
+    /** Ingredient receipts, as recorded. */
+    val ingredientReceipts = mutableListOf<JSONObject>()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
     private class Entry(var branchId: String? = null, var employee: JSONObject? = null, var pinChecked: Boolean = false)
 
     private class Call(val exchange: HttpExchange) {
-        val body: JSONObject = exchange.requestBody.readBytes().toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        val raw: ByteArray = exchange.requestBody.readBytes()
+        val body: JSONObject = raw.toString(Charsets.UTF_8).let { if (it.isBlank() || !it.trimStart().startsWith("{")) JSONObject() else JSONObject(it) }
         val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         // The client's cookie manager sends RFC 2965 cookies: $Version="1", name="value";$Path="/".
@@ -149,6 +156,119 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }
             JSONObject().put("acknowledged", results.size)
         },
+        "GET /api/pos/catalog" to { call ->
+            val session = session(call)!!
+            val branchId = branch(call.query["branch_id"].orEmpty()).getString("id")
+            val ingredients = call.query["kind"] == "ingredients"
+            val text = call.query["q"].orEmpty().trim()
+            val category = call.query["category"].orEmpty()
+            val all = if (ingredients) rows("ingredients").filter { it.getString("branch_id") == branchId }.map { JSONObject(it.toString()).apply { remove("branch_id") } }
+                else rows("products").map { catalogProduct(it, branchId) }
+            val found = all.filter { (text.isEmpty() || it.optString("name").contains(text, true) || it.optString("sku").contains(text, true)) && (category.isEmpty() || it.optString("category") == category) }
+            val size = call.query["page_size"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+            val pages = maxOf(1, (found.size + size - 1) / size)
+            val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceIn(1, pages)
+            val categories = if (ingredients) all.map { it.optString("category") }.filter { it.isNotBlank() }.distinct() else rows("categories").map { it.getString("name") }
+            val branches = rows("branches").map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("code", it.getString("code")).put("role", session.getString("role")) }
+            JSONObject().put("items", JSONArray(found.drop((page - 1) * size).take(size))).put("categories", JSONArray(categories)).put("branches", JSONArray(branches))
+                .put("pagination", JSONObject().put("page", page).put("total_pages", pages).put("total", found.size))
+                .put("editable", session.getString("role") in setOf("owner", "manager")).put("branch", JSONObject().put("id", branchId).put("name", branch(branchId).getString("name")))
+        },
+        "POST /api/pos/catalog/products" to { call ->
+            val branchId = catalogEditor(call)
+            val body = call.body
+            val name = body.optString("name").trim().ifEmpty { throw ApiError(422, "name_required") }
+            val price = money(body.optString("store_price")) ?: throw ApiError(422, "invalid_price")
+            val stock = body.optDouble("initial_stock_qty", 0.0).takeIf { it >= 0 } ?: throw ApiError(422, "invalid_stock")
+            val recipe = rows("recipe_items", body)
+            if (body.optBoolean("requires_recipe") && (recipe.isEmpty() || recipe.any { item -> rows("ingredients").none { it.getString("id") == item.optString("ingredient_id") && it.getString("branch_id") == branchId } }))
+                throw ApiError(422, "invalid_recipe")
+            val product = JSONObject().put("id", UUID.randomUUID().toString()).put("category_id", categoryId(body.optString("category"))).put("name", name).put("price", price)
+                .put("delivery_price", money(body.optString("delivery_price").ifBlank { price }) ?: throw ApiError(422, "invalid_delivery_price"))
+                .put("special_price", body.optString("special_price").takeIf { it.isNotBlank() }?.let { money(it) ?: throw ApiError(422, "invalid_special_price") } ?: JSONObject.NULL)
+                .put("recommended", body.optBoolean("recommended")).put("mode", if (body.optBoolean("requires_recipe")) "recipe" else "unit_only")
+                .put("recipe", JSONArray(recipe)).put("stock", JSONObject().put(branchId, stock)).put("updated_at", java.time.Instant.now().toString())
+            store.getJSONArray("products").put(product)
+            JSONObject().put("product_id", product.getString("id"))
+        },
+        "POST /api/pos/catalog/items/save" to { call ->
+            val branchId = catalogEditor(call)
+            val body = call.body
+            val ingredients = body.optString("kind") == "ingredients"
+            val row = (if (ingredients) rows("ingredients").filter { it.getString("branch_id") == branchId } else rows("products")).firstOrNull { it.getString("id") == body.optString("id") }
+                ?: throw ApiError(404, "catalog_item_not_found")
+            if (row.optString("updated_at") != body.optString("updated_at")) throw ApiError(409, "catalog_item_changed")
+            row.put("name", body.optString("name").trim().ifEmpty { throw ApiError(422, "name_required") })
+            if (ingredients) {
+                row.put("base_unit", body.optString("base_unit").trim().ifEmpty { row.optString("base_unit") }).put("category", body.optString("category").trim())
+            } else {
+                row.put("sku", body.optString("sku").trim()).put("category_id", categoryId(body.optString("category"))).put("price", money(body.optString("price")) ?: throw ApiError(422, "invalid_price"))
+                    .put("special_price", body.optString("special_price").takeIf { it.isNotBlank() }?.let { money(it) ?: throw ApiError(422, "invalid_special_price") } ?: JSONObject.NULL)
+                    .put("recommended", body.optBoolean("recommended"))
+            }
+            row.put("updated_at", java.time.Instant.now().toString())
+            JSONObject().put("id", row.getString("id"))
+        },
+        "POST /api/pos/catalog/deactivate-approval" to { call ->
+            val branchId = catalogEditor(call)
+            rows("employees").firstOrNull { privileged(it) && it.getString("pin") == call.body.optString("pin") } ?: throw ApiError(403, "approval_rejected")
+            val product = rows("products").firstOrNull { it.getString("id") == call.body.optString("product_id") } ?: throw ApiError(404, "catalog_item_not_found")
+            val token = UUID.randomUUID().toString()
+            catalogApprovals[token] = JSONObject().put("product_id", product.getString("id")).put("branch_id", branchId)
+            JSONObject().put("approval_token", token)
+        },
+        "POST /api/pos/catalog/deactivate" to { call ->
+            val branchId = catalogEditor(call)
+            val approval = catalogApprovals.remove(call.body.optString("approval_token"))
+            if (approval == null || approval.getString("product_id") != call.body.optString("product_id") || approval.getString("branch_id") != branchId) throw ApiError(403, "approval_required")
+            val product = rows("products").first { it.getString("id") == approval.getString("product_id") }
+            if (product.optString("updated_at") != call.body.optString("updated_at")) throw ApiError(409, "catalog_item_changed")
+            product.put("active", false).put("updated_at", java.time.Instant.now().toString())
+            JSONObject().put("id", product.getString("id")).put("active", false)
+        },
+        "POST /api/pos/catalog/ingredients/restock" to { call ->
+            val branchId = catalogEditor(call)
+            val body = call.body
+            val amount = body.optDouble("amount", 0.0).takeIf { it > 0 } ?: throw ApiError(422, "invalid_amount")
+            val cost = money(body.optString("total_cost").ifBlank { "0" })?.toDouble() ?: throw ApiError(422, "invalid_cost")
+            val unit = body.optString("unit")
+            val ingredient = rows("ingredients").firstOrNull { it.getString("id") == body.optString("ingredient_id") && it.getString("branch_id") == branchId }
+                ?: JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", branchId).put("name", body.optString("name").trim().ifEmpty { throw ApiError(422, "name_required") })
+                    .put("category", "").put("base_unit", if (unit == "piece") "piece" else "gram").put("stock", 0).put("reorder_level", 0).put("avg_unit_cost", 0).put("last_purchase_unit_cost", 0)
+            // Received amounts are kept in the ingredient's base unit: grams, or pieces.
+            val base = when (unit) {
+                "piece" -> if (ingredient.getString("base_unit") == "piece") amount else throw ApiError(422, "unit_mismatch")
+                "gram" -> amount
+                "kg" -> amount * 1000
+                "bag" -> amount * (body.optDouble("bag_weight_kg", 0.0).takeIf { it > 0 } ?: throw ApiError(422, "bag_weight_required")) * 1000
+                else -> throw ApiError(422, "invalid_unit")
+            }
+            if (unit != "piece" && ingredient.getString("base_unit") == "piece") throw ApiError(422, "unit_mismatch")
+            if (rows("ingredients").none { it === ingredient }) store.getJSONArray("ingredients").put(ingredient)
+            val before = ingredient.optDouble("stock", 0.0).coerceAtLeast(0.0)
+            ingredient.put("avg_unit_cost", (before * ingredient.optDouble("avg_unit_cost", 0.0) + cost) / (before + base))
+                .put("last_purchase_unit_cost", cost / base).put("stock", before + base).put("updated_at", java.time.Instant.now().toString())
+            ingredientReceipts.add(JSONObject(body.toString()).put("ingredient_id", ingredient.getString("id")).put("base_quantity", base).put("employee_id", session(call)!!.getString("employee_id")))
+            JSONObject().put("ingredient_id", ingredient.getString("id")).put("stock", before + base)
+        },
+        "GET /api/pos/product-media" to { call ->
+            session(call)
+            val images = JSONObject()
+            call.query["ids"].orEmpty().split(",").forEach { id -> productMedia[id]?.let { images.put(id, it.getJSONObject("asset")) } }
+            JSONObject().put("images", images)
+        },
+        "POST /api/pos/product-media/{id}" to { call ->
+            val productId = call.exchange.requestURI.path.substringAfterLast('/')
+            if (session(call)!!.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+            rows("products").firstOrNull { it.getString("id") == productId } ?: throw ApiError(404, "catalog_item_not_found")
+            val parts = multipart(call)
+            branch(parts["branch_id"]?.toString(Charsets.UTF_8).orEmpty())
+            val jpeg = { name: String -> parts[name]?.takeIf { it.size > 2 && it[0] == 0xFF.toByte() && it[1] == 0xD8.toByte() } ?: throw ApiError(422, "invalid_$name") }
+            val asset = JSONObject().put("id", UUID.randomUUID().toString()).put("display_bytes", jpeg("display").size).put("thumbnail_bytes", jpeg("thumbnail").size)
+                .put("display_url", "https://pos.example/media/$productId/display.jpg").put("thumbnail_url", "https://pos.example/media/$productId/thumbnail.jpg")
+            productMedia[productId] = JSONObject().put("asset", asset)
+            JSONObject().put("product_id", productId).put("asset", asset)
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -168,7 +288,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun respond(exchange: HttpExchange) {
         val (status, payload) = try {
-            val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"] ?: throw ApiError(404, "not_found")
+            val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"]
+                ?: routes["${exchange.requestMethod} ${exchange.requestURI.path.substringBeforeLast('/')}/{id}"] ?: throw ApiError(404, "not_found")
             val data = synchronized(this) { route(Call(exchange)) }
             200 to JSONObject().put("data", data).put("error", JSONObject.NULL)
         } catch (error: ApiError) {
@@ -247,6 +368,44 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    /** A product as the catalog lists it for one branch: category name, that branch's stock. */
+    private fun catalogProduct(product: JSONObject, branchId: String): JSONObject {
+        val stock = (product.optJSONObject("stock") ?: store.optJSONObject("product_stock")?.optJSONObject(product.getString("id")))?.opt(branchId)
+        return JSONObject().put("id", product.getString("id")).put("name", product.getString("name")).put("sku", product.optString("sku"))
+            .put("category", rows("categories").firstOrNull { it.getString("id") == product.optString("category_id") }?.getString("name").orEmpty())
+            .put("price", product.getString("price")).put("special_price", product.opt("special_price") ?: JSONObject.NULL).put("stock", stock ?: JSONObject.NULL)
+            .put("mode", product.optString("mode", "unit_only")).put("active", product.optBoolean("active", true)).put("recommended", product.optBoolean("recommended"))
+            .put("updated_at", product.optString("updated_at"))
+    }
+
+    /** The branch a catalog change is for, once the session's role may make it. */
+    private fun catalogEditor(call: Call): String {
+        if (session(call)!!.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+        return branch(call.body.optString("branch_id")).getString("id")
+    }
+
+    /** The id of the category by that name, which is added when there is none. */
+    private fun categoryId(name: String): String {
+        val trimmed = name.trim().ifEmpty { throw ApiError(422, "category_required") }
+        rows("categories").firstOrNull { it.getString("name") == trimmed }?.let { return it.getString("id") }
+        val id = UUID.randomUUID().toString()
+        store.getJSONArray("categories").put(JSONObject().put("id", id).put("name", trimmed))
+        return id
+    }
+
+    /** A baht amount, not negative, with at most two decimals, as "12.50"; null when it is not one. */
+    private fun money(text: String): String? =
+        text.trim().toBigDecimalOrNull()?.takeIf { it.signum() >= 0 && it.stripTrailingZeros().scale() <= 2 }?.setScale(2)?.toPlainString()
+
+    /** The parts of a multipart/form-data body, by name. */
+    private fun multipart(call: Call): Map<String, ByteArray> {
+        val boundary = call.exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "").ifEmpty { throw ApiError(400, "multipart_required") }
+        return String(call.raw, Charsets.ISO_8859_1).split("--$boundary").mapNotNull { part ->
+            val name = Regex("name=\"([^\"]+)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: return@mapNotNull null
+            name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        }.toMap()
+    }
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")
