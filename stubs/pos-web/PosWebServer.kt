@@ -35,6 +35,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
     val deviceCommands = mutableListOf<JSONObject>()
+    /** Closed shifts, the seeded ones first; an open shift of the store's "shifts" moves here when it closes. */
+    val closedShifts: MutableList<JSONObject> = rows("shift_history").toMutableList()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -149,6 +151,98 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }
             JSONObject().put("acknowledged", results.size)
         },
+        "POST /api/pos/shift/open" to { call ->
+            val session = session(call)!!
+            if (!session.optBoolean("can_open_shift")) throw ApiError(403, "permission_denied")
+            if (openShiftOf(session.getString("device_id")) != null) throw ApiError(409, "shift_already_open")
+            val shift = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id"))
+                .put("branch_id", session.getString("branch_id")).put("opened_by", session.getString("employee_id"))
+                .put("opened_by_name", session.getString("cashier_name")).put("opened_at", java.time.Instant.now().toString())
+                .put("opening_cash", cashAmount(call.body, "opening_cash").toPlainString())
+            store.getJSONArray("shifts").put(shift)
+            JSONObject().put("session", session.put("shift_id", shift.getString("id")))
+        },
+        "POST /api/pos/shift/close" to { call ->
+            val session = session(call)!!
+            if (call.body.optString("branch_id") != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            if (!session.optBoolean("can_close_shift")) throw ApiError(403, "permission_denied")
+            val shift = openShiftOf(session.getString("device_id"))?.takeIf { it.getString("id") == call.body.optString("shift_id") }
+                ?: throw ApiError(409, "shift_not_open")
+            val counted = cashAmount(call.body, "closing_cash")
+            val open = store.getJSONArray("shifts")
+            open.remove((0 until open.length()).first { open.getJSONObject(it) === shift })
+            shift.put("closed_at", java.time.Instant.now().toString()).put("closed_by", session.getString("employee_id"))
+                .put("closed_by_name", session.getString("cashier_name"))
+            val expected = amount(shift, "opening_cash") + amount(shiftMetrics(shift), "cash_total")
+            closedShifts.add(shift.put("expected_cash", money(expected)).put("actual_cash", money(counted)))
+            JSONObject().put("session", session.put("shift_id", JSONObject.NULL))
+        },
+        "GET /api/pos/shifts" to { call ->
+            val session = session(call)!!
+            if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            // Owners and managers see every shift of any branch; others only the shifts they opened, in their own branch.
+            val branchWide = session.getString("role") in setOf("owner", "manager")
+            val selected = call.query["filter_branch_id"].orEmpty().takeIf { branchWide && it.isNotBlank() } ?: session.getString("branch_id")
+            if (selected != "all") branch(selected)
+            val days = bangkokDays(call)
+            val shifts = (closedShifts + rows("shifts")).filter { shift ->
+                (selected == "all" || shiftBranch(shift) == selected) && bangkokDate(shift.getString("opened_at")) in days &&
+                    (branchWide || shift.optString("opened_by") == session.getString("employee_id"))
+            }.sortedByDescending { it.getString("opened_at") }.map { shift ->
+                val branch = branch(shiftBranch(shift))
+                JSONObject().put("id", shift.getString("id")).put("branch_id", branch.getString("id")).put("branch_code", branch.getString("code"))
+                    .put("branch_name", branch.getString("name")).put("opened_by_name", shift.optString("opened_by_name"))
+                    .put("closed_by_name", shift.opt("closed_by_name") ?: JSONObject.NULL).put("opened_at", shift.getString("opened_at"))
+                    .put("closed_at", shift.opt("closed_at") ?: JSONObject.NULL).put("status", if (shift.has("closed_at")) "closed" else "open")
+                    .put("opening_cash", money(amount(shift, "opening_cash"))).put("expected_cash", shift.opt("expected_cash") ?: JSONObject.NULL)
+                    .put("actual_cash", shift.opt("actual_cash") ?: JSONObject.NULL).put("metrics", shiftMetrics(shift))
+            }
+            val metrics = shifts.map { it.getJSONObject("metrics") }
+            val summary = JSONObject().put("shift_count", shifts.size).put("order_count", metrics.sumOf { it.getInt("order_count") })
+                .put("cancelled_order_count", metrics.sumOf { it.getInt("cancelled_order_count") })
+            listOf("sales_total", "cash_total", "transfer_total").forEach { key -> summary.put(key, money(metrics.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + amount(it, key) })) }
+            val options = if (branchWide) rows("branches") else listOf(branch(session.getString("branch_id")))
+            JSONObject().put("filters", JSONObject().put("self_only", !branchWide).put("can_view_branch_wide", branchWide).put("selected_branch_id", selected)
+                .put("branch_options", JSONArray(options.map { JSONObject().put("id", it.getString("id")).put("code", it.getString("code")).put("name", it.getString("name")) })))
+                .put("summary", summary).put("shifts", JSONArray(shifts))
+        },
+        "GET /api/pos/sales-summary" to { call ->
+            val session = session(call)!!
+            if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            val days = bangkokDays(call)
+            val (cancelled, completed) = rows("orders").filter { it.optString("branch_id") == session.getString("branch_id") && bangkokDate(orderAt(it)) in days }
+                .partition(::orderCancelled)
+            fun total(orders: List<JSONObject>, key: String) = orders.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + amount(it, key) }
+            val net = total(completed, "totalAmount")
+            val discount = total(completed, "discountAmount")
+            val lines = completed.flatMap { order ->
+                // Order discounts are spread over the lines by their share of the subtotal.
+                val subtotal = amount(order, "subtotal")
+                rows("items", order).map { item ->
+                    val gross = amount(item, "unit_price") * java.math.BigDecimal(item.optInt("quantity"))
+                    Triple(item, gross, if (subtotal.signum() > 0) (gross * amount(order, "totalAmount")).divide(subtotal, 2, java.math.RoundingMode.HALF_UP) else gross)
+                }
+            }
+            val best = lines.groupBy { it.first.optString("product_id") }.map { (productId, sold) ->
+                val product = rows("products").firstOrNull { it.getString("id") == productId }
+                JSONObject().put("product_id", productId).put("product_name", product?.getString("name") ?: sold.first().first.optString("name"))
+                    .put("category", rows("categories").firstOrNull { it.getString("id") == product?.optString("category_id") }?.getString("name") ?: "")
+                    .put("quantity_sold", sold.sumOf { it.first.optInt("quantity") }).put("gross_amount", money(sold.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + it.second }))
+                    .put("net_amount", money(sold.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + it.third }))
+            }.sortedByDescending { it.getInt("quantity_sold") }
+            val trend = completed.groupBy { bangkokDate(orderAt(it)) }.toSortedMap().map { (day, orders) ->
+                JSONObject().put("key", day.toString()).put("label", "%02d/%02d".format(day.dayOfMonth, day.monthValue))
+                    .put("net_sales", money(total(orders, "totalAmount"))).put("receipt_count", orders.size)
+            }
+            JSONObject().put("currency_code", "THB").put("gross_sales", money(net + discount)).put("net_sales", money(net))
+                .put("receipt_count", completed.size).put("cash_total", money(total(completed.filter { paymentKind(it) == "cash" }, "totalAmount")))
+                .put("transfer_total", money(total(completed.filter { paymentKind(it) == "transfer" }, "totalAmount")))
+                .put("card_total", money(total(completed.filter { paymentKind(it) == "card" }, "totalAmount")))
+                .put("discount_total", money(discount)).put("tax_total", money(total(completed, "taxAmount")))
+                .put("cancelled_total", money(total(cancelled, "totalAmount")))
+                .put("average_receipt", money(if (completed.isEmpty()) java.math.BigDecimal.ZERO else net.divide(java.math.BigDecimal(completed.size), 2, java.math.RoundingMode.HALF_UP)))
+                .put("best_selling", JSONArray(best)).put("trend", JSONArray(trend))
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -247,6 +341,52 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    private fun openShiftOf(deviceId: String): JSONObject? = rows("shifts").firstOrNull { it.getString("device_id") == deviceId }
+
+    private fun shiftBranch(shift: JSONObject): String =
+        shift.optString("branch_id").ifBlank { rows("devices").first { it.getString("id") == shift.getString("device_id") }.getString("branch_id") }
+
+    /** The shift's orders: those it names, or else the branch's orders made while it was open. */
+    private fun shiftMetrics(shift: JSONObject): JSONObject {
+        val openedAt = java.time.Instant.parse(shift.getString("opened_at"))
+        val closedAt = shift.optString("closed_at").takeIf { it.isNotBlank() }?.let(java.time.Instant::parse)
+        val orders = rows("orders").filter { order ->
+            if (order.optString("shift_id").isNotBlank()) order.optString("shift_id") == shift.getString("id")
+            else order.optString("branch_id") == shiftBranch(shift) && java.time.Instant.parse(orderAt(order)).let { !it.isBefore(openedAt) && (closedAt == null || it.isBefore(closedAt)) }
+        }
+        val (cancelled, completed) = orders.partition(::orderCancelled)
+        fun total(kind: String?) = money(completed.filter { kind == null || paymentKind(it) == kind }.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + amount(it, "totalAmount") })
+        return JSONObject().put("order_count", completed.size).put("cancelled_order_count", cancelled.size).put("sales_total", total(null))
+            .put("cash_total", total("cash")).put("transfer_total", total("transfer"))
+    }
+
+    private fun orderAt(order: JSONObject): String = order.getString("createdAt")
+
+    private fun orderCancelled(order: JSONObject) = order.optString("status") in setOf("cancelled", "voided")
+
+    /** The bucket an order's money goes to, by its first payment method. */
+    private fun paymentKind(order: JSONObject): String = when (order.optJSONArray("paymentMethods")?.optString(0)) {
+        "cash" -> "cash"
+        "card", "credit_card" -> "card"
+        else -> "transfer"
+    }
+
+    private fun bangkokDate(instant: String): java.time.LocalDate = java.time.Instant.parse(instant).atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate()
+
+    private fun bangkokDays(call: Call): ClosedRange<java.time.LocalDate> {
+        val days = runCatching { java.time.LocalDate.parse(call.query["from"]) .. java.time.LocalDate.parse(call.query["to"]) }.getOrNull()
+        return days?.takeIf { !it.isEmpty() } ?: throw ApiError(422, "invalid_date_range")
+    }
+
+    private fun amount(source: JSONObject, key: String): java.math.BigDecimal =
+        source.optString(key).takeIf { it.isNotBlank() && it != "null" }?.let { runCatching { java.math.BigDecimal(it) }.getOrNull() } ?: java.math.BigDecimal.ZERO
+
+    private fun money(value: java.math.BigDecimal): String = value.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()
+
+    /** A cash amount the cashier typed: baht with at most two decimals, not negative. */
+    private fun cashAmount(body: JSONObject, key: String): java.math.BigDecimal =
+        runCatching { java.math.BigDecimal(body.getString(key)) }.getOrNull()?.takeIf { it.signum() >= 0 && it.scale() <= 2 } ?: throw ApiError(422, "invalid_amount")
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")

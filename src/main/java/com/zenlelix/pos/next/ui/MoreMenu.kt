@@ -6,7 +6,7 @@ import androidx.annotation.DrawableRes
  * iconRes must be a drawable resource id. featureCode may be null, and opticalRoute defaults to
  * null.
  */
-private data class MoreMenu(
+internal data class MoreMenu(
     val key: String,
     @DrawableRes val iconRes: Int,
     val title: String,

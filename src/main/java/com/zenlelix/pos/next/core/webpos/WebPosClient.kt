@@ -204,6 +204,23 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
     }
 
+    /** Opens a shift on this device with its starting change; the reply is the session with the new shift. */
+    suspend fun openShift(openingCash: Satang): WebPosSession =
+        parseSession(call("POST", "/api/pos/shift/open", JSONObject().put("opening_cash", openingCash.bahtText())).getJSONObject("session"))
+
+    /** Closes the session's shift with the cash counted in the drawer; the reply is the session without a shift. */
+    suspend fun closeShift(session: WebPosSession, closingCash: Satang): WebPosSession =
+        parseSession(call("POST", "/api/pos/shift/close", JSONObject().put("branch_id", session.branchId)
+            .put("shift_id", session.shiftId ?: JSONObject.NULL).put("closing_cash", closingCash.bahtText())).getJSONObject("session"))
+
+    /** Shifts opened in the Bangkok days from..to; branchId "all" asks for every branch the role may see. */
+    suspend fun shiftHistory(session: WebPosSession, from: LocalDate, to: LocalDate, branchId: String): WebShiftHistorySnapshot =
+        parseShiftHistory(call("GET", "/api/pos/shifts?branch_id=${queryValue(session.branchId)}&from=$from&to=$to&filter_branch_id=${queryValue(branchId)}"))
+
+    /** Sales of the branch in the Bangkok days from..to, with the best sellers and a daily trend. */
+    suspend fun salesSummary(session: WebPosSession, from: LocalDate, to: LocalDate): WebSalesSummarySnapshot =
+        parseSalesSummary(call("GET", "/api/pos/sales-summary?branch_id=${queryValue(session.branchId)}&from=$from&to=$to"))
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -565,3 +582,89 @@ private fun JSONObject.optHttpsUrl(key: String): String? =
 
 private fun JSONObject.optPath(key: String): String? =
     optString(key).trim().takeIf { it.isNotBlank() && !it.startsWith("http://") && !it.startsWith("https://") }
+
+internal fun parseShiftHistory(data: JSONObject): WebShiftHistorySnapshot {
+    val filters = data.optJSONObject("filters") ?: JSONObject()
+    val options = filters.optJSONArray("branch_options") ?: JSONArray()
+    val summary = data.optJSONObject("summary") ?: JSONObject()
+    val rows = data.optJSONArray("shifts") ?: JSONArray()
+    return WebShiftHistorySnapshot(
+        filters = WebShiftHistoryFilters(
+            selfOnly = filters.optBoolean("self_only"),
+            canViewBranchWide = filters.optBoolean("can_view_branch_wide"),
+            selectedBranchId = filters.optString("selected_branch_id"),
+            branchOptions = List(options.length()) { index ->
+                options.getJSONObject(index).let { WebShiftBranchOption(it.optString("id"), it.optNullableString("code"), it.optNullableString("name")) }
+            },
+        ),
+        summary = WebShiftHistorySummary(
+            shiftCount = summary.optInt("shift_count"),
+            orderCount = summary.optInt("order_count"),
+            cancelledOrderCount = summary.optInt("cancelled_order_count"),
+            salesTotal = summary.optMoney("sales_total"),
+            cashTotal = summary.optMoney("cash_total"),
+            transferTotal = summary.optMoney("transfer_total"),
+        ),
+        shifts = List(rows.length()) { index ->
+            val row = rows.getJSONObject(index)
+            val metrics = row.optJSONObject("metrics") ?: JSONObject()
+            WebShiftHistoryRow(
+                id = row.optString("id"),
+                branchId = row.optString("branch_id"),
+                branchCode = row.optNullableString("branch_code"),
+                branchName = row.optNullableString("branch_name"),
+                openedByName = row.optString("opened_by_name"),
+                closedByName = row.optNullableString("closed_by_name"),
+                openedAtMs = isoMillis(row.optString("opened_at")),
+                closedAtMs = row.optNullableString("closed_at")?.let(::isoMillis),
+                status = row.optString("status"),
+                openingCash = row.optMoney("opening_cash"),
+                expectedCash = row.optNullableString("expected_cash")?.let { row.optMoney("expected_cash") },
+                actualCash = row.optNullableString("actual_cash")?.let { row.optMoney("actual_cash") },
+                metrics = WebShiftMetrics(
+                    orderCount = metrics.optInt("order_count"),
+                    cancelledOrderCount = metrics.optInt("cancelled_order_count"),
+                    salesTotal = metrics.optMoney("sales_total"),
+                    cashTotal = metrics.optMoney("cash_total"),
+                    transferTotal = metrics.optMoney("transfer_total"),
+                ),
+            )
+        },
+    )
+}
+
+internal fun parseSalesSummary(data: JSONObject): WebSalesSummarySnapshot {
+    val best = data.optJSONArray("best_selling") ?: JSONArray()
+    val trend = data.optJSONArray("trend") ?: JSONArray()
+    return WebSalesSummarySnapshot(
+        currencyCode = data.optString("currency_code", "THB"),
+        grossSales = data.optMoney("gross_sales"),
+        netSales = data.optMoney("net_sales"),
+        receiptCount = data.optInt("receipt_count"),
+        cashTotal = data.optMoney("cash_total"),
+        transferTotal = data.optMoney("transfer_total"),
+        cardTotal = data.optMoney("card_total"),
+        discountTotal = data.optMoney("discount_total"),
+        taxTotal = data.optMoney("tax_total"),
+        cancelledTotal = data.optMoney("cancelled_total"),
+        averageReceipt = data.optMoney("average_receipt"),
+        bestSelling = List(best.length()) { index ->
+            best.getJSONObject(index).let {
+                WebBestSellingProduct(
+                    productId = it.optString("product_id"),
+                    productName = it.optString("product_name"),
+                    category = it.optString("category"),
+                    quantitySold = it.optDouble("quantity_sold", 0.0),
+                    grossAmount = it.optMoney("gross_amount"),
+                    netAmount = it.optMoney("net_amount"),
+                )
+            }
+        },
+        trend = List(trend.length()) { index ->
+            trend.getJSONObject(index).let { WebSalesTrendPoint(it.optString("key"), it.optString("label"), it.optMoney("net_sales"), it.optInt("receipt_count")) }
+        },
+    )
+}
+
+private fun JSONObject.optNullableString(key: String): String? =
+    optString(key).takeIf { !isNull(key) && it.isNotBlank() }

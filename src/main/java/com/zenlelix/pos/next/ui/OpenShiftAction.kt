@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.core.pos.Satang
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 
-private class OpenShiftAction(
+internal class OpenShiftAction(
     private val client: WebPosClient,
     private val amount: Satang,
     private val onSessionChanged: (WebPosSession) -> Unit,
