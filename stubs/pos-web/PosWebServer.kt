@@ -158,7 +158,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val shift = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id"))
                 .put("branch_id", session.getString("branch_id")).put("opened_by", session.getString("employee_id"))
                 .put("opened_by_name", session.getString("cashier_name")).put("opened_at", java.time.Instant.now().toString())
-                .put("opening_cash", cashAmount(call.body, "opening_cash").toPlainString())
+                .put("opening_cash", typedCash(call.body, "opening_cash").toPlainString())
             store.getJSONArray("shifts").put(shift)
             JSONObject().put("session", session.put("shift_id", shift.getString("id")))
         },
@@ -168,13 +168,13 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             if (!session.optBoolean("can_close_shift")) throw ApiError(403, "permission_denied")
             val shift = openShiftOf(session.getString("device_id"))?.takeIf { it.getString("id") == call.body.optString("shift_id") }
                 ?: throw ApiError(409, "shift_not_open")
-            val counted = cashAmount(call.body, "closing_cash")
+            val counted = typedCash(call.body, "closing_cash")
             val open = store.getJSONArray("shifts")
             open.remove((0 until open.length()).first { open.getJSONObject(it) === shift })
             shift.put("closed_at", java.time.Instant.now().toString()).put("closed_by", session.getString("employee_id"))
                 .put("closed_by_name", session.getString("cashier_name"))
-            val expected = amount(shift, "opening_cash") + amount(shiftMetrics(shift), "cash_total")
-            closedShifts.add(shift.put("expected_cash", money(expected)).put("actual_cash", money(counted)))
+            val expected = reportDecimal(shift, "opening_cash") + reportDecimal(shiftMetrics(shift), "cash_total")
+            closedShifts.add(shift.put("expected_cash", reportMoney(expected)).put("actual_cash", reportMoney(counted)))
             JSONObject().put("session", session.put("shift_id", JSONObject.NULL))
         },
         "GET /api/pos/shifts" to { call ->
@@ -184,9 +184,9 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val branchWide = session.getString("role") in setOf("owner", "manager")
             val selected = call.query["filter_branch_id"].orEmpty().takeIf { branchWide && it.isNotBlank() } ?: session.getString("branch_id")
             if (selected != "all") branch(selected)
-            val days = bangkokDays(call)
+            val days = reportDays(call)
             val shifts = (closedShifts + rows("shifts")).filter { shift ->
-                (selected == "all" || shiftBranch(shift) == selected) && bangkokDate(shift.getString("opened_at")) in days &&
+                (selected == "all" || shiftBranch(shift) == selected) && reportDay(shift.getString("opened_at")) in days &&
                     (branchWide || shift.optString("opened_by") == session.getString("employee_id"))
             }.sortedByDescending { it.getString("opened_at") }.map { shift ->
                 val branch = branch(shiftBranch(shift))
@@ -194,13 +194,13 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
                     .put("branch_name", branch.getString("name")).put("opened_by_name", shift.optString("opened_by_name"))
                     .put("closed_by_name", shift.opt("closed_by_name") ?: JSONObject.NULL).put("opened_at", shift.getString("opened_at"))
                     .put("closed_at", shift.opt("closed_at") ?: JSONObject.NULL).put("status", if (shift.has("closed_at")) "closed" else "open")
-                    .put("opening_cash", money(amount(shift, "opening_cash"))).put("expected_cash", shift.opt("expected_cash") ?: JSONObject.NULL)
+                    .put("opening_cash", reportMoney(reportDecimal(shift, "opening_cash"))).put("expected_cash", shift.opt("expected_cash") ?: JSONObject.NULL)
                     .put("actual_cash", shift.opt("actual_cash") ?: JSONObject.NULL).put("metrics", shiftMetrics(shift))
             }
             val metrics = shifts.map { it.getJSONObject("metrics") }
             val summary = JSONObject().put("shift_count", shifts.size).put("order_count", metrics.sumOf { it.getInt("order_count") })
                 .put("cancelled_order_count", metrics.sumOf { it.getInt("cancelled_order_count") })
-            listOf("sales_total", "cash_total", "transfer_total").forEach { key -> summary.put(key, money(metrics.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + amount(it, key) })) }
+            listOf("sales_total", "cash_total", "transfer_total").forEach { key -> summary.put(key, reportMoney(metrics.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, key) })) }
             val options = if (branchWide) rows("branches") else listOf(branch(session.getString("branch_id")))
             JSONObject().put("filters", JSONObject().put("self_only", !branchWide).put("can_view_branch_wide", branchWide).put("selected_branch_id", selected)
                 .put("branch_options", JSONArray(options.map { JSONObject().put("id", it.getString("id")).put("code", it.getString("code")).put("name", it.getString("name")) })))
@@ -209,38 +209,38 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         "GET /api/pos/sales-summary" to { call ->
             val session = session(call)!!
             if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
-            val days = bangkokDays(call)
-            val (cancelled, completed) = rows("orders").filter { it.optString("branch_id") == session.getString("branch_id") && bangkokDate(orderAt(it)) in days }
-                .partition(::orderCancelled)
-            fun total(orders: List<JSONObject>, key: String) = orders.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + amount(it, key) }
+            val days = reportDays(call)
+            val (cancelled, completed) = rows("orders").filter { it.optString("branch_id") == session.getString("branch_id") && reportDay(reportOrderAt(it)) in days }
+                .partition(::reportCancelled)
+            fun total(orders: List<JSONObject>, key: String) = orders.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, key) }
             val net = total(completed, "totalAmount")
             val discount = total(completed, "discountAmount")
             val lines = completed.flatMap { order ->
                 // Order discounts are spread over the lines by their share of the subtotal.
-                val subtotal = amount(order, "subtotal")
+                val subtotal = reportDecimal(order, "subtotal")
                 rows("items", order).map { item ->
-                    val gross = amount(item, "unit_price") * java.math.BigDecimal(item.optInt("quantity"))
-                    Triple(item, gross, if (subtotal.signum() > 0) (gross * amount(order, "totalAmount")).divide(subtotal, 2, java.math.RoundingMode.HALF_UP) else gross)
+                    val gross = reportDecimal(item, "unit_price") * java.math.BigDecimal(item.optInt("quantity"))
+                    Triple(item, gross, if (subtotal.signum() > 0) (gross * reportDecimal(order, "totalAmount")).divide(subtotal, 2, java.math.RoundingMode.HALF_UP) else gross)
                 }
             }
             val best = lines.groupBy { it.first.optString("product_id") }.map { (productId, sold) ->
                 val product = rows("products").firstOrNull { it.getString("id") == productId }
                 JSONObject().put("product_id", productId).put("product_name", product?.getString("name") ?: sold.first().first.optString("name"))
                     .put("category", rows("categories").firstOrNull { it.getString("id") == product?.optString("category_id") }?.getString("name") ?: "")
-                    .put("quantity_sold", sold.sumOf { it.first.optInt("quantity") }).put("gross_amount", money(sold.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + it.second }))
-                    .put("net_amount", money(sold.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + it.third }))
+                    .put("quantity_sold", sold.sumOf { it.first.optInt("quantity") }).put("gross_amount", reportMoney(sold.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + it.second }))
+                    .put("net_amount", reportMoney(sold.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + it.third }))
             }.sortedByDescending { it.getInt("quantity_sold") }
-            val trend = completed.groupBy { bangkokDate(orderAt(it)) }.toSortedMap().map { (day, orders) ->
+            val trend = completed.groupBy { reportDay(reportOrderAt(it)) }.toSortedMap().map { (day, orders) ->
                 JSONObject().put("key", day.toString()).put("label", "%02d/%02d".format(day.dayOfMonth, day.monthValue))
-                    .put("net_sales", money(total(orders, "totalAmount"))).put("receipt_count", orders.size)
+                    .put("net_sales", reportMoney(total(orders, "totalAmount"))).put("receipt_count", orders.size)
             }
-            JSONObject().put("currency_code", "THB").put("gross_sales", money(net + discount)).put("net_sales", money(net))
-                .put("receipt_count", completed.size).put("cash_total", money(total(completed.filter { paymentKind(it) == "cash" }, "totalAmount")))
-                .put("transfer_total", money(total(completed.filter { paymentKind(it) == "transfer" }, "totalAmount")))
-                .put("card_total", money(total(completed.filter { paymentKind(it) == "card" }, "totalAmount")))
-                .put("discount_total", money(discount)).put("tax_total", money(total(completed, "taxAmount")))
-                .put("cancelled_total", money(total(cancelled, "totalAmount")))
-                .put("average_receipt", money(if (completed.isEmpty()) java.math.BigDecimal.ZERO else net.divide(java.math.BigDecimal(completed.size), 2, java.math.RoundingMode.HALF_UP)))
+            JSONObject().put("currency_code", "THB").put("gross_sales", reportMoney(net + discount)).put("net_sales", reportMoney(net))
+                .put("receipt_count", completed.size).put("cash_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "cash" }, "totalAmount")))
+                .put("transfer_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "transfer" }, "totalAmount")))
+                .put("card_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "card" }, "totalAmount")))
+                .put("discount_total", reportMoney(discount)).put("tax_total", reportMoney(total(completed, "taxAmount")))
+                .put("cancelled_total", reportMoney(total(cancelled, "totalAmount")))
+                .put("average_receipt", reportMoney(if (completed.isEmpty()) java.math.BigDecimal.ZERO else net.divide(java.math.BigDecimal(completed.size), 2, java.math.RoundingMode.HALF_UP)))
                 .put("best_selling", JSONArray(best)).put("trend", JSONArray(trend))
         },
         "POST /api/pos/switch-branch" to { call ->
@@ -353,39 +353,39 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         val closedAt = shift.optString("closed_at").takeIf { it.isNotBlank() }?.let(java.time.Instant::parse)
         val orders = rows("orders").filter { order ->
             if (order.optString("shift_id").isNotBlank()) order.optString("shift_id") == shift.getString("id")
-            else order.optString("branch_id") == shiftBranch(shift) && java.time.Instant.parse(orderAt(order)).let { !it.isBefore(openedAt) && (closedAt == null || it.isBefore(closedAt)) }
+            else order.optString("branch_id") == shiftBranch(shift) && java.time.Instant.parse(reportOrderAt(order)).let { !it.isBefore(openedAt) && (closedAt == null || it.isBefore(closedAt)) }
         }
-        val (cancelled, completed) = orders.partition(::orderCancelled)
-        fun total(kind: String?) = money(completed.filter { kind == null || paymentKind(it) == kind }.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + amount(it, "totalAmount") })
+        val (cancelled, completed) = orders.partition(::reportCancelled)
+        fun total(kind: String?) = reportMoney(completed.filter { kind == null || reportPaymentKind(it) == kind }.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, "totalAmount") })
         return JSONObject().put("order_count", completed.size).put("cancelled_order_count", cancelled.size).put("sales_total", total(null))
             .put("cash_total", total("cash")).put("transfer_total", total("transfer"))
     }
 
-    private fun orderAt(order: JSONObject): String = order.getString("createdAt")
+    private fun reportOrderAt(order: JSONObject): String = order.getString("createdAt")
 
-    private fun orderCancelled(order: JSONObject) = order.optString("status") in setOf("cancelled", "voided")
+    private fun reportCancelled(order: JSONObject) = order.optString("status") in setOf("cancelled", "voided")
 
     /** The bucket an order's money goes to, by its first payment method. */
-    private fun paymentKind(order: JSONObject): String = when (order.optJSONArray("paymentMethods")?.optString(0)) {
+    private fun reportPaymentKind(order: JSONObject): String = when (order.optJSONArray("paymentMethods")?.optString(0)) {
         "cash" -> "cash"
         "card", "credit_card" -> "card"
         else -> "transfer"
     }
 
-    private fun bangkokDate(instant: String): java.time.LocalDate = java.time.Instant.parse(instant).atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate()
+    private fun reportDay(instant: String): java.time.LocalDate = java.time.Instant.parse(instant).atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate()
 
-    private fun bangkokDays(call: Call): ClosedRange<java.time.LocalDate> {
+    private fun reportDays(call: Call): ClosedRange<java.time.LocalDate> {
         val days = runCatching { java.time.LocalDate.parse(call.query["from"]) .. java.time.LocalDate.parse(call.query["to"]) }.getOrNull()
         return days?.takeIf { !it.isEmpty() } ?: throw ApiError(422, "invalid_date_range")
     }
 
-    private fun amount(source: JSONObject, key: String): java.math.BigDecimal =
+    private fun reportDecimal(source: JSONObject, key: String): java.math.BigDecimal =
         source.optString(key).takeIf { it.isNotBlank() && it != "null" }?.let { runCatching { java.math.BigDecimal(it) }.getOrNull() } ?: java.math.BigDecimal.ZERO
 
-    private fun money(value: java.math.BigDecimal): String = value.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()
+    private fun reportMoney(value: java.math.BigDecimal): String = value.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()
 
     /** A cash amount the cashier typed: baht with at most two decimals, not negative. */
-    private fun cashAmount(body: JSONObject, key: String): java.math.BigDecimal =
+    private fun typedCash(body: JSONObject, key: String): java.math.BigDecimal =
         runCatching { java.math.BigDecimal(body.getString(key)) }.getOrNull()?.takeIf { it.signum() >= 0 && it.scale() <= 2 } ?: throw ApiError(422, "invalid_amount")
 
     private fun agentDevice(call: Call): String =

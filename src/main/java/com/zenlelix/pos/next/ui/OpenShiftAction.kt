@@ -23,7 +23,17 @@ internal class OpenShiftAction(
      */
     suspend fun run() {
         try {
-            val next = client.openShift(amount)
+            val next = try {
+                client.openShift(amount)
+            } catch (t: Exception) {
+                // As in openShiftFlow: the shift may have opened although the reply was lost, so
+                // the synchronized session counts when it is this session, branch and device and
+                // carries a shift. A failed lookup keeps the original failure.
+                val before = liveSession.value
+                runCatching { client.synchronizedShiftSession() }.getOrNull()
+                    ?.takeIf { it.id == before.id && it.branchId == before.branchId && it.deviceCode == before.deviceCode && it.shiftId != null }
+                    ?: throw t
+            }
             liveSession.value = next
             onSessionChanged(next)
             openDialog.value = false

@@ -594,7 +594,7 @@ internal fun parseShiftHistory(data: JSONObject): WebShiftHistorySnapshot {
             canViewBranchWide = filters.optBoolean("can_view_branch_wide"),
             selectedBranchId = filters.optString("selected_branch_id"),
             branchOptions = List(options.length()) { index ->
-                options.getJSONObject(index).let { WebShiftBranchOption(it.optString("id"), it.optNullableString("code"), it.optNullableString("name")) }
+                options.getJSONObject(index).let { WebShiftBranchOption(it.optString("id"), it.optShiftText("code"), it.optShiftText("name")) }
             },
         ),
         summary = WebShiftHistorySummary(
@@ -611,16 +611,16 @@ internal fun parseShiftHistory(data: JSONObject): WebShiftHistorySnapshot {
             WebShiftHistoryRow(
                 id = row.optString("id"),
                 branchId = row.optString("branch_id"),
-                branchCode = row.optNullableString("branch_code"),
-                branchName = row.optNullableString("branch_name"),
+                branchCode = row.optShiftText("branch_code"),
+                branchName = row.optShiftText("branch_name"),
                 openedByName = row.optString("opened_by_name"),
-                closedByName = row.optNullableString("closed_by_name"),
+                closedByName = row.optShiftText("closed_by_name"),
                 openedAtMs = isoMillis(row.optString("opened_at")),
-                closedAtMs = row.optNullableString("closed_at")?.let(::isoMillis),
+                closedAtMs = row.optShiftText("closed_at")?.let(::isoMillis),
                 status = row.optString("status"),
                 openingCash = row.optMoney("opening_cash"),
-                expectedCash = row.optNullableString("expected_cash")?.let { row.optMoney("expected_cash") },
-                actualCash = row.optNullableString("actual_cash")?.let { row.optMoney("actual_cash") },
+                expectedCash = row.optShiftText("expected_cash")?.let { row.optMoney("expected_cash") },
+                actualCash = row.optShiftText("actual_cash")?.let { row.optMoney("actual_cash") },
                 metrics = WebShiftMetrics(
                     orderCount = metrics.optInt("order_count"),
                     cancelledOrderCount = metrics.optInt("cancelled_order_count"),
@@ -666,5 +666,5 @@ internal fun parseSalesSummary(data: JSONObject): WebSalesSummarySnapshot {
     )
 }
 
-private fun JSONObject.optNullableString(key: String): String? =
+private fun JSONObject.optShiftText(key: String): String? =
     optString(key).takeIf { !isNull(key) && it.isNotBlank() }
