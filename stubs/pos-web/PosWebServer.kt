@@ -210,17 +210,17 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val session = session(call)!!
             if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
             val days = reportDays(call)
-            val (cancelled, completed) = rows("orders").filter { it.optString("branch_id") == session.getString("branch_id") && reportDay(reportOrderAt(it)) in days }
+            val (cancelled, completed) = reportOrders().filter { it.optString("branch_id") == session.getString("branch_id") && reportDay(reportOrderAt(it)) in days }
                 .partition(::reportCancelled)
             fun total(orders: List<JSONObject>, key: String) = orders.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, key) }
-            val net = total(completed, "totalAmount")
-            val discount = total(completed, "discountAmount")
+            val net = total(completed, "total")
+            val discount = total(completed, "discount")
             val lines = completed.flatMap { order ->
                 // Order discounts are spread over the lines by their share of the subtotal.
                 val subtotal = reportDecimal(order, "subtotal")
                 rows("items", order).map { item ->
                     val gross = reportDecimal(item, "unit_price") * java.math.BigDecimal(item.optInt("quantity"))
-                    Triple(item, gross, if (subtotal.signum() > 0) (gross * reportDecimal(order, "totalAmount")).divide(subtotal, 2, java.math.RoundingMode.HALF_UP) else gross)
+                    Triple(item, gross, if (subtotal.signum() > 0) (gross * reportDecimal(order, "total")).divide(subtotal, 2, java.math.RoundingMode.HALF_UP) else gross)
                 }
             }
             val best = lines.groupBy { it.first.optString("product_id") }.map { (productId, sold) ->
@@ -232,14 +232,14 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }.sortedByDescending { it.getInt("quantity_sold") }
             val trend = completed.groupBy { reportDay(reportOrderAt(it)) }.toSortedMap().map { (day, orders) ->
                 JSONObject().put("key", day.toString()).put("label", "%02d/%02d".format(day.dayOfMonth, day.monthValue))
-                    .put("net_sales", reportMoney(total(orders, "totalAmount"))).put("receipt_count", orders.size)
+                    .put("net_sales", reportMoney(total(orders, "total"))).put("receipt_count", orders.size)
             }
             JSONObject().put("currency_code", "THB").put("gross_sales", reportMoney(net + discount)).put("net_sales", reportMoney(net))
-                .put("receipt_count", completed.size).put("cash_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "cash" }, "totalAmount")))
-                .put("transfer_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "transfer" }, "totalAmount")))
-                .put("card_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "card" }, "totalAmount")))
-                .put("discount_total", reportMoney(discount)).put("tax_total", reportMoney(total(completed, "taxAmount")))
-                .put("cancelled_total", reportMoney(total(cancelled, "totalAmount")))
+                .put("receipt_count", completed.size).put("cash_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "cash" }, "total")))
+                .put("transfer_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "transfer" }, "total")))
+                .put("card_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "card" }, "total")))
+                .put("discount_total", reportMoney(discount)).put("tax_total", reportMoney(total(completed, "tax")))
+                .put("cancelled_total", reportMoney(total(cancelled, "total")))
                 .put("average_receipt", reportMoney(if (completed.isEmpty()) java.math.BigDecimal.ZERO else net.divide(java.math.BigDecimal(completed.size), 2, java.math.RoundingMode.HALF_UP)))
                 .put("best_selling", JSONArray(best)).put("trend", JSONArray(trend))
         },
@@ -351,22 +351,32 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private fun shiftMetrics(shift: JSONObject): JSONObject {
         val openedAt = java.time.Instant.parse(shift.getString("opened_at"))
         val closedAt = shift.optString("closed_at").takeIf { it.isNotBlank() }?.let(java.time.Instant::parse)
-        val orders = rows("orders").filter { order ->
+        val orders = reportOrders().filter { order ->
             if (order.optString("shift_id").isNotBlank()) order.optString("shift_id") == shift.getString("id")
             else order.optString("branch_id") == shiftBranch(shift) && java.time.Instant.parse(reportOrderAt(order)).let { !it.isBefore(openedAt) && (closedAt == null || it.isBefore(closedAt)) }
         }
         val (cancelled, completed) = orders.partition(::reportCancelled)
-        fun total(kind: String?) = reportMoney(completed.filter { kind == null || reportPaymentKind(it) == kind }.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, "totalAmount") })
+        fun total(kind: String?) = reportMoney(completed.filter { kind == null || reportPaymentKind(it) == kind }.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, "total") })
         return JSONObject().put("order_count", completed.size).put("cancelled_order_count", cancelled.size).put("sales_total", total(null))
             .put("cash_total", total("cash")).put("transfer_total", total("transfer"))
     }
 
-    private fun reportOrderAt(order: JSONObject): String = order.getString("createdAt")
+    /** The orders in one shape, whether their keys are camelCase or snake_case; an order without a valid time is left out. */
+    private fun reportOrders(): List<JSONObject> = rows("orders").mapNotNull { order ->
+        fun pick(camel: String, snake: String): Any? = listOf(camel, snake).firstNotNullOfOrNull { key -> order.opt(key)?.takeIf { it != JSONObject.NULL } }
+        val at = runCatching { java.time.Instant.parse(pick("createdAt", "created_at").toString()) }.getOrNull() ?: return@mapNotNull null
+        JSONObject().putOpt("branch_id", pick("branchId", "branch_id")).putOpt("shift_id", pick("shiftId", "shift_id")).putOpt("status", pick("status", "status"))
+            .put("created_at", at.toString()).putOpt("total", pick("totalAmount", "total_amount")).putOpt("subtotal", pick("subtotal", "subtotal"))
+            .putOpt("discount", pick("discountAmount", "discount_amount")).putOpt("tax", pick("taxAmount", "tax_amount"))
+            .putOpt("payment_methods", pick("paymentMethods", "payment_methods")).putOpt("items", pick("items", "items"))
+    }
 
-    private fun reportCancelled(order: JSONObject) = order.optString("status") in setOf("cancelled", "voided")
+    private fun reportOrderAt(order: JSONObject): String = order.getString("created_at")
+
+    private fun reportCancelled(order: JSONObject) = order.optString("status") in setOf("cancelled", "voided", "void", "deleted")
 
     /** The bucket an order's money goes to, by its first payment method. */
-    private fun reportPaymentKind(order: JSONObject): String = when (order.optJSONArray("paymentMethods")?.optString(0)) {
+    private fun reportPaymentKind(order: JSONObject): String = when (order.optJSONArray("payment_methods")?.optString(0)) {
         "cash" -> "cash"
         "card", "credit_card" -> "card"
         else -> "transfer"
@@ -375,7 +385,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private fun reportDay(instant: String): java.time.LocalDate = java.time.Instant.parse(instant).atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate()
 
     private fun reportDays(call: Call): ClosedRange<java.time.LocalDate> {
-        val days = runCatching { java.time.LocalDate.parse(call.query["from"]) .. java.time.LocalDate.parse(call.query["to"]) }.getOrNull()
+        val days = runCatching { java.time.LocalDate.parse(call.query["from"])..java.time.LocalDate.parse(call.query["to"]) }.getOrNull()
         return days?.takeIf { !it.isEmpty() } ?: throw ApiError(422, "invalid_date_range")
     }
 
