@@ -35,6 +35,12 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
     val deviceCommands = mutableListOf<JSONObject>()
+    /** Members of the store, seeded and then added or edited. */
+    val members = mutableListOf<JSONObject>().apply { addAll(rows("members")) }
+    /** Taxpayer profiles of the store. */
+    val taxProfiles = mutableListOf<JSONObject>().apply { addAll(rows("tax_profiles")) }
+    /** Tax invoices issued, each for one bill and one profile. */
+    val taxInvoices = mutableListOf<JSONObject>()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -149,6 +155,100 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }
             JSONObject().put("acknowledged", results.size)
         },
+        "POST /api/pos/receipts/reprint" to { call ->
+            val session = session(call)!!
+            val order = branchOrder(session, call.body.optString("order_id"))
+            val lines = rows("items", order).joinToString("\n") { "${it.optString("name")} x${it.optInt("quantity")}  ${money(it.opt("unit_price")).multiply(it.optInt("quantity").toBigDecimal())}" }
+            val text = "${session.getString("store_name")}\n${session.getString("branch_name")}\nใบเสร็จ (พิมพ์ซ้ำ) ${order.optString("order_no")}\n${order.optString("created_at")}\n$lines\nรวม ${money(order.opt("total_amount"))} บาท"
+            JSONObject().put("job_id", queueReceiptPrint(session, "receipt", text))
+        },
+        "GET /api/pos/members" to { call ->
+            session(call)
+            val query = call.query["q"].orEmpty().trim()
+            val found = members.filter { query.isEmpty() || listOf("name", "phone", "email").any { key -> it.optString(key).contains(query, ignoreCase = true) } }
+            JSONObject().put("members", JSONArray(found.sortedBy { it.optString("name") }))
+        },
+        "POST /api/pos/members/save" to { call ->
+            session(call)
+            val body = call.body
+            val name = body.optString("name").trim()
+            if (name.isEmpty()) throw ApiError(422, "member_name_required")
+            if (body.optInt("points") < 0 || body.optInt("stamps") < 0) throw ApiError(422, "invalid_member_balance")
+            val phone = body.optString("phone").trim()
+            if (phone.isNotEmpty() && members.any { it.optString("phone") == phone && it.getString("id") != body.optString("id") }) throw ApiError(409, "member_phone_taken")
+            val member = if (body.isNull("id")) JSONObject().put("id", UUID.randomUUID().toString()).also { members.add(it) }
+            else members.firstOrNull { it.getString("id") == body.optString("id") } ?: throw ApiError(404, "member_not_found")
+            member.put("name", name).put("phone", phone).put("email", body.optString("email").trim())
+                .put("points", body.optInt("points")).put("stamps", body.optInt("stamps")).put("updated_at", java.time.Instant.now().toString())
+            JSONObject().put("member", member)
+        },
+        "GET /api/pos/tax-invoice/profiles" to { call ->
+            session(call)
+            val query = call.query["q"].orEmpty().trim()
+            val found = taxProfiles.filter { query.isEmpty() || it.optString("display_name").contains(query, ignoreCase = true) || it.optString("tax_id").contains(query) }
+            JSONObject().put("profiles", JSONArray(found.map { taxProfileRow(it) }))
+        },
+        "POST /api/pos/tax-invoice/profiles" to { call ->
+            session(call)
+            val body = call.body
+            if (body.optString("display_name").isBlank()) throw ApiError(422, "display_name_required")
+            if (!Regex("\\d{13}").matches(body.optString("tax_id"))) throw ApiError(422, "invalid_tax_id")
+            if (body.optString("entity_type") !in setOf("individual", "company")) throw ApiError(422, "invalid_entity_type")
+            if (body.optString("address_line").isBlank() || body.optString("province").isBlank()) throw ApiError(422, "address_required")
+            val profile = JSONObject().put("id", UUID.randomUUID().toString())
+            listOf("entity_type", "display_name", "tax_id", "address_line", "postal_code", "subdistrict", "district", "province").forEach { profile.put(it, body.optString(it).trim()) }
+            taxProfiles.add(profile)
+            JSONObject().put("profile", taxProfileRow(profile))
+        },
+        "POST /api/pos/tax-invoice/profiles/delete" to { call ->
+            session(call)
+            val profile = taxProfiles.firstOrNull { it.getString("id") == call.body.optString("id") } ?: throw ApiError(404, "profile_not_found")
+            if (taxInvoices.any { it.getString("profile_id") == profile.getString("id") }) throw ApiError(409, "profile_has_invoices")
+            taxProfiles.remove(profile)
+            JSONObject().put("deleted", true)
+        },
+        "GET /api/pos/tax-invoice/receipts" to { call ->
+            val session = session(call)!!
+            val query = call.query["q"].orEmpty().trim()
+            val rate = store.optJSONObject("tax_settings")?.optDouble("rate", 7.0) ?: 7.0
+            val receipts = rows("orders").filter { it.optString("branch_id") == session.getString("branch_id") && it.optString("status", "completed") == "completed" }
+                .filter { query.isEmpty() || it.optString("order_no").contains(query, ignoreCase = true) }
+                .sortedByDescending { it.optString("created_at") }
+                .map { order ->
+                    val total = money(order.opt("total_amount"))
+                    val invoice = taxInvoices.firstOrNull { it.getString("receipt_id") == order.getString("id") }
+                    JSONObject().put("id", order.getString("id")).put("order_no", order.optString("order_no")).put("customer_name", order.optString("customer_name"))
+                        .put("total", total.toPlainString()).put("created_at", order.optString("created_at"))
+                        .put("tax_total", total.multiply(rate.toBigDecimal()).divide((100 + rate).toBigDecimal(), 2, java.math.RoundingMode.HALF_UP).toPlainString())
+                        .put("invoice_no", invoice?.getString("invoice_no") ?: JSONObject.NULL)
+                        .put("invoice_profile_id", invoice?.getString("profile_id") ?: JSONObject.NULL)
+                        .put("issued_at", invoice?.getString("issued_at") ?: JSONObject.NULL)
+                }
+            JSONObject().put("receipts", JSONArray(receipts))
+        },
+        "GET /api/pos/tax-invoice/address-options" to { call ->
+            session(call)
+            val code = call.query["postal_code"].orEmpty().trim()
+            JSONObject().put("options", JSONArray(rows("tax_address_options").filter { it.optString("postal_code") == code }))
+        },
+        "POST /api/pos/tax-invoice/issue" to { call ->
+            val session = session(call)!!
+            val pin = call.body.optString("pin")
+            if (pin.isBlank()) throw ApiError(401, "pin_required")
+            val approver = rows("employees").firstOrNull { privileged(it) && it.getString("pin") == pin } ?: throw ApiError(403, "pin_rejected")
+            val profile = taxProfiles.firstOrNull { it.getString("id") == call.body.optString("profile_id") } ?: throw ApiError(404, "profile_not_found")
+            val order = branchOrder(session, call.body.optString("receipt_id"))
+            if (taxInvoices.any { it.getString("receipt_id") == order.getString("id") }) throw ApiError(409, "invoice_already_issued")
+            val invoiceNo = "TAX-%06d".format(taxInvoices.size + 1)
+            val total = money(order.opt("total_amount"))
+            val text = "${session.getString("store_name")}\nใบกำกับภาษี $invoiceNo\nบิล ${order.optString("order_no")}\n${profile.optString("display_name")}\n" +
+                "เลขผู้เสียภาษี ${profile.optString("tax_id")}\n${profile.optString("address_line")} ${profile.optString("subdistrict")} ${profile.optString("district")} " +
+                "${profile.optString("province")} ${profile.optString("postal_code")}\nรวม $total บาท"
+            queueReceiptPrint(session, "tax_invoice", text)
+            taxInvoices.add(JSONObject().put("invoice_no", invoiceNo).put("receipt_id", order.getString("id")).put("profile_id", profile.getString("id"))
+                .put("issued_at", java.time.Instant.now().toString()).put("approved_by", approver.getString("id")))
+            JSONObject().put("invoice_no", invoiceNo)
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -247,6 +347,26 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    private fun money(value: Any?): java.math.BigDecimal =
+        value?.takeIf { it != JSONObject.NULL }?.toString()?.toBigDecimalOrNull()?.setScale(2, java.math.RoundingMode.HALF_UP) ?: java.math.BigDecimal("0.00")
+
+    private fun branchOrder(session: JSONObject, id: String): JSONObject =
+        rows("orders").firstOrNull { it.getString("id") == id && it.optString("branch_id") == session.getString("branch_id") } ?: throw ApiError(404, "order_not_found")
+
+    /** Queues text on the receipt printer of the session's device, as the test page is queued. */
+    private fun queueReceiptPrint(session: JSONObject, role: String, text: String): String {
+        val printer = rows("printers").firstOrNull { it.getString("device_id") == session.getString("device_id") } ?: throw ApiError(409, "receipt_printer_not_configured")
+        val job = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id")).put("status", "queued")
+            .put("printer_role", role).put("payload", JSONObject().put("text", text)).put("printer", printer)
+        printJobs.add(job)
+        return job.getString("id")
+    }
+
+    private fun taxProfileRow(profile: JSONObject): JSONObject {
+        val issued = taxInvoices.filter { it.getString("profile_id") == profile.getString("id") }
+        return JSONObject(profile.toString()).put("invoice_count", issued.size).put("last_issued_at", issued.maxOfOrNull { it.getString("issued_at") } ?: JSONObject.NULL)
+    }
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")

@@ -5,4 +5,4 @@ import java.time.LocalDate
 /**
  * As a data class, two windows with the same dates compare equal.
  */
-private data class MoreDateWindow(val start: LocalDate, val end: LocalDate)
+internal data class MoreDateWindow(val start: LocalDate, val end: LocalDate)

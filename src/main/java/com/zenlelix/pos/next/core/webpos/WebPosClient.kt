@@ -204,6 +204,84 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
     }
 
+    /** Queues the bill's receipt again on this device's receipt printer; the print agent prints it. */
+    suspend fun reprintReceipt(session: WebPosSession, orderId: String) {
+        call("POST", "/api/pos/receipts/reprint", JSONObject().put("branch_id", session.branchId).put("order_id", orderId))
+    }
+
+    /** Members of the store whose name, phone or email contains the query; all when it is blank. */
+    suspend fun members(session: WebPosSession, query: String = ""): List<WebMemberRow> =
+        call("GET", "/api/pos/members?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}").let { data ->
+            val rows = data.optJSONArray("members") ?: JSONArray()
+            List(rows.length()) { parseMember(rows.getJSONObject(it)) }
+        }
+
+    /** Adds a member when id is null, else edits that member. */
+    suspend fun saveMember(session: WebPosSession, id: String?, name: String, phone: String, email: String, points: Int, stamps: Int): WebMemberRow =
+        parseMember(call("POST", "/api/pos/members/save", JSONObject().put("branch_id", session.branchId).put("id", id ?: JSONObject.NULL)
+            .put("name", name).put("phone", phone).put("email", email).put("points", points).put("stamps", stamps)).getJSONObject("member"))
+
+    /** Taxpayer profiles whose name or tax id contains the query. */
+    suspend fun taxProfiles(session: WebPosSession, query: String = ""): List<WebTaxProfileRow> =
+        call("GET", "/api/pos/tax-invoice/profiles?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}").let { data ->
+            val rows = data.optJSONArray("profiles") ?: JSONArray()
+            List(rows.length()) { parseTaxProfile(rows.getJSONObject(it)) }
+        }
+
+    /** Completed bills of the branch a tax invoice can be issued for, newest first; the query matches the bill number. */
+    suspend fun taxReceipts(session: WebPosSession, query: String = ""): List<WebTaxReceiptRow> =
+        call("GET", "/api/pos/tax-invoice/receipts?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}").let { data ->
+            val rows = data.optJSONArray("receipts") ?: JSONArray()
+            List(rows.length()) { index ->
+                val row = rows.getJSONObject(index)
+                WebTaxReceiptRow(
+                    id = row.optString("id"),
+                    orderNo = row.optString("order_no"),
+                    customerName = row.optString("customer_name"),
+                    total = row.optMoney("total"),
+                    taxTotal = row.optMoney("tax_total"),
+                    createdAt = row.optString("created_at"),
+                    invoiceNo = row.optString("invoice_no").takeIf { !row.isNull("invoice_no") && it.isNotBlank() },
+                    invoiceProfileId = row.optString("invoice_profile_id").takeIf { !row.isNull("invoice_profile_id") && it.isNotBlank() },
+                    issuedAt = row.optString("issued_at").takeIf { !row.isNull("issued_at") && it.isNotBlank() },
+                )
+            }
+        }
+
+    /** Subdistrict, district and province choices for a postal code. */
+    suspend fun taxAddressOptions(session: WebPosSession, postalCode: String): List<WebTaxAddressOption> =
+        call("GET", "/api/pos/tax-invoice/address-options?branch_id=${queryValue(session.branchId)}&postal_code=${queryValue(postalCode)}").let { data ->
+            val rows = data.optJSONArray("options") ?: JSONArray()
+            List(rows.length()) { index ->
+                rows.getJSONObject(index).let { WebTaxAddressOption(it.optString("postal_code"), it.optString("subdistrict"), it.optString("district"), it.optString("province")) }
+            }
+        }
+
+    suspend fun saveTaxProfile(
+        session: WebPosSession,
+        entityType: String,
+        displayName: String,
+        taxId: String,
+        addressLine: String,
+        postalCode: String,
+        subdistrict: String,
+        district: String,
+        province: String,
+    ): WebTaxProfileRow = parseTaxProfile(
+        call("POST", "/api/pos/tax-invoice/profiles", JSONObject().put("branch_id", session.branchId).put("entity_type", entityType)
+            .put("display_name", displayName).put("tax_id", taxId).put("address_line", addressLine).put("postal_code", postalCode)
+            .put("subdistrict", subdistrict).put("district", district).put("province", province)).getJSONObject("profile"),
+    )
+
+    suspend fun deleteTaxProfile(session: WebPosSession, id: String) {
+        call("POST", "/api/pos/tax-invoice/profiles/delete", JSONObject().put("branch_id", session.branchId).put("id", id))
+    }
+
+    /** Issues the bill's tax invoice to the profile with an Owner/Manager PIN and queues it on the receipt printer; returns the invoice number. */
+    suspend fun printTaxInvoice(session: WebPosSession, profileId: String, receiptId: String, pin: String): String =
+        call("POST", "/api/pos/tax-invoice/issue", JSONObject().put("branch_id", session.branchId).put("profile_id", profileId)
+            .put("receipt_id", receiptId).put("pin", pin)).getString("invoice_no")
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -565,3 +643,27 @@ private fun JSONObject.optHttpsUrl(key: String): String? =
 
 private fun JSONObject.optPath(key: String): String? =
     optString(key).trim().takeIf { it.isNotBlank() && !it.startsWith("http://") && !it.startsWith("https://") }
+
+private fun parseMember(row: JSONObject): WebMemberRow = WebMemberRow(
+    id = row.optString("id"),
+    name = row.optString("name"),
+    phone = row.optString("phone"),
+    email = row.optString("email"),
+    points = row.optInt("points"),
+    stamps = row.optInt("stamps"),
+    updatedAt = row.optString("updated_at"),
+)
+
+private fun parseTaxProfile(row: JSONObject): WebTaxProfileRow = WebTaxProfileRow(
+    id = row.optString("id"),
+    displayName = row.optString("display_name"),
+    taxId = row.optString("tax_id"),
+    entityType = row.optString("entity_type"),
+    addressLine = row.optString("address_line"),
+    subdistrict = row.optString("subdistrict"),
+    district = row.optString("district"),
+    province = row.optString("province"),
+    postalCode = row.optString("postal_code"),
+    invoiceCount = row.optInt("invoice_count"),
+    lastIssuedAt = row.optString("last_issued_at").takeIf { !row.isNull("last_issued_at") && it.isNotBlank() },
+)

@@ -17,11 +17,11 @@ import com.zenlelix.pos.next.core.webpos.WebReceiptHistoryRecord
 /**
  * Draws one receipt row for a lazy list; index must be within items or the lookup throws.
  */
-private class MoreReceiptsItemContent(
+internal class MoreReceiptsItemContent(
     private val items: List<WebReceiptHistoryRecord>,
     private val reprintBusy: MutableState<Boolean>,
     private val detail: MutableState<WebReceiptHistoryRecord?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]
