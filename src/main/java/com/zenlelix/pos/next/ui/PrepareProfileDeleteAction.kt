@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenlelix.pos.next.core.webpos.WebTaxProfileRow
 
-private class PrepareProfileDeleteAction(
+internal class PrepareProfileDeleteAction(
     private val profile: WebTaxProfileRow,
     private val deleteErrorMessage: MutableState<String?>,
     private val deleteProfile: MutableState<WebTaxProfileRow?>,

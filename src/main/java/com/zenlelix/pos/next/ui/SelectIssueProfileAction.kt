@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zenlelix.pos.next.core.webpos.WebTaxProfileRow
 import com.zenlelix.pos.next.core.webpos.WebTaxReceiptRow
 
-private class SelectIssueProfileAction(
+internal class SelectIssueProfileAction(
     private val profile: WebTaxProfileRow,
     private val selectedIssueProfile: MutableState<WebTaxProfileRow?>,
     private val selectedReceipt: MutableState<WebTaxReceiptRow?>,
