@@ -10,9 +10,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -116,40 +116,34 @@ fun NativeMoreMembersPage(client: WebPosClient, session: WebPosSession, onBack: 
 
     Surface(Modifier.fillMaxSize(), color = Color(0xFFF5F9FF)) {
         Box(Modifier.fillMaxSize()) {
-            LazyColumn(
-                Modifier.fillMaxSize().statusBarsPadding().padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 112.dp),
+            Column(
+                Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 112.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = onBack) { Text("‹ เพิ่มเติม") }
-                        Column(Modifier.weight(1f)) {
-                            Text(nativeUiText("more.members", "สมาชิก"), color = moreInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                            Text(session.storeName, color = moreMuted, fontSize = 11.sp)
-                        }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = onBack) { Text("‹ เพิ่มเติม") }
+                    Column(Modifier.weight(1f)) {
+                        Text(nativeUiText("more.members", "สมาชิก"), color = moreInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                        Text(session.storeName, color = moreMuted, fontSize = 11.sp)
                     }
                 }
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(value = query, onValueChange = { query = it.take(80) }, modifier = Modifier.weight(1f), label = { Text("ค้นหาชื่อ / เบอร์โทร / อีเมล") }, singleLine = true)
-                        Button(onClick = { appliedQuery = query.trim() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) { Text("ค้นหา") }
-                    }
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(value = query, onValueChange = { query = it.take(80) }, modifier = Modifier.weight(1f), label = { Text("ค้นหาชื่อ / เบอร์โทร / อีเมล") }, singleLine = true)
+                    Button(onClick = { appliedQuery = query.trim() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) { Text("ค้นหา") }
                 }
-                item {
-                    Button(onClick = { edit(WebMemberRow("", "", "", "", 0, 0, "")) }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) {
-                        Text("+ เพิ่มสมาชิก", fontWeight = FontWeight.Bold)
-                    }
+                Button(onClick = { edit(WebMemberRow("", "", "", "", 0, 0, "")) }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) {
+                    Text("+ เพิ่มสมาชิก", fontWeight = FontWeight.Bold)
                 }
-                if (notice.isNotBlank()) item { Text(notice, color = Color(0xFF178A50), fontSize = 12.sp) }
-                error?.let { message -> item { Text(message, color = Color(0xFFB33A49), fontSize = 12.sp) } }
+                if (notice.isNotBlank()) Text(notice, color = Color(0xFF178A50), fontSize = 12.sp)
+                error?.let { message -> Text(message, color = Color(0xFFB33A49), fontSize = 12.sp) }
                 if (loading) {
-                    item { LoadingBlock() }
+                    LoadingBlock()
                 } else {
                     // Each pair is a column title and its Float. The four Floats total 3.95, so the first column's
                     // 1.55 is about 39% of that.
-                    item { TableHeader(listOf("สมาชิก" to 1.55f, "เบอร์โทร" to 1.10f, "คะแนน" to .70f, "แต้ม" to .60f)) }
-                    if (members.isEmpty()) item { EmptyBlock("ไม่พบสมาชิก") }
-                    items(members, key = { it.id }) { member ->
+                    TableHeader(listOf("สมาชิก" to 1.55f, "เบอร์โทร" to 1.10f, "คะแนน" to .70f, "แต้ม" to .60f))
+                    if (members.isEmpty()) EmptyBlock("ไม่พบสมาชิก")
+                    members.forEach { member ->
                         Box(Modifier.fillMaxWidth().clickable { edit(member) }) {
                             TableRow(listOf(member.name to 1.55f, member.phone to 1.10f, member.points.toString() to .70f, member.stamps.toString() to .60f))
                         }

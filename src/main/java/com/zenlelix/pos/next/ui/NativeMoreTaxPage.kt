@@ -5,16 +5,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -211,50 +207,39 @@ fun NativeMoreTaxPage(client: WebPosClient, session: WebPosSession, onBack: () -
     val dialogOpen = addOpen.value || issueProfile.value != null
     Surface(Modifier.fillMaxSize(), color = Color(0xFFF5F9FF)) {
         Box(Modifier.fillMaxSize()) {
-            LazyColumn(
-                Modifier.fillMaxSize().statusBarsPadding().padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 112.dp),
+            Column(
+                Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 112.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = onBack) { Text("‹ เพิ่มเติม") }
-                        Column(Modifier.weight(1f)) {
-                            Text(nativeUiText("more.tax", "ใบกำกับภาษี"), color = moreInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                            Text(session.branchName + " · " + session.deviceCode, color = moreMuted, fontSize = 11.sp)
-                        }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = onBack) { Text("‹ เพิ่มเติม") }
+                    Column(Modifier.weight(1f)) {
+                        Text(nativeUiText("more.tax", "ใบกำกับภาษี"), color = moreInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                        Text(session.branchName + " · " + session.deviceCode, color = moreMuted, fontSize = 11.sp)
                     }
                 }
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(value = query, onValueChange = { query = it.take(80) }, modifier = Modifier.weight(1f), label = { Text("ค้นหาชื่อ หรือเลขผู้เสียภาษี") }, singleLine = true)
-                        Button(onClick = { appliedQuery = query.trim() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) { Text("ค้นหา") }
-                    }
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(value = query, onValueChange = { query = it.take(80) }, modifier = Modifier.weight(1f), label = { Text("ค้นหาชื่อ หรือเลขผู้เสียภาษี") }, singleLine = true)
+                    Button(onClick = { appliedQuery = query.trim() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) { Text("ค้นหา") }
                 }
-                item {
-                    Button(onClick = { openAdd() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) {
-                        Text("+ เพิ่มรายการใหม่", fontWeight = FontWeight.ExtraBold)
-                    }
+                Button(onClick = { openAdd() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) {
+                    Text("+ เพิ่มรายการใหม่", fontWeight = FontWeight.ExtraBold)
                 }
-                item {
-                    Text(
-                        "ทะเบียนผู้เสียภาษี → เลือกบิลย้อนหลัง → ตรวจสอบสิทธิ์/PIN → พิมพ์ตามเครื่องที่ตั้งไว้ใน ZenleLix",
-                        color = moreMuted,
-                        fontSize = 10.sp,
-                    )
-                }
-                if (success.value.isNotBlank()) item { Text(success.value, color = Color(0xFF178A50), fontSize = 12.sp) }
-                if (error.value.isNotBlank() && !dialogOpen) item { Text(error.value, color = Color(0xFFB33A49), fontSize = 12.sp) }
+                Text(
+                    "ทะเบียนผู้เสียภาษี → เลือกบิลย้อนหลัง → ตรวจสอบสิทธิ์/PIN → พิมพ์ตามเครื่องที่ตั้งไว้ใน ZenleLix",
+                    color = moreMuted,
+                    fontSize = 10.sp,
+                )
+                if (success.value.isNotBlank()) Text(success.value, color = Color(0xFF178A50), fontSize = 12.sp)
+                if (error.value.isNotBlank() && !dialogOpen) Text(error.value, color = Color(0xFFB33A49), fontSize = 12.sp)
                 if (loading) {
-                    item { LoadingBlock() }
+                    LoadingBlock()
                 } else {
-                    // As relative widths these weights total 3.7, so the columns get about 49%, 18% and 34% of the
-                    // row.
-                    item {
-                        // Column titles with their relative widths
-                        TableHeader(listOf("ชื่อ / เลขผู้เสียภาษี" to 1.8f, "เคยออก" to 0.65f, "ดำเนินการ" to 1.25f))
-                    }
-                    if (profiles.isEmpty()) item { EmptyBlock("ยังไม่มีทะเบียนผู้เสียภาษี") }
-                    items(profiles, key = { it.id }) { profile ->
+                    // Column titles with their relative widths. As relative widths these weights total 3.7, so the
+                    // columns get about 49%, 18% and 34% of the row.
+                    TableHeader(listOf("ชื่อ / เลขผู้เสียภาษี" to 1.8f, "เคยออก" to 0.65f, "ดำเนินการ" to 1.25f))
+                    if (profiles.isEmpty()) EmptyBlock("ยังไม่มีทะเบียนผู้เสียภาษี")
+                    profiles.forEach { profile ->
                         Surface(shape = RoundedCornerShape(13.dp), color = Color.White) {
                             Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1.8f)) {
@@ -275,9 +260,6 @@ fun NativeMoreTaxPage(client: WebPosClient, session: WebPosSession, onBack: () -
                             }
                         }
                     }
-                    // Placed as its own lazy item, this adds a fixed 10 dp vertical gap and still counts as an
-                    // item in the list.
-                    item { Spacer(Modifier.height(10.dp)) }
                 }
             }
             HomeBottomMenu(Modifier.align(Alignment.BottomCenter), "history", onTab)
