@@ -157,9 +157,9 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         },
         "POST /api/pos/receipts/reprint" to { call ->
             val session = session(call)!!
-            val order = branchOrder(session, call.body.optString("order_id"))
+            val order = billOfBranch(session, call.body.optString("order_id"))
             val lines = rows("items", order).joinToString("\n") { "${it.optString("name")} x${it.optInt("quantity")}  ${money(it.opt("unit_price")).multiply(it.optInt("quantity").toBigDecimal())}" }
-            val text = "${session.getString("store_name")}\n${session.getString("branch_name")}\nใบเสร็จ (พิมพ์ซ้ำ) ${order.optString("order_no")}\n${order.optString("created_at")}\n$lines\nรวม ${money(order.opt("total_amount"))} บาท"
+            val text = "${session.getString("store_name")}\n${session.getString("branch_name")}\nใบเสร็จ (พิมพ์ซ้ำ) ${order.optString("order_no")}\n${order.optString("created_at")}\n$lines\nรวม ${money(order.opt("total"))} บาท"
             JSONObject().put("job_id", queueReceiptPrint(session, "receipt", text))
         },
         "GET /api/pos/members" to { call ->
@@ -211,11 +211,11 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val session = session(call)!!
             val query = call.query["q"].orEmpty().trim()
             val rate = store.optJSONObject("tax_settings")?.optDouble("rate", 7.0) ?: 7.0
-            val receipts = rows("orders").filter { it.optString("branch_id") == session.getString("branch_id") && it.optString("status", "completed") == "completed" }
+            val receipts = rows("orders").filter { it.optString("branch_id") == session.getString("branch_id") && it.optString("status") == "completed" }
                 .filter { query.isEmpty() || it.optString("order_no").contains(query, ignoreCase = true) }
                 .sortedByDescending { it.optString("created_at") }
                 .map { order ->
-                    val total = money(order.opt("total_amount"))
+                    val total = money(order.opt("total"))
                     val invoice = taxInvoices.firstOrNull { it.getString("receipt_id") == order.getString("id") }
                     JSONObject().put("id", order.getString("id")).put("order_no", order.optString("order_no")).put("customer_name", order.optString("customer_name"))
                         .put("total", total.toPlainString()).put("created_at", order.optString("created_at"))
@@ -237,10 +237,10 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             if (pin.isBlank()) throw ApiError(401, "pin_required")
             val approver = rows("employees").firstOrNull { privileged(it) && it.getString("pin") == pin } ?: throw ApiError(403, "pin_rejected")
             val profile = taxProfiles.firstOrNull { it.getString("id") == call.body.optString("profile_id") } ?: throw ApiError(404, "profile_not_found")
-            val order = branchOrder(session, call.body.optString("receipt_id"))
+            val order = billOfBranch(session, call.body.optString("receipt_id"))
             if (taxInvoices.any { it.getString("receipt_id") == order.getString("id") }) throw ApiError(409, "invoice_already_issued")
             val invoiceNo = "TAX-%06d".format(taxInvoices.size + 1)
-            val total = money(order.opt("total_amount"))
+            val total = money(order.opt("total"))
             val text = "${session.getString("store_name")}\nใบกำกับภาษี $invoiceNo\nบิล ${order.optString("order_no")}\n${profile.optString("display_name")}\n" +
                 "เลขผู้เสียภาษี ${profile.optString("tax_id")}\n${profile.optString("address_line")} ${profile.optString("subdistrict")} ${profile.optString("district")} " +
                 "${profile.optString("province")} ${profile.optString("postal_code")}\nรวม $total บาท"
@@ -351,8 +351,10 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private fun money(value: Any?): java.math.BigDecimal =
         value?.takeIf { it != JSONObject.NULL }?.toString()?.toBigDecimalOrNull()?.setScale(2, java.math.RoundingMode.HALF_UP) ?: java.math.BigDecimal("0.00")
 
-    private fun branchOrder(session: JSONObject, id: String): JSONObject =
-        rows("orders").firstOrNull { it.getString("id") == id && it.optString("branch_id") == session.getString("branch_id") } ?: throw ApiError(404, "order_not_found")
+    /** A completed bill of the session's branch, by id. */
+    private fun billOfBranch(session: JSONObject, id: String): JSONObject =
+        rows("orders").firstOrNull { it.getString("id") == id && it.optString("branch_id") == session.getString("branch_id") && it.optString("status") == "completed" }
+            ?: throw ApiError(404, "order_not_found")
 
     /** Queues text on the receipt printer of the session's device, as the test page is queued. */
     private fun queueReceiptPrint(session: JSONObject, role: String, text: String): String {

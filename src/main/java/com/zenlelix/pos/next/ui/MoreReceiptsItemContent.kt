@@ -21,9 +21,9 @@ internal class MoreReceiptsItemContent(
     private val items: List<WebReceiptHistoryRecord>,
     private val reprintBusy: MutableState<Boolean>,
     private val detail: MutableState<WebReceiptHistoryRecord?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]
         // While a reprint runs, rows ignore taps, so no detail view opens mid-reprint.
         val enabled = !reprintBusy.value

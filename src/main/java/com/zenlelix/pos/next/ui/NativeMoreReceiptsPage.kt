@@ -163,12 +163,12 @@ fun NativeMoreReceiptsPage(client: WebPosClient, session: WebPosSession, onBack:
                 } else if (records.isEmpty()) {
                     item { EmptyBlock("ไม่พบใบเสร็จในช่วงวันที่นี้") }
                 } else {
+                    val rowContent = MoreReceiptsItemContent(records, reprintBusy, detail)
                     items(
                         count = records.size,
                         key = { records[it].orderId },
                         contentType = MoreReceiptsContentType({ "receipt" }, records),
-                        itemContent = MoreReceiptsItemContent(records, reprintBusy, detail),
-                    )
+                    ) { index -> rowContent(this, index) }
                     val current = history
                     if (current != null && current.totalPages > 1) {
                         item {
