@@ -35,6 +35,10 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
     val deviceCommands = mutableListOf<JSONObject>()
+    /** Table QR policies by table id; a table without one has the store's table_qr_policy. */
+    val tableQrPolicies = mutableMapOf<String, JSONObject>()
+    /** Order and kitchen alert flags by branch id, as last saved; the store's order_kitchen_policy before that. */
+    val orderKitchenPolicies = mutableMapOf<String, JSONObject>()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -149,6 +153,54 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }
             JSONObject().put("acknowledged", results.size)
         },
+        "GET /api/pos/tables" to { call ->
+            val branchId = branchSession(call, call.query["branch_id"]).getString("branch_id")
+            val zones = rows("zones").filter { it.getString("branch_id") == branchId }
+            JSONObject().put("zones", JSONArray(zones.map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("color", it.optString("color")) }))
+                .put("tables", JSONArray(zones.flatMap { zone -> rows("tables", zone).map { diningTable(zone, it) } }))
+        },
+        "POST /api/pos/tables" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            if (!session.optBoolean("can_manage_tables")) throw ApiError(403, "permission_denied")
+            val zoneName = call.body.optString("zone_name").trim()
+            val tableName = call.body.optString("table_name").trim()
+            val capacity = call.body.optInt("capacity")
+            val count = call.body.optInt("count")
+            if (zoneName.isEmpty() || tableName.isEmpty() || capacity < 1 || count !in 1..50) throw ApiError(422, "invalid_table_input")
+            val branchZones = rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }
+            val taken = branchZones.flatMap { rows("tables", it) }.map { it.getString("code") }.toSet()
+            // One table takes the given name; more are the name numbered from 1, skipping codes in use.
+            val codes = if (count == 1) listOf(tableName) else generateSequence(1) { it + 1 }.map { "$tableName$it" }.filter { it !in taken }.take(count).toList()
+            if (codes.any { it in taken }) throw ApiError(409, "table_code_exists")
+            val zone = branchZones.firstOrNull { it.getString("name") == zoneName } ?: JSONObject().put("id", UUID.randomUUID().toString())
+                .put("branch_id", session.getString("branch_id")).put("name", zoneName).put("tables", JSONArray()).also { store.getJSONArray("zones").put(it) }
+            codes.forEach { zone.getJSONArray("tables").put(JSONObject().put("id", UUID.randomUUID().toString()).put("code", it).put("seats", capacity)) }
+            JSONObject().put("inserted_count", codes.size)
+        },
+        "GET /api/pos/table-qr-policy" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            JSONObject().put("policy", tableQrPolicy(session, call.query["table_id"].orEmpty()))
+        },
+        "POST /api/pos/table-qr-policy" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            if (!privileged(session)) throw ApiError(403, "permission_denied")
+            val tableId = tableQrPolicy(session, call.body.optString("table_id")).getString("table_id")
+            val mode = call.body.optString("mode")
+            val ttl = if (call.body.isNull("ttl_minutes")) null else call.body.optInt("ttl_minutes")
+            if (mode !in setOf("ttl", "bill") || (mode == "ttl" && (ttl == null || ttl !in 15..1440))) throw ApiError(422, "invalid_qr_policy")
+            tableQrPolicies[tableId] = JSONObject().put("mode", mode).put("ttl_minutes", if (mode == "bill") JSONObject.NULL else ttl)
+            JSONObject().put("policy", tableQrPolicy(session, tableId))
+        },
+        "GET /api/pos/order-kitchen-policy" to { call ->
+            JSONObject().put("policy", orderKitchenPolicy(branchSession(call, call.query["branch_id"]).getString("branch_id")))
+        },
+        "POST /api/pos/order-kitchen-policy" to { call ->
+            val branchId = branchSession(call, call.body.optString("branch_id")).also { if (!privileged(it)) throw ApiError(403, "permission_denied") }.getString("branch_id")
+            val saved = orderKitchenPolicies.getOrPut(branchId) { JSONObject(store.getJSONObject("order_kitchen_policy").toString()) }
+            // Flags left out of the request keep their saved values.
+            orderKitchenFlags.filter { call.body.has(it) }.forEach { saved.put(it, call.body.getBoolean(it)) }
+            JSONObject().put("policy", orderKitchenPolicy(branchId))
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -247,6 +299,39 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    /** The signed-in session, when the request names its branch. */
+    private fun branchSession(call: Call, branchId: String?): JSONObject =
+        session(call)!!.also { if (branchId != it.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch") }
+
+    private fun diningTable(zone: JSONObject, table: JSONObject): JSONObject =
+        JSONObject().put("id", table.getString("id")).put("zone_id", zone.getString("id")).put("code", table.getString("code"))
+            .put("name", table.optString("name", table.getString("code"))).put("capacity", table.optInt("seats"))
+            .put("status", table.optString("status", "available")).put("session_id", table.opt("session_id") ?: JSONObject.NULL)
+            .put("order_id", table.opt("order_id") ?: JSONObject.NULL)
+
+    private fun tableQrPolicy(session: JSONObject, tableId: String): JSONObject {
+        val table = rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }.flatMap { rows("tables", it) }
+            .firstOrNull { it.getString("id") == tableId } ?: throw ApiError(404, "table_not_found")
+        val policy = tableQrPolicies[tableId] ?: store.getJSONObject("table_qr_policy")
+        return JSONObject().put("table_id", tableId).put("table_code", table.getString("code")).put("table_name", table.optString("name", table.getString("code")))
+            .put("mode", policy.getString("mode")).put("ttl_minutes", policy.opt("ttl_minutes") ?: JSONObject.NULL)
+    }
+
+    private val orderKitchenFlags = listOf("popup_enabled", "kitchen_auto_send_enabled", "kitchen_auto_print_enabled")
+
+    /** The saved flags, and the effective ones: a flag IT has forced (the store's it_forced) takes the forced value. */
+    private fun orderKitchenPolicy(branchId: String): JSONObject {
+        val defaults = store.getJSONObject("order_kitchen_policy")
+        val saved = orderKitchenPolicies[branchId] ?: defaults
+        val forced = defaults.optJSONObject("it_forced") ?: JSONObject()
+        val policy = JSONObject().put("branch_id", branchId)
+        orderKitchenFlags.zip(listOf("popup_forced_by_it", "send_forced_by_it", "print_forced_by_it")).forEach { (flag, forcedKey) ->
+            policy.put(flag, saved.optBoolean(flag)).put("effective_$flag", if (forced.has(flag)) forced.getBoolean(flag) else saved.optBoolean(flag))
+                .put(forcedKey, forced.has(flag))
+        }
+        return policy
+    }
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")

@@ -3,7 +3,7 @@ package com.zenlelix.pos.next.ui
 /**
  * Looks up an item by index and applies contentType; index must be within items.
  */
-private class TableContentTypeAt(
+internal class TableContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

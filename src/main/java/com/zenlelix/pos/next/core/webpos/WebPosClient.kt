@@ -204,6 +204,42 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
     }
 
+    /** The branch's zones and tables, with each table's status and open table session. */
+    suspend fun diningTables(session: WebPosSession): WebTableFloor =
+        parseTableFloor(call("GET", "/api/pos/tables?branch_id=${queryValue(session.branchId)}"))
+
+    /**
+     * Adds count tables with capacity seats each to the zone named zoneName, which the server
+     * creates when the branch has no zone of that name. One table is named tableName; more are
+     * numbered after it. Returns how many tables were inserted.
+     */
+    suspend fun createDiningTables(session: WebPosSession, zoneName: String, tableName: String, capacity: Int, count: Int): Int =
+        call("POST", "/api/pos/tables", JSONObject().put("branch_id", session.branchId).put("zone_name", zoneName)
+            .put("table_name", tableName).put("capacity", capacity).put("count", count)).optInt("inserted_count")
+
+    /** How long the order QR of one table stays valid: "ttl" for ttlMinutes, "bill" until the bill closes. */
+    suspend fun tableQrPolicy(session: WebPosSession, tableId: String): WebTableQrPolicy =
+        parseTableQrPolicy(call("GET", "/api/pos/table-qr-policy?branch_id=${queryValue(session.branchId)}&table_id=${queryValue(tableId)}"))
+
+    suspend fun saveTableQrPolicy(session: WebPosSession, policy: WebTableQrPolicy): WebTableQrPolicy =
+        parseTableQrPolicy(call("POST", "/api/pos/table-qr-policy", JSONObject().put("branch_id", session.branchId)
+            .put("table_id", policy.tableId).put("mode", policy.mode).put("ttl_minutes", policy.ttlMinutes ?: JSONObject.NULL)))
+
+    suspend fun orderKitchenPolicy(session: WebPosSession): WebOrderKitchenPolicy =
+        parseOrderKitchenPolicy(call("GET", "/api/pos/order-kitchen-policy?branch_id=${queryValue(session.branchId)}"))
+
+    /**
+     * Saves the set flags of policy. The order popup and automatic kitchen sending are sent only
+     * when the package has QR ordering, and automatic kitchen printing only when it has kitchen
+     * printing; the server keeps the flags that are left out.
+     */
+    suspend fun saveOrderKitchenPolicy(session: WebPosSession, policy: WebOrderKitchenPolicy, canQrOrdering: Boolean, canKitchenPrinting: Boolean): WebOrderKitchenPolicy {
+        val body = JSONObject().put("branch_id", session.branchId)
+        if (canQrOrdering) body.put("popup_enabled", policy.popupEnabled).put("kitchen_auto_send_enabled", policy.kitchenAutoSendEnabled)
+        if (canKitchenPrinting) body.put("kitchen_auto_print_enabled", policy.kitchenAutoPrintEnabled)
+        return parseOrderKitchenPolicy(call("POST", "/api/pos/order-kitchen-policy", body))
+    }
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -565,3 +601,53 @@ private fun JSONObject.optHttpsUrl(key: String): String? =
 
 private fun JSONObject.optPath(key: String): String? =
     optString(key).trim().takeIf { it.isNotBlank() && !it.startsWith("http://") && !it.startsWith("https://") }
+
+private fun parseTableFloor(data: JSONObject): WebTableFloor {
+    val zones = data.optJSONArray("zones") ?: JSONArray()
+    val tables = data.optJSONArray("tables") ?: JSONArray()
+    return WebTableFloor(
+        zones = List(zones.length()) { index ->
+            zones.getJSONObject(index).let { WebTableZone(it.optString("id"), it.optString("name"), it.optString("color")) }
+        },
+        tables = List(tables.length()) { index ->
+            val row = tables.getJSONObject(index)
+            WebDiningTable(
+                id = row.optString("id"),
+                zoneId = row.optString("zone_id").takeIf { it.isNotBlank() && !row.isNull("zone_id") },
+                code = row.optString("code"),
+                name = row.optString("name"),
+                capacity = row.optInt("capacity"),
+                status = row.optString("status"),
+                sessionId = row.optString("session_id").takeIf { it.isNotBlank() && !row.isNull("session_id") },
+                orderId = row.optString("order_id").takeIf { it.isNotBlank() && !row.isNull("order_id") },
+            )
+        },
+    )
+}
+
+private fun parseTableQrPolicy(data: JSONObject): WebTableQrPolicy {
+    val source = data.optJSONObject("policy") ?: data
+    return WebTableQrPolicy(
+        tableId = source.optString("table_id"),
+        tableCode = source.optString("table_code"),
+        tableName = source.optString("table_name"),
+        mode = source.optString("mode"),
+        ttlMinutes = if (source.isNull("ttl_minutes")) null else source.optInt("ttl_minutes"),
+    )
+}
+
+private fun parseOrderKitchenPolicy(data: JSONObject): WebOrderKitchenPolicy {
+    val source = data.optJSONObject("policy") ?: data
+    return WebOrderKitchenPolicy(
+        branchId = source.optString("branch_id"),
+        popupEnabled = source.optBoolean("popup_enabled"),
+        kitchenAutoSendEnabled = source.optBoolean("kitchen_auto_send_enabled"),
+        kitchenAutoPrintEnabled = source.optBoolean("kitchen_auto_print_enabled"),
+        effectivePopupEnabled = source.optBoolean("effective_popup_enabled"),
+        effectiveKitchenAutoSendEnabled = source.optBoolean("effective_kitchen_auto_send_enabled"),
+        effectiveKitchenAutoPrintEnabled = source.optBoolean("effective_kitchen_auto_print_enabled"),
+        popupForcedByIt = source.optBoolean("popup_forced_by_it"),
+        sendForcedByIt = source.optBoolean("send_forced_by_it"),
+        printForcedByIt = source.optBoolean("print_forced_by_it"),
+    )
+}

@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebTableQrPolicy
 
-private suspend fun loadTableQrPolicy(
+internal suspend fun loadTableQrPolicy(
     client: WebPosClient,
     session: WebPosSession,
     table: WebDiningTable,

@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebTableQrPolicy
 
-private suspend fun saveTableQrPolicy(
+internal suspend fun saveTableQrPolicy(
     client: WebPosClient,
     session: WebPosSession,
     original: WebTableQrPolicy,

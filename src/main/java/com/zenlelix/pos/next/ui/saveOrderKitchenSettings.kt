@@ -10,7 +10,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
  * policyState must hold a policy; if it is null, !! throws inside the try and is reported like a
  * failed save.
  */
-private suspend fun saveOrderKitchenSettings(
+internal suspend fun saveOrderKitchenSettings(
     client: WebPosClient,
     session: WebPosSession,
     canQrOrdering: Boolean,

@@ -11,7 +11,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
  * Creates count tables on the server and reports the result through the passed states. Only
  * success closes the create form and bumps refreshKey.
  */
-private suspend fun submitNewDiningTables(
+internal suspend fun submitNewDiningTables(
     client: WebPosClient,
     session: WebPosSession,
     zoneName: String,

@@ -9,10 +9,10 @@ import com.zenlelix.pos.next.core.webpos.WebTableZone
 /**
  * Draws one table row from items at the given index.
  */
-private class MoreTablesRowContent(
+internal class MoreTablesRowContent(
     private val items: List<WebDiningTable>,
     private val zoneById: Map<String, WebTableZone>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val table = items[index]
