@@ -212,7 +212,7 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
                     if (tables.isEmpty()) {
                         item(content = moreTablesEmptyItem)
                     } else {
-                        items(tables.size, contentType = TableContentTypeAt(MoreTablesNullKey, tables), itemContent = MoreTablesRowContent(tables, zoneById))
+                        items(tables.size, contentType = TableContentTypeAt(MoreTablesNullKey, tables)) { index -> MoreTablesRowContent(tables, zoneById, index) }
                     }
                 }
             }

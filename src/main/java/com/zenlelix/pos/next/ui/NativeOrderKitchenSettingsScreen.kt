@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -29,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -155,7 +157,10 @@ private fun OrderKitchenSwitchRow(
     editable: Boolean,
     onChange: (Boolean) -> Unit,
 ) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    val checked = if (forcedByIt) effective else enabled
+    Row(
+        Modifier.fillMaxWidth().toggleable(value = checked, enabled = editable && allowed && !forcedByIt, role = Role.Switch, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Column(Modifier.weight(1f)) {
             Text(title, color = orderKitchenInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text(subtitle, color = orderKitchenMuted, fontSize = 11.sp, lineHeight = 15.sp)
@@ -164,10 +169,7 @@ private fun OrderKitchenSwitchRow(
                 !allowed -> Text(lockedNote, color = Color(0xFFC17717), fontSize = 10.sp, fontWeight = FontWeight.Bold)
             }
         }
-        Switch(
-            checked = if (forcedByIt) effective else enabled,
-            onCheckedChange = onChange,
-            enabled = editable && allowed && !forcedByIt,
-        )
+        // The row takes the tap, so the switch only shows the value.
+        Switch(checked = checked, onCheckedChange = null, enabled = editable && allowed && !forcedByIt)
     }
 }
