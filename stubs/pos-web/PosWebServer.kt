@@ -35,6 +35,14 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
     val deviceCommands = mutableListOf<JSONObject>()
+    /** Support conversations, each with its branch and messages, newest first. */
+    val supportConversations = mutableListOf<JSONObject>()
+    /** Notification settings by branch id; a branch without its own uses the seed's defaults. */
+    val notificationSettings = mutableMapOf<String, JSONObject>()
+    /** QR-table events (order, call_staff, request_checkout) by branch, as the table-order pages record them. */
+    val qrEvents = mutableListOf<JSONObject>()
+    /** UI language by employee id; "th" until one is saved. */
+    val employeeLanguages = mutableMapOf<String, String>()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -149,6 +157,99 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }
             JSONObject().put("acknowledged", results.size)
         },
+        "GET /api/pos/store-settings" to { call ->
+            branchScoped(call)
+            JSONObject().put("store", storeProfile())
+        },
+        "POST /api/pos/store-settings" to { call ->
+            if (branchScoped(call).getString("role") != "owner") throw ApiError(403, "owner_required")
+            val name = call.body.optString("display_name").trim()
+            val logo = call.body.optString("logo_url")
+            if (name.isEmpty() || name.length > 120) throw ApiError(422, "display_name_invalid")
+            if (logo.isNotEmpty() && !logo.startsWith("data:image/") && !logo.startsWith("https://")) throw ApiError(422, "logo_invalid")
+            store.getJSONObject("store_profile").put("display_name", name).put("logo_url", logo)
+                .put("company_address", call.body.optString("company_address").take(500)).put("contact_phone", call.body.optString("contact_phone").take(40))
+            JSONObject().put("store", storeProfile())
+        },
+        "GET /api/pos/notification-settings" to { call ->
+            JSONObject().put("notification_settings", branchNotificationSettings(branchScoped(call).getString("branch_id")))
+        },
+        "POST /api/pos/notification-settings" to { call ->
+            val session = branchScoped(call)
+            if (!privileged(session)) throw ApiError(403, "permission_denied")
+            val volume = call.body.optDouble("table_qr_sound_volume", 0.8)
+            if (volume.isNaN() || volume < 0 || volume > 1) throw ApiError(422, "volume_invalid")
+            notificationSettings[session.getString("branch_id")] = JSONObject().put("table_qr_popup_enabled", call.body.optBoolean("table_qr_popup_enabled", true))
+                .put("table_qr_sound_enabled", call.body.optBoolean("table_qr_sound_enabled", true)).put("table_qr_sound_volume", volume)
+            JSONObject().put("notification_settings", branchNotificationSettings(session.getString("branch_id")))
+        },
+        "GET /api/pos/news" to { call ->
+            branchScoped(call)
+            val items = rows("news").sortedByDescending { it.getString("published_at") }.mapIndexed { index, item ->
+                JSONObject(item.toString()).put("is_latest", index == 0).put("is_read", false)
+            }
+            JSONObject().put("items", JSONArray(items)).put("unread_count", items.size)
+        },
+        "GET /api/pos/qr-activity" to { call ->
+            val branchId = branchScoped(call).getString("branch_id")
+            val since = runCatching { java.time.Instant.parse(call.query["since"]) }.getOrNull() ?: throw ApiError(422, "since_invalid")
+            val now = java.time.Instant.now().toString()
+            val events = qrEvents.filter { it.getString("branch_id") == branchId && java.time.Instant.parse(it.getString("created_at")).isAfter(since) }
+            JSONObject().put("events", JSONArray(events)).put("cursor", now).put("server_time", now)
+        },
+        "GET /api/pos/support/conversations" to { call ->
+            val branchId = branchScoped(call).getString("branch_id")
+            val heads = supportConversations.filter { it.getString("branch_id") == branchId }.map { conversation ->
+                val latest = conversation.getJSONArray("messages").let { if (it.length() == 0) null else it.getJSONObject(it.length() - 1) }
+                JSONObject().put("id", conversation.getString("id")).put("subject", conversation.getString("subject"))
+                    .put("contact_name", conversation.getString("contact_name")).put("status", conversation.getString("status"))
+                    .put("assigned_user_name", conversation.opt("assigned_user_name") ?: JSONObject.NULL)
+                    .put("latest_message_at", latest?.getString("created_at") ?: JSONObject.NULL)
+                    .put("latest_message_preview", latest?.getString("body")?.take(80) ?: JSONObject.NULL)
+                    .put("latest_sender_type", latest?.getString("sender_type") ?: JSONObject.NULL).put("unread_store_count", 0)
+            }
+            JSONObject().put("conversations", JSONArray(heads))
+        },
+        "GET /api/pos/support/conversation" to { call ->
+            JSONObject().put("conversation", supportConversation(call, call.query["id"].orEmpty()))
+        },
+        "POST /api/pos/support/conversations" to { call ->
+            val session = branchScoped(call)
+            val subject = call.body.optString("subject").trim()
+            val contact = call.body.optString("contact_name").trim()
+            if (subject.length !in 2..180 || contact.length !in 2..120) throw ApiError(422, "conversation_invalid")
+            if (supportConversations.any { it.getString("branch_id") == session.getString("branch_id") && it.getString("status") != "closed" }) throw ApiError(409, "open_conversation_exists")
+            val conversation = JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", session.getString("branch_id")).put("subject", subject)
+                .put("contact_name", contact).put("status", "waiting_it").put("assigned_user_name", JSONObject.NULL).put("messages", JSONArray())
+            supportConversations.add(0, conversation)
+            JSONObject().put("id", conversation.getString("id"))
+        },
+        "POST /api/pos/support/messages" to { call ->
+            val session = branchScoped(call)
+            val conversation = supportConversation(call, call.body.optString("conversation_id"))
+            val body = call.body.optString("body").trim()
+            if (conversation.getString("status") == "closed") throw ApiError(409, "conversation_closed")
+            if (body.isEmpty() || body.length > 4000) throw ApiError(422, "message_invalid")
+            val message = JSONObject().put("id", UUID.randomUUID().toString()).put("sender_type", "store").put("sender_name", session.getString("cashier_name"))
+                .put("sender_role", "cashier").put("body", body).put("created_at", java.time.Instant.now().toString())
+            conversation.getJSONArray("messages").put(message)
+            conversation.put("status", "waiting_it")
+            JSONObject().put("id", message.getString("id"))
+        },
+        "POST /api/pos/support/close" to { call ->
+            supportConversation(call, call.body.optString("conversation_id")).put("status", "closed")
+            JSONObject().put("closed", true)
+        },
+        "GET /api/pos/employee-language" to { call ->
+            JSONObject().put("language", employeeLanguages[branchScoped(call).getString("employee_id")] ?: "th")
+        },
+        "POST /api/pos/employee-language" to { call ->
+            val session = branchScoped(call)
+            val code = call.body.optString("language")
+            if (code !in setOf("th", "en", "lo")) throw ApiError(422, "language_invalid")
+            employeeLanguages[session.getString("employee_id")] = code
+            JSONObject().put("language", code)
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -247,6 +348,25 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    /** The session, refused when the branch the call names (query or body) is not the session's. */
+    private fun branchScoped(call: Call): JSONObject {
+        val session = session(call)!!
+        if ((call.query["branch_id"] ?: call.body.optString("branch_id")) != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+        return session
+    }
+
+    private fun storeProfile(): JSONObject = JSONObject(store.getJSONObject("store_profile").toString())
+        .put("id", store.getString("tenant_id")).put("code", store.getString("code"))
+
+    private fun branchNotificationSettings(branchId: String): JSONObject =
+        notificationSettings[branchId] ?: JSONObject(store.getJSONObject("notification_settings").toString())
+
+    private fun supportConversation(call: Call, id: String): JSONObject {
+        val session = branchScoped(call)
+        return supportConversations.firstOrNull { it.getString("id") == id && it.getString("branch_id") == session.getString("branch_id") }
+            ?: throw ApiError(404, "conversation_not_found")
+    }
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")

@@ -204,6 +204,77 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
     }
 
+    suspend fun storeSettings(session: WebPosSession): WebStoreSettings =
+        parseStoreSettings(call("GET", "/api/pos/store-settings?branch_id=${queryValue(session.branchId)}"))
+
+    /** Saves the store's name, logo (a data URL or "" for none), address and phone; the reply is the stored settings. */
+    suspend fun updateStoreSettings(session: WebPosSession, displayName: String, logoUrl: String, companyAddress: String, contactPhone: String): WebStoreSettings =
+        parseStoreSettings(call("POST", "/api/pos/store-settings", JSONObject().put("branch_id", session.branchId).put("display_name", displayName)
+            .put("logo_url", logoUrl).put("company_address", companyAddress).put("contact_phone", contactPhone)))
+
+    suspend fun notificationSettings(session: WebPosSession): WebPosNotificationSettings =
+        parsePosNotificationSettings(call("GET", "/api/pos/notification-settings?branch_id=${queryValue(session.branchId)}"))
+
+    suspend fun updateNotificationSettings(session: WebPosSession, settings: WebPosNotificationSettings): WebPosNotificationSettings =
+        parsePosNotificationSettings(call("POST", "/api/pos/notification-settings", JSONObject().put("branch_id", session.branchId)
+            .put("table_qr_popup_enabled", settings.popupEnabled).put("table_qr_sound_enabled", settings.soundEnabled)
+            .put("table_qr_sound_volume", settings.soundVolume.toDouble())))
+
+    suspend fun news(session: WebPosSession): WebNewsFeed =
+        parseNewsFeed(call("GET", "/api/pos/news?branch_id=${queryValue(session.branchId)}"))
+
+    /** QR-table events of the branch after the cursor `since` (an ISO instant). */
+    suspend fun qrActivity(session: WebPosSession, since: String): WebQrActivityPage =
+        parseQrActivityPage(call("GET", "/api/pos/qr-activity?branch_id=${queryValue(session.branchId)}&since=${queryValue(since)}"), since)
+
+    suspend fun supportConversations(session: WebPosSession): List<WebSupportConversationHead> {
+        val rows = call("GET", "/api/pos/support/conversations?branch_id=${queryValue(session.branchId)}").optJSONArray("conversations") ?: JSONArray()
+        return List(rows.length()) { index ->
+            rows.getJSONObject(index).let {
+                WebSupportConversationHead(it.optString("id"), it.optString("subject"), it.optString("contact_name"), it.optString("status"),
+                    it.optNullableString("assigned_user_name"), it.optNullableString("latest_message_at"), it.optNullableString("latest_message_preview"),
+                    it.optNullableString("latest_sender_type"), it.optInt("unread_store_count"))
+            }
+        }
+    }
+
+    suspend fun supportConversation(session: WebPosSession, id: String): WebSupportConversationSnapshot {
+        val source = call("GET", "/api/pos/support/conversation?branch_id=${queryValue(session.branchId)}&id=${queryValue(id)}").getJSONObject("conversation")
+        val rows = source.optJSONArray("messages") ?: JSONArray()
+        return WebSupportConversationSnapshot(
+            id = source.optString("id"),
+            subject = source.optString("subject"),
+            status = source.optString("status"),
+            assignedUserName = source.optNullableString("assigned_user_name"),
+            messages = List(rows.length()) { index ->
+                rows.getJSONObject(index).let {
+                    WebSupportMessage(it.optString("id"), it.optString("sender_type"), it.optString("sender_name"), it.optNullableString("sender_role"),
+                        it.optString("body"), it.optString("created_at"))
+                }
+            },
+        )
+    }
+
+    suspend fun createSupportConversation(session: WebPosSession, subject: String, contactName: String) {
+        call("POST", "/api/pos/support/conversations", JSONObject().put("branch_id", session.branchId).put("subject", subject).put("contact_name", contactName))
+    }
+
+    suspend fun sendSupportMessage(session: WebPosSession, conversationId: String, text: String) {
+        call("POST", "/api/pos/support/messages", JSONObject().put("branch_id", session.branchId).put("conversation_id", conversationId).put("body", text))
+    }
+
+    suspend fun closeSupportConversation(session: WebPosSession, id: String) {
+        call("POST", "/api/pos/support/close", JSONObject().put("branch_id", session.branchId).put("conversation_id", id))
+    }
+
+    /** The signed-in employee's UI language ("th", "en" or "lo"), kept on the server for every device. */
+    suspend fun employeeLanguage(session: WebPosSession): String =
+        call("GET", "/api/pos/employee-language?branch_id=${queryValue(session.branchId)}").optString("language")
+
+    /** Saves the signed-in employee's UI language; the reply is the stored code. */
+    suspend fun updateEmployeeLanguage(session: WebPosSession, code: String): String =
+        call("POST", "/api/pos/employee-language", JSONObject().put("branch_id", session.branchId).put("language", code)).optString("language")
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -273,7 +344,7 @@ internal fun parseSession(source: JSONObject): WebPosSession = WebPosSession(
 internal fun parseStoreSettings(data: JSONObject): WebStoreSettings {
     val store = data.optJSONObject("store") ?: data
     return WebStoreSettings(
-        store.optString(""),
+        store.optString("id"),
         code = store.optString("code"),
         displayName = store.optString("display_name").ifBlank { store.optString("name") },
         logoUrl = store.optString("logo_url"),
@@ -300,7 +371,7 @@ internal fun parseQrActivityPage(data: JSONObject, fallbackCursor: String): WebQ
             val row = rows.optJSONObject(index) ?: continue
             val eventType = row.optString("event_type")
             if (eventType !in setOf("order", "call_staff", "request_checkout")) continue
-            val orderId = row.optString("")
+            val orderId = row.optString("order_id")
             val tableId = row.optString("table_id")
             if (runCatching { UUID.fromString(orderId) }.isFailure) continue
             if (runCatching { UUID.fromString(tableId) }.isFailure) continue
@@ -565,3 +636,25 @@ private fun JSONObject.optHttpsUrl(key: String): String? =
 
 private fun JSONObject.optPath(key: String): String? =
     optString(key).trim().takeIf { it.isNotBlank() && !it.startsWith("http://") && !it.startsWith("https://") }
+
+private fun JSONObject.optNullableString(key: String): String? =
+    if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
+
+internal fun parseNewsFeed(data: JSONObject): WebNewsFeed {
+    val rows = data.optJSONArray("items") ?: JSONArray()
+    val items = List(rows.length()) { index ->
+        rows.getJSONObject(index).let {
+            WebNewsItem(
+                id = it.optString("id"),
+                title = it.optString("title"),
+                body = it.optString("body"),
+                publishedAt = it.optString("published_at"),
+                imageUrl = it.optNullableString("image_url"),
+                linkUrl = it.optNullableString("link_url"),
+                isLatest = it.optBoolean("is_latest"),
+                isRead = it.optBoolean("is_read"),
+            )
+        }
+    }
+    return WebNewsFeed(items, data.optInt("unread_count", items.count { !it.isRead }))
+}

@@ -193,7 +193,7 @@ fun NativeSettingsHubScreen(
                     }
                     // This repeats routeBottom: "settings" returns to the hub and every other tab
                     // goes to onTab.
-                    HomeBottomMenu(active = "settings", onClick = {
+                    HomeBottomMenu(active = "settings", onTab = {
                         if (it == "settings") page.value = "hub" else onTab(it)
                     })
                 }

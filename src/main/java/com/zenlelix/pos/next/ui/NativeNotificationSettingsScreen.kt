@@ -425,7 +425,7 @@ fun NativeNotificationSettingsScreen(
         }
         HomeBottomMenu(
             modifier = Modifier.align(Alignment.BottomCenter),
-            activeKey = "settings",
+            active = "settings",
             onTab = onTab
         )
     }
