@@ -43,6 +43,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val qrEvents = mutableListOf<JSONObject>()
     /** UI language by employee id; "th" until one is saved. */
     val employeeLanguages = mutableMapOf<String, String>()
+    /** Package requests of the store, newest first; the stand-in never settles them, so the store stays unpaid. */
+    val subscriptionRequests = mutableListOf<JSONObject>()
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -250,6 +252,42 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             employeeLanguages[session.getString("employee_id")] = code
             JSONObject().put("language", code)
         },
+        "GET /api/pos/subscription" to { call ->
+            if (!privileged(branchScoped(call))) throw ApiError(403, "forbidden")
+            subscriptionOverview()
+        },
+        "POST /api/pos/subscription/requests" to { call ->
+            if (branchScoped(call).getString("role") != "owner") throw ApiError(403, "owner_required")
+            val key = call.body.optString("request_key")
+            val kind = call.body.optString("request_kind")
+            if (key.isBlank() || kind !in setOf("renewal_intent", "custom_quote_request", "payment_notice")) throw ApiError(422, "request_invalid")
+            val open = subscriptionRequests.firstOrNull { it.getString("status") in setOf("pending", "under_review") }
+            val earlier = subscriptionRequests.firstOrNull { it.getString("request_key") == key || it.getString("id") == key }
+            val result = if (earlier != null && (kind != "payment_notice" || earlier.getBoolean("has_evidence"))) {
+                earlier.put("already_submitted", true)
+            } else {
+                val slipGiven = call.body.optString("slip").isNotBlank()
+                if (kind == "payment_notice" && !slipGiven) throw ApiError(422, "slip_required")
+                if (earlier != null) {
+                    // Evidence for a request already open: it goes to IT for review.
+                    earlier.put("has_evidence", true).put("status", "under_review").put("already_submitted", false)
+                } else {
+                    if (open != null) throw ApiError(409, "open_request_exists")
+                    val plan = rows("subscription_packages").firstOrNull { it.getString("id") == call.body.optString("package_id") } ?: throw ApiError(422, "package_unavailable")
+                    if (plan.optBoolean("contact_sales") && kind == "renewal_intent") throw ApiError(422, "custom_requires_it_agreement")
+                    val interval = call.body.optString("billing_interval", "monthly")
+                    if (interval !in setOf("monthly", "yearly")) throw ApiError(422, "billing_interval_invalid")
+                    val price = plan.opt(if (interval == "yearly") "yearly_price" else "monthly_price")?.takeIf { it != JSONObject.NULL } ?: throw ApiError(422, "package_unavailable")
+                    JSONObject().put("id", UUID.randomUUID().toString()).put("request_key", key).put("kind", kind).put("package_id", plan.getString("id"))
+                        .put("package_name", plan.getString("name")).put("billing_interval", interval).put("expected_amount", price).put("amount", JSONObject.NULL)
+                        .put("has_evidence", kind == "payment_notice").put("status", if (kind == "payment_notice") "under_review" else "pending")
+                        .put("submitted_at", java.time.Instant.now().toString()).put("already_submitted", false)
+                        .also { subscriptionRequests.add(0, it) }
+                }
+            }
+            JSONObject().put("request", JSONObject().put("id", result.getString("id")).put("status", result.getString("status"))
+                .put("already_submitted", result.getBoolean("already_submitted")).put("provisional_access_granted", false))
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -366,6 +404,29 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         val session = branchScoped(call)
         return supportConversations.firstOrNull { it.getString("id") == id && it.getString("branch_id") == session.getString("branch_id") }
             ?: throw ApiError(404, "conversation_not_found")
+    }
+
+    /** The store's package as the billing page shows it: the current cycle stays unpaid, with no receipts. */
+    private fun subscriptionOverview(): JSONObject {
+        val subscription = store.getJSONObject("subscription")
+        val plans = rows("subscription_packages")
+        val current = plans.firstOrNull { it.getString("name") == subscription.getString("package_name") }
+        val price = current?.opt("monthly_price")?.takeIf { it != JSONObject.NULL }?.toString()?.toDouble() ?: 0.0
+        val expiresAt = subscription.optString("expires_at")
+        val open = subscriptionRequests.firstOrNull { it.getString("status") in setOf("pending", "under_review") }
+        val due = JSONObject().put("status", "unpaid").put("payable_now", true).put("self_service_payment_allowed", true).put("support_required", false)
+            .put("due_at", expiresAt).put("amount_due", price).put("amount_paid", 0).put("outstanding", price).put("currency", "THB")
+            .put("billing_interval", "monthly").put("package_name", subscription.getString("package_name"))
+            .put("open_request_status", open?.getString("status") ?: JSONObject.NULL).put("open_request_id", open?.getString("id") ?: JSONObject.NULL)
+            .put("access_locked", subscription.optBoolean("locked"))
+        return JSONObject().put("store_code", store.getString("code")).put("store_name", store.getString("name"))
+            .put("package_id", current?.getString("id") ?: JSONObject.NULL).put("package_code", current?.getString("code") ?: JSONObject.NULL)
+            .put("package_name", subscription.getString("package_name")).put("contract_status", if (subscription.optBoolean("locked")) "locked" else "active")
+            .put("billing_interval", "monthly").put("expires_at", expiresAt)
+            .put("days_remaining", java.time.Duration.between(java.time.Instant.now(), java.time.Instant.parse(expiresAt)).toDays().coerceAtLeast(0))
+            .put("amount_per_cycle", price).put("currency", "THB").put("internal_demo", false)
+            .put("packages", JSONArray(plans)).put("requests", JSONArray(subscriptionRequests)).put("due", due)
+            .put("issuer", store.getJSONObject("subscription_issuer")).put("receipts", JSONArray()).put("it_connected", true)
     }
 
     private fun agentDevice(call: Call): String =

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import com.zenlelix.pos.next.core.webpos.WebSubscriptionSlip
 
-private fun pickSubscriptionSlip(context: Context, uri: Uri): WebSubscriptionSlip {
+internal fun pickSubscriptionSlip(context: Context, uri: Uri): WebSubscriptionSlip {
     val resolver = context.contentResolver
     val contentType = resolver.getType(uri).orEmpty()
     require(contentType in setOf("image/jpeg", "image/png", "image/webp")) { "รองรับเฉพาะ JPG, PNG หรือ WebP" }

@@ -275,6 +275,34 @@ class WebPosClient(base: String, context: Context) {
     suspend fun updateEmployeeLanguage(session: WebPosSession, code: String): String =
         call("POST", "/api/pos/employee-language", JSONObject().put("branch_id", session.branchId).put("language", code)).optString("language")
 
+    /** The store's package, what is due, the packages on offer, its requests and receipts. */
+    suspend fun subscriptionOverview(session: WebPosSession): WebSubscriptionOverview =
+        parseSubscriptionOverview(call("GET", "/api/pos/subscription?branch_id=${queryValue(session.branchId)}"))
+
+    /**
+     * Sends a package request (renewal_intent, custom_quote_request) or a payment_notice with its
+     * slip, as a multipart form; a repeated requestKey answers the request already made.
+     */
+    suspend fun submitSubscriptionRequest(
+        session: WebPosSession,
+        requestKey: String,
+        requestKind: String,
+        packageId: String?,
+        billingCycleId: String?,
+        slip: WebSubscriptionSlip?,
+    ): WebSubscriptionSubmitResult {
+        val fields = linkedMapOf("branch_id" to session.branchId, "request_key" to requestKey, "request_kind" to requestKind)
+        packageId?.let { fields["package_id"] = it }
+        billingCycleId?.let { fields["billing_interval"] = it }
+        val source = callMultipart("/api/pos/subscription/requests", slip, 10_000, 60_000, fields).let { it.optJSONObject("request") ?: it }
+        return WebSubscriptionSubmitResult(
+            id = source.optString("id"),
+            status = source.optString("status"),
+            alreadySubmitted = source.optBoolean("already_submitted"),
+            provisionalAccessGranted = source.optBoolean("provisional_access_granted"),
+        )
+    }
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -657,4 +685,96 @@ internal fun parseNewsFeed(data: JSONObject): WebNewsFeed {
         }
     }
     return WebNewsFeed(items, data.optInt("unread_count", items.count { !it.isRead }))
+}
+
+private fun JSONObject.optNullableDouble(key: String): Double? =
+    if (isNull(key) || !has(key)) null else optDouble(key).takeIf { !it.isNaN() }
+
+private fun JSONObject.optNullableInt(key: String): Int? =
+    if (isNull(key) || !has(key)) null else optInt(key)
+
+private fun JSONObject.objects(key: String): List<JSONObject> =
+    optJSONArray(key)?.let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.orEmpty()
+
+internal fun parseSubscriptionOverview(data: JSONObject): WebSubscriptionOverview {
+    val issuer = data.optJSONObject("issuer") ?: JSONObject()
+    val currency = data.optString("currency").ifBlank { "THB" }
+    return WebSubscriptionOverview(
+        storeCode = data.optString("store_code"),
+        storeName = data.optString("store_name"),
+        packageId = data.optNullableString("package_id"),
+        packageCode = data.optNullableString("package_code"),
+        packageName = data.optString("package_name"),
+        contractStatus = data.optString("contract_status"),
+        billingInterval = data.optString("billing_interval"),
+        expiresAt = data.optNullableString("expires_at"),
+        daysRemaining = data.optNullableInt("days_remaining"),
+        amountPerCycle = data.optNullableDouble("amount_per_cycle"),
+        currency = currency,
+        internalDemo = data.optBoolean("internal_demo"),
+        packages = data.objects("packages").map {
+            WebSubscriptionPackage(
+                id = it.optString("id"),
+                code = it.optString("code"),
+                name = it.optString("name"),
+                monthlyPrice = it.optNullableDouble("monthly_price"),
+                yearlyPrice = it.optNullableDouble("yearly_price"),
+                contactSales = it.optBoolean("contact_sales"),
+                maxBranches = it.optNullableInt("max_branches"),
+                maxDevices = it.optNullableInt("max_devices"),
+                maxUsers = it.optNullableInt("max_users"),
+            )
+        },
+        requests = data.objects("requests").map {
+            WebSubscriptionRequest(
+                id = it.optString("id"),
+                status = it.optString("status"),
+                packageId = it.optNullableString("package_id"),
+                packageName = it.optString("package_name"),
+                billingInterval = it.optString("billing_interval"),
+                expectedAmount = it.optNullableDouble("expected_amount"),
+                amount = it.optNullableDouble("amount"),
+                kind = it.optString("kind"),
+                hasEvidence = it.optBoolean("has_evidence"),
+                submittedAt = it.optString("submitted_at"),
+            )
+        },
+        due = data.optJSONObject("due")?.let {
+            WebSubscriptionDue(
+                status = it.optString("status"),
+                payableNow = it.optBoolean("payable_now"),
+                selfServicePaymentAllowed = it.optBoolean("self_service_payment_allowed"),
+                supportRequired = it.optBoolean("support_required"),
+                dueAt = it.optNullableString("due_at"),
+                amountDue = it.optDouble("amount_due", 0.0),
+                amountPaid = it.optDouble("amount_paid", 0.0),
+                outstanding = it.optDouble("outstanding", 0.0),
+                currency = it.optString("currency").ifBlank { currency },
+                billingInterval = it.optString("billing_interval"),
+                packageName = it.optNullableString("package_name"),
+                openRequestStatus = it.optNullableString("open_request_status"),
+                openRequestId = it.optNullableString("open_request_id"),
+                accessLocked = it.optBoolean("access_locked"),
+            )
+        },
+        issuer = WebSubscriptionIssuer(
+            name = issuer.optString("name"),
+            bankName = issuer.optString("bank_name"),
+            accountName = issuer.optString("account_name"),
+            accountNumber = issuer.optString("account_number"),
+            promptPayId = issuer.optString("promptpay_id"),
+        ),
+        receipts = data.objects("receipts").map {
+            WebSubscriptionReceipt(
+                id = it.optString("id"),
+                number = it.optString("number"),
+                issuedAt = it.optString("issued_at"),
+                amount = it.optDouble("amount", 0.0),
+                currency = it.optString("currency").ifBlank { currency },
+                packageName = it.optString("package_name"),
+                billingInterval = it.optString("billing_interval"),
+            )
+        },
+        itConnected = data.optBoolean("it_connected"),
+    )
 }
