@@ -149,6 +149,84 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }
             JSONObject().put("acknowledged", results.size)
         },
+        "GET /api/pos/native-print/printers" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            val deviceIds = rows("devices").filter { it.getString("branch_id") == session.getString("branch_id") }.map { it.getString("id") }.toSet()
+            JSONObject().put("printers", JSONArray(rows("printers").filter { it.getString("device_id") in deviceIds }))
+        },
+        "POST /api/pos/native-print/printers/save" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val body = call.body
+            if (body.optString("name").isBlank()) throw ApiError(422, "printer_name_required")
+            if (body.optString("connection_type") !in setOf("lan", "bluetooth", "usb")) throw ApiError(422, "unsupported_printer_connection")
+            if (body.optString("connection_type") == "lan" && body.optString("ip_address").isBlank()) throw ApiError(422, "printer_address_required")
+            if (body.optInt("paper_width_mm") !in setOf(58, 80)) throw ApiError(422, "paper_width_invalid")
+            val printer = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id")).put("name", body.getString("name").trim())
+                .put("connection_type", body.getString("connection_type")).put("ip_address", body.opt("ip_address") ?: JSONObject.NULL)
+                .put("port", body.opt("port") ?: JSONObject.NULL).put("paper_width_mm", body.getInt("paper_width_mm")).put("metadata", body.optJSONObject("metadata") ?: JSONObject())
+            store.getJSONArray("printers").put(printer)
+            JSONObject().put("printer", printer)
+        },
+        "POST /api/pos/native-print/printers/remove" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val deviceIds = rows("devices").filter { it.getString("branch_id") == session.getString("branch_id") }.map { it.getString("id") }.toSet()
+            val index = rows("printers").indexOfFirst { it.getString("id") == call.body.optString("printer_id") && it.getString("device_id") in deviceIds }
+            if (index < 0) throw ApiError(404, "printer_not_found")
+            store.getJSONArray("printers").remove(index)
+            JSONObject().put("removed", true)
+        },
+        "GET /api/pos/settings/branches" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            JSONObject().put("branches", JSONArray(rows("branches").map(::settingsBranch))).put("can_manage", session.getString("role") in setOf("owner", "manager"))
+        },
+        "POST /api/pos/settings/branches/save" to { call ->
+            managerSession(call)
+            val source = call.body.optJSONObject("branch") ?: JSONObject()
+            val code = source.optString("code").trim()
+            val name = source.optString("name").trim()
+            if (code.isEmpty() || name.isEmpty()) throw ApiError(422, "branch_code_and_name_required")
+            val id = source.optString("id")
+            if (rows("branches").any { it.getString("code").equals(code, ignoreCase = true) && it.getString("id") != id }) throw ApiError(409, "branch_code_taken")
+            val branch = if (id.isBlank()) JSONObject().put("id", UUID.randomUUID().toString()).also { store.getJSONArray("branches").put(it) } else branch(id)
+            branch.put("code", code).put("name", name).put("address", source.optString("address").trim()).put("active", source.optBoolean("active", true))
+            JSONObject().put("branch", settingsBranch(branch))
+        },
+        "POST /api/pos/settings/branches/deactivate" to { call ->
+            val session = managerSession(call)
+            val branch = branch(call.body.optString("target_branch_id"))
+            if (branch.getString("id") == session.getString("branch_id")) throw ApiError(409, "current_branch")
+            branch.put("active", false)
+            JSONObject().put("branch", settingsBranch(branch))
+        },
+        "GET /api/pos/settings/devices" to { call ->
+            branchSession(call, call.query["branch_id"])
+            JSONObject().put("devices", JSONArray(rows("devices").map(::settingsDevice)))
+        },
+        "POST /api/pos/settings/devices/save" to { call ->
+            managerSession(call)
+            val source = call.body.optJSONObject("device") ?: JSONObject()
+            val code = source.optString("code").trim()
+            val name = source.optString("name").trim()
+            if (code.isEmpty() || name.isEmpty()) throw ApiError(422, "device_code_and_name_required")
+            val branchId = branch(source.optString("branch_id")).getString("id")
+            val id = source.optString("id")
+            if (rows("devices").any { it.getString("code").equals(code, ignoreCase = true) && it.getString("id") != id }) throw ApiError(409, "device_code_taken")
+            val device = if (id.isBlank()) JSONObject().put("id", UUID.randomUUID().toString()).also { store.getJSONArray("devices").put(it) }
+                else rows("devices").firstOrNull { it.getString("id") == id } ?: throw ApiError(404, "device_not_found")
+            device.put("branch_id", branchId).put("code", code).put("name", name).put("device_type", source.optString("device_type", "pos"))
+                .put("status", source.optString("status", "active")).put("locked", source.optBoolean("locked"))
+                .put("counter_name", source.optString("counter_name").trim()).put("location", source.optString("location").trim())
+            JSONObject().put("device", settingsDevice(device))
+        },
+        "POST /api/pos/settings/devices/delete" to { call ->
+            managerSession(call)
+            val id = call.body.optString("device_id")
+            val index = rows("devices").indexOfFirst { it.getString("id") == id }
+            if (index < 0) throw ApiError(404, "device_not_found")
+            if (sessions.values.any { it.getString("device_id") == id }) throw ApiError(409, "device_in_use")
+            store.getJSONArray("devices").remove(index)
+            JSONObject().put("deleted", true)
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -247,6 +325,30 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    /** The signed-in session, when the request is for its own branch. */
+    private fun branchSession(call: Call, branchId: String?): JSONObject {
+        val session = session(call)!!
+        if (branchId != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+        return session
+    }
+
+    /** Branch and device settings are for owners and managers. */
+    private fun managerSession(call: Call): JSONObject {
+        val session = branchSession(call, call.body.optString("branch_id"))
+        if (session.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+        return session
+    }
+
+    private fun settingsBranch(branch: JSONObject): JSONObject =
+        JSONObject().put("id", branch.getString("id")).put("code", branch.getString("code")).put("name", branch.getString("name"))
+            .put("address", branch.optString("address")).put("active", branch.optBoolean("active", true))
+
+    private fun settingsDevice(device: JSONObject): JSONObject =
+        JSONObject().put("id", device.getString("id")).put("branch_id", device.getString("branch_id")).put("code", device.getString("code"))
+            .put("name", device.getString("name")).put("device_type", device.optString("device_type", "pos")).put("status", device.optString("status", "active"))
+            .put("locked", device.optBoolean("locked")).put("counter_name", device.optString("counter_name")).put("location", device.optString("location"))
+            .put("last_seen_at", device.opt("last_seen_at") ?: JSONObject.NULL)
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")

@@ -204,6 +204,51 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
     }
 
+    /** Printers of the session's branch, as the print agent reads them (connection_type, ip_address, port, paper_width_mm, metadata). */
+    suspend fun nativePrinters(session: WebPosSession): JSONArray =
+        call("GET", "/api/pos/native-print/printers?branch_id=${queryValue(session.branchId)}").optJSONArray("printers") ?: JSONArray()
+
+    /** Assigns a printer found by this device to it; the reply is the stored printer. */
+    suspend fun saveNativePrinter(session: WebPosSession, name: String, connectionType: String, ipAddress: String?, port: Int?, paperWidthMm: Int, metadata: JSONObject): JSONObject =
+        call("POST", "/api/pos/native-print/printers/save", JSONObject().put("branch_id", session.branchId).put("name", name).put("connection_type", connectionType)
+            .put("ip_address", ipAddress ?: JSONObject.NULL).put("port", port ?: JSONObject.NULL).put("paper_width_mm", paperWidthMm).put("metadata", metadata)).getJSONObject("printer")
+
+    suspend fun removeNativePrinter(session: WebPosSession, printerId: String) {
+        call("POST", "/api/pos/native-print/printers/remove", JSONObject().put("branch_id", session.branchId).put("printer_id", printerId))
+    }
+
+    suspend fun settingsBranchesSnapshot(session: WebPosSession): WebSettingsBranchesSnapshot {
+        val data = call("GET", "/api/pos/settings/branches?branch_id=${queryValue(session.branchId)}")
+        val rows = data.optJSONArray("branches") ?: JSONArray()
+        return WebSettingsBranchesSnapshot(List(rows.length()) { parseSettingsBranch(rows.getJSONObject(it)) }, data.optBoolean("can_manage"))
+    }
+
+    /** Saves a branch; a blank id adds a new one. */
+    suspend fun saveSettingsBranch(session: WebPosSession, branch: WebSettingsBranch): WebSettingsBranch =
+        parseSettingsBranch(call("POST", "/api/pos/settings/branches/save", JSONObject().put("branch_id", session.branchId).put("branch", JSONObject()
+            .put("id", branch.id).put("code", branch.code).put("name", branch.name).put("address", branch.address).put("active", branch.active))).getJSONObject("branch"))
+
+    suspend fun deactivateSettingsBranch(session: WebPosSession, id: String) {
+        call("POST", "/api/pos/settings/branches/deactivate", JSONObject().put("branch_id", session.branchId).put("target_branch_id", id))
+    }
+
+    /** The store's cashier devices, in every branch. */
+    suspend fun settingsDevices(session: WebPosSession): List<WebSettingsDevice> {
+        val rows = call("GET", "/api/pos/settings/devices?branch_id=${queryValue(session.branchId)}").optJSONArray("devices") ?: JSONArray()
+        return List(rows.length()) { parseSettingsDevice(rows.getJSONObject(it)) }
+    }
+
+    /** Saves a device; a blank id adds a new one. */
+    suspend fun saveSettingsDevice(session: WebPosSession, device: WebSettingsDevice): WebSettingsDevice =
+        parseSettingsDevice(call("POST", "/api/pos/settings/devices/save", JSONObject().put("branch_id", session.branchId).put("device", JSONObject()
+            .put("id", device.id).put("branch_id", device.branchId).put("code", device.deviceCode).put("name", device.deviceName)
+            .put("device_type", device.deviceType).put("status", device.status).put("locked", device.locked)
+            .put("counter_name", device.counterName).put("location", device.location))).getJSONObject("device"))
+
+    suspend fun deleteSettingsDevice(session: WebPosSession, id: String) {
+        call("POST", "/api/pos/settings/devices/delete", JSONObject().put("branch_id", session.branchId).put("device_id", id))
+    }
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -565,3 +610,24 @@ private fun JSONObject.optHttpsUrl(key: String): String? =
 
 private fun JSONObject.optPath(key: String): String? =
     optString(key).trim().takeIf { it.isNotBlank() && !it.startsWith("http://") && !it.startsWith("https://") }
+
+internal fun parseSettingsBranch(source: JSONObject): WebSettingsBranch = WebSettingsBranch(
+    id = source.optString("id"),
+    code = source.optString("code"),
+    name = source.optString("name"),
+    address = source.optString("address"),
+    active = source.optBoolean("active", true),
+)
+
+internal fun parseSettingsDevice(source: JSONObject): WebSettingsDevice = WebSettingsDevice(
+    id = source.optString("id"),
+    branchId = source.optString("branch_id"),
+    deviceCode = source.optString("code"),
+    deviceName = source.optString("name"),
+    deviceType = source.optString("device_type"),
+    status = source.optString("status"),
+    locked = source.optBoolean("locked"),
+    counterName = source.optString("counter_name"),
+    location = source.optString("location"),
+    lastSeenAt = source.optString("last_seen_at").takeIf { !source.isNull("last_seen_at") && it.isNotBlank() },
+)

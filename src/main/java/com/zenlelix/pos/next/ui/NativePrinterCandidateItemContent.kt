@@ -18,16 +18,16 @@ import com.zenlelix.pos.next.core.print.NativePrinterCandidate
  * Row content for printer candidates, looked up by position, so index must be within items. Every
  * row shares the same state holders, so a change made from one row shows in all rows.
  */
-private class NativePrinterCandidateItemContent(
+internal class NativePrinterCandidateItemContent(
     private val items: List<NativePrinterCandidate>,
     private val selected: MutableState<NativePrinterCandidate?>,
-    private val mode: MutableState<NativePrinterConnectionMode?>,
+    private val mode: MutableState<String>,
     private val printerName: MutableState<String>,
     private val lanIp: MutableState<String>,
     private val lanPort: MutableState<String>,
     private val notice: MutableState<String?>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val candidate = items[index]
@@ -72,7 +72,7 @@ private class NativePrinterCandidateItemContent(
 private class NativePrinterCandidateClickAction(
     private val candidate: NativePrinterCandidate,
     private val selected: MutableState<NativePrinterCandidate?>,
-    private val mode: MutableState<NativePrinterConnectionMode?>,
+    private val mode: MutableState<String>,
     private val printerName: MutableState<String>,
     private val lanIp: MutableState<String>,
     private val lanPort: MutableState<String>,

@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.core.webpos.WebSettingsDevice
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun loadDevicesAndBranches(
+internal suspend fun loadDevicesAndBranches(
     scope: CoroutineScope,
     client: WebPosClient,
     session: WebPosSession,

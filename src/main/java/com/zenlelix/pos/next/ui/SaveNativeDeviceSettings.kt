@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Writes the edited form values to the server. Only when the save succeeds does it close the
  * editor and reload the lists.
  */
-private suspend fun saveNativeDeviceSettings(
+internal suspend fun saveNativeDeviceSettings(
     client: WebPosClient,
     session: WebPosSession,
     original: WebSettingsDevice,
@@ -38,18 +38,18 @@ private suspend fun saveNativeDeviceSettings(
         // Keeps the original's id and remaining fields, replaces the edited ones.
         val device = original.copy(
             branchId = branchId.value,
-            code = code.value,
-            name = name.value,
-            type = type.value,
+            deviceCode = code.value,
+            deviceName = name.value,
+            deviceType = type.value,
             status = status.value,
             locked = locked.value,
-            counter = counter.value,
+            counterName = counter.value,
             location = location.value,
         )
         client.saveSettingsDevice(session, device)
         edit.value = null
         notice.value = "บันทึกเครื่องแคชเชียร์แล้ว"
-        reload(scope, loading, client, session, devices, branches, canManage, error)
+        reloadDevices(scope, loading, client, session, devices, branches, canManage, error)
     } catch (e: Exception) {
         // API failures show their error code; other exceptions show their message, or nothing if
         // it is null.

@@ -45,10 +45,10 @@ object NativePrinterDiscovery {
                 val product = device.productId.toString(16).uppercase()
                 // Including deviceName keeps two identical models on different ports distinct.
                 NativePrinterCandidate(
-                    deviceKey = "usb:${device.vendorId}:${device.productId}:${device.deviceName}",
-                    label = "USB Printer $vendor:$product",
-                    connectionType = "usb",
-                    address = "usb:${device.vendorId}:${device.productId}:${device.deviceName}",
+                    id = "usb:${device.vendorId}:${device.productId}:${device.deviceName}",
+                    name = "USB Printer $vendor:$product",
+                    mode = "usb",
+                    fingerprint = "usb:${device.vendorId}:${device.productId}:${device.deviceName}",
                     metadata = JSONObject()
                         .put("usb_vendor_id", device.vendorId)
                         .put("usb_product_id", device.productId)
@@ -77,10 +77,10 @@ object NativePrinterDiscovery {
             .map { device ->
                 val name = device.name?.trim().orEmpty().ifBlank { "Bluetooth ${device.address}" }
                 NativePrinterCandidate(
-                    deviceKey = "bluetooth:${device.address}",
-                    label = name,
-                    connectionType = "bluetooth",
-                    address = "bluetooth:${device.address.lowercase(Locale.ROOT)}",
+                    id = "bluetooth:${device.address}",
+                    name = name,
+                    mode = "bluetooth",
+                    fingerprint = "bluetooth:${device.address.lowercase(Locale.ROOT)}",
                     metadata = JSONObject()
                         .put("bluetooth_address", device.address)
                         .put("bluetooth_name", name)
@@ -121,10 +121,10 @@ object NativePrinterDiscovery {
                             val ip = "$prefix$hostPart"
                             if (portOpen(ip, port)) {
                                 NativePrinterCandidate(
-                                    deviceKey = "lan:$ip:$port",
-                                    label = "LAN Printer · $ip",
-                                    connectionType = "lan",
-                                    address = "lan:$ip:$port",
+                                    id = "lan:$ip:$port",
+                                    name = "LAN Printer · $ip",
+                                    mode = "lan",
+                                    fingerprint = "lan:$ip:$port",
                                     ipAddress = ip,
                                     port = port,
                                     metadata =

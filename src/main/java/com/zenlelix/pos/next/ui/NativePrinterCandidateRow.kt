@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.sp
 import com.zenlelix.pos.next.core.print.NativePrinterCandidate
 
 @Composable
-private fun NativePrinterCandidateRow(
+internal fun NativePrinterCandidateContent(
     candidate: NativePrinterCandidate,
     selected: MutableState<NativePrinterCandidate?>,
     mode: MutableState<String>,
     printerName: MutableState<String>,
     lanIp: MutableState<String>,
     lanPort: MutableState<String>,
-    notice: MutableState<String>,
-    error: MutableState<String>
+    notice: MutableState<String?>,
+    error: MutableState<String?>
 ) {
     Row(
         modifier = Modifier
@@ -49,7 +49,7 @@ private fun NativePrinterCandidateRow(
         RadioButton(
             selected = selected.value?.id == candidate.id,
             onClick = {
-                selectCandidate(selected, mode, printerName, lanIp, lanPort, notice, error, candidate)
+                rememberNativePrinterCandidate(selected, mode, printerName, lanIp, lanPort, notice, error, candidate)
             }
         )
     }

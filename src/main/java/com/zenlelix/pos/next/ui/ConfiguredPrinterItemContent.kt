@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row content for configured printers. All cards share one testingId, notice and error state, so
  * each card's updates reach the others.
  */
-private class ConfiguredPrinterItemContent(
+internal class ConfiguredPrinterItemContent(
     private val items: List<ConfiguredPrinter>,
     private val scope: CoroutineScope,
     private val client: WebPosClient,
@@ -25,7 +25,8 @@ private class ConfiguredPrinterItemContent(
     private val testingId: MutableState<String>,
     private val notice: MutableState<String?>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onRemoved: () -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val printer = items[index]
@@ -41,6 +42,7 @@ private class ConfiguredPrinterItemContent(
                 testingId = testingId,
                 notice = notice,
                 error = error,
+                onRemoved = onRemoved,
             )
         }
     }

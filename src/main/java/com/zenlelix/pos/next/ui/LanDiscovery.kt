@@ -8,5 +8,5 @@ import com.zenlelix.pos.next.core.print.NativePrinterDiscovery
 /**
  * A blank or non-numeric port field is passed on as 9100.
  */
-private suspend fun lanDiscovery(lanPort: MutableState<String>): List<NativePrinterCandidate> =
+internal suspend fun lanDiscovery(lanPort: MutableState<String>): List<NativePrinterCandidate> =
     NativePrinterDiscovery.lan(lanPort.value.toIntOrNull() ?: 9100)
