@@ -15,7 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Row content for configured printers. All cards share one testingId, notice and error state, so
- * each card's updates reach the others.
+ * each card's updates reach the others. It is not itself a composable function type: a class
+ * implementing one gets no working bridge method at run time, so the list calls invoke from a lambda.
  */
 internal class ConfiguredPrinterItemContent(
     private val items: List<ConfiguredPrinter>,
@@ -26,9 +27,9 @@ internal class ConfiguredPrinterItemContent(
     private val notice: MutableState<String?>,
     private val error: MutableState<String?>,
     private val onRemoved: () -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val printer = items[index]
         Surface(
             shape = RoundedCornerShape(16.dp),

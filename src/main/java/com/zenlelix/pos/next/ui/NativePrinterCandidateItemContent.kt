@@ -16,7 +16,8 @@ import com.zenlelix.pos.next.core.print.NativePrinterCandidate
 
 /**
  * Row content for printer candidates, looked up by position, so index must be within items. Every
- * row shares the same state holders, so a change made from one row shows in all rows.
+ * row shares the same state holders, so a change made from one row shows in all rows. Like
+ * ConfiguredPrinterItemContent, it is called through invoke from the list's own lambda.
  */
 internal class NativePrinterCandidateItemContent(
     private val items: List<NativePrinterCandidate>,
@@ -27,9 +28,9 @@ internal class NativePrinterCandidateItemContent(
     private val lanPort: MutableState<String>,
     private val notice: MutableState<String?>,
     private val error: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val candidate = items[index]
         // Selection is matched by id, so a rebuilt candidate with the same id stays highlighted.
         val isSelected = selected.value?.id == candidate.id

@@ -211,17 +211,17 @@ fun NativePrinterSettingsScreen(client: WebPosClient, session: WebPosSession, on
                         }
                     }
                 }
+                // Shown under the header rather than at the end of the form, next to the printers they are about.
+                notice.value?.let { text -> item { Text(text, color = Color(0xFF178A50), fontSize = 12.sp) } }
+                error.value?.let { text -> item { Text(text, color = Color(0xFFB33A49), fontSize = 12.sp) } }
                 if (loading.value) {
                     item(content = labels.`lambda$-923960293`)
                 } else if (printers.value.isEmpty()) {
                     item(content = labels.`lambda$-1100526844`)
                 } else {
                     val rows = printers.value
-                    items(
-                        rows.size,
-                        key = { rows[it].profileId },
-                        itemContent = ConfiguredPrinterItemContent(rows, scope, client, session, testingId, notice, error, onRemoved = { reload() }),
-                    )
+                    val content = ConfiguredPrinterItemContent(rows, scope, client, session, testingId, notice, error, onRemoved = { reload() })
+                    items(rows.size, key = { rows[it].profileId }) { index -> content.invoke(this, index) }
                 }
                 item(content = labels.`lambda$-444835326`)
                 item {
@@ -279,11 +279,8 @@ fun NativePrinterSettingsScreen(client: WebPosClient, session: WebPosSession, on
                 item(content = labels.`lambda$2098505635`)
                 if (scanning.value) item(content = labels.`lambda$-923960293`)
                 val found = candidates.value
-                items(
-                    found.size,
-                    key = { found[it].id },
-                    itemContent = NativePrinterCandidateItemContent(found, selected, mode, printerName, lanIp, lanPort, notice, error),
-                )
+                val candidateContent = NativePrinterCandidateItemContent(found, selected, mode, printerName, lanIp, lanPort, notice, error)
+                items(found.size, key = { found[it].id }) { index -> candidateContent.invoke(this, index) }
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         OutlinedTextField(
@@ -307,8 +304,6 @@ fun NativePrinterSettingsScreen(client: WebPosClient, session: WebPosSession, on
                             if (saving.value) CircularProgressIndicator(Modifier.size(19.dp), color = Color.White, strokeWidth = 2.dp)
                             else Text("บันทึกเครื่องพิมพ์", fontWeight = FontWeight.Bold)
                         }
-                        notice.value?.let { Text(it, color = Color(0xFF178A50), fontSize = 12.sp) }
-                        error.value?.let { Text(it, color = Color(0xFFB33A49), fontSize = 12.sp) }
                     }
                 }
             }
