@@ -15,9 +15,10 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Row content for configured printers. All cards share one testingId, notice and error state, so
- * each card's updates reach the others.
+ * each card's updates reach the others. It is not itself a composable function type: a class
+ * implementing one gets no working bridge method at run time, so the list calls invoke from a lambda.
  */
-private class ConfiguredPrinterItemContent(
+internal class ConfiguredPrinterItemContent(
     private val items: List<ConfiguredPrinter>,
     private val scope: CoroutineScope,
     private val client: WebPosClient,
@@ -25,9 +26,10 @@ private class ConfiguredPrinterItemContent(
     private val testingId: MutableState<String>,
     private val notice: MutableState<String?>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onRemoved: () -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val printer = items[index]
         Surface(
             shape = RoundedCornerShape(16.dp),
@@ -41,6 +43,7 @@ private class ConfiguredPrinterItemContent(
                 testingId = testingId,
                 notice = notice,
                 error = error,
+                onRemoved = onRemoved,
             )
         }
     }

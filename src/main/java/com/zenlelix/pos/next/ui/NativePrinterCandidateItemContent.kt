@@ -16,20 +16,21 @@ import com.zenlelix.pos.next.core.print.NativePrinterCandidate
 
 /**
  * Row content for printer candidates, looked up by position, so index must be within items. Every
- * row shares the same state holders, so a change made from one row shows in all rows.
+ * row shares the same state holders, so a change made from one row shows in all rows. Like
+ * ConfiguredPrinterItemContent, it is called through invoke from the list's own lambda.
  */
-private class NativePrinterCandidateItemContent(
+internal class NativePrinterCandidateItemContent(
     private val items: List<NativePrinterCandidate>,
     private val selected: MutableState<NativePrinterCandidate?>,
-    private val mode: MutableState<NativePrinterConnectionMode?>,
+    private val mode: MutableState<String>,
     private val printerName: MutableState<String>,
     private val lanIp: MutableState<String>,
     private val lanPort: MutableState<String>,
     private val notice: MutableState<String?>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val candidate = items[index]
         // Selection is matched by id, so a rebuilt candidate with the same id stays highlighted.
         val isSelected = selected.value?.id == candidate.id
@@ -72,7 +73,7 @@ private class NativePrinterCandidateItemContent(
 private class NativePrinterCandidateClickAction(
     private val candidate: NativePrinterCandidate,
     private val selected: MutableState<NativePrinterCandidate?>,
-    private val mode: MutableState<NativePrinterConnectionMode?>,
+    private val mode: MutableState<String>,
     private val printerName: MutableState<String>,
     private val lanIp: MutableState<String>,
     private val lanPort: MutableState<String>,
