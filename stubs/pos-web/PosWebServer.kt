@@ -35,6 +35,10 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
     val deviceCommands = mutableListOf<JSONObject>()
+    /** Transfer accounts of the payment settings; the seed's payment account starts as the one for every branch. */
+    val paymentAccounts = mutableListOf(JSONObject(store.getJSONObject("payment_account").toString()).put("id", UUID.randomUUID().toString())
+        .put("branch_id", store.getJSONArray("branches").getJSONObject(0).getString("id")).put("qr_image_url", "").put("qr_mode", "promptpay_link")
+        .put("applies_to_all_branches", true).put("active", true))
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
@@ -149,6 +153,140 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             }
             JSONObject().put("acknowledged", results.size)
         },
+        "GET /api/pos/tax-settings" to { call ->
+            usersBranchSession(call)
+            JSONObject().put("tax_settings", store.getJSONObject("tax_settings"))
+        },
+        "POST /api/pos/tax-settings" to { call ->
+            usersManager(call)
+            val lines = rows("lines", call.body).map { line ->
+                if (line.optString("label").isBlank() || line.optDouble("rate_pct", -1.0) !in 0.0..100.0 || line.optString("mode") !in setOf("add", "deduct")) {
+                    throw ApiError(422, "tax_line_invalid")
+                }
+                JSONObject().put("id", line.optString("id").ifBlank { UUID.randomUUID().toString() }).put("label", line.getString("label").trim())
+                    .put("rate_pct", line.getDouble("rate_pct")).put("mode", line.getString("mode")).put("active", line.optBoolean("active"))
+            }
+            val settings = JSONObject().put("enabled", call.body.optBoolean("enabled"))
+                .put("calculation_base", store.getJSONObject("tax_settings").optString("calculation_base")).put("lines", JSONArray(lines))
+            store.put("tax_settings", settings)
+            JSONObject().put("tax_settings", settings)
+        },
+        "GET /api/pos/users" to { call ->
+            val session = usersBranchSession(call)
+            val branch = branch(session.getString("branch_id"))
+            val manager = privileged(session)
+            val items = branchUsers(session).map { user ->
+                val owner = user.getString("role") == "owner"
+                JSONObject().put("user_id", user.getString("id")).put("branch_id", branch.getString("id")).put("branch_name", branch.getString("name"))
+                    .put("branch_code", branch.getString("code")).put("role", user.getString("role")).put("permission_role", user.optString("permission_role"))
+                    .put("position_title", user.optString("position_title")).put("employee_code", user.getString("code")).put("full_name", user.getString("name"))
+                    .put("email", user.optString("email")).put("active", user.optBoolean("active", true)).put("can_edit", manager && !owner)
+                    .put("can_delete", manager && !owner && user.getString("id") != session.getString("employee_id")).put("protected_owner", owner)
+                    .put("can_approve_cancel_bill", user.optBoolean("can_approve_cancel_bill")).put("scope_mode", user.optString("scope_mode", "all"))
+                    .put("device_id", user.opt("device_id") ?: JSONObject.NULL)
+            }
+            val devices = rows("devices").filter { it.getString("branch_id") == branch.getString("id") }.map {
+                JSONObject().put("id", it.getString("id")).put("branch_id", it.getString("branch_id")).put("device_code", it.getString("code"))
+                    .put("device_name", it.getString("name")).put("counter_name", it.optString("counter_name"))
+            }
+            JSONObject().put("items", JSONArray(items)).put("devices", JSONArray(devices)).put("can_add", manager).put("can_delete", manager)
+        },
+        "POST /api/pos/users" to { call ->
+            val session = usersManager(call)
+            checkApprovalPin(call.body.optString("approval_pin"))
+            val pin = call.body.optString("pin")
+            if (!pin.matches(Regex("\\d{4,12}"))) throw ApiError(422, "pin_invalid")
+            val user = JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", session.getString("branch_id"))
+            posUserProfile(user, call.body)
+            posUserScope(user, call.body, session)
+            val canCancel = call.body.optBoolean("can_approve_cancel_bill") && user.getString("role") == "staff"
+            user.put("pin", pin).put("active", true).put("can_approve_cancel_bill", canCancel).put("cancel_bill_pin", if (canCancel) pin else "")
+            store.getJSONArray("employees").put(user)
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/profile" to { call ->
+            val user = editablePosUser(call)
+            checkApprovalPin(call.body.optString("approval_pin"))
+            posUserProfile(user, call.body)
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/device-scope" to { call ->
+            val user = editablePosUser(call)
+            posUserScope(user, call.body, session(call)!!)
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/active" to { call ->
+            val user = editablePosUser(call)
+            if (user.getString("id") == session(call)!!.getString("employee_id")) throw ApiError(409, "cannot_change_self")
+            user.put("active", call.body.optBoolean("active"))
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/pin" to { call ->
+            val user = editablePosUser(call)
+            checkApprovalPin(call.body.optString("approval_pin"))
+            val pin = call.body.optString("pin")
+            if (!pin.matches(Regex("\\d{4,12}"))) throw ApiError(422, "pin_invalid")
+            user.put("pin", pin)
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/cancel-bill-approval" to { call ->
+            val user = editablePosUser(call)
+            checkApprovalPin(call.body.optString("approval_pin"))
+            val enabled = call.body.optBoolean("enabled")
+            val pin = call.body.optString("pin")
+            if (enabled && user.getString("role") != "staff") throw ApiError(422, "role_invalid")
+            if (enabled && !pin.matches(Regex("\\d{4,12}"))) throw ApiError(422, "pin_invalid")
+            user.put("can_approve_cancel_bill", enabled).put("cancel_bill_pin", if (enabled) pin else "")
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/delete" to { call ->
+            val user = editablePosUser(call)
+            if (user.getString("id") == session(call)!!.getString("employee_id")) throw ApiError(409, "cannot_delete_self")
+            val employees = store.getJSONArray("employees")
+            employees.remove((0 until employees.length()).first { employees.getJSONObject(it).getString("id") == user.getString("id") })
+            JSONObject().put("deleted", true)
+        },
+        "GET /api/pos/payment-settings" to { call ->
+            val session = usersManager(call)
+            val branches = rows("branches").map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("code", it.getString("code")).put("active", true) }
+            JSONObject().put("accounts", JSONArray(paymentAccounts.map { JSONObject(it.toString()) })).put("branches", JSONArray(branches))
+                .put("can_manage", session.getString("role") == "owner").put("ready", true)
+        },
+        "POST /api/pos/payment-settings/accounts" to { call ->
+            paymentSettingsOwner(call)
+            val source = call.body.optJSONObject("account") ?: JSONObject()
+            val mode = source.optString("qr_mode")
+            val promptPay = source.optString("promptpay_id").filter { it.isDigit() }
+            val valid = source.optString("bank_name").isNotBlank() && source.optString("account_name").isNotBlank() &&
+                rows("branches").any { it.getString("id") == source.optString("branch_id") } && when (mode) {
+                    "promptpay_link" -> promptPay.length in 9..15
+                    "qr_image" -> source.optString("qr_image_url").startsWith("data:image/")
+                    else -> false
+                }
+            if (!valid) throw ApiError(422, "payment_account_invalid")
+            val id = source.optString("id").ifBlank { UUID.randomUUID().toString() }
+            val existing = paymentAccounts.indexOfFirst { it.getString("id") == id }
+            if (source.optString("id").isNotBlank() && existing < 0) throw ApiError(404, "payment_account_not_found")
+            val account = JSONObject().put("id", id).put("branch_id", source.getString("branch_id")).put("bank_name", source.getString("bank_name").trim())
+                .put("account_name", source.getString("account_name").trim()).put("account_number", source.optString("account_number").trim())
+                .put("promptpay_id", promptPay).put("qr_image_url", source.optString("qr_image_url")).put("qr_mode", mode)
+                .put("applies_to_all_branches", source.optBoolean("applies_to_all_branches")).put("active", source.optBoolean("active"))
+            val sameScope = { other: JSONObject ->
+                other.getBoolean("applies_to_all_branches") == account.getBoolean("applies_to_all_branches") &&
+                    (account.getBoolean("applies_to_all_branches") || other.getString("branch_id") == account.getString("branch_id"))
+            }
+            if (account.getBoolean("active") && paymentAccounts.any { it.getString("id") != id && it.getBoolean("active") && sameScope(it) }) {
+                throw ApiError(409, "payment_account_active_duplicate")
+            }
+            if (existing >= 0) paymentAccounts[existing] = account else paymentAccounts.add(account)
+            JSONObject().put("account", account)
+        },
+        "POST /api/pos/payment-settings/accounts/delete" to { call ->
+            paymentSettingsOwner(call)
+            checkApprovalPin(call.body.optString("pin"))
+            if (!paymentAccounts.removeIf { it.getString("id") == call.body.optString("id") }) throw ApiError(404, "payment_account_not_found")
+            JSONObject().put("deleted", true)
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -247,6 +385,60 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    /** The signed-in session, which must be of the branch the call names. */
+    private fun usersBranchSession(call: Call): JSONObject {
+        val session = session(call)!!
+        if ((call.query["branch_id"] ?: call.body.optString("branch_id")) != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+        return session
+    }
+
+    private fun usersManager(call: Call): JSONObject = usersBranchSession(call).also { if (!privileged(it)) throw ApiError(403, "permission_denied") }
+
+    private fun paymentSettingsOwner(call: Call): JSONObject =
+        usersBranchSession(call).also { if (it.getString("role") != "owner") throw ApiError(403, "permission_denied") }
+
+    /** An approval PIN must be the real PIN of an active owner or manager. */
+    private fun checkApprovalPin(pin: String) {
+        if (pin.isBlank() || rows("employees").none { privileged(it) && it.optBoolean("active", true) && it.getString("pin") == pin }) throw ApiError(403, "pin_rejected")
+    }
+
+    /** Employees of the session's branch; seed employees without a branch belong to every branch. */
+    private fun branchUsers(session: JSONObject): List<JSONObject> =
+        rows("employees").filter { it.optString("branch_id").let { branchId -> branchId.isBlank() || branchId == session.getString("branch_id") } }
+
+    private fun editablePosUser(call: Call): JSONObject {
+        val session = usersManager(call)
+        val user = branchUsers(session).firstOrNull { it.getString("id") == call.body.optString("user_id") } ?: throw ApiError(404, "user_not_found")
+        if (user.getString("role") == "owner") throw ApiError(403, "protected_owner")
+        return user
+    }
+
+    /** Checks the profile fields first, then writes them all. */
+    private fun posUserProfile(user: JSONObject, body: JSONObject) {
+        val name = body.optString("full_name").trim()
+        val code = body.optString("employee_code").trim()
+        val role = body.optString("role")
+        if (name.isBlank() || code.isBlank()) throw ApiError(422, "user_invalid")
+        if (role !in setOf("manager", "staff")) throw ApiError(422, "role_invalid")
+        if (rows("employees").any { it.getString("id") != user.getString("id") && it.getString("code").equals(code, ignoreCase = true) }) {
+            throw ApiError(409, "employee_code_taken")
+        }
+        user.put("name", name).put("code", code).put("role", role).put("email", body.optString("email").trim())
+            .put("position_title", body.optString("position_title").trim()).put("permission_role", body.optString("permission_role").trim())
+    }
+
+    private fun posUserScope(user: JSONObject, body: JSONObject, session: JSONObject) {
+        when (body.optString("scope_mode")) {
+            "all" -> user.put("scope_mode", "all").put("device_id", JSONObject.NULL)
+            "device" -> {
+                val device = rows("devices").firstOrNull { it.getString("id") == body.optString("device_id") && it.getString("branch_id") == session.getString("branch_id") }
+                    ?: throw ApiError(422, "device_not_found")
+                user.put("scope_mode", "device").put("device_id", device.getString("id"))
+            }
+            else -> throw ApiError(422, "scope_mode_invalid")
+        }
+    }
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")

@@ -204,6 +204,83 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/device/commands/ack", JSONObject().put("branch_id", session.branchId).put("results", results))
     }
 
+    /** The tax lines that sales add to or deduct from a bill. */
+    suspend fun taxSettings(session: WebPosSession): WebTaxSettings =
+        parseTaxSettings(call("GET", "/api/pos/tax-settings?branch_id=${queryValue(session.branchId)}"))
+
+    suspend fun saveTaxSettings(session: WebPosSession, settings: WebTaxSettings): WebTaxSettings {
+        val lines = JSONArray(settings.lines.map {
+            JSONObject().put("id", it.id).put("label", it.label).put("rate_pct", it.ratePct).put("mode", it.mode).put("active", it.active)
+        })
+        return parseTaxSettings(call("POST", "/api/pos/tax-settings", JSONObject().put("branch_id", session.branchId).put("enabled", settings.enabled)
+            .put("calculation_base", settings.calculationBase).put("lines", lines)))
+    }
+
+    /** The branch's POS users with the devices a user can be scoped to. */
+    suspend fun posUsers(session: WebPosSession): WebPosUsersSnapshot =
+        parsePosUsersSnapshot(call("GET", "/api/pos/users?branch_id=${queryValue(session.branchId)}"))
+
+    suspend fun createPosUser(
+        session: WebPosSession, fullName: String, email: String, role: String, employeeCode: String, position: String, permissionRole: String,
+        pin: String, scopeMode: String, deviceId: String, canCancel: Boolean, approvalPin: String,
+    ) {
+        call("POST", "/api/pos/users", JSONObject().put("branch_id", session.branchId).put("full_name", fullName).put("email", email).put("role", role)
+            .put("employee_code", employeeCode).put("position_title", position).put("permission_role", permissionRole).put("pin", pin)
+            .put("scope_mode", scopeMode).put("device_id", deviceId.ifBlank { null } ?: JSONObject.NULL)
+            .put("can_approve_cancel_bill", canCancel).put("approval_pin", approvalPin))
+    }
+
+    suspend fun updatePosUserProfile(
+        session: WebPosSession, row: WebPosUserRow, fullName: String, email: String, role: String, employeeCode: String, position: String,
+        permissionRole: String, approvalPin: String,
+    ) {
+        call("POST", "/api/pos/users/profile", JSONObject().put("branch_id", session.branchId).put("user_id", row.userId).put("full_name", fullName)
+            .put("email", email).put("role", role).put("employee_code", employeeCode).put("position_title", position)
+            .put("permission_role", permissionRole).put("approval_pin", approvalPin))
+    }
+
+    suspend fun setPosUserDeviceScope(session: WebPosSession, userId: String, scopeMode: String, deviceId: String) {
+        call("POST", "/api/pos/users/device-scope", JSONObject().put("branch_id", session.branchId).put("user_id", userId).put("scope_mode", scopeMode)
+            .put("device_id", deviceId.ifBlank { null } ?: JSONObject.NULL))
+    }
+
+    suspend fun setPosUserActive(session: WebPosSession, userId: String, active: Boolean) {
+        call("POST", "/api/pos/users/active", JSONObject().put("branch_id", session.branchId).put("user_id", userId).put("active", active))
+    }
+
+    suspend fun setPosUserPin(session: WebPosSession, userId: String, pin: String, approvalPin: String) {
+        call("POST", "/api/pos/users/pin", JSONObject().put("branch_id", session.branchId).put("user_id", userId).put("pin", pin).put("approval_pin", approvalPin))
+    }
+
+    /** Lets a staff user approve bill cancellations with a PIN of their own, or takes that right away. */
+    suspend fun setPosUserCancelBillApproval(session: WebPosSession, userId: String, enabled: Boolean, pin: String, approvalPin: String) {
+        call("POST", "/api/pos/users/cancel-bill-approval", JSONObject().put("branch_id", session.branchId).put("user_id", userId)
+            .put("enabled", enabled).put("pin", pin).put("approval_pin", approvalPin))
+    }
+
+    /** Removes the user from this branch. */
+    suspend fun deletePosUser(session: WebPosSession, userId: String) {
+        call("POST", "/api/pos/users/delete", JSONObject().put("branch_id", session.branchId).put("user_id", userId))
+    }
+
+    /** Transfer accounts (bank, PromptPay, QR) of every branch, shared with the transfer payment page. */
+    suspend fun paymentSettings(session: WebPosSession): WebPaymentSettingsSnapshot =
+        parsePaymentSettingsSnapshot(call("GET", "/api/pos/payment-settings?branch_id=${queryValue(session.branchId)}"))
+
+    /** Creates the account when its id is blank, otherwise updates it. */
+    suspend fun savePaymentSettingsAccount(session: WebPosSession, account: WebPaymentSettingsAccount) {
+        val source = JSONObject().put("id", account.id).put("branch_id", account.branchId).put("bank_name", account.bankName)
+            .put("account_name", account.accountName).put("account_number", account.accountNumber).put("promptpay_id", account.promptPayPhone)
+            .put("qr_image_url", account.qrImageUrl).put("qr_mode", account.qrMode).put("applies_to_all_branches", account.appliesToAllBranches)
+            .put("active", account.active)
+        call("POST", "/api/pos/payment-settings/accounts", JSONObject().put("branch_id", session.branchId).put("account", source))
+    }
+
+    /** Deletes the account once an Owner/Manager PIN approves it. */
+    suspend fun deletePaymentSettingsAccount(session: WebPosSession, id: String, pin: String) {
+        call("POST", "/api/pos/payment-settings/accounts/delete", JSONObject().put("branch_id", session.branchId).put("id", id).put("pin", pin))
+    }
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -565,3 +642,90 @@ private fun JSONObject.optHttpsUrl(key: String): String? =
 
 private fun JSONObject.optPath(key: String): String? =
     optString(key).trim().takeIf { it.isNotBlank() && !it.startsWith("http://") && !it.startsWith("https://") }
+
+internal fun parseTaxSettings(data: JSONObject): WebTaxSettings {
+    val source = data.optJSONObject("tax_settings") ?: data
+    val rows = source.optJSONArray("lines") ?: JSONArray()
+    return WebTaxSettings(
+        enabled = source.optBoolean("enabled"),
+        calculationBase = source.optString("calculation_base"),
+        lines = List(rows.length()) { index ->
+            rows.getJSONObject(index).let {
+                WebTaxLineSettings(it.optString("id"), it.optString("label"), it.optDouble("rate_pct", 0.0), it.optString("mode"), it.optBoolean("active"))
+            }
+        },
+    )
+}
+
+internal fun parsePosUsersSnapshot(data: JSONObject): WebPosUsersSnapshot {
+    val users = data.optJSONArray("items") ?: JSONArray()
+    val devices = data.optJSONArray("devices") ?: JSONArray()
+    return WebPosUsersSnapshot(
+        items = List(users.length()) { index ->
+            val row = users.getJSONObject(index)
+            WebPosUserRow(
+                userId = row.optString("user_id"),
+                branchId = row.optString("branch_id"),
+                branchName = row.optString("branch_name"),
+                branchCode = row.optString("branch_code"),
+                role = row.optString("role", "staff"),
+                permissionRole = row.optString("permission_role"),
+                positionTitle = row.optString("position_title"),
+                employeeCode = row.optString("employee_code"),
+                fullName = row.optString("full_name"),
+                email = row.optString("email"),
+                active = row.optBoolean("active", true),
+                canEdit = row.optBoolean("can_edit"),
+                canDelete = row.optBoolean("can_delete"),
+                protectedOwner = row.optBoolean("protected_owner"),
+                canApproveCancelBill = row.optBoolean("can_approve_cancel_bill"),
+                scopeMode = row.optString("scope_mode", "all"),
+                deviceId = row.optString("device_id").takeIf { it.isNotBlank() && it != "null" },
+            )
+        },
+        devices = List(devices.length()) { index ->
+            val row = devices.getJSONObject(index)
+            WebSettingsDevice(
+                id = row.optString("id"),
+                branchId = row.optString("branch_id"),
+                deviceCode = row.optString("device_code"),
+                deviceName = row.optString("device_name"),
+                deviceType = row.optString("device_type"),
+                status = row.optString("status"),
+                locked = row.optBoolean("locked"),
+                counterName = row.optString("counter_name"),
+                location = row.optString("location"),
+                lastSeenAt = row.optString("last_seen_at").takeIf { it.isNotBlank() && it != "null" },
+            )
+        },
+        canAdd = data.optBoolean("can_add"),
+        canDelete = data.optBoolean("can_delete"),
+    )
+}
+
+internal fun parsePaymentSettingsSnapshot(data: JSONObject): WebPaymentSettingsSnapshot {
+    val accounts = data.optJSONArray("accounts") ?: JSONArray()
+    val branches = data.optJSONArray("branches") ?: JSONArray()
+    return WebPaymentSettingsSnapshot(
+        accounts = List(accounts.length()) { index ->
+            val row = accounts.getJSONObject(index)
+            WebPaymentSettingsAccount(
+                id = row.optString("id"),
+                branchId = row.optString("branch_id"),
+                bankName = row.optString("bank_name"),
+                accountName = row.optString("account_name"),
+                accountNumber = row.optString("account_number"),
+                promptPayPhone = row.optString("promptpay_id"),
+                qrImageUrl = row.optString("qr_image_url"),
+                qrMode = row.optString("qr_mode", "promptpay_link"),
+                appliesToAllBranches = row.optBoolean("applies_to_all_branches"),
+                active = row.optBoolean("active"),
+            )
+        },
+        branches = List(branches.length()) { index ->
+            branches.getJSONObject(index).let { WebPaymentSettingsBranch(it.optString("id"), it.optString("name"), it.optString("code"), it.optBoolean("active", true)) }
+        },
+        canManage = data.optBoolean("can_manage"),
+        ready = data.optBoolean("ready"),
+    )
+}
