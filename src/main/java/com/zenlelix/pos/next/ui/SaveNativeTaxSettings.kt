@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebTaxSettings
 
-private suspend fun saveNativeTaxSettings(
+internal suspend fun saveNativeTaxSettings(
     client: WebPosClient,
     session: WebPosSession,
     settingsState: MutableState<WebTaxSettings?>,
