@@ -8,12 +8,12 @@ import com.zenlelix.pos.next.core.webpos.WebPosUserRow
 import com.zenlelix.pos.next.core.webpos.WebPosUsersSnapshot
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun togglePosUserActive(
+internal suspend fun togglePosUserActive(
     client: WebPosClient,
     session: WebPosSession,
     user: WebPosUserRow,
     next: Boolean,
-    noticeState: MutableState<String?>,
+    noticeState: MutableState<String>,
     scope: CoroutineScope,
     loadingState: MutableState<Boolean>,
     snapshotState: MutableState<WebPosUsersSnapshot?>,

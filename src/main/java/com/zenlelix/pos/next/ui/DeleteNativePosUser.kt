@@ -16,14 +16,14 @@ internal suspend fun deleteNativePosUser(client: WebPosClient,
     scope: kotlinx.coroutines.CoroutineScope,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     snapshot: androidx.compose.runtime.MutableState<com.zenlelix.pos.next.core.webpos.WebPosUsersSnapshot?>,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     busy: androidx.compose.runtime.MutableState<Boolean>) {
     try {
         client.deletePosUser(session, target.userId)
         // Stays set on failure.
         deleteUser.value = null
         notice.value = "ลบผู้ใช้งานแล้ว"
-        reloadNativePosUsers(scope, client, session, loading, snapshot, error)
+        reloadPosUsers(scope, client, session, loading, snapshot, error)
     } catch (caught: Exception) {
         // Uses the API error code when there is one, else the message.
         val code = (caught as? WebPosApiException)?.code ?: caught.message.orEmpty()

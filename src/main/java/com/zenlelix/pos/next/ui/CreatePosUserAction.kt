@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebPosUsersSnapshot
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun createPosUser(
+internal suspend fun createPosUser(
     client: WebPosClient,
     session: WebPosSession,
     fullName: MutableState<String>,
@@ -48,7 +48,7 @@ private suspend fun createPosUser(
         // with the entered values.
         showAdd.value = false
         notice.value = "เพิ่มผู้ใช้งานแล้ว"
-        reloadUsers(scope, client, session, loading, snapshot, error)
+        reloadPosUsers(scope, client, session, loading, snapshot, error)
     } catch (ex: Exception) {
         // Shows the API error code when there is one, otherwise the exception message, or nothing
         // after the colon if the message is null.

@@ -30,7 +30,7 @@ internal suspend fun saveNativePosUser(client: WebPosClient,
     scope: kotlinx.coroutines.CoroutineScope,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     snapshot: androidx.compose.runtime.MutableState<com.zenlelix.pos.next.core.webpos.WebPosUsersSnapshot?>,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     busy: androidx.compose.runtime.MutableState<Boolean>) {
     try {
         client.updatePosUserProfile(
@@ -80,7 +80,7 @@ internal suspend fun saveNativePosUser(client: WebPosClient,
         // are not undone here.
         editUser.value = null
         notice.value = "บันทึกผู้ใช้งานแล้ว"
-        reloadNativePosUsers(scope, client, session, loading, snapshot, error)
+        reloadPosUsers(scope, client, session, loading, snapshot, error)
     } catch (caught: Exception) {
         // Uses the API error code when there is one, else the message, else an empty string.
         val code = (caught as? WebPosApiException)?.code ?: caught.message.orEmpty()
