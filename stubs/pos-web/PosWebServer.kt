@@ -37,13 +37,49 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val deviceCommands = mutableListOf<JSONObject>()
     /** Bill-delete approvals by token, each for one order and the session that asked; spent by the delete. */
     private val deleteApprovals = mutableMapOf<String, JSONObject>()
+    /** Stop-sale approvals by token: the product and branch an approver's PIN was given for. */
+    private val catalogApprovals = mutableMapOf<String, JSONObject>()
+    /** Uploaded product photos by product id: sizes and the asset's URLs. */
+    val productMedia = mutableMapOf<String, JSONObject>()
+    /** Ingredient receipts, as recorded. */
+    val ingredientReceipts = mutableListOf<JSONObject>()
+    /** Closed shifts, the seeded ones first; an open shift of the store's "shifts" moves here when it closes. */
+    val closedShifts: MutableList<JSONObject> = rows("shift_history").toMutableList()
+    /** Members of the store, seeded and then added or edited. */
+    val members = mutableListOf<JSONObject>().apply { addAll(rows("members")) }
+    /** Taxpayer profiles of the store. */
+    val taxProfiles = mutableListOf<JSONObject>().apply { addAll(rows("tax_profiles")) }
+    /** Tax invoices issued, each for one bill and one profile. */
+    val taxInvoices = mutableListOf<JSONObject>()
+    /** Table QR policies by table id; a table without one has the store's table_qr_policy. */
+    val tableQrPolicies = mutableMapOf<String, JSONObject>()
+    /** Order and kitchen alert flags by branch id, as last saved; the store's order_kitchen_policy before that. */
+    val orderKitchenPolicies = mutableMapOf<String, JSONObject>()
+    /** Support conversations, each with its branch and messages, newest first. */
+    val supportConversations = mutableListOf<JSONObject>()
+    /** Notification settings by branch id; a branch without its own uses the seed's defaults. */
+    val notificationSettings = mutableMapOf<String, JSONObject>()
+    /** QR-table events (order, call_staff, request_checkout) by branch, as the table-order pages record them. */
+    val qrEvents = mutableListOf<JSONObject>()
+    /** UI language by employee id; "th" until one is saved. */
+    val employeeLanguages = mutableMapOf<String, String>()
+    /** Package requests of the store, newest first; the stand-in never settles them, so the store stays unpaid. */
+    val subscriptionRequests = mutableListOf<JSONObject>()
+    /** Transfer accounts of the payment settings; the seed's payment account starts as the one for every branch. */
+    val paymentAccounts = mutableListOf(JSONObject(store.getJSONObject("payment_account").toString()).put("id", UUID.randomUUID().toString())
+        .put("branch_id", store.getJSONArray("branches").getJSONObject(0).getString("id")).put("qr_image_url", "").put("qr_mode", "promptpay_link")
+        .put("applies_to_all_branches", true).put("active", true))
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
     private class Entry(var branchId: String? = null, var employee: JSONObject? = null, var pinChecked: Boolean = false)
 
     private class Call(val exchange: HttpExchange) {
-        val body: JSONObject = exchange.requestBody.readBytes().toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        val raw: ByteArray = exchange.requestBody.readBytes()
+        val body: JSONObject = exchange.requestHeaders.getFirst("Content-Type").orEmpty().let { type ->
+            if (type.startsWith("multipart/form-data")) formFields(raw, type.substringAfter("boundary="))
+            else raw.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        }
         val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         // The client's cookie manager sends RFC 2965 cookies: $Version="1", name="value";$Path="/".
@@ -53,6 +89,20 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
         fun setCookie(name: String, value: String, maxAge: Int) =
             exchange.responseHeaders.add("Set-Cookie", "$name=$value; Path=/; Secure; HttpOnly; Max-Age=$maxAge")
+
+        /** A multipart form's text fields, and each file part's file name under the part's name. */
+        private fun formFields(bytes: ByteArray, boundary: String): JSONObject {
+            val fields = JSONObject()
+            // ISO-8859-1 keeps one char per byte, so binary file parts pass through unharmed.
+            bytes.toString(Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
+                val head = part.substringBefore("\r\n\r\n", "")
+                val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
+                val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+                val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+                fields.put(name, file ?: String(value.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
+            }
+            return fields
+        }
     }
 
     private val routes: Map<String, (Call) -> JSONObject> = mapOf(
@@ -191,6 +241,694 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             order.put("status", "deleted").put("deleted_by", approval.getString("approver_id")).put("deleted_at", java.time.Instant.now().toString())
             JSONObject().put("deleted", true)
         },
+        "GET /api/pos/catalog" to { call ->
+            val session = session(call)!!
+            val branchId = branch(call.query["branch_id"].orEmpty()).getString("id")
+            val ingredients = call.query["kind"] == "ingredients"
+            val text = call.query["q"].orEmpty().trim()
+            val category = call.query["category"].orEmpty()
+            val all = if (ingredients) rows("ingredients").filter { it.getString("branch_id") == branchId }.map { JSONObject(it.toString()).apply { remove("branch_id") } }
+                else rows("products").map { catalogProduct(it, branchId) }
+            val found = all.filter { (text.isEmpty() || it.optString("name").contains(text, true) || it.optString("sku").contains(text, true)) && (category.isEmpty() || it.optString("category") == category) }
+            val size = call.query["page_size"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+            val pages = maxOf(1, (found.size + size - 1) / size)
+            val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceIn(1, pages)
+            val categories = if (ingredients) all.map { it.optString("category") }.filter { it.isNotBlank() }.distinct() else rows("categories").map { it.getString("name") }
+            val branches = rows("branches").map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("code", it.getString("code")).put("role", session.getString("role")) }
+            JSONObject().put("items", JSONArray(found.drop((page - 1) * size).take(size))).put("categories", JSONArray(categories)).put("branches", JSONArray(branches))
+                .put("pagination", JSONObject().put("page", page).put("total_pages", pages).put("total", found.size))
+                .put("editable", session.getString("role") in setOf("owner", "manager")).put("branch", JSONObject().put("id", branchId).put("name", branch(branchId).getString("name")))
+        },
+        "POST /api/pos/catalog/products" to { call ->
+            val branchId = catalogEditor(call)
+            val body = call.body
+            val name = body.optString("name").trim().ifEmpty { throw ApiError(422, "name_required") }
+            val price = money(body.optString("store_price")) ?: throw ApiError(422, "invalid_price")
+            val stock = body.optDouble("initial_stock_qty", 0.0).takeIf { it >= 0 } ?: throw ApiError(422, "invalid_stock")
+            val recipe = rows("recipe_items", body)
+            if (body.optBoolean("requires_recipe") && (recipe.isEmpty() || recipe.any { item -> rows("ingredients").none { it.getString("id") == item.optString("ingredient_id") && it.getString("branch_id") == branchId } }))
+                throw ApiError(422, "invalid_recipe")
+            val product = JSONObject().put("id", UUID.randomUUID().toString()).put("category_id", categoryId(body.optString("category"))).put("name", name).put("price", price)
+                .put("delivery_price", money(body.optString("delivery_price").ifBlank { price }) ?: throw ApiError(422, "invalid_delivery_price"))
+                .put("special_price", body.optString("special_price").takeIf { it.isNotBlank() }?.let { money(it) ?: throw ApiError(422, "invalid_special_price") } ?: JSONObject.NULL)
+                .put("recommended", body.optBoolean("recommended")).put("mode", if (body.optBoolean("requires_recipe")) "recipe" else "unit_only")
+                .put("recipe", JSONArray(recipe)).put("stock", JSONObject().put(branchId, stock)).put("updated_at", java.time.Instant.now().toString())
+            store.getJSONArray("products").put(product)
+            JSONObject().put("product_id", product.getString("id"))
+        },
+        "POST /api/pos/catalog/items/save" to { call ->
+            val branchId = catalogEditor(call)
+            val body = call.body
+            val ingredients = body.optString("kind") == "ingredients"
+            val row = (if (ingredients) rows("ingredients").filter { it.getString("branch_id") == branchId } else rows("products")).firstOrNull { it.getString("id") == body.optString("id") }
+                ?: throw ApiError(404, "catalog_item_not_found")
+            if (row.optString("updated_at") != body.optString("updated_at")) throw ApiError(409, "catalog_item_changed")
+            row.put("name", body.optString("name").trim().ifEmpty { throw ApiError(422, "name_required") })
+            if (ingredients) {
+                row.put("base_unit", body.optString("base_unit").trim().ifEmpty { row.optString("base_unit") }).put("category", body.optString("category").trim())
+            } else {
+                row.put("sku", body.optString("sku").trim()).put("category_id", categoryId(body.optString("category"))).put("price", money(body.optString("price")) ?: throw ApiError(422, "invalid_price"))
+                    .put("special_price", body.optString("special_price").takeIf { it.isNotBlank() }?.let { money(it) ?: throw ApiError(422, "invalid_special_price") } ?: JSONObject.NULL)
+                    .put("recommended", body.optBoolean("recommended"))
+            }
+            row.put("updated_at", java.time.Instant.now().toString())
+            JSONObject().put("id", row.getString("id"))
+        },
+        "POST /api/pos/catalog/deactivate-approval" to { call ->
+            val branchId = catalogEditor(call)
+            rows("employees").firstOrNull { privileged(it) && it.getString("pin") == call.body.optString("pin") } ?: throw ApiError(403, "approval_rejected")
+            val product = rows("products").firstOrNull { it.getString("id") == call.body.optString("product_id") } ?: throw ApiError(404, "catalog_item_not_found")
+            val token = UUID.randomUUID().toString()
+            catalogApprovals[token] = JSONObject().put("product_id", product.getString("id")).put("branch_id", branchId)
+            JSONObject().put("approval_token", token)
+        },
+        "POST /api/pos/catalog/deactivate" to { call ->
+            val branchId = catalogEditor(call)
+            val approval = catalogApprovals.remove(call.body.optString("approval_token"))
+            if (approval == null || approval.getString("product_id") != call.body.optString("product_id") || approval.getString("branch_id") != branchId) throw ApiError(403, "approval_required")
+            val product = rows("products").first { it.getString("id") == approval.getString("product_id") }
+            if (product.optString("updated_at") != call.body.optString("updated_at")) throw ApiError(409, "catalog_item_changed")
+            product.put("active", false).put("updated_at", java.time.Instant.now().toString())
+            JSONObject().put("id", product.getString("id")).put("active", false)
+        },
+        "POST /api/pos/catalog/ingredients/restock" to { call ->
+            val branchId = catalogEditor(call)
+            val body = call.body
+            val amount = body.optDouble("amount", 0.0).takeIf { it > 0 } ?: throw ApiError(422, "invalid_amount")
+            val cost = money(body.optString("total_cost").ifBlank { "0" })?.toDouble() ?: throw ApiError(422, "invalid_cost")
+            val unit = body.optString("unit")
+            val ingredient = rows("ingredients").firstOrNull { it.getString("id") == body.optString("ingredient_id") && it.getString("branch_id") == branchId }
+                ?: JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", branchId).put("name", body.optString("name").trim().ifEmpty { throw ApiError(422, "name_required") })
+                    .put("category", "").put("base_unit", if (unit == "piece") "piece" else "gram").put("stock", 0).put("reorder_level", 0).put("avg_unit_cost", 0).put("last_purchase_unit_cost", 0)
+            // Received amounts are kept in the ingredient's base unit: grams, or pieces.
+            val base = when (unit) {
+                "piece" -> if (ingredient.getString("base_unit") == "piece") amount else throw ApiError(422, "unit_mismatch")
+                "gram" -> amount
+                "kg" -> amount * 1000
+                "bag" -> amount * (body.optDouble("bag_weight_kg", 0.0).takeIf { it > 0 } ?: throw ApiError(422, "bag_weight_required")) * 1000
+                else -> throw ApiError(422, "invalid_unit")
+            }
+            if (unit != "piece" && ingredient.getString("base_unit") == "piece") throw ApiError(422, "unit_mismatch")
+            if (rows("ingredients").none { it === ingredient }) store.getJSONArray("ingredients").put(ingredient)
+            val before = ingredient.optDouble("stock", 0.0).coerceAtLeast(0.0)
+            ingredient.put("avg_unit_cost", (before * ingredient.optDouble("avg_unit_cost", 0.0) + cost) / (before + base))
+                .put("last_purchase_unit_cost", cost / base).put("stock", before + base).put("updated_at", java.time.Instant.now().toString())
+            ingredientReceipts.add(JSONObject(body.toString()).put("ingredient_id", ingredient.getString("id")).put("base_quantity", base).put("employee_id", session(call)!!.getString("employee_id")))
+            JSONObject().put("ingredient_id", ingredient.getString("id")).put("stock", before + base)
+        },
+        "GET /api/pos/product-media" to { call ->
+            session(call)
+            val images = JSONObject()
+            call.query["ids"].orEmpty().split(",").forEach { id -> productMedia[id]?.let { images.put(id, it.getJSONObject("asset")) } }
+            JSONObject().put("images", images)
+        },
+        "POST /api/pos/product-media/{id}" to { call ->
+            val productId = call.exchange.requestURI.path.substringAfterLast('/')
+            if (session(call)!!.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+            rows("products").firstOrNull { it.getString("id") == productId } ?: throw ApiError(404, "catalog_item_not_found")
+            val parts = multipart(call)
+            branch(parts["branch_id"]?.toString(Charsets.UTF_8).orEmpty())
+            val jpeg = { name: String -> parts[name]?.takeIf { it.size > 2 && it[0] == 0xFF.toByte() && it[1] == 0xD8.toByte() } ?: throw ApiError(422, "invalid_$name") }
+            val asset = JSONObject().put("id", UUID.randomUUID().toString()).put("display_bytes", jpeg("display").size).put("thumbnail_bytes", jpeg("thumbnail").size)
+                .put("display_url", "https://pos.example/media/$productId/display.jpg").put("thumbnail_url", "https://pos.example/media/$productId/thumbnail.jpg")
+            productMedia[productId] = JSONObject().put("asset", asset)
+            JSONObject().put("product_id", productId).put("asset", asset)
+        },
+        "POST /api/pos/shift/open" to { call ->
+            val session = session(call)!!
+            if (!session.optBoolean("can_open_shift")) throw ApiError(403, "permission_denied")
+            if (openShiftOf(session.getString("device_id")) != null) throw ApiError(409, "shift_already_open")
+            val shift = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id"))
+                .put("branch_id", session.getString("branch_id")).put("opened_by", session.getString("employee_id"))
+                .put("opened_by_name", session.getString("cashier_name")).put("opened_at", java.time.Instant.now().toString())
+                .put("opening_cash", typedCash(call.body, "opening_cash").toPlainString())
+            store.getJSONArray("shifts").put(shift)
+            JSONObject().put("session", session.put("shift_id", shift.getString("id")))
+        },
+        "POST /api/pos/shift/close" to { call ->
+            val session = session(call)!!
+            if (call.body.optString("branch_id") != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            if (!session.optBoolean("can_close_shift")) throw ApiError(403, "permission_denied")
+            val shift = openShiftOf(session.getString("device_id"))?.takeIf { it.getString("id") == call.body.optString("shift_id") }
+                ?: throw ApiError(409, "shift_not_open")
+            val counted = typedCash(call.body, "closing_cash")
+            val open = store.getJSONArray("shifts")
+            open.remove((0 until open.length()).first { open.getJSONObject(it) === shift })
+            shift.put("closed_at", java.time.Instant.now().toString()).put("closed_by", session.getString("employee_id"))
+                .put("closed_by_name", session.getString("cashier_name"))
+            val expected = reportDecimal(shift, "opening_cash") + reportDecimal(shiftMetrics(shift), "cash_total")
+            closedShifts.add(shift.put("expected_cash", reportMoney(expected)).put("actual_cash", reportMoney(counted)))
+            JSONObject().put("session", session.put("shift_id", JSONObject.NULL))
+        },
+        "GET /api/pos/shifts" to { call ->
+            val session = session(call)!!
+            if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            // Owners and managers see every shift of any branch; others only the shifts they opened, in their own branch.
+            val branchWide = session.getString("role") in setOf("owner", "manager")
+            val selected = call.query["filter_branch_id"].orEmpty().takeIf { branchWide && it.isNotBlank() } ?: session.getString("branch_id")
+            if (selected != "all") branch(selected)
+            val days = reportDays(call)
+            val shifts = (closedShifts + rows("shifts")).filter { shift ->
+                (selected == "all" || shiftBranch(shift) == selected) && reportDay(shift.getString("opened_at")) in days &&
+                    (branchWide || shift.optString("opened_by") == session.getString("employee_id"))
+            }.sortedByDescending { it.getString("opened_at") }.map { shift ->
+                val branch = branch(shiftBranch(shift))
+                JSONObject().put("id", shift.getString("id")).put("branch_id", branch.getString("id")).put("branch_code", branch.getString("code"))
+                    .put("branch_name", branch.getString("name")).put("opened_by_name", shift.optString("opened_by_name"))
+                    .put("closed_by_name", shift.opt("closed_by_name") ?: JSONObject.NULL).put("opened_at", shift.getString("opened_at"))
+                    .put("closed_at", shift.opt("closed_at") ?: JSONObject.NULL).put("status", if (shift.has("closed_at")) "closed" else "open")
+                    .put("opening_cash", reportMoney(reportDecimal(shift, "opening_cash"))).put("expected_cash", shift.opt("expected_cash") ?: JSONObject.NULL)
+                    .put("actual_cash", shift.opt("actual_cash") ?: JSONObject.NULL).put("metrics", shiftMetrics(shift))
+            }
+            val metrics = shifts.map { it.getJSONObject("metrics") }
+            val summary = JSONObject().put("shift_count", shifts.size).put("order_count", metrics.sumOf { it.getInt("order_count") })
+                .put("cancelled_order_count", metrics.sumOf { it.getInt("cancelled_order_count") })
+            listOf("sales_total", "cash_total", "transfer_total").forEach { key -> summary.put(key, reportMoney(metrics.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, key) })) }
+            val options = if (branchWide) rows("branches") else listOf(branch(session.getString("branch_id")))
+            JSONObject().put("filters", JSONObject().put("self_only", !branchWide).put("can_view_branch_wide", branchWide).put("selected_branch_id", selected)
+                .put("branch_options", JSONArray(options.map { JSONObject().put("id", it.getString("id")).put("code", it.getString("code")).put("name", it.getString("name")) })))
+                .put("summary", summary).put("shifts", JSONArray(shifts))
+        },
+        "GET /api/pos/sales-summary" to { call ->
+            val session = session(call)!!
+            if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            val days = reportDays(call)
+            val (cancelled, completed) = reportOrders().filter { it.optString("branch_id") == session.getString("branch_id") && reportDay(reportOrderAt(it)) in days }
+                .partition(::reportCancelled)
+            fun total(orders: List<JSONObject>, key: String) = orders.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, key) }
+            val net = total(completed, "total")
+            val discount = total(completed, "discount")
+            val lines = completed.flatMap { order ->
+                // Order discounts are spread over the lines by their share of the subtotal.
+                val subtotal = reportDecimal(order, "subtotal")
+                rows("items", order).map { item ->
+                    val gross = reportDecimal(item, "unit_price") * java.math.BigDecimal(item.optInt("quantity"))
+                    Triple(item, gross, if (subtotal.signum() > 0) (gross * reportDecimal(order, "total")).divide(subtotal, 2, java.math.RoundingMode.HALF_UP) else gross)
+                }
+            }
+            val best = lines.groupBy { it.first.optString("product_id") }.map { (productId, sold) ->
+                val product = rows("products").firstOrNull { it.getString("id") == productId }
+                JSONObject().put("product_id", productId).put("product_name", product?.getString("name") ?: sold.first().first.optString("name"))
+                    .put("category", rows("categories").firstOrNull { it.getString("id") == product?.optString("category_id") }?.getString("name") ?: "")
+                    .put("quantity_sold", sold.sumOf { it.first.optInt("quantity") }).put("gross_amount", reportMoney(sold.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + it.second }))
+                    .put("net_amount", reportMoney(sold.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + it.third }))
+            }.sortedByDescending { it.getInt("quantity_sold") }
+            val trend = completed.groupBy { reportDay(reportOrderAt(it)) }.toSortedMap().map { (day, orders) ->
+                JSONObject().put("key", day.toString()).put("label", "%02d/%02d".format(day.dayOfMonth, day.monthValue))
+                    .put("net_sales", reportMoney(total(orders, "total"))).put("receipt_count", orders.size)
+            }
+            JSONObject().put("currency_code", "THB").put("gross_sales", reportMoney(net + discount)).put("net_sales", reportMoney(net))
+                .put("receipt_count", completed.size).put("cash_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "cash" }, "total")))
+                .put("transfer_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "transfer" }, "total")))
+                .put("card_total", reportMoney(total(completed.filter { reportPaymentKind(it) == "card" }, "total")))
+                .put("discount_total", reportMoney(discount)).put("tax_total", reportMoney(total(completed, "tax")))
+                .put("cancelled_total", reportMoney(total(cancelled, "total")))
+                .put("average_receipt", reportMoney(if (completed.isEmpty()) java.math.BigDecimal.ZERO else net.divide(java.math.BigDecimal(completed.size), 2, java.math.RoundingMode.HALF_UP)))
+                .put("best_selling", JSONArray(best)).put("trend", JSONArray(trend))
+        },
+        "POST /api/pos/receipts/reprint" to { call ->
+            val session = session(call)!!
+            val order = billOfBranch(session, call.body.optString("order_id"))
+            val lines = rows("items", order).joinToString("\n") { "${it.optString("name")} x${it.optInt("quantity")}  ${money(it.opt("unit_price")).multiply(it.optInt("quantity").toBigDecimal())}" }
+            val text = "${session.getString("store_name")}\n${session.getString("branch_name")}\nใบเสร็จ (พิมพ์ซ้ำ) ${order.optString("order_no")}\n${order.optString("created_at")}\n$lines\nรวม ${money(order.opt("total"))} บาท"
+            JSONObject().put("job_id", queueReceiptPrint(session, "receipt", text))
+        },
+        "GET /api/pos/members" to { call ->
+            session(call)
+            val query = call.query["q"].orEmpty().trim()
+            val found = members.filter { query.isEmpty() || listOf("name", "phone", "email").any { key -> it.optString(key).contains(query, ignoreCase = true) } }
+            JSONObject().put("members", JSONArray(found.sortedBy { it.optString("name") }))
+        },
+        "POST /api/pos/members/save" to { call ->
+            session(call)
+            val body = call.body
+            val name = body.optString("name").trim()
+            if (name.isEmpty()) throw ApiError(422, "member_name_required")
+            if (body.optInt("points") < 0 || body.optInt("stamps") < 0) throw ApiError(422, "invalid_member_balance")
+            val phone = body.optString("phone").trim()
+            if (phone.isNotEmpty() && members.any { it.optString("phone") == phone && it.getString("id") != body.optString("id") }) throw ApiError(409, "member_phone_taken")
+            val member = if (body.isNull("id")) JSONObject().put("id", UUID.randomUUID().toString()).also { members.add(it) }
+            else members.firstOrNull { it.getString("id") == body.optString("id") } ?: throw ApiError(404, "member_not_found")
+            member.put("name", name).put("phone", phone).put("email", body.optString("email").trim())
+                .put("points", body.optInt("points")).put("stamps", body.optInt("stamps")).put("updated_at", java.time.Instant.now().toString())
+            JSONObject().put("member", member)
+        },
+        "GET /api/pos/tax-invoice/profiles" to { call ->
+            session(call)
+            val query = call.query["q"].orEmpty().trim()
+            val found = taxProfiles.filter { query.isEmpty() || it.optString("display_name").contains(query, ignoreCase = true) || it.optString("tax_id").contains(query) }
+            JSONObject().put("profiles", JSONArray(found.map { taxProfileRow(it) }))
+        },
+        "POST /api/pos/tax-invoice/profiles" to { call ->
+            session(call)
+            val body = call.body
+            if (body.optString("display_name").isBlank()) throw ApiError(422, "display_name_required")
+            if (!Regex("\\d{13}").matches(body.optString("tax_id"))) throw ApiError(422, "invalid_tax_id")
+            if (body.optString("entity_type") !in setOf("individual", "company")) throw ApiError(422, "invalid_entity_type")
+            if (body.optString("address_line").isBlank() || body.optString("province").isBlank()) throw ApiError(422, "address_required")
+            val profile = JSONObject().put("id", UUID.randomUUID().toString())
+            listOf("entity_type", "display_name", "tax_id", "address_line", "postal_code", "subdistrict", "district", "province").forEach { profile.put(it, body.optString(it).trim()) }
+            taxProfiles.add(profile)
+            JSONObject().put("profile", taxProfileRow(profile))
+        },
+        "POST /api/pos/tax-invoice/profiles/delete" to { call ->
+            session(call)
+            val profile = taxProfiles.firstOrNull { it.getString("id") == call.body.optString("id") } ?: throw ApiError(404, "profile_not_found")
+            if (taxInvoices.any { it.getString("profile_id") == profile.getString("id") }) throw ApiError(409, "profile_has_invoices")
+            taxProfiles.remove(profile)
+            JSONObject().put("deleted", true)
+        },
+        "GET /api/pos/tax-invoice/receipts" to { call ->
+            val session = session(call)!!
+            val query = call.query["q"].orEmpty().trim()
+            val rate = store.optJSONObject("tax_settings")?.optDouble("rate", 7.0) ?: 7.0
+            val receipts = rows("orders").filter { it.optString("branch_id") == session.getString("branch_id") && it.optString("status") == "completed" }
+                .filter { query.isEmpty() || it.optString("order_no").contains(query, ignoreCase = true) }
+                .sortedByDescending { it.optString("created_at") }
+                .map { order ->
+                    val total = money(order.opt("total"))
+                    val invoice = taxInvoices.firstOrNull { it.getString("receipt_id") == order.getString("id") }
+                    JSONObject().put("id", order.getString("id")).put("order_no", order.optString("order_no")).put("customer_name", order.optString("customer_name"))
+                        .put("total", total.toPlainString()).put("created_at", order.optString("created_at"))
+                        .put("tax_total", total.multiply(rate.toBigDecimal()).divide((100 + rate).toBigDecimal(), 2, java.math.RoundingMode.HALF_UP).toPlainString())
+                        .put("invoice_no", invoice?.getString("invoice_no") ?: JSONObject.NULL)
+                        .put("invoice_profile_id", invoice?.getString("profile_id") ?: JSONObject.NULL)
+                        .put("issued_at", invoice?.getString("issued_at") ?: JSONObject.NULL)
+                }
+            JSONObject().put("receipts", JSONArray(receipts))
+        },
+        "GET /api/pos/tax-invoice/address-options" to { call ->
+            session(call)
+            val code = call.query["postal_code"].orEmpty().trim()
+            JSONObject().put("options", JSONArray(rows("tax_address_options").filter { it.optString("postal_code") == code }))
+        },
+        "POST /api/pos/tax-invoice/issue" to { call ->
+            val session = session(call)!!
+            val pin = call.body.optString("pin")
+            if (pin.isBlank()) throw ApiError(401, "pin_required")
+            val approver = rows("employees").firstOrNull { privileged(it) && it.getString("pin") == pin } ?: throw ApiError(403, "pin_rejected")
+            val profile = taxProfiles.firstOrNull { it.getString("id") == call.body.optString("profile_id") } ?: throw ApiError(404, "profile_not_found")
+            val order = billOfBranch(session, call.body.optString("receipt_id"))
+            if (taxInvoices.any { it.getString("receipt_id") == order.getString("id") }) throw ApiError(409, "invoice_already_issued")
+            val invoiceNo = "TAX-%06d".format(taxInvoices.size + 1)
+            val total = money(order.opt("total"))
+            val text = "${session.getString("store_name")}\nใบกำกับภาษี $invoiceNo\nบิล ${order.optString("order_no")}\n${profile.optString("display_name")}\n" +
+                "เลขผู้เสียภาษี ${profile.optString("tax_id")}\n${profile.optString("address_line")} ${profile.optString("subdistrict")} ${profile.optString("district")} " +
+                "${profile.optString("province")} ${profile.optString("postal_code")}\nรวม $total บาท"
+            queueReceiptPrint(session, "tax_invoice", text)
+            taxInvoices.add(JSONObject().put("invoice_no", invoiceNo).put("receipt_id", order.getString("id")).put("profile_id", profile.getString("id"))
+                .put("issued_at", java.time.Instant.now().toString()).put("approved_by", approver.getString("id")))
+            JSONObject().put("invoice_no", invoiceNo)
+        },
+        "GET /api/pos/tables" to { call ->
+            val branchId = branchSession(call, call.query["branch_id"]).getString("branch_id")
+            val zones = rows("zones").filter { it.getString("branch_id") == branchId }
+            JSONObject().put("zones", JSONArray(zones.map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("color", it.optString("color")) }))
+                .put("tables", JSONArray(zones.flatMap { zone -> rows("tables", zone).map { diningTable(zone, it) } }))
+        },
+        "POST /api/pos/tables" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            if (!session.optBoolean("can_manage_tables")) throw ApiError(403, "permission_denied")
+            val zoneName = call.body.optString("zone_name").trim()
+            val tableName = call.body.optString("table_name").trim()
+            val capacity = call.body.optInt("capacity")
+            val count = call.body.optInt("count")
+            if (zoneName.isEmpty() || tableName.isEmpty() || capacity < 1 || count !in 1..50) throw ApiError(422, "invalid_table_input")
+            val branchZones = rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }
+            val taken = branchZones.flatMap { rows("tables", it) }.map { it.getString("code") }.toSet()
+            // One table takes the given name; more are the name numbered from 1, skipping codes in use.
+            val codes = if (count == 1) listOf(tableName) else generateSequence(1) { it + 1 }.map { "$tableName$it" }.filter { it !in taken }.take(count).toList()
+            if (codes.any { it in taken }) throw ApiError(409, "table_code_exists")
+            val zone = branchZones.firstOrNull { it.getString("name") == zoneName } ?: JSONObject().put("id", UUID.randomUUID().toString())
+                .put("branch_id", session.getString("branch_id")).put("name", zoneName).put("tables", JSONArray()).also { store.getJSONArray("zones").put(it) }
+            codes.forEach { zone.getJSONArray("tables").put(JSONObject().put("id", UUID.randomUUID().toString()).put("code", it).put("seats", capacity)) }
+            JSONObject().put("inserted_count", codes.size)
+        },
+        "GET /api/pos/table-qr-policy" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            JSONObject().put("policy", tableQrPolicy(session, call.query["table_id"].orEmpty()))
+        },
+        "POST /api/pos/table-qr-policy" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            if (!privileged(session)) throw ApiError(403, "permission_denied")
+            val tableId = tableQrPolicy(session, call.body.optString("table_id")).getString("table_id")
+            val mode = call.body.optString("mode")
+            val ttl = if (call.body.isNull("ttl_minutes")) null else call.body.optInt("ttl_minutes")
+            if (mode !in setOf("ttl", "bill") || (mode == "ttl" && (ttl == null || ttl !in 15..1440))) throw ApiError(422, "invalid_qr_policy")
+            tableQrPolicies[tableId] = JSONObject().put("mode", mode).put("ttl_minutes", if (mode == "bill") JSONObject.NULL else ttl)
+            JSONObject().put("policy", tableQrPolicy(session, tableId))
+        },
+        "GET /api/pos/order-kitchen-policy" to { call ->
+            JSONObject().put("policy", orderKitchenPolicy(branchSession(call, call.query["branch_id"]).getString("branch_id")))
+        },
+        "POST /api/pos/order-kitchen-policy" to { call ->
+            val branchId = branchSession(call, call.body.optString("branch_id")).also { if (!privileged(it)) throw ApiError(403, "permission_denied") }.getString("branch_id")
+            val saved = orderKitchenPolicies.getOrPut(branchId) { JSONObject(store.getJSONObject("order_kitchen_policy").toString()) }
+            // Flags left out of the request keep their saved values.
+            orderKitchenFlags.filter { call.body.has(it) }.forEach { saved.put(it, call.body.getBoolean(it)) }
+            JSONObject().put("policy", orderKitchenPolicy(branchId))
+        },
+        "GET /api/pos/store-settings" to { call ->
+            branchScoped(call)
+            JSONObject().put("store", storeProfile())
+        },
+        "POST /api/pos/store-settings" to { call ->
+            if (branchScoped(call).getString("role") != "owner") throw ApiError(403, "owner_required")
+            val name = call.body.optString("display_name").trim()
+            val logo = call.body.optString("logo_url")
+            if (name.isEmpty() || name.length > 120) throw ApiError(422, "display_name_invalid")
+            if (logo.isNotEmpty() && !logo.startsWith("data:image/") && !logo.startsWith("https://")) throw ApiError(422, "logo_invalid")
+            store.getJSONObject("store_profile").put("display_name", name).put("logo_url", logo)
+                .put("company_address", call.body.optString("company_address").take(500)).put("contact_phone", call.body.optString("contact_phone").take(40))
+            JSONObject().put("store", storeProfile())
+        },
+        "GET /api/pos/notification-settings" to { call ->
+            JSONObject().put("notification_settings", branchNotificationSettings(branchScoped(call).getString("branch_id")))
+        },
+        "POST /api/pos/notification-settings" to { call ->
+            val session = branchScoped(call)
+            if (!privileged(session)) throw ApiError(403, "permission_denied")
+            val volume = call.body.optDouble("table_qr_sound_volume", 0.8)
+            if (volume.isNaN() || volume < 0 || volume > 1) throw ApiError(422, "volume_invalid")
+            notificationSettings[session.getString("branch_id")] = JSONObject().put("table_qr_popup_enabled", call.body.optBoolean("table_qr_popup_enabled", true))
+                .put("table_qr_sound_enabled", call.body.optBoolean("table_qr_sound_enabled", true)).put("table_qr_sound_volume", volume)
+            JSONObject().put("notification_settings", branchNotificationSettings(session.getString("branch_id")))
+        },
+        "GET /api/pos/news" to { call ->
+            branchScoped(call)
+            val items = rows("news").sortedByDescending { it.getString("published_at") }.mapIndexed { index, item ->
+                JSONObject(item.toString()).put("is_latest", index == 0).put("is_read", false)
+            }
+            JSONObject().put("items", JSONArray(items)).put("unread_count", items.size)
+        },
+        "GET /api/pos/qr-activity" to { call ->
+            val branchId = branchScoped(call).getString("branch_id")
+            val since = runCatching { java.time.Instant.parse(call.query["since"]) }.getOrNull() ?: throw ApiError(422, "since_invalid")
+            val now = java.time.Instant.now().toString()
+            val events = qrEvents.filter { it.getString("branch_id") == branchId && java.time.Instant.parse(it.getString("created_at")).isAfter(since) }
+            JSONObject().put("events", JSONArray(events)).put("cursor", now).put("server_time", now)
+        },
+        "GET /api/pos/support/conversations" to { call ->
+            val branchId = branchScoped(call).getString("branch_id")
+            val heads = supportConversations.filter { it.getString("branch_id") == branchId }.map { conversation ->
+                val latest = conversation.getJSONArray("messages").let { if (it.length() == 0) null else it.getJSONObject(it.length() - 1) }
+                JSONObject().put("id", conversation.getString("id")).put("subject", conversation.getString("subject"))
+                    .put("contact_name", conversation.getString("contact_name")).put("status", conversation.getString("status"))
+                    .put("assigned_user_name", conversation.opt("assigned_user_name") ?: JSONObject.NULL)
+                    .put("latest_message_at", latest?.getString("created_at") ?: JSONObject.NULL)
+                    .put("latest_message_preview", latest?.getString("body")?.take(80) ?: JSONObject.NULL)
+                    .put("latest_sender_type", latest?.getString("sender_type") ?: JSONObject.NULL).put("unread_store_count", 0)
+            }
+            JSONObject().put("conversations", JSONArray(heads))
+        },
+        "GET /api/pos/support/conversation" to { call ->
+            JSONObject().put("conversation", supportConversation(call, call.query["id"].orEmpty()))
+        },
+        "POST /api/pos/support/conversations" to { call ->
+            val session = branchScoped(call)
+            val subject = call.body.optString("subject").trim()
+            val contact = call.body.optString("contact_name").trim()
+            if (subject.length !in 2..180 || contact.length !in 2..120) throw ApiError(422, "conversation_invalid")
+            if (supportConversations.any { it.getString("branch_id") == session.getString("branch_id") && it.getString("status") != "closed" }) throw ApiError(409, "open_conversation_exists")
+            val conversation = JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", session.getString("branch_id")).put("subject", subject)
+                .put("contact_name", contact).put("status", "waiting_it").put("assigned_user_name", JSONObject.NULL).put("messages", JSONArray())
+            supportConversations.add(0, conversation)
+            JSONObject().put("id", conversation.getString("id"))
+        },
+        "POST /api/pos/support/messages" to { call ->
+            val session = branchScoped(call)
+            val conversation = supportConversation(call, call.body.optString("conversation_id"))
+            val body = call.body.optString("body").trim()
+            if (conversation.getString("status") == "closed") throw ApiError(409, "conversation_closed")
+            if (body.isEmpty() || body.length > 4000) throw ApiError(422, "message_invalid")
+            val message = JSONObject().put("id", UUID.randomUUID().toString()).put("sender_type", "store").put("sender_name", session.getString("cashier_name"))
+                .put("sender_role", "cashier").put("body", body).put("created_at", java.time.Instant.now().toString())
+            conversation.getJSONArray("messages").put(message)
+            conversation.put("status", "waiting_it")
+            JSONObject().put("id", message.getString("id"))
+        },
+        "POST /api/pos/support/close" to { call ->
+            supportConversation(call, call.body.optString("conversation_id")).put("status", "closed")
+            JSONObject().put("closed", true)
+        },
+        "GET /api/pos/employee-language" to { call ->
+            JSONObject().put("language", employeeLanguages[branchScoped(call).getString("employee_id")] ?: "th")
+        },
+        "POST /api/pos/employee-language" to { call ->
+            val session = branchScoped(call)
+            val code = call.body.optString("language")
+            if (code !in setOf("th", "en", "lo")) throw ApiError(422, "language_invalid")
+            employeeLanguages[session.getString("employee_id")] = code
+            JSONObject().put("language", code)
+        },
+        "GET /api/pos/subscription" to { call ->
+            if (!privileged(branchScoped(call))) throw ApiError(403, "forbidden")
+            subscriptionOverview()
+        },
+        "POST /api/pos/subscription/requests" to { call ->
+            if (branchScoped(call).getString("role") != "owner") throw ApiError(403, "owner_required")
+            val key = call.body.optString("request_key")
+            val kind = call.body.optString("request_kind")
+            if (key.isBlank() || kind !in setOf("renewal_intent", "custom_quote_request", "payment_notice")) throw ApiError(422, "request_invalid")
+            val open = subscriptionRequests.firstOrNull { it.getString("status") in setOf("pending", "under_review") }
+            val earlier = subscriptionRequests.firstOrNull { it.getString("request_key") == key || it.getString("id") == key }
+            val result = if (earlier != null && (kind != "payment_notice" || earlier.getBoolean("has_evidence"))) {
+                earlier.put("already_submitted", true)
+            } else {
+                val slipGiven = call.body.optString("slip").isNotBlank()
+                if (kind == "payment_notice" && !slipGiven) throw ApiError(422, "slip_required")
+                if (earlier != null) {
+                    // Evidence for a request already open: it goes to IT for review.
+                    earlier.put("has_evidence", true).put("status", "under_review").put("already_submitted", false)
+                } else {
+                    if (open != null) throw ApiError(409, "open_request_exists")
+                    val plan = rows("subscription_packages").firstOrNull { it.getString("id") == call.body.optString("package_id") } ?: throw ApiError(422, "package_unavailable")
+                    if (plan.optBoolean("contact_sales") && kind == "renewal_intent") throw ApiError(422, "custom_requires_it_agreement")
+                    val interval = call.body.optString("billing_interval", "monthly")
+                    if (interval !in setOf("monthly", "yearly")) throw ApiError(422, "billing_interval_invalid")
+                    val price = plan.opt(if (interval == "yearly") "yearly_price" else "monthly_price")?.takeIf { it != JSONObject.NULL } ?: throw ApiError(422, "package_unavailable")
+                    JSONObject().put("id", UUID.randomUUID().toString()).put("request_key", key).put("kind", kind).put("package_id", plan.getString("id"))
+                        .put("package_name", plan.getString("name")).put("billing_interval", interval).put("expected_amount", price).put("amount", JSONObject.NULL)
+                        .put("has_evidence", kind == "payment_notice").put("status", if (kind == "payment_notice") "under_review" else "pending")
+                        .put("submitted_at", java.time.Instant.now().toString()).put("already_submitted", false)
+                        .also { subscriptionRequests.add(0, it) }
+                }
+            }
+            JSONObject().put("request", JSONObject().put("id", result.getString("id")).put("status", result.getString("status"))
+                .put("already_submitted", result.getBoolean("already_submitted")).put("provisional_access_granted", false))
+        },
+        "GET /api/pos/native-print/printers" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            val deviceIds = rows("devices").filter { it.getString("branch_id") == session.getString("branch_id") }.map { it.getString("id") }.toSet()
+            JSONObject().put("printers", JSONArray(rows("printers").filter { it.getString("device_id") in deviceIds }))
+        },
+        "POST /api/pos/native-print/printers/save" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val body = call.body
+            if (body.optString("name").isBlank()) throw ApiError(422, "printer_name_required")
+            if (body.optString("connection_type") !in setOf("lan", "bluetooth", "usb")) throw ApiError(422, "unsupported_printer_connection")
+            if (body.optString("connection_type") == "lan" && body.optString("ip_address").isBlank()) throw ApiError(422, "printer_address_required")
+            if (body.optInt("paper_width_mm") !in setOf(58, 80)) throw ApiError(422, "paper_width_invalid")
+            val printer = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id")).put("name", body.getString("name").trim())
+                .put("connection_type", body.getString("connection_type")).put("ip_address", body.opt("ip_address") ?: JSONObject.NULL)
+                .put("port", body.opt("port") ?: JSONObject.NULL).put("paper_width_mm", body.getInt("paper_width_mm")).put("metadata", body.optJSONObject("metadata") ?: JSONObject())
+            store.getJSONArray("printers").put(printer)
+            JSONObject().put("printer", printer)
+        },
+        "POST /api/pos/native-print/printers/remove" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val deviceIds = rows("devices").filter { it.getString("branch_id") == session.getString("branch_id") }.map { it.getString("id") }.toSet()
+            val index = rows("printers").indexOfFirst { it.getString("id") == call.body.optString("printer_id") && it.getString("device_id") in deviceIds }
+            if (index < 0) throw ApiError(404, "printer_not_found")
+            store.getJSONArray("printers").remove(index)
+            JSONObject().put("removed", true)
+        },
+        "GET /api/pos/settings/branches" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            JSONObject().put("branches", JSONArray(rows("branches").map(::settingsBranch))).put("can_manage", session.getString("role") in setOf("owner", "manager"))
+        },
+        "POST /api/pos/settings/branches/save" to { call ->
+            managerSession(call)
+            val source = call.body.optJSONObject("branch") ?: JSONObject()
+            val code = source.optString("code").trim()
+            val name = source.optString("name").trim()
+            if (code.isEmpty() || name.isEmpty()) throw ApiError(422, "branch_code_and_name_required")
+            val id = source.optString("id")
+            if (rows("branches").any { it.getString("code").equals(code, ignoreCase = true) && it.getString("id") != id }) throw ApiError(409, "branch_code_taken")
+            val branch = if (id.isBlank()) JSONObject().put("id", UUID.randomUUID().toString()).also { store.getJSONArray("branches").put(it) } else branch(id)
+            branch.put("code", code).put("name", name).put("address", source.optString("address").trim()).put("active", source.optBoolean("active", true))
+            JSONObject().put("branch", settingsBranch(branch))
+        },
+        "POST /api/pos/settings/branches/deactivate" to { call ->
+            val session = managerSession(call)
+            val branch = branch(call.body.optString("target_branch_id"))
+            if (branch.getString("id") == session.getString("branch_id")) throw ApiError(409, "current_branch")
+            branch.put("active", false)
+            JSONObject().put("branch", settingsBranch(branch))
+        },
+        "GET /api/pos/settings/devices" to { call ->
+            branchSession(call, call.query["branch_id"])
+            JSONObject().put("devices", JSONArray(rows("devices").map(::settingsDevice)))
+        },
+        "POST /api/pos/settings/devices/save" to { call ->
+            managerSession(call)
+            val source = call.body.optJSONObject("device") ?: JSONObject()
+            val code = source.optString("code").trim()
+            val name = source.optString("name").trim()
+            if (code.isEmpty() || name.isEmpty()) throw ApiError(422, "device_code_and_name_required")
+            val branchId = branch(source.optString("branch_id")).getString("id")
+            val id = source.optString("id")
+            if (rows("devices").any { it.getString("code").equals(code, ignoreCase = true) && it.getString("id") != id }) throw ApiError(409, "device_code_taken")
+            val device = if (id.isBlank()) JSONObject().put("id", UUID.randomUUID().toString()).also { store.getJSONArray("devices").put(it) }
+                else rows("devices").firstOrNull { it.getString("id") == id } ?: throw ApiError(404, "device_not_found")
+            device.put("branch_id", branchId).put("code", code).put("name", name).put("device_type", source.optString("device_type", "pos"))
+                .put("status", source.optString("status", "active")).put("locked", source.optBoolean("locked"))
+                .put("counter_name", source.optString("counter_name").trim()).put("location", source.optString("location").trim())
+            JSONObject().put("device", settingsDevice(device))
+        },
+        "POST /api/pos/settings/devices/delete" to { call ->
+            managerSession(call)
+            val id = call.body.optString("device_id")
+            val index = rows("devices").indexOfFirst { it.getString("id") == id }
+            if (index < 0) throw ApiError(404, "device_not_found")
+            if (sessions.values.any { it.getString("device_id") == id }) throw ApiError(409, "device_in_use")
+            store.getJSONArray("devices").remove(index)
+            JSONObject().put("deleted", true)
+        },
+        "GET /api/pos/tax-settings" to { call ->
+            usersBranchSession(call)
+            JSONObject().put("tax_settings", store.getJSONObject("tax_settings"))
+        },
+        "POST /api/pos/tax-settings" to { call ->
+            usersManager(call)
+            val lines = rows("lines", call.body).map { line ->
+                if (line.optString("label").isBlank() || line.optDouble("rate_pct", -1.0) !in 0.0..100.0 || line.optString("mode") !in setOf("add", "deduct")) {
+                    throw ApiError(422, "tax_line_invalid")
+                }
+                JSONObject().put("id", line.optString("id").ifBlank { UUID.randomUUID().toString() }).put("label", line.getString("label").trim())
+                    .put("rate_pct", line.getDouble("rate_pct")).put("mode", line.getString("mode")).put("active", line.optBoolean("active"))
+            }
+            val settings = JSONObject().put("enabled", call.body.optBoolean("enabled"))
+                .put("calculation_base", store.getJSONObject("tax_settings").optString("calculation_base")).put("lines", JSONArray(lines))
+            store.put("tax_settings", settings)
+            JSONObject().put("tax_settings", settings)
+        },
+        "GET /api/pos/users" to { call ->
+            val session = usersBranchSession(call)
+            val branch = branch(session.getString("branch_id"))
+            val manager = privileged(session)
+            val items = branchUsers(session).map { user ->
+                val owner = user.getString("role") == "owner"
+                JSONObject().put("user_id", user.getString("id")).put("branch_id", branch.getString("id")).put("branch_name", branch.getString("name"))
+                    .put("branch_code", branch.getString("code")).put("role", user.getString("role")).put("permission_role", user.optString("permission_role"))
+                    .put("position_title", user.optString("position_title")).put("employee_code", user.getString("code")).put("full_name", user.getString("name"))
+                    .put("email", user.optString("email")).put("active", user.optBoolean("active", true)).put("can_edit", manager && !owner)
+                    .put("can_delete", manager && !owner && user.getString("id") != session.getString("employee_id")).put("protected_owner", owner)
+                    .put("can_approve_cancel_bill", user.optBoolean("can_approve_cancel_bill")).put("scope_mode", user.optString("scope_mode", "all"))
+                    .put("device_id", user.opt("device_id") ?: JSONObject.NULL)
+            }
+            val devices = rows("devices").filter { it.getString("branch_id") == branch.getString("id") }.map {
+                JSONObject().put("id", it.getString("id")).put("branch_id", it.getString("branch_id")).put("device_code", it.getString("code"))
+                    .put("device_name", it.getString("name")).put("counter_name", it.optString("counter_name"))
+            }
+            JSONObject().put("items", JSONArray(items)).put("devices", JSONArray(devices)).put("can_add", manager).put("can_delete", manager)
+        },
+        "POST /api/pos/users" to { call ->
+            val session = usersManager(call)
+            checkApprovalPin(call.body.optString("approval_pin"))
+            val pin = call.body.optString("pin")
+            if (!pin.matches(Regex("\\d{4,12}"))) throw ApiError(422, "pin_invalid")
+            val user = JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", session.getString("branch_id"))
+            posUserProfile(user, call.body)
+            posUserScope(user, call.body, session)
+            val canCancel = call.body.optBoolean("can_approve_cancel_bill") && user.getString("role") == "staff"
+            user.put("pin", pin).put("active", true).put("can_approve_cancel_bill", canCancel).put("cancel_bill_pin", if (canCancel) pin else "")
+            store.getJSONArray("employees").put(user)
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/profile" to { call ->
+            val user = editablePosUser(call)
+            checkApprovalPin(call.body.optString("approval_pin"))
+            posUserProfile(user, call.body)
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/device-scope" to { call ->
+            val user = editablePosUser(call)
+            posUserScope(user, call.body, session(call)!!)
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/active" to { call ->
+            val user = editablePosUser(call)
+            if (user.getString("id") == session(call)!!.getString("employee_id")) throw ApiError(409, "cannot_change_self")
+            user.put("active", call.body.optBoolean("active"))
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/pin" to { call ->
+            val user = editablePosUser(call)
+            checkApprovalPin(call.body.optString("approval_pin"))
+            val pin = call.body.optString("pin")
+            if (!pin.matches(Regex("\\d{4,12}"))) throw ApiError(422, "pin_invalid")
+            user.put("pin", pin)
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/cancel-bill-approval" to { call ->
+            val user = editablePosUser(call)
+            checkApprovalPin(call.body.optString("approval_pin"))
+            val enabled = call.body.optBoolean("enabled")
+            val pin = call.body.optString("pin")
+            if (enabled && user.getString("role") != "staff") throw ApiError(422, "role_invalid")
+            if (enabled && !pin.matches(Regex("\\d{4,12}"))) throw ApiError(422, "pin_invalid")
+            user.put("can_approve_cancel_bill", enabled).put("cancel_bill_pin", if (enabled) pin else "")
+            JSONObject().put("user_id", user.getString("id"))
+        },
+        "POST /api/pos/users/delete" to { call ->
+            val user = editablePosUser(call)
+            if (user.getString("id") == session(call)!!.getString("employee_id")) throw ApiError(409, "cannot_delete_self")
+            val employees = store.getJSONArray("employees")
+            employees.remove((0 until employees.length()).first { employees.getJSONObject(it).getString("id") == user.getString("id") })
+            JSONObject().put("deleted", true)
+        },
+        "GET /api/pos/payment-settings" to { call ->
+            val session = usersManager(call)
+            val branches = rows("branches").map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("code", it.getString("code")).put("active", true) }
+            JSONObject().put("accounts", JSONArray(paymentAccounts.map { JSONObject(it.toString()) })).put("branches", JSONArray(branches))
+                .put("can_manage", session.getString("role") == "owner").put("ready", true)
+        },
+        "POST /api/pos/payment-settings/accounts" to { call ->
+            paymentSettingsOwner(call)
+            val source = call.body.optJSONObject("account") ?: JSONObject()
+            val mode = source.optString("qr_mode")
+            val promptPay = source.optString("promptpay_id").filter { it.isDigit() }
+            val valid = source.optString("bank_name").isNotBlank() && source.optString("account_name").isNotBlank() &&
+                rows("branches").any { it.getString("id") == source.optString("branch_id") } && when (mode) {
+                    "promptpay_link" -> promptPay.length in 9..15
+                    "qr_image" -> source.optString("qr_image_url").startsWith("data:image/")
+                    else -> false
+                }
+            if (!valid) throw ApiError(422, "payment_account_invalid")
+            val id = source.optString("id").ifBlank { UUID.randomUUID().toString() }
+            val existing = paymentAccounts.indexOfFirst { it.getString("id") == id }
+            if (source.optString("id").isNotBlank() && existing < 0) throw ApiError(404, "payment_account_not_found")
+            val account = JSONObject().put("id", id).put("branch_id", source.getString("branch_id")).put("bank_name", source.getString("bank_name").trim())
+                .put("account_name", source.getString("account_name").trim()).put("account_number", source.optString("account_number").trim())
+                .put("promptpay_id", promptPay).put("qr_image_url", source.optString("qr_image_url")).put("qr_mode", mode)
+                .put("applies_to_all_branches", source.optBoolean("applies_to_all_branches")).put("active", source.optBoolean("active"))
+            val sameScope = { other: JSONObject ->
+                other.getBoolean("applies_to_all_branches") == account.getBoolean("applies_to_all_branches") &&
+                    (account.getBoolean("applies_to_all_branches") || other.getString("branch_id") == account.getString("branch_id"))
+            }
+            if (account.getBoolean("active") && paymentAccounts.any { it.getString("id") != id && it.getBoolean("active") && sameScope(it) }) {
+                throw ApiError(409, "payment_account_active_duplicate")
+            }
+            if (existing >= 0) paymentAccounts[existing] = account else paymentAccounts.add(account)
+            JSONObject().put("account", account)
+        },
+        "POST /api/pos/payment-settings/accounts/delete" to { call ->
+            paymentSettingsOwner(call)
+            checkApprovalPin(call.body.optString("pin"))
+            if (!paymentAccounts.removeIf { it.getString("id") == call.body.optString("id") }) throw ApiError(404, "payment_account_not_found")
+            JSONObject().put("deleted", true)
+        },
         "POST /api/pos/switch-branch" to { call ->
             endSession(call, session(call)!!)
             JSONObject().put("store", startEntry(call))
@@ -210,7 +948,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun respond(exchange: HttpExchange) {
         val (status, payload) = try {
-            val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"] ?: throw ApiError(404, "not_found")
+            val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"]
+                ?: routes["${exchange.requestMethod} ${exchange.requestURI.path.substringBeforeLast('/')}/{id}"] ?: throw ApiError(404, "not_found")
             val data = synchronized(this) { route(Call(exchange)) }
             200 to JSONObject().put("data", data).put("error", JSONObject.NULL)
         } catch (error: ApiError) {
@@ -303,6 +1042,268 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         .put("totalAmount", order.getString("total")).put("paidTotal", order.getString("paid_total")).put("paymentMethods", order.getJSONArray("payment_methods"))
         .put("cashReceived", order.getString("cash_received")).put("changeAmount", order.getString("change")).put("discountAmount", order.getString("discount"))
         .put("subtotal", order.getString("subtotal")).put("items", order.getJSONArray("items")).put("cashierName", order.getString("cashier_name"))
+
+    /** A product as the catalog lists it for one branch: category name, that branch's stock. */
+    private fun catalogProduct(product: JSONObject, branchId: String): JSONObject {
+        val stock = (product.optJSONObject("stock") ?: store.optJSONObject("product_stock")?.optJSONObject(product.getString("id")))?.opt(branchId)
+        return JSONObject().put("id", product.getString("id")).put("name", product.getString("name")).put("sku", product.optString("sku"))
+            .put("category", rows("categories").firstOrNull { it.getString("id") == product.optString("category_id") }?.getString("name").orEmpty())
+            .put("price", product.getString("price")).put("special_price", product.opt("special_price") ?: JSONObject.NULL).put("stock", stock ?: JSONObject.NULL)
+            .put("mode", product.optString("mode", "unit_only")).put("active", product.optBoolean("active", true)).put("recommended", product.optBoolean("recommended"))
+            .put("updated_at", product.optString("updated_at"))
+    }
+
+    /** The branch a catalog change is for, once the session's role may make it. */
+    private fun catalogEditor(call: Call): String {
+        if (session(call)!!.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+        return branch(call.body.optString("branch_id")).getString("id")
+    }
+
+    /** The id of the category by that name, which is added when there is none. */
+    private fun categoryId(name: String): String {
+        val trimmed = name.trim().ifEmpty { throw ApiError(422, "category_required") }
+        rows("categories").firstOrNull { it.getString("name") == trimmed }?.let { return it.getString("id") }
+        val id = UUID.randomUUID().toString()
+        store.getJSONArray("categories").put(JSONObject().put("id", id).put("name", trimmed))
+        return id
+    }
+
+    /** A baht amount, not negative, with at most two decimals, as "12.50"; null when it is not one. */
+    private fun money(text: String): String? =
+        text.trim().toBigDecimalOrNull()?.takeIf { it.signum() >= 0 && it.stripTrailingZeros().scale() <= 2 }?.setScale(2)?.toPlainString()
+
+    /** The parts of a multipart/form-data body, by name. */
+    private fun multipart(call: Call): Map<String, ByteArray> {
+        val boundary = call.exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "").ifEmpty { throw ApiError(400, "multipart_required") }
+        return String(call.raw, Charsets.ISO_8859_1).split("--$boundary").mapNotNull { part ->
+            val name = Regex("name=\"([^\"]+)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: return@mapNotNull null
+            name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        }.toMap()
+    }
+
+    private fun openShiftOf(deviceId: String): JSONObject? = rows("shifts").firstOrNull { it.getString("device_id") == deviceId }
+
+    private fun shiftBranch(shift: JSONObject): String =
+        shift.optString("branch_id").ifBlank { rows("devices").first { it.getString("id") == shift.getString("device_id") }.getString("branch_id") }
+
+    /** The shift's orders: those it names, or else the branch's orders made while it was open. */
+    private fun shiftMetrics(shift: JSONObject): JSONObject {
+        val openedAt = java.time.Instant.parse(shift.getString("opened_at"))
+        val closedAt = shift.optString("closed_at").takeIf { it.isNotBlank() }?.let(java.time.Instant::parse)
+        val orders = reportOrders().filter { order ->
+            if (order.optString("shift_id").isNotBlank()) order.optString("shift_id") == shift.getString("id")
+            else order.optString("branch_id") == shiftBranch(shift) && java.time.Instant.parse(reportOrderAt(order)).let { !it.isBefore(openedAt) && (closedAt == null || it.isBefore(closedAt)) }
+        }
+        val (cancelled, completed) = orders.partition(::reportCancelled)
+        fun total(kind: String?) = reportMoney(completed.filter { kind == null || reportPaymentKind(it) == kind }.fold(java.math.BigDecimal.ZERO) { sum, it -> sum + reportDecimal(it, "total") })
+        return JSONObject().put("order_count", completed.size).put("cancelled_order_count", cancelled.size).put("sales_total", total(null))
+            .put("cash_total", total("cash")).put("transfer_total", total("transfer"))
+    }
+
+    /** The orders in one shape, whether their keys are camelCase or snake_case; an order without a valid time is left out. */
+    private fun reportOrders(): List<JSONObject> = rows("orders").mapNotNull { order ->
+        fun pick(camel: String, snake: String): Any? = listOf(camel, snake).firstNotNullOfOrNull { key -> order.opt(key)?.takeIf { it != JSONObject.NULL } }
+        val at = runCatching { java.time.Instant.parse(pick("createdAt", "created_at").toString()) }.getOrNull() ?: return@mapNotNull null
+        JSONObject().putOpt("branch_id", pick("branchId", "branch_id")).putOpt("shift_id", pick("shiftId", "shift_id")).putOpt("status", pick("status", "status"))
+            .put("created_at", at.toString()).putOpt("total", pick("totalAmount", "total_amount")).putOpt("subtotal", pick("subtotal", "subtotal"))
+            .putOpt("discount", pick("discountAmount", "discount_amount")).putOpt("tax", pick("taxAmount", "tax_amount"))
+            .putOpt("payment_methods", pick("paymentMethods", "payment_methods")).putOpt("items", pick("items", "items"))
+    }
+
+    private fun reportOrderAt(order: JSONObject): String = order.getString("created_at")
+
+    private fun reportCancelled(order: JSONObject) = order.optString("status") in setOf("cancelled", "voided", "void", "deleted")
+
+    /** The bucket an order's money goes to, by its first payment method. */
+    private fun reportPaymentKind(order: JSONObject): String = when (order.optJSONArray("payment_methods")?.optString(0)) {
+        "cash" -> "cash"
+        "card", "credit_card" -> "card"
+        else -> "transfer"
+    }
+
+    private fun reportDay(instant: String): java.time.LocalDate = java.time.Instant.parse(instant).atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate()
+
+    private fun reportDays(call: Call): ClosedRange<java.time.LocalDate> {
+        val days = runCatching { java.time.LocalDate.parse(call.query["from"])..java.time.LocalDate.parse(call.query["to"]) }.getOrNull()
+        return days?.takeIf { !it.isEmpty() } ?: throw ApiError(422, "invalid_date_range")
+    }
+
+    private fun reportDecimal(source: JSONObject, key: String): java.math.BigDecimal =
+        source.optString(key).takeIf { it.isNotBlank() && it != "null" }?.let { runCatching { java.math.BigDecimal(it) }.getOrNull() } ?: java.math.BigDecimal.ZERO
+
+    private fun reportMoney(value: java.math.BigDecimal): String = value.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()
+
+    /** A cash amount the cashier typed: baht with at most two decimals, not negative. */
+    private fun typedCash(body: JSONObject, key: String): java.math.BigDecimal =
+        runCatching { java.math.BigDecimal(body.getString(key)) }.getOrNull()?.takeIf { it.signum() >= 0 && it.scale() <= 2 } ?: throw ApiError(422, "invalid_amount")
+
+    private fun money(value: Any?): java.math.BigDecimal =
+        value?.takeIf { it != JSONObject.NULL }?.toString()?.toBigDecimalOrNull()?.setScale(2, java.math.RoundingMode.HALF_UP) ?: java.math.BigDecimal("0.00")
+
+    /** A completed bill of the session's branch, by id. */
+    private fun billOfBranch(session: JSONObject, id: String): JSONObject =
+        rows("orders").firstOrNull { it.getString("id") == id && it.optString("branch_id") == session.getString("branch_id") && it.optString("status") == "completed" }
+            ?: throw ApiError(404, "order_not_found")
+
+    /** Queues text on the receipt printer of the session's device, as the test page is queued. */
+    private fun queueReceiptPrint(session: JSONObject, role: String, text: String): String {
+        val printer = rows("printers").firstOrNull { it.getString("device_id") == session.getString("device_id") } ?: throw ApiError(409, "receipt_printer_not_configured")
+        val job = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id")).put("status", "queued")
+            .put("printer_role", role).put("payload", JSONObject().put("text", text)).put("printer", printer)
+        printJobs.add(job)
+        return job.getString("id")
+    }
+
+    private fun taxProfileRow(profile: JSONObject): JSONObject {
+        val issued = taxInvoices.filter { it.getString("profile_id") == profile.getString("id") }
+        return JSONObject(profile.toString()).put("invoice_count", issued.size).put("last_issued_at", issued.maxOfOrNull { it.getString("issued_at") } ?: JSONObject.NULL)
+    }
+
+    /** The signed-in session, when the request names its branch. */
+    private fun branchSession(call: Call, branchId: String?): JSONObject =
+        session(call)!!.also { if (branchId != it.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch") }
+
+    private fun diningTable(zone: JSONObject, table: JSONObject): JSONObject =
+        JSONObject().put("id", table.getString("id")).put("zone_id", zone.getString("id")).put("code", table.getString("code"))
+            .put("name", table.optString("name", table.getString("code"))).put("capacity", table.optInt("seats"))
+            .put("status", table.optString("status", "available")).put("session_id", table.opt("session_id") ?: JSONObject.NULL)
+            .put("order_id", table.opt("order_id") ?: JSONObject.NULL)
+
+    private fun tableQrPolicy(session: JSONObject, tableId: String): JSONObject {
+        val table = rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }.flatMap { rows("tables", it) }
+            .firstOrNull { it.getString("id") == tableId } ?: throw ApiError(404, "table_not_found")
+        val policy = tableQrPolicies[tableId] ?: store.getJSONObject("table_qr_policy")
+        return JSONObject().put("table_id", tableId).put("table_code", table.getString("code")).put("table_name", table.optString("name", table.getString("code")))
+            .put("mode", policy.getString("mode")).put("ttl_minutes", policy.opt("ttl_minutes") ?: JSONObject.NULL)
+    }
+
+    private val orderKitchenFlags = listOf("popup_enabled", "kitchen_auto_send_enabled", "kitchen_auto_print_enabled")
+
+    /** The saved flags, and the effective ones: a flag IT has forced (the store's it_forced) takes the forced value. */
+    private fun orderKitchenPolicy(branchId: String): JSONObject {
+        val defaults = store.getJSONObject("order_kitchen_policy")
+        val saved = orderKitchenPolicies[branchId] ?: defaults
+        val forced = defaults.optJSONObject("it_forced") ?: JSONObject()
+        val policy = JSONObject().put("branch_id", branchId)
+        orderKitchenFlags.zip(listOf("popup_forced_by_it", "send_forced_by_it", "print_forced_by_it")).forEach { (flag, forcedKey) ->
+            policy.put(flag, saved.optBoolean(flag)).put("effective_$flag", if (forced.has(flag)) forced.getBoolean(flag) else saved.optBoolean(flag))
+                .put(forcedKey, forced.has(flag))
+        }
+        return policy
+    }
+
+    /** The session, refused when the branch the call names (query or body) is not the session's. */
+    private fun branchScoped(call: Call): JSONObject {
+        val session = session(call)!!
+        if ((call.query["branch_id"] ?: call.body.optString("branch_id")) != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+        return session
+    }
+
+    private fun storeProfile(): JSONObject = JSONObject(store.getJSONObject("store_profile").toString())
+        .put("id", store.getString("tenant_id")).put("code", store.getString("code"))
+
+    private fun branchNotificationSettings(branchId: String): JSONObject =
+        notificationSettings[branchId] ?: JSONObject(store.getJSONObject("notification_settings").toString())
+
+    private fun supportConversation(call: Call, id: String): JSONObject {
+        val session = branchScoped(call)
+        return supportConversations.firstOrNull { it.getString("id") == id && it.getString("branch_id") == session.getString("branch_id") }
+            ?: throw ApiError(404, "conversation_not_found")
+    }
+
+    /** The store's package as the billing page shows it: the current cycle stays unpaid, with no receipts. */
+    private fun subscriptionOverview(): JSONObject {
+        val subscription = store.getJSONObject("subscription")
+        val plans = rows("subscription_packages")
+        val current = plans.firstOrNull { it.getString("name") == subscription.getString("package_name") }
+        val price = current?.opt("monthly_price")?.takeIf { it != JSONObject.NULL }?.toString()?.toDouble() ?: 0.0
+        val expiresAt = subscription.optString("expires_at")
+        val open = subscriptionRequests.firstOrNull { it.getString("status") in setOf("pending", "under_review") }
+        val due = JSONObject().put("status", "unpaid").put("payable_now", true).put("self_service_payment_allowed", true).put("support_required", false)
+            .put("due_at", expiresAt).put("amount_due", price).put("amount_paid", 0).put("outstanding", price).put("currency", "THB")
+            .put("billing_interval", "monthly").put("package_name", subscription.getString("package_name"))
+            .put("open_request_status", open?.getString("status") ?: JSONObject.NULL).put("open_request_id", open?.getString("id") ?: JSONObject.NULL)
+            .put("access_locked", subscription.optBoolean("locked"))
+        return JSONObject().put("store_code", store.getString("code")).put("store_name", store.getString("name"))
+            .put("package_id", current?.getString("id") ?: JSONObject.NULL).put("package_code", current?.getString("code") ?: JSONObject.NULL)
+            .put("package_name", subscription.getString("package_name")).put("contract_status", if (subscription.optBoolean("locked")) "locked" else "active")
+            .put("billing_interval", "monthly").put("expires_at", expiresAt)
+            .put("days_remaining", java.time.Duration.between(java.time.Instant.now(), java.time.Instant.parse(expiresAt)).toDays().coerceAtLeast(0))
+            .put("amount_per_cycle", price).put("currency", "THB").put("internal_demo", false)
+            .put("packages", JSONArray(plans)).put("requests", JSONArray(subscriptionRequests)).put("due", due)
+            .put("issuer", store.getJSONObject("subscription_issuer")).put("receipts", JSONArray()).put("it_connected", true)
+    }
+
+    /** Branch and device settings are for owners and managers. */
+    private fun managerSession(call: Call): JSONObject {
+        val session = branchSession(call, call.body.optString("branch_id"))
+        if (session.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+        return session
+    }
+
+    private fun settingsBranch(branch: JSONObject): JSONObject =
+        JSONObject().put("id", branch.getString("id")).put("code", branch.getString("code")).put("name", branch.getString("name"))
+            .put("address", branch.optString("address")).put("active", branch.optBoolean("active", true))
+
+    private fun settingsDevice(device: JSONObject): JSONObject =
+        JSONObject().put("id", device.getString("id")).put("branch_id", device.getString("branch_id")).put("code", device.getString("code"))
+            .put("name", device.getString("name")).put("device_type", device.optString("device_type", "pos")).put("status", device.optString("status", "active"))
+            .put("locked", device.optBoolean("locked")).put("counter_name", device.optString("counter_name")).put("location", device.optString("location"))
+            .put("last_seen_at", device.opt("last_seen_at") ?: JSONObject.NULL)
+
+    /** The signed-in session, which must be of the branch the call names. */
+    private fun usersBranchSession(call: Call): JSONObject {
+        val session = session(call)!!
+        if ((call.query["branch_id"] ?: call.body.optString("branch_id")) != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+        return session
+    }
+
+    private fun usersManager(call: Call): JSONObject = usersBranchSession(call).also { if (!privileged(it)) throw ApiError(403, "permission_denied") }
+
+    private fun paymentSettingsOwner(call: Call): JSONObject =
+        usersBranchSession(call).also { if (it.getString("role") != "owner") throw ApiError(403, "permission_denied") }
+
+    /** An approval PIN must be the real PIN of an active owner or manager. */
+    private fun checkApprovalPin(pin: String) {
+        if (pin.isBlank() || rows("employees").none { privileged(it) && it.optBoolean("active", true) && it.getString("pin") == pin }) throw ApiError(403, "pin_rejected")
+    }
+
+    /** Employees of the session's branch; seed employees without a branch belong to every branch. */
+    private fun branchUsers(session: JSONObject): List<JSONObject> =
+        rows("employees").filter { it.optString("branch_id").let { branchId -> branchId.isBlank() || branchId == session.getString("branch_id") } }
+
+    private fun editablePosUser(call: Call): JSONObject {
+        val session = usersManager(call)
+        val user = branchUsers(session).firstOrNull { it.getString("id") == call.body.optString("user_id") } ?: throw ApiError(404, "user_not_found")
+        if (user.getString("role") == "owner") throw ApiError(403, "protected_owner")
+        return user
+    }
+
+    /** Checks the profile fields first, then writes them all. */
+    private fun posUserProfile(user: JSONObject, body: JSONObject) {
+        val name = body.optString("full_name").trim()
+        val code = body.optString("employee_code").trim()
+        val role = body.optString("role")
+        if (name.isBlank() || code.isBlank()) throw ApiError(422, "user_invalid")
+        if (role !in setOf("manager", "staff")) throw ApiError(422, "role_invalid")
+        if (rows("employees").any { it.getString("id") != user.getString("id") && it.getString("code").equals(code, ignoreCase = true) }) {
+            throw ApiError(409, "employee_code_taken")
+        }
+        user.put("name", name).put("code", code).put("role", role).put("email", body.optString("email").trim())
+            .put("position_title", body.optString("position_title").trim()).put("permission_role", body.optString("permission_role").trim())
+    }
+
+    private fun posUserScope(user: JSONObject, body: JSONObject, session: JSONObject) {
+        when (body.optString("scope_mode")) {
+            "all" -> user.put("scope_mode", "all").put("device_id", JSONObject.NULL)
+            "device" -> {
+                val device = rows("devices").firstOrNull { it.getString("id") == body.optString("device_id") && it.getString("branch_id") == session.getString("branch_id") }
+                    ?: throw ApiError(422, "device_not_found")
+                user.put("scope_mode", "device").put("device_id", device.getString("id"))
+            }
+            else -> throw ApiError(422, "scope_mode_invalid")
+        }
+    }
 
     private fun agentDevice(call: Call): String =
         printAgents[call.exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")] ?: throw ApiError(401, "agent_key_rejected")

@@ -269,7 +269,13 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                             }
                         }
                     }
-                    HomeBottomMenu(Modifier.align(Alignment.BottomCenter), tab.value) { tab.value = it }
+                    if (tab.value == "sale") HomeBottomMenu(Modifier.align(Alignment.BottomCenter), tab.value) { tab.value = it }
+                    else if (current != null) NativeMainTabScreen(
+                        tab.value, client, current, catalog.value, { tab.value = it },
+                        onSessionChanged = { session.value = it; browsingWithoutShift.value = it.shiftId == null },
+                        entitlements = entitlements.value,
+                        moreInitialPage = if (browsingWithoutShift.value) "shift" else "hub",
+                    )
                 }
                 // The sale, table and news steps: the menu leads back to the home tabs.
                 else -> Box(Modifier.fillMaxSize()) {

@@ -133,8 +133,19 @@ class MobilePosLiveScreenTest {
     }
 
     @Test
-    fun withoutAShiftTheModesAskForOne() {
+    fun withoutAShiftTheModesAskForOneAndLeadToTheShiftPage() {
         signIn("OWN01", "111111", "เครื่องขาย 2").click("ซื้อกลับบ้าน").waitFor("กรุณาเปิดกะก่อน")
+            .click("ไปเปิดกะ").waitFor("เงินทอนเริ่มต้น")
+    }
+
+    @Test
+    fun bottomMenuTabsOpenTheirScreensAndSaleReturnsToTheModes() {
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 1")
+        screen.click("สต็อก").waitFor("สินค้าและสต็อก")
+        screen.click("รายงาน").waitFor("รายการขายสินค้า")
+        screen.click("ประวัติ").waitFor("เปิด / ปิดกะ")
+        screen.click("ตั้งค่า").waitFor("ตั้งชื่อร้านค้า / บริษัท")
+        screen.click("ขาย").waitFor("ซื้อกลับบ้าน")
     }
 
     @Test

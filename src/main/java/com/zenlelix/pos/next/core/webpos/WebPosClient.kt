@@ -214,6 +214,436 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/receipts/delete", JSONObject().put("branch_id", session.branchId).put("order_id", orderId).put("approval_token", approvalToken))
     }
 
+    /** One page of the branch's products or ingredients, filtered by text and category. */
+    suspend fun catalog(session: WebPosSession, branchId: String, ingredients: Boolean, query: String, category: String, page: Int): WebCatalogPage =
+        parseCatalogPage(call("GET", "/api/pos/catalog?branch_id=${queryValue(branchId)}&kind=${if (ingredients) "ingredients" else "products"}" +
+            "&q=${queryValue(query)}&category=${queryValue(category)}&page=$page&page_size=20"))
+
+    /** The stored photo of each given product, by product id (thumbnail first). */
+    suspend fun catalogProductMedia(session: WebPosSession, branchId: String, productIds: List<String>): Map<String, String> {
+        val images = call("GET", "/api/pos/product-media?branch_id=${queryValue(branchId)}&ids=${queryValue(productIds.joinToString(","))}")
+            .optJSONObject("images") ?: JSONObject()
+        return productIds.mapNotNull { id -> images.optJSONObject(id)?.let(::productImageUrlFrom)?.let { id to it } }.toMap()
+    }
+
+    /** Adds a product to the branch and returns its id. */
+    suspend fun createCatalogProduct(
+        session: WebPosSession,
+        storeId: String,
+        displayName: String,
+        category: String,
+        initialStockQty: Double,
+        storePrice: String,
+        deliveryPrice: String,
+        recommended: Boolean,
+        requiresRecipe: Boolean,
+        recipeItems: List<WebCatalogRecipeDraft>,
+        specialPrice: String,
+    ): String {
+        val recipe = JSONArray(recipeItems.map { JSONObject().put("ingredient_id", it.ingredientId).put("quantity", it.quantity).put("unit", it.unit) })
+        return call("POST", "/api/pos/catalog/products", JSONObject().put("branch_id", storeId).put("name", displayName.trim()).put("category", category.trim())
+            .put("initial_stock_qty", initialStockQty).put("store_price", storePrice.trim()).put("delivery_price", deliveryPrice.trim())
+            .put("special_price", specialPrice.trim()).put("recommended", recommended).put("requires_recipe", requiresRecipe).put("recipe_items", recipe))
+            .getString("product_id")
+    }
+
+    /** Saves an edited product (sku) or ingredient (main unit) of the branch. */
+    suspend fun saveCatalogRow(
+        session: WebPosSession,
+        branchId: String,
+        ingredients: Boolean,
+        item: WebCatalogRow,
+        name: String,
+        skuUnit: String,
+        category: String,
+        priceText: String,
+        recommended: Boolean,
+        specialPriceText: String,
+    ) {
+        call("POST", "/api/pos/catalog/items/save", JSONObject().put("branch_id", branchId).put("kind", if (ingredients) "ingredients" else "products")
+            .put("id", item.id).put("updated_at", item.updatedAt).put("name", name.trim()).put(if (ingredients) "base_unit" else "sku", skuUnit.trim())
+            .put("category", category.trim()).put("price", priceText.trim()).put("special_price", specialPriceText.trim()).put("recommended", recommended))
+    }
+
+    /** Checks an approver's PIN for stopping the sale of one product; returns the approval token. */
+    suspend fun approveCatalogProductDeactivate(session: WebPosSession, branchId: String, productId: String, pin: String): String =
+        call("POST", "/api/pos/catalog/deactivate-approval", JSONObject().put("branch_id", branchId).put("product_id", productId).put("pin", pin))
+            .getString("approval_token")
+
+    suspend fun deactivateCatalogProduct(session: WebPosSession, branchId: String, row: WebCatalogRow, approvalToken: String) {
+        call("POST", "/api/pos/catalog/deactivate", JSONObject().put("branch_id", branchId).put("product_id", row.id)
+            .put("updated_at", row.updatedAt).put("approval_token", approvalToken))
+    }
+
+    /** Receives stock of an ingredient; a blank id adds a new ingredient by its name. */
+    suspend fun restockCatalogIngredient(
+        session: WebPosSession,
+        storeId: String,
+        ingredientId: String,
+        displayName: String,
+        amount: Double,
+        unit: String,
+        bagWeightKg: Double?,
+        totalCostThb: String,
+        note: String,
+    ) {
+        call("POST", "/api/pos/catalog/ingredients/restock", JSONObject().put("branch_id", storeId).put("ingredient_id", ingredientId)
+            .put("name", displayName.trim()).put("amount", amount).put("unit", unit).put("bag_weight_kg", bagWeightKg ?: JSONObject.NULL)
+            .put("total_cost", totalCostThb.trim()).put("note", note.trim()))
+    }
+
+    /** The branch's zones and tables, with each table's status and open table session. */
+    suspend fun diningTables(session: WebPosSession): WebTableFloor =
+        parseTableFloor(call("GET", "/api/pos/tables?branch_id=${queryValue(session.branchId)}"))
+
+    /**
+     * Adds count tables with capacity seats each to the zone named zoneName, which the server
+     * creates when the branch has no zone of that name. One table is named tableName; more are
+     * numbered after it. Returns how many tables were inserted.
+     */
+    suspend fun createDiningTables(session: WebPosSession, zoneName: String, tableName: String, capacity: Int, count: Int): Int =
+        call("POST", "/api/pos/tables", JSONObject().put("branch_id", session.branchId).put("zone_name", zoneName)
+            .put("table_name", tableName).put("capacity", capacity).put("count", count)).optInt("inserted_count")
+
+    /** How long the order QR of one table stays valid: "ttl" for ttlMinutes, "bill" until the bill closes. */
+    suspend fun tableQrPolicy(session: WebPosSession, tableId: String): WebTableQrPolicy =
+        parseTableQrPolicy(call("GET", "/api/pos/table-qr-policy?branch_id=${queryValue(session.branchId)}&table_id=${queryValue(tableId)}"))
+
+    suspend fun saveTableQrPolicy(session: WebPosSession, policy: WebTableQrPolicy): WebTableQrPolicy =
+        parseTableQrPolicy(call("POST", "/api/pos/table-qr-policy", JSONObject().put("branch_id", session.branchId)
+            .put("table_id", policy.tableId).put("mode", policy.mode).put("ttl_minutes", policy.ttlMinutes ?: JSONObject.NULL)))
+
+    suspend fun orderKitchenPolicy(session: WebPosSession): WebOrderKitchenPolicy =
+        parseOrderKitchenPolicy(call("GET", "/api/pos/order-kitchen-policy?branch_id=${queryValue(session.branchId)}"))
+
+    /**
+     * Saves the set flags of policy. The order popup and automatic kitchen sending are sent only
+     * when the package has QR ordering, and automatic kitchen printing only when it has kitchen
+     * printing; the server keeps the flags that are left out.
+     */
+    suspend fun saveOrderKitchenPolicy(session: WebPosSession, policy: WebOrderKitchenPolicy, canQrOrdering: Boolean, canKitchenPrinting: Boolean): WebOrderKitchenPolicy {
+        val body = JSONObject().put("branch_id", session.branchId)
+        if (canQrOrdering) body.put("popup_enabled", policy.popupEnabled).put("kitchen_auto_send_enabled", policy.kitchenAutoSendEnabled)
+        if (canKitchenPrinting) body.put("kitchen_auto_print_enabled", policy.kitchenAutoPrintEnabled)
+        return parseOrderKitchenPolicy(call("POST", "/api/pos/order-kitchen-policy", body))
+    }
+
+    /** Printers of the session's branch, as the print agent reads them (connection_type, ip_address, port, paper_width_mm, metadata). */
+    suspend fun nativePrinters(session: WebPosSession): JSONArray =
+        call("GET", "/api/pos/native-print/printers?branch_id=${queryValue(session.branchId)}").optJSONArray("printers") ?: JSONArray()
+
+    /** Assigns a printer found by this device to it; the reply is the stored printer. */
+    suspend fun saveNativePrinter(session: WebPosSession, name: String, connectionType: String, ipAddress: String?, port: Int?, paperWidthMm: Int, metadata: JSONObject): JSONObject =
+        call("POST", "/api/pos/native-print/printers/save", JSONObject().put("branch_id", session.branchId).put("name", name).put("connection_type", connectionType)
+            .put("ip_address", ipAddress ?: JSONObject.NULL).put("port", port ?: JSONObject.NULL).put("paper_width_mm", paperWidthMm).put("metadata", metadata)).getJSONObject("printer")
+
+    suspend fun removeNativePrinter(session: WebPosSession, printerId: String) {
+        call("POST", "/api/pos/native-print/printers/remove", JSONObject().put("branch_id", session.branchId).put("printer_id", printerId))
+    }
+
+    suspend fun settingsBranchesSnapshot(session: WebPosSession): WebSettingsBranchesSnapshot {
+        val data = call("GET", "/api/pos/settings/branches?branch_id=${queryValue(session.branchId)}")
+        val rows = data.optJSONArray("branches") ?: JSONArray()
+        return WebSettingsBranchesSnapshot(List(rows.length()) { parseSettingsBranch(rows.getJSONObject(it)) }, data.optBoolean("can_manage"))
+    }
+
+    /** Saves a branch; a blank id adds a new one. */
+    suspend fun saveSettingsBranch(session: WebPosSession, branch: WebSettingsBranch): WebSettingsBranch =
+        parseSettingsBranch(call("POST", "/api/pos/settings/branches/save", JSONObject().put("branch_id", session.branchId).put("branch", JSONObject()
+            .put("id", branch.id).put("code", branch.code).put("name", branch.name).put("address", branch.address).put("active", branch.active))).getJSONObject("branch"))
+
+    suspend fun deactivateSettingsBranch(session: WebPosSession, id: String) {
+        call("POST", "/api/pos/settings/branches/deactivate", JSONObject().put("branch_id", session.branchId).put("target_branch_id", id))
+    }
+
+    /** The store's cashier devices, in every branch. */
+    suspend fun settingsDevices(session: WebPosSession): List<WebSettingsDevice> {
+        val rows = call("GET", "/api/pos/settings/devices?branch_id=${queryValue(session.branchId)}").optJSONArray("devices") ?: JSONArray()
+        return List(rows.length()) { parseSettingsDevice(rows.getJSONObject(it)) }
+    }
+
+    /** Saves a device; a blank id adds a new one. */
+    suspend fun saveSettingsDevice(session: WebPosSession, device: WebSettingsDevice): WebSettingsDevice =
+        parseSettingsDevice(call("POST", "/api/pos/settings/devices/save", JSONObject().put("branch_id", session.branchId).put("device", JSONObject()
+            .put("id", device.id).put("branch_id", device.branchId).put("code", device.deviceCode).put("name", device.deviceName)
+            .put("device_type", device.deviceType).put("status", device.status).put("locked", device.locked)
+            .put("counter_name", device.counterName).put("location", device.location))).getJSONObject("device"))
+
+    suspend fun deleteSettingsDevice(session: WebPosSession, id: String) {
+        call("POST", "/api/pos/settings/devices/delete", JSONObject().put("branch_id", session.branchId).put("device_id", id))
+    }
+
+    /** The tax lines that sales add to or deduct from a bill. */
+    suspend fun taxSettings(session: WebPosSession): WebTaxSettings =
+        parseTaxSettings(call("GET", "/api/pos/tax-settings?branch_id=${queryValue(session.branchId)}"))
+
+    suspend fun saveTaxSettings(session: WebPosSession, settings: WebTaxSettings): WebTaxSettings {
+        val lines = JSONArray(settings.lines.map {
+            JSONObject().put("id", it.id).put("label", it.label).put("rate_pct", it.ratePct).put("mode", it.mode).put("active", it.active)
+        })
+        return parseTaxSettings(call("POST", "/api/pos/tax-settings", JSONObject().put("branch_id", session.branchId).put("enabled", settings.enabled)
+            .put("calculation_base", settings.calculationBase).put("lines", lines)))
+    }
+
+    /** The branch's POS users with the devices a user can be scoped to. */
+    suspend fun posUsers(session: WebPosSession): WebPosUsersSnapshot =
+        parsePosUsersSnapshot(call("GET", "/api/pos/users?branch_id=${queryValue(session.branchId)}"))
+
+    suspend fun createPosUser(
+        session: WebPosSession, fullName: String, email: String, role: String, employeeCode: String, position: String, permissionRole: String,
+        pin: String, scopeMode: String, deviceId: String, canCancel: Boolean, approvalPin: String,
+    ) {
+        call("POST", "/api/pos/users", JSONObject().put("branch_id", session.branchId).put("full_name", fullName).put("email", email).put("role", role)
+            .put("employee_code", employeeCode).put("position_title", position).put("permission_role", permissionRole).put("pin", pin)
+            .put("scope_mode", scopeMode).put("device_id", deviceId.ifBlank { null } ?: JSONObject.NULL)
+            .put("can_approve_cancel_bill", canCancel).put("approval_pin", approvalPin))
+    }
+
+    suspend fun updatePosUserProfile(
+        session: WebPosSession, row: WebPosUserRow, fullName: String, email: String, role: String, employeeCode: String, position: String,
+        permissionRole: String, approvalPin: String,
+    ) {
+        call("POST", "/api/pos/users/profile", JSONObject().put("branch_id", session.branchId).put("user_id", row.userId).put("full_name", fullName)
+            .put("email", email).put("role", role).put("employee_code", employeeCode).put("position_title", position)
+            .put("permission_role", permissionRole).put("approval_pin", approvalPin))
+    }
+
+    suspend fun setPosUserDeviceScope(session: WebPosSession, userId: String, scopeMode: String, deviceId: String) {
+        call("POST", "/api/pos/users/device-scope", JSONObject().put("branch_id", session.branchId).put("user_id", userId).put("scope_mode", scopeMode)
+            .put("device_id", deviceId.ifBlank { null } ?: JSONObject.NULL))
+    }
+
+    suspend fun setPosUserActive(session: WebPosSession, userId: String, active: Boolean) {
+        call("POST", "/api/pos/users/active", JSONObject().put("branch_id", session.branchId).put("user_id", userId).put("active", active))
+    }
+
+    suspend fun setPosUserPin(session: WebPosSession, userId: String, pin: String, approvalPin: String) {
+        call("POST", "/api/pos/users/pin", JSONObject().put("branch_id", session.branchId).put("user_id", userId).put("pin", pin).put("approval_pin", approvalPin))
+    }
+
+    /** Lets a staff user approve bill cancellations with a PIN of their own, or takes that right away. */
+    suspend fun setPosUserCancelBillApproval(session: WebPosSession, userId: String, enabled: Boolean, pin: String, approvalPin: String) {
+        call("POST", "/api/pos/users/cancel-bill-approval", JSONObject().put("branch_id", session.branchId).put("user_id", userId)
+            .put("enabled", enabled).put("pin", pin).put("approval_pin", approvalPin))
+    }
+
+    /** Removes the user from this branch. */
+    suspend fun deletePosUser(session: WebPosSession, userId: String) {
+        call("POST", "/api/pos/users/delete", JSONObject().put("branch_id", session.branchId).put("user_id", userId))
+    }
+
+    /** Transfer accounts (bank, PromptPay, QR) of every branch, shared with the transfer payment page. */
+    suspend fun paymentSettings(session: WebPosSession): WebPaymentSettingsSnapshot =
+        parsePaymentSettingsSnapshot(call("GET", "/api/pos/payment-settings?branch_id=${queryValue(session.branchId)}"))
+
+    /** Creates the account when its id is blank, otherwise updates it. */
+    suspend fun savePaymentSettingsAccount(session: WebPosSession, account: WebPaymentSettingsAccount) {
+        val source = JSONObject().put("id", account.id).put("branch_id", account.branchId).put("bank_name", account.bankName)
+            .put("account_name", account.accountName).put("account_number", account.accountNumber).put("promptpay_id", account.promptPayPhone)
+            .put("qr_image_url", account.qrImageUrl).put("qr_mode", account.qrMode).put("applies_to_all_branches", account.appliesToAllBranches)
+            .put("active", account.active)
+        call("POST", "/api/pos/payment-settings/accounts", JSONObject().put("branch_id", session.branchId).put("account", source))
+    }
+
+    /** Deletes the account once an Owner/Manager PIN approves it. */
+    suspend fun deletePaymentSettingsAccount(session: WebPosSession, id: String, pin: String) {
+        call("POST", "/api/pos/payment-settings/accounts/delete", JSONObject().put("branch_id", session.branchId).put("id", id).put("pin", pin))
+    }
+
+    /** Opens a shift on this device with its starting change; the reply is the session with the new shift. */
+    suspend fun openShift(openingCash: Satang): WebPosSession =
+        parseSession(call("POST", "/api/pos/shift/open", JSONObject().put("opening_cash", openingCash.bahtText())).getJSONObject("session"))
+
+    /** Closes the session's shift with the cash counted in the drawer; the reply is the session without a shift. */
+    suspend fun closeShift(session: WebPosSession, closingCash: Satang): WebPosSession =
+        parseSession(call("POST", "/api/pos/shift/close", JSONObject().put("branch_id", session.branchId)
+            .put("shift_id", session.shiftId ?: JSONObject.NULL).put("closing_cash", closingCash.bahtText())).getJSONObject("session"))
+
+    /** Shifts opened in the Bangkok days from..to; branchId "all" asks for every branch the role may see. */
+    suspend fun shiftHistory(session: WebPosSession, from: LocalDate, to: LocalDate, branchId: String): WebShiftHistorySnapshot =
+        parseShiftHistory(call("GET", "/api/pos/shifts?branch_id=${queryValue(session.branchId)}&from=$from&to=$to&filter_branch_id=${queryValue(branchId)}"))
+
+    /** Sales of the branch in the Bangkok days from..to, with the best sellers and a daily trend. */
+    suspend fun salesSummary(session: WebPosSession, from: LocalDate, to: LocalDate): WebSalesSummarySnapshot =
+        parseSalesSummary(call("GET", "/api/pos/sales-summary?branch_id=${queryValue(session.branchId)}&from=$from&to=$to"))
+
+    /** Queues the bill's receipt again on this device's receipt printer; the print agent prints it. */
+    suspend fun reprintReceipt(session: WebPosSession, orderId: String) {
+        call("POST", "/api/pos/receipts/reprint", JSONObject().put("branch_id", session.branchId).put("order_id", orderId))
+    }
+
+    /** Members of the store whose name, phone or email contains the query; all when it is blank. */
+    suspend fun members(session: WebPosSession, query: String = ""): List<WebMemberRow> =
+        call("GET", "/api/pos/members?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}").let { data ->
+            val rows = data.optJSONArray("members") ?: JSONArray()
+            List(rows.length()) { parseMember(rows.getJSONObject(it)) }
+        }
+
+    /** Adds a member when id is null, else edits that member. */
+    suspend fun saveMember(session: WebPosSession, id: String?, name: String, phone: String, email: String, points: Int, stamps: Int): WebMemberRow =
+        parseMember(call("POST", "/api/pos/members/save", JSONObject().put("branch_id", session.branchId).put("id", id ?: JSONObject.NULL)
+            .put("name", name).put("phone", phone).put("email", email).put("points", points).put("stamps", stamps)).getJSONObject("member"))
+
+    /** Taxpayer profiles whose name or tax id contains the query. */
+    suspend fun taxProfiles(session: WebPosSession, query: String = ""): List<WebTaxProfileRow> =
+        call("GET", "/api/pos/tax-invoice/profiles?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}").let { data ->
+            val rows = data.optJSONArray("profiles") ?: JSONArray()
+            List(rows.length()) { parseTaxProfile(rows.getJSONObject(it)) }
+        }
+
+    /** Completed bills of the branch a tax invoice can be issued for, newest first; the query matches the bill number. */
+    suspend fun taxReceipts(session: WebPosSession, query: String = ""): List<WebTaxReceiptRow> =
+        call("GET", "/api/pos/tax-invoice/receipts?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}").let { data ->
+            val rows = data.optJSONArray("receipts") ?: JSONArray()
+            List(rows.length()) { index ->
+                val row = rows.getJSONObject(index)
+                WebTaxReceiptRow(
+                    id = row.optString("id"),
+                    orderNo = row.optString("order_no"),
+                    customerName = row.optString("customer_name"),
+                    total = row.optMoney("total"),
+                    taxTotal = row.optMoney("tax_total"),
+                    createdAt = row.optString("created_at"),
+                    invoiceNo = row.optString("invoice_no").takeIf { !row.isNull("invoice_no") && it.isNotBlank() },
+                    invoiceProfileId = row.optString("invoice_profile_id").takeIf { !row.isNull("invoice_profile_id") && it.isNotBlank() },
+                    issuedAt = row.optString("issued_at").takeIf { !row.isNull("issued_at") && it.isNotBlank() },
+                )
+            }
+        }
+
+    /** Subdistrict, district and province choices for a postal code. */
+    suspend fun taxAddressOptions(session: WebPosSession, postalCode: String): List<WebTaxAddressOption> =
+        call("GET", "/api/pos/tax-invoice/address-options?branch_id=${queryValue(session.branchId)}&postal_code=${queryValue(postalCode)}").let { data ->
+            val rows = data.optJSONArray("options") ?: JSONArray()
+            List(rows.length()) { index ->
+                rows.getJSONObject(index).let { WebTaxAddressOption(it.optString("postal_code"), it.optString("subdistrict"), it.optString("district"), it.optString("province")) }
+            }
+        }
+
+    suspend fun saveTaxProfile(
+        session: WebPosSession,
+        entityType: String,
+        displayName: String,
+        taxId: String,
+        addressLine: String,
+        postalCode: String,
+        subdistrict: String,
+        district: String,
+        province: String,
+    ): WebTaxProfileRow = parseTaxProfile(
+        call("POST", "/api/pos/tax-invoice/profiles", JSONObject().put("branch_id", session.branchId).put("entity_type", entityType)
+            .put("display_name", displayName).put("tax_id", taxId).put("address_line", addressLine).put("postal_code", postalCode)
+            .put("subdistrict", subdistrict).put("district", district).put("province", province)).getJSONObject("profile"),
+    )
+
+    suspend fun deleteTaxProfile(session: WebPosSession, id: String) {
+        call("POST", "/api/pos/tax-invoice/profiles/delete", JSONObject().put("branch_id", session.branchId).put("id", id))
+    }
+
+    /** Issues the bill's tax invoice to the profile with an Owner/Manager PIN and queues it on the receipt printer; returns the invoice number. */
+    suspend fun printTaxInvoice(session: WebPosSession, profileId: String, receiptId: String, pin: String): String =
+        call("POST", "/api/pos/tax-invoice/issue", JSONObject().put("branch_id", session.branchId).put("profile_id", profileId)
+            .put("receipt_id", receiptId).put("pin", pin)).getString("invoice_no")
+
+    suspend fun storeSettings(session: WebPosSession): WebStoreSettings =
+        parseStoreSettings(call("GET", "/api/pos/store-settings?branch_id=${queryValue(session.branchId)}"))
+
+    /** Saves the store's name, logo (a data URL or "" for none), address and phone; the reply is the stored settings. */
+    suspend fun updateStoreSettings(session: WebPosSession, displayName: String, logoUrl: String, companyAddress: String, contactPhone: String): WebStoreSettings =
+        parseStoreSettings(call("POST", "/api/pos/store-settings", JSONObject().put("branch_id", session.branchId).put("display_name", displayName)
+            .put("logo_url", logoUrl).put("company_address", companyAddress).put("contact_phone", contactPhone)))
+
+    suspend fun notificationSettings(session: WebPosSession): WebPosNotificationSettings =
+        parsePosNotificationSettings(call("GET", "/api/pos/notification-settings?branch_id=${queryValue(session.branchId)}"))
+
+    suspend fun updateNotificationSettings(session: WebPosSession, settings: WebPosNotificationSettings): WebPosNotificationSettings =
+        parsePosNotificationSettings(call("POST", "/api/pos/notification-settings", JSONObject().put("branch_id", session.branchId)
+            .put("table_qr_popup_enabled", settings.popupEnabled).put("table_qr_sound_enabled", settings.soundEnabled)
+            .put("table_qr_sound_volume", settings.soundVolume.toDouble())))
+
+    suspend fun news(session: WebPosSession): WebNewsFeed =
+        parseNewsFeed(call("GET", "/api/pos/news?branch_id=${queryValue(session.branchId)}"))
+
+    /** QR-table events of the branch after the cursor `since` (an ISO instant). */
+    suspend fun qrActivity(session: WebPosSession, since: String): WebQrActivityPage =
+        parseQrActivityPage(call("GET", "/api/pos/qr-activity?branch_id=${queryValue(session.branchId)}&since=${queryValue(since)}"), since)
+
+    suspend fun supportConversations(session: WebPosSession): List<WebSupportConversationHead> {
+        val rows = call("GET", "/api/pos/support/conversations?branch_id=${queryValue(session.branchId)}").optJSONArray("conversations") ?: JSONArray()
+        return List(rows.length()) { index ->
+            rows.getJSONObject(index).let {
+                WebSupportConversationHead(it.optString("id"), it.optString("subject"), it.optString("contact_name"), it.optString("status"),
+                    it.optNullableString("assigned_user_name"), it.optNullableString("latest_message_at"), it.optNullableString("latest_message_preview"),
+                    it.optNullableString("latest_sender_type"), it.optInt("unread_store_count"))
+            }
+        }
+    }
+
+    suspend fun supportConversation(session: WebPosSession, id: String): WebSupportConversationSnapshot {
+        val source = call("GET", "/api/pos/support/conversation?branch_id=${queryValue(session.branchId)}&id=${queryValue(id)}").getJSONObject("conversation")
+        val rows = source.optJSONArray("messages") ?: JSONArray()
+        return WebSupportConversationSnapshot(
+            id = source.optString("id"),
+            subject = source.optString("subject"),
+            status = source.optString("status"),
+            assignedUserName = source.optNullableString("assigned_user_name"),
+            messages = List(rows.length()) { index ->
+                rows.getJSONObject(index).let {
+                    WebSupportMessage(it.optString("id"), it.optString("sender_type"), it.optString("sender_name"), it.optNullableString("sender_role"),
+                        it.optString("body"), it.optString("created_at"))
+                }
+            },
+        )
+    }
+
+    suspend fun createSupportConversation(session: WebPosSession, subject: String, contactName: String) {
+        call("POST", "/api/pos/support/conversations", JSONObject().put("branch_id", session.branchId).put("subject", subject).put("contact_name", contactName))
+    }
+
+    suspend fun sendSupportMessage(session: WebPosSession, conversationId: String, text: String) {
+        call("POST", "/api/pos/support/messages", JSONObject().put("branch_id", session.branchId).put("conversation_id", conversationId).put("body", text))
+    }
+
+    suspend fun closeSupportConversation(session: WebPosSession, id: String) {
+        call("POST", "/api/pos/support/close", JSONObject().put("branch_id", session.branchId).put("conversation_id", id))
+    }
+
+    /** The signed-in employee's UI language ("th", "en" or "lo"), kept on the server for every device. */
+    suspend fun employeeLanguage(session: WebPosSession): String =
+        call("GET", "/api/pos/employee-language?branch_id=${queryValue(session.branchId)}").optString("language")
+
+    /** Saves the signed-in employee's UI language; the reply is the stored code. */
+    suspend fun updateEmployeeLanguage(session: WebPosSession, code: String): String =
+        call("POST", "/api/pos/employee-language", JSONObject().put("branch_id", session.branchId).put("language", code)).optString("language")
+
+    /** The store's package, what is due, the packages on offer, its requests and receipts. */
+    suspend fun subscriptionOverview(session: WebPosSession): WebSubscriptionOverview =
+        parseSubscriptionOverview(call("GET", "/api/pos/subscription?branch_id=${queryValue(session.branchId)}"))
+
+    /**
+     * Sends a package request (renewal_intent, custom_quote_request) or a payment_notice with its
+     * slip, as a multipart form; a repeated requestKey answers the request already made.
+     */
+    suspend fun submitSubscriptionRequest(
+        session: WebPosSession,
+        requestKey: String,
+        requestKind: String,
+        packageId: String?,
+        billingCycleId: String?,
+        slip: WebSubscriptionSlip?,
+    ): WebSubscriptionSubmitResult {
+        val fields = linkedMapOf("branch_id" to session.branchId, "request_key" to requestKey, "request_kind" to requestKind)
+        packageId?.let { fields["package_id"] = it }
+        billingCycleId?.let { fields["billing_interval"] = it }
+        val source = callMultipart("/api/pos/subscription/requests", slip, 10_000, 60_000, fields).let { it.optJSONObject("request") ?: it }
+        return WebSubscriptionSubmitResult(
+            id = source.optString("id"),
+            status = source.optString("status"),
+            alreadySubmitted = source.optBoolean("already_submitted"),
+            provisionalAccessGranted = source.optBoolean("provisional_access_granted"),
+        )
+    }
+
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null, connectTimeoutMs: Int = 10_000, readTimeoutMs: Int = 20_000, headers: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
@@ -283,7 +713,7 @@ internal fun parseSession(source: JSONObject): WebPosSession = WebPosSession(
 internal fun parseStoreSettings(data: JSONObject): WebStoreSettings {
     val store = data.optJSONObject("store") ?: data
     return WebStoreSettings(
-        store.optString(""),
+        store.optString("id"),
         code = store.optString("code"),
         displayName = store.optString("display_name").ifBlank { store.optString("name") },
         logoUrl = store.optString("logo_url"),
@@ -310,7 +740,7 @@ internal fun parseQrActivityPage(data: JSONObject, fallbackCursor: String): WebQ
             val row = rows.optJSONObject(index) ?: continue
             val eventType = row.optString("event_type")
             if (eventType !in setOf("order", "call_staff", "request_checkout")) continue
-            val orderId = row.optString("")
+            val orderId = row.optString("order_id")
             val tableId = row.optString("table_id")
             if (runCatching { UUID.fromString(orderId) }.isFailure) continue
             if (runCatching { UUID.fromString(tableId) }.isFailure) continue
@@ -575,3 +1005,427 @@ private fun JSONObject.optHttpsUrl(key: String): String? =
 
 private fun JSONObject.optPath(key: String): String? =
     optString(key).trim().takeIf { it.isNotBlank() && !it.startsWith("http://") && !it.startsWith("https://") }
+
+internal fun parseCatalogPage(data: JSONObject): WebCatalogPage {
+    val rows = data.optJSONArray("items") ?: JSONArray()
+    val branch = data.optJSONObject("branch") ?: JSONObject()
+    val pagination = data.optJSONObject("pagination") ?: JSONObject()
+    val categories = data.optJSONArray("categories") ?: JSONArray()
+    val branches = data.optJSONArray("branches") ?: JSONArray()
+    return WebCatalogPage(
+        items = List(rows.length()) { index ->
+            rows.getJSONObject(index).let {
+                WebCatalogRow(
+                    id = it.optString("id"),
+                    name = it.optString("name"),
+                    sku = it.optString("sku"),
+                    category = it.optString("category"),
+                    price = it.optMoney("price"),
+                    stock = if (it.isNull("stock")) null else it.optDouble("stock"),
+                    sold30d = if (it.isNull("sold_30d")) null else it.optInt("sold_30d"),
+                    baseUnit = it.optString("base_unit"),
+                    reorderLevel = it.optDouble("reorder_level", 0.0),
+                    avgUnitCost = it.optDouble("avg_unit_cost", 0.0),
+                    lastPurchaseUnitCost = it.optDouble("last_purchase_unit_cost", 0.0),
+                    mode = it.optString("mode", "unit_only"),
+                    active = it.optBoolean("active", true),
+                    recommended = it.optBoolean("recommended"),
+                    specialPrice = parseOptionalSpecialPrice(it.opt("special_price")),
+                    updatedAt = it.optString("updated_at"),
+                )
+            }
+        },
+        page = pagination.optInt("page", 1),
+        totalPages = pagination.optInt("total_pages", 1),
+        total = pagination.optInt("total", rows.length()),
+        editable = data.optBoolean("editable"),
+        branchId = branch.optString("id"),
+        branchName = branch.optString("name"),
+        categories = List(categories.length()) { categories.optString(it) }.filter { it.isNotBlank() },
+        branches = List(branches.length()) { index ->
+            branches.getJSONObject(index).let { WebCatalogBranch(it.optString("id"), it.optString("name"), it.optString("code"), it.optString("role")) }
+        },
+    )
+}
+
+internal fun parseShiftHistory(data: JSONObject): WebShiftHistorySnapshot {
+    val filters = data.optJSONObject("filters") ?: JSONObject()
+    val options = filters.optJSONArray("branch_options") ?: JSONArray()
+    val summary = data.optJSONObject("summary") ?: JSONObject()
+    val rows = data.optJSONArray("shifts") ?: JSONArray()
+    return WebShiftHistorySnapshot(
+        filters = WebShiftHistoryFilters(
+            selfOnly = filters.optBoolean("self_only"),
+            canViewBranchWide = filters.optBoolean("can_view_branch_wide"),
+            selectedBranchId = filters.optString("selected_branch_id"),
+            branchOptions = List(options.length()) { index ->
+                options.getJSONObject(index).let { WebShiftBranchOption(it.optString("id"), it.optShiftText("code"), it.optShiftText("name")) }
+            },
+        ),
+        summary = WebShiftHistorySummary(
+            shiftCount = summary.optInt("shift_count"),
+            orderCount = summary.optInt("order_count"),
+            cancelledOrderCount = summary.optInt("cancelled_order_count"),
+            salesTotal = summary.optMoney("sales_total"),
+            cashTotal = summary.optMoney("cash_total"),
+            transferTotal = summary.optMoney("transfer_total"),
+        ),
+        shifts = List(rows.length()) { index ->
+            val row = rows.getJSONObject(index)
+            val metrics = row.optJSONObject("metrics") ?: JSONObject()
+            WebShiftHistoryRow(
+                id = row.optString("id"),
+                branchId = row.optString("branch_id"),
+                branchCode = row.optShiftText("branch_code"),
+                branchName = row.optShiftText("branch_name"),
+                openedByName = row.optString("opened_by_name"),
+                closedByName = row.optShiftText("closed_by_name"),
+                openedAtMs = isoMillis(row.optString("opened_at")),
+                closedAtMs = row.optShiftText("closed_at")?.let(::isoMillis),
+                status = row.optString("status"),
+                openingCash = row.optMoney("opening_cash"),
+                expectedCash = row.optShiftText("expected_cash")?.let { row.optMoney("expected_cash") },
+                actualCash = row.optShiftText("actual_cash")?.let { row.optMoney("actual_cash") },
+                metrics = WebShiftMetrics(
+                    orderCount = metrics.optInt("order_count"),
+                    cancelledOrderCount = metrics.optInt("cancelled_order_count"),
+                    salesTotal = metrics.optMoney("sales_total"),
+                    cashTotal = metrics.optMoney("cash_total"),
+                    transferTotal = metrics.optMoney("transfer_total"),
+                ),
+            )
+        },
+    )
+}
+
+internal fun parseSalesSummary(data: JSONObject): WebSalesSummarySnapshot {
+    val best = data.optJSONArray("best_selling") ?: JSONArray()
+    val trend = data.optJSONArray("trend") ?: JSONArray()
+    return WebSalesSummarySnapshot(
+        currencyCode = data.optString("currency_code", "THB"),
+        grossSales = data.optMoney("gross_sales"),
+        netSales = data.optMoney("net_sales"),
+        receiptCount = data.optInt("receipt_count"),
+        cashTotal = data.optMoney("cash_total"),
+        transferTotal = data.optMoney("transfer_total"),
+        cardTotal = data.optMoney("card_total"),
+        discountTotal = data.optMoney("discount_total"),
+        taxTotal = data.optMoney("tax_total"),
+        cancelledTotal = data.optMoney("cancelled_total"),
+        averageReceipt = data.optMoney("average_receipt"),
+        bestSelling = List(best.length()) { index ->
+            best.getJSONObject(index).let {
+                WebBestSellingProduct(
+                    productId = it.optString("product_id"),
+                    productName = it.optString("product_name"),
+                    category = it.optString("category"),
+                    quantitySold = it.optDouble("quantity_sold", 0.0),
+                    grossAmount = it.optMoney("gross_amount"),
+                    netAmount = it.optMoney("net_amount"),
+                )
+            }
+        },
+        trend = List(trend.length()) { index ->
+            trend.getJSONObject(index).let { WebSalesTrendPoint(it.optString("key"), it.optString("label"), it.optMoney("net_sales"), it.optInt("receipt_count")) }
+        },
+    )
+}
+
+private fun JSONObject.optShiftText(key: String): String? =
+    optString(key).takeIf { !isNull(key) && it.isNotBlank() }
+
+private fun parseMember(row: JSONObject): WebMemberRow = WebMemberRow(
+    id = row.optString("id"),
+    name = row.optString("name"),
+    phone = row.optString("phone"),
+    email = row.optString("email"),
+    points = row.optInt("points"),
+    stamps = row.optInt("stamps"),
+    updatedAt = row.optString("updated_at"),
+)
+
+private fun parseTaxProfile(row: JSONObject): WebTaxProfileRow = WebTaxProfileRow(
+    id = row.optString("id"),
+    displayName = row.optString("display_name"),
+    taxId = row.optString("tax_id"),
+    entityType = row.optString("entity_type"),
+    addressLine = row.optString("address_line"),
+    subdistrict = row.optString("subdistrict"),
+    district = row.optString("district"),
+    province = row.optString("province"),
+    postalCode = row.optString("postal_code"),
+    invoiceCount = row.optInt("invoice_count"),
+    lastIssuedAt = row.optString("last_issued_at").takeIf { !row.isNull("last_issued_at") && it.isNotBlank() },
+)
+
+private fun parseTableFloor(data: JSONObject): WebTableFloor {
+    val zones = data.optJSONArray("zones") ?: JSONArray()
+    val tables = data.optJSONArray("tables") ?: JSONArray()
+    return WebTableFloor(
+        zones = List(zones.length()) { index ->
+            zones.getJSONObject(index).let { WebTableZone(it.optString("id"), it.optString("name"), it.optString("color")) }
+        },
+        tables = List(tables.length()) { index ->
+            val row = tables.getJSONObject(index)
+            WebDiningTable(
+                id = row.optString("id"),
+                zoneId = row.optString("zone_id").takeIf { it.isNotBlank() && !row.isNull("zone_id") },
+                code = row.optString("code"),
+                name = row.optString("name"),
+                capacity = row.optInt("capacity"),
+                status = row.optString("status"),
+                sessionId = row.optString("session_id").takeIf { it.isNotBlank() && !row.isNull("session_id") },
+                orderId = row.optString("order_id").takeIf { it.isNotBlank() && !row.isNull("order_id") },
+            )
+        },
+    )
+}
+
+private fun parseTableQrPolicy(data: JSONObject): WebTableQrPolicy {
+    val source = data.optJSONObject("policy") ?: data
+    return WebTableQrPolicy(
+        tableId = source.optString("table_id"),
+        tableCode = source.optString("table_code"),
+        tableName = source.optString("table_name"),
+        mode = source.optString("mode"),
+        ttlMinutes = if (source.isNull("ttl_minutes")) null else source.optInt("ttl_minutes"),
+    )
+}
+
+private fun parseOrderKitchenPolicy(data: JSONObject): WebOrderKitchenPolicy {
+    val source = data.optJSONObject("policy") ?: data
+    return WebOrderKitchenPolicy(
+        branchId = source.optString("branch_id"),
+        popupEnabled = source.optBoolean("popup_enabled"),
+        kitchenAutoSendEnabled = source.optBoolean("kitchen_auto_send_enabled"),
+        kitchenAutoPrintEnabled = source.optBoolean("kitchen_auto_print_enabled"),
+        effectivePopupEnabled = source.optBoolean("effective_popup_enabled"),
+        effectiveKitchenAutoSendEnabled = source.optBoolean("effective_kitchen_auto_send_enabled"),
+        effectiveKitchenAutoPrintEnabled = source.optBoolean("effective_kitchen_auto_print_enabled"),
+        popupForcedByIt = source.optBoolean("popup_forced_by_it"),
+        sendForcedByIt = source.optBoolean("send_forced_by_it"),
+        printForcedByIt = source.optBoolean("print_forced_by_it"),
+    )
+}
+
+private fun JSONObject.optNullableString(key: String): String? =
+    if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
+
+internal fun parseNewsFeed(data: JSONObject): WebNewsFeed {
+    val rows = data.optJSONArray("items") ?: JSONArray()
+    val items = List(rows.length()) { index ->
+        rows.getJSONObject(index).let {
+            WebNewsItem(
+                id = it.optString("id"),
+                title = it.optString("title"),
+                body = it.optString("body"),
+                publishedAt = it.optString("published_at"),
+                imageUrl = it.optNullableString("image_url"),
+                linkUrl = it.optNullableString("link_url"),
+                isLatest = it.optBoolean("is_latest"),
+                isRead = it.optBoolean("is_read"),
+            )
+        }
+    }
+    return WebNewsFeed(items, data.optInt("unread_count", items.count { !it.isRead }))
+}
+
+private fun JSONObject.optNullableDouble(key: String): Double? =
+    if (isNull(key) || !has(key)) null else optDouble(key).takeIf { !it.isNaN() }
+
+private fun JSONObject.optNullableInt(key: String): Int? =
+    if (isNull(key) || !has(key)) null else optInt(key)
+
+private fun JSONObject.objects(key: String): List<JSONObject> =
+    optJSONArray(key)?.let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.orEmpty()
+
+internal fun parseSubscriptionOverview(data: JSONObject): WebSubscriptionOverview {
+    val issuer = data.optJSONObject("issuer") ?: JSONObject()
+    val currency = data.optString("currency").ifBlank { "THB" }
+    return WebSubscriptionOverview(
+        storeCode = data.optString("store_code"),
+        storeName = data.optString("store_name"),
+        packageId = data.optNullableString("package_id"),
+        packageCode = data.optNullableString("package_code"),
+        packageName = data.optString("package_name"),
+        contractStatus = data.optString("contract_status"),
+        billingInterval = data.optString("billing_interval"),
+        expiresAt = data.optNullableString("expires_at"),
+        daysRemaining = data.optNullableInt("days_remaining"),
+        amountPerCycle = data.optNullableDouble("amount_per_cycle"),
+        currency = currency,
+        internalDemo = data.optBoolean("internal_demo"),
+        packages = data.objects("packages").map {
+            WebSubscriptionPackage(
+                id = it.optString("id"),
+                code = it.optString("code"),
+                name = it.optString("name"),
+                monthlyPrice = it.optNullableDouble("monthly_price"),
+                yearlyPrice = it.optNullableDouble("yearly_price"),
+                contactSales = it.optBoolean("contact_sales"),
+                maxBranches = it.optNullableInt("max_branches"),
+                maxDevices = it.optNullableInt("max_devices"),
+                maxUsers = it.optNullableInt("max_users"),
+            )
+        },
+        requests = data.objects("requests").map {
+            WebSubscriptionRequest(
+                id = it.optString("id"),
+                status = it.optString("status"),
+                packageId = it.optNullableString("package_id"),
+                packageName = it.optString("package_name"),
+                billingInterval = it.optString("billing_interval"),
+                expectedAmount = it.optNullableDouble("expected_amount"),
+                amount = it.optNullableDouble("amount"),
+                kind = it.optString("kind"),
+                hasEvidence = it.optBoolean("has_evidence"),
+                submittedAt = it.optString("submitted_at"),
+            )
+        },
+        due = data.optJSONObject("due")?.let {
+            WebSubscriptionDue(
+                status = it.optString("status"),
+                payableNow = it.optBoolean("payable_now"),
+                selfServicePaymentAllowed = it.optBoolean("self_service_payment_allowed"),
+                supportRequired = it.optBoolean("support_required"),
+                dueAt = it.optNullableString("due_at"),
+                amountDue = it.optDouble("amount_due", 0.0),
+                amountPaid = it.optDouble("amount_paid", 0.0),
+                outstanding = it.optDouble("outstanding", 0.0),
+                currency = it.optString("currency").ifBlank { currency },
+                billingInterval = it.optString("billing_interval"),
+                packageName = it.optNullableString("package_name"),
+                openRequestStatus = it.optNullableString("open_request_status"),
+                openRequestId = it.optNullableString("open_request_id"),
+                accessLocked = it.optBoolean("access_locked"),
+            )
+        },
+        issuer = WebSubscriptionIssuer(
+            name = issuer.optString("name"),
+            bankName = issuer.optString("bank_name"),
+            accountName = issuer.optString("account_name"),
+            accountNumber = issuer.optString("account_number"),
+            promptPayId = issuer.optString("promptpay_id"),
+        ),
+        receipts = data.objects("receipts").map {
+            WebSubscriptionReceipt(
+                id = it.optString("id"),
+                number = it.optString("number"),
+                issuedAt = it.optString("issued_at"),
+                amount = it.optDouble("amount", 0.0),
+                currency = it.optString("currency").ifBlank { currency },
+                packageName = it.optString("package_name"),
+                billingInterval = it.optString("billing_interval"),
+            )
+        },
+        itConnected = data.optBoolean("it_connected"),
+    )
+}
+
+internal fun parseSettingsBranch(source: JSONObject): WebSettingsBranch = WebSettingsBranch(
+    id = source.optString("id"),
+    code = source.optString("code"),
+    name = source.optString("name"),
+    address = source.optString("address"),
+    active = source.optBoolean("active", true),
+)
+
+internal fun parseSettingsDevice(source: JSONObject): WebSettingsDevice = WebSettingsDevice(
+    id = source.optString("id"),
+    branchId = source.optString("branch_id"),
+    deviceCode = source.optString("code"),
+    deviceName = source.optString("name"),
+    deviceType = source.optString("device_type"),
+    status = source.optString("status"),
+    locked = source.optBoolean("locked"),
+    counterName = source.optString("counter_name"),
+    location = source.optString("location"),
+    lastSeenAt = source.optString("last_seen_at").takeIf { !source.isNull("last_seen_at") && it.isNotBlank() },
+)
+
+internal fun parseTaxSettings(data: JSONObject): WebTaxSettings {
+    val source = data.optJSONObject("tax_settings") ?: data
+    val rows = source.optJSONArray("lines") ?: JSONArray()
+    return WebTaxSettings(
+        enabled = source.optBoolean("enabled"),
+        calculationBase = source.optString("calculation_base"),
+        lines = List(rows.length()) { index ->
+            rows.getJSONObject(index).let {
+                WebTaxLineSettings(it.optString("id"), it.optString("label"), it.optDouble("rate_pct", 0.0), it.optString("mode"), it.optBoolean("active"))
+            }
+        },
+    )
+}
+
+internal fun parsePosUsersSnapshot(data: JSONObject): WebPosUsersSnapshot {
+    val users = data.optJSONArray("items") ?: JSONArray()
+    val devices = data.optJSONArray("devices") ?: JSONArray()
+    return WebPosUsersSnapshot(
+        items = List(users.length()) { index ->
+            val row = users.getJSONObject(index)
+            WebPosUserRow(
+                userId = row.optString("user_id"),
+                branchId = row.optString("branch_id"),
+                branchName = row.optString("branch_name"),
+                branchCode = row.optString("branch_code"),
+                role = row.optString("role", "staff"),
+                permissionRole = row.optString("permission_role"),
+                positionTitle = row.optString("position_title"),
+                employeeCode = row.optString("employee_code"),
+                fullName = row.optString("full_name"),
+                email = row.optString("email"),
+                active = row.optBoolean("active", true),
+                canEdit = row.optBoolean("can_edit"),
+                canDelete = row.optBoolean("can_delete"),
+                protectedOwner = row.optBoolean("protected_owner"),
+                canApproveCancelBill = row.optBoolean("can_approve_cancel_bill"),
+                scopeMode = row.optString("scope_mode", "all"),
+                deviceId = row.optString("device_id").takeIf { it.isNotBlank() && it != "null" },
+            )
+        },
+        devices = List(devices.length()) { index ->
+            val row = devices.getJSONObject(index)
+            WebSettingsDevice(
+                id = row.optString("id"),
+                branchId = row.optString("branch_id"),
+                deviceCode = row.optString("device_code"),
+                deviceName = row.optString("device_name"),
+                deviceType = row.optString("device_type"),
+                status = row.optString("status"),
+                locked = row.optBoolean("locked"),
+                counterName = row.optString("counter_name"),
+                location = row.optString("location"),
+                lastSeenAt = row.optString("last_seen_at").takeIf { it.isNotBlank() && it != "null" },
+            )
+        },
+        canAdd = data.optBoolean("can_add"),
+        canDelete = data.optBoolean("can_delete"),
+    )
+}
+
+internal fun parsePaymentSettingsSnapshot(data: JSONObject): WebPaymentSettingsSnapshot {
+    val accounts = data.optJSONArray("accounts") ?: JSONArray()
+    val branches = data.optJSONArray("branches") ?: JSONArray()
+    return WebPaymentSettingsSnapshot(
+        accounts = List(accounts.length()) { index ->
+            val row = accounts.getJSONObject(index)
+            WebPaymentSettingsAccount(
+                id = row.optString("id"),
+                branchId = row.optString("branch_id"),
+                bankName = row.optString("bank_name"),
+                accountName = row.optString("account_name"),
+                accountNumber = row.optString("account_number"),
+                promptPayPhone = row.optString("promptpay_id"),
+                qrImageUrl = row.optString("qr_image_url"),
+                qrMode = row.optString("qr_mode", "promptpay_link"),
+                appliesToAllBranches = row.optBoolean("applies_to_all_branches"),
+                active = row.optBoolean("active"),
+            )
+        },
+        branches = List(branches.length()) { index ->
+            branches.getJSONObject(index).let { WebPaymentSettingsBranch(it.optString("id"), it.optString("name"), it.optString("code"), it.optBoolean("active", true)) }
+        },
+        canManage = data.optBoolean("can_manage"),
+        ready = data.optBoolean("ready"),
+    )
+}
