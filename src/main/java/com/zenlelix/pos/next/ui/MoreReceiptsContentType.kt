@@ -2,7 +2,7 @@ package com.zenlelix.pos.next.ui
 
 import com.zenlelix.pos.next.core.webpos.WebReceiptHistoryRecord
 
-internal class MoreReceiptsContentType(
+private class MoreReceiptsContentType(
     private val contentType: (WebReceiptHistoryRecord) -> Any?,
     private val items: List<WebReceiptHistoryRecord>,
 ) : (Int) -> Any? {

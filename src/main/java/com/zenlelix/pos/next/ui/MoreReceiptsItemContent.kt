@@ -2,7 +2,6 @@ package com.zenlelix.pos.next.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -15,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.zenlelix.pos.next.core.webpos.WebReceiptHistoryRecord
 
 /**
- * Draws one receipt row for a lazy list; index must be within items or the lookup throws.
+ * Draws one receipt row of the list; index must be within items or the lookup throws.
  */
 internal class MoreReceiptsItemContent(
     private val items: List<WebReceiptHistoryRecord>,
@@ -23,7 +22,7 @@ internal class MoreReceiptsItemContent(
     private val detail: MutableState<WebReceiptHistoryRecord?>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(index: Int) {
         val record = items[index]
         // While a reprint runs, rows ignore taps, so no detail view opens mid-reprint.
         val enabled = !reprintBusy.value

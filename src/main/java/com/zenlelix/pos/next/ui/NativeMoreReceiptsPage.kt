@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -25,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -122,61 +122,49 @@ fun NativeMoreReceiptsPage(client: WebPosClient, session: WebPosSession, onBack:
 
     Surface(Modifier.fillMaxSize(), color = Color(0xFFF5F9FF)) {
         Box(Modifier.fillMaxSize()) {
-            LazyColumn(
-                Modifier.fillMaxSize().statusBarsPadding().padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 112.dp),
+            Column(
+                Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 112.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = onBack) { Text("‹ เพิ่มเติม") }
-                        Column(Modifier.weight(1f)) {
-                            Text(nativeUiText("more.receipts", "ใบเสร็จย้อนหลัง"), color = moreInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                            Text(session.branchName + " · " + session.deviceCode, color = moreMuted, fontSize = 11.sp)
-                        }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = onBack) { Text("‹ เพิ่มเติม") }
+                    Column(Modifier.weight(1f)) {
+                        Text(nativeUiText("more.receipts", "ใบเสร็จย้อนหลัง"), color = moreInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                        Text(session.branchName + " · " + session.deviceCode, color = moreMuted, fontSize = 11.sp)
                     }
                 }
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(value = query, onValueChange = { query = it.take(40) }, modifier = Modifier.weight(1f), label = { Text("ค้นหาเลขบิล") }, singleLine = true)
-                        Button(onClick = { search() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) { Text("ค้นหา") }
-                    }
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(value = query, onValueChange = { query = it.take(40) }, modifier = Modifier.weight(1f), label = { Text("ค้นหาเลขบิล") }, singleLine = true)
+                    Button(onClick = { search() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) { Text("ค้นหา") }
                 }
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = { shiftWindow(-1) }, enabled = !loading) { Text("‹") }
-                        Text(
-                            window.start.format(receiptDayFormat) + " – " + window.end.format(receiptDayFormat),
-                            Modifier.weight(1f),
-                            color = moreInk,
-                            fontSize = 13.sp,
-                            fontWeight = FontWeight.Bold,
-                        )
-                        TextButton(onClick = { shiftWindow(1) }, enabled = !loading && window.end < today) { Text("›") }
-                        OutlinedButton(onClick = { refresh += 1 }, enabled = !loading) { Text("↻ รีเฟรช") }
-                    }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = { shiftWindow(-1) }, enabled = !loading) { Text("‹") }
+                    Text(
+                        window.start.format(receiptDayFormat) + " – " + window.end.format(receiptDayFormat),
+                        Modifier.weight(1f),
+                        color = moreInk,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    TextButton(onClick = { shiftWindow(1) }, enabled = !loading && window.end < today) { Text("›") }
+                    OutlinedButton(onClick = { refresh += 1 }, enabled = !loading) { Text("↻ รีเฟรช") }
                 }
-                if (notice.isNotBlank()) item { Text(notice, color = Color(0xFF178A50), fontSize = 12.sp) }
-                error?.let { message -> item { Text(message, color = Color(0xFFB33A49), fontSize = 12.sp) } }
+                if (notice.isNotBlank()) Text(notice, color = Color(0xFF178A50), fontSize = 12.sp)
+                error?.let { message -> Text(message, color = Color(0xFFB33A49), fontSize = 12.sp) }
                 val records = history?.records.orEmpty()
                 if (loading) {
-                    item { LoadingBlock() }
+                    LoadingBlock()
                 } else if (records.isEmpty()) {
-                    item { EmptyBlock("ไม่พบใบเสร็จในช่วงวันที่นี้") }
+                    EmptyBlock("ไม่พบใบเสร็จในช่วงวันที่นี้")
                 } else {
                     val rowContent = MoreReceiptsItemContent(records, reprintBusy, detail)
-                    items(
-                        count = records.size,
-                        key = { records[it].orderId },
-                        contentType = MoreReceiptsContentType({ "receipt" }, records),
-                    ) { index -> rowContent(this, index) }
+                    records.forEachIndexed { index, record -> key(record.orderId) { rowContent(index) } }
                     val current = history
                     if (current != null && current.totalPages > 1) {
-                        item {
-                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                OutlinedButton(onClick = { page -= 1 }, enabled = page > 1) { Text("ก่อนหน้า") }
-                                Text("${current.page} / ${current.totalPages}", Modifier.weight(1f), color = moreMuted, fontSize = 12.sp)
-                                OutlinedButton(onClick = { page += 1 }, enabled = page < current.totalPages) { Text("ถัดไป") }
-                            }
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedButton(onClick = { page -= 1 }, enabled = page > 1) { Text("ก่อนหน้า") }
+                            Text("${current.page} / ${current.totalPages}", Modifier.weight(1f), color = moreMuted, fontSize = 12.sp)
+                            OutlinedButton(onClick = { page += 1 }, enabled = page < current.totalPages) { Text("ถัดไป") }
                         }
                     }
                 }
