@@ -70,7 +70,11 @@ class ScreenDriver {
         return this
     }
 
-    fun idle(millis: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** Runs the main looper, then lays the windows out, which lazy lists need to show late rows. */
+    fun idle(millis: Long = 300) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    }
 
     private fun node(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode =
         nodes().lastOrNull { node -> action(node) && node.texts().any { it == text } }
