@@ -336,6 +336,16 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             ingredientReceipts.add(JSONObject(body.toString()).put("ingredient_id", ingredient.getString("id")).put("base_quantity", base).put("employee_id", session(call)!!.getString("employee_id")))
             JSONObject().put("ingredient_id", ingredient.getString("id")).put("stock", before + base)
         },
+        "GET /api/pos/products" to { call ->
+            if (call.query["branch_id"] != session(call)!!.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
+            val categories = rows("categories").associate { it.getString("id") to it.getString("name") }
+            val products = rows("products").filter { it.optBoolean("active", true) }.map {
+                JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("sku", it.optString("sku"))
+                    .put("category", categories[it.optString("category_id")].orEmpty()).put("price", it.getString("price"))
+                    .put("special_price", it.opt("special_price") ?: JSONObject.NULL)
+            }
+            JSONObject().put("products", JSONArray(products))
+        },
         "GET /api/pos/product-media" to { call ->
             session(call)
             val images = JSONObject()

@@ -197,6 +197,8 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         if (NativeFcmRegistration.pendingTable(ctx, current) != null) { NativeFcmRegistration.clearPendingTable(ctx); step.value = "dine" }
         if (NativeFcmRegistration.pendingNews(ctx, current) != null) { NativeFcmRegistration.clearPendingNews(ctx); step.value = "news" }
     }
+    // A new session or a newly opened shift loads the catalog again.
+    LaunchedEffect(session.value?.id, session.value?.shiftId) { session.value?.let { refreshCatalog(client, it, session, catalog) } }
     LaunchedEffect(showLogoutConfirm.value) { logoutPendingCount(showLogoutConfirm, logoutPendingCount, session, journal) }
 
     CompositionLocalProvider(LocalNativePosRole provides session.value?.role.orEmpty()) {

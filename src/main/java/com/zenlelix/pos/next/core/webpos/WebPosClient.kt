@@ -214,6 +214,21 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/receipts/delete", JSONObject().put("branch_id", session.branchId).put("order_id", orderId).put("approval_token", approvalToken))
     }
 
+    /** The products on sale at the session's branch. */
+    suspend fun products(session: WebPosSession): List<WebPosProduct> {
+        val rows = call("GET", "/api/pos/products?branch_id=${queryValue(session.branchId)}").optJSONArray("products") ?: JSONArray()
+        return List(rows.length()) { index ->
+            rows.getJSONObject(index).let {
+                WebPosProduct(it.optString("id"), it.optString("name"), it.optString("sku"), it.optString("category"), it.optMoney("price"),
+                    productImageUrlFrom(it), parseOptionalSpecialPrice(it.opt("special_price")))
+            }
+        }
+    }
+
+    /** The same products with the photos the media store holds for them. */
+    suspend fun productsWithMedia(products: List<WebPosProduct>): List<WebPosProduct> =
+        mergeCanonicalProductMedia(products, call("GET", "/api/pos/product-media?ids=${queryValue(products.joinToString(",") { it.id })}").optJSONObject("images") ?: JSONObject())
+
     /** One page of the branch's products or ingredients, filtered by text and category. */
     suspend fun catalog(session: WebPosSession, branchId: String, ingredients: Boolean, query: String, category: String, page: Int): WebCatalogPage =
         parseCatalogPage(call("GET", "/api/pos/catalog?branch_id=${queryValue(branchId)}&kind=${if (ingredients) "ingredients" else "products"}" +

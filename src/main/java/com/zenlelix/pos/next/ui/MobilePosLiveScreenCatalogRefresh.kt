@@ -8,7 +8,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 /**
  * Both results are applied only while the current session still has the id and shift of updated.
  */
-private suspend fun refreshCatalog(
+internal suspend fun refreshCatalog(
     client: WebPosClient,
     updated: WebPosSession,
     sessionState: MutableState<WebPosSession?>,
