@@ -163,6 +163,8 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         browsingWithoutShift.value = verified.shiftId == null
         NativeUiLanguage.activate(ctx, verified.tenantId, verified.employeeId)
         scope.launch { runCatching { NativeFcmRegistration.register(ctx, client, verified) } }
+        // The package's entitlements lock the tabs' menus as well as the sales modes.
+        scope.launch { runCatching { entitlements.value = client.posEntitlements(verified, false) } }
         NativePrintRuntime.start(ctx, client, verified)
         NativeDeviceManagementRuntime.start(ctx, client, verified)
         tab.value = "sale"; step.value = "home"

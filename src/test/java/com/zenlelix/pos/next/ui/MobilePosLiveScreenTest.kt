@@ -143,7 +143,7 @@ class MobilePosLiveScreenTest {
         val screen = signIn("OWN01", "111111", "เครื่องขาย 1")
         screen.click("สต็อก").waitFor("สินค้าและสต็อก")
         screen.click("รายงาน").waitFor("รายการขายสินค้า")
-        screen.click("ประวัติ").waitFor("เปิด / ปิดกะ")
+        screen.click("ประวัติ").waitFor("เปิด / ปิดกะ").click("จัดการโต๊ะ").waitFor("แพ็กเกจไม่รองรับนี้").click("ปิด")
         screen.click("ตั้งค่า").waitFor("ตั้งชื่อร้านค้า / บริษัท")
         screen.click("ขาย").waitFor("ซื้อกลับบ้าน")
     }
