@@ -75,11 +75,21 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private class Entry(var branchId: String? = null, var employee: JSONObject? = null, var pinChecked: Boolean = false)
 
     private class Call(val exchange: HttpExchange) {
-        val raw: ByteArray = exchange.requestBody.readBytes()
-        val body: JSONObject = exchange.requestHeaders.getFirst("Content-Type").orEmpty().let { type ->
-            if (type.startsWith("multipart/form-data")) formFields(raw, type.substringAfter("boundary="))
-            else raw.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
-        }
+        private val raw: ByteArray = exchange.requestBody.readBytes()
+        /** A multipart form's parts by name, each with its file name (null for a text field) and bytes; null for other bodies. */
+        val parts: Map<String, Pair<String?, ByteArray>>? = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+            .takeIf { it.startsWith("multipart/form-data") }?.substringAfter("boundary=")?.let { boundary ->
+                // ISO-8859-1 keeps one char per byte, so binary file parts pass through unharmed.
+                String(raw, Charsets.ISO_8859_1).split("--$boundary").mapNotNull { part ->
+                    val head = part.substringBefore("\r\n\r\n", "")
+                    val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+                    val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+                    name to (file to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
+                }.toMap()
+            }
+        /** The JSON body; for a multipart form its text fields, and each file part's file name under the part's name. */
+        val body: JSONObject = parts?.let { JSONObject(it.mapValues { (_, part) -> part.first ?: String(part.second, Charsets.UTF_8) }) }
+            ?: raw.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         // The client's cookie manager sends RFC 2965 cookies: $Version="1", name="value";$Path="/".
@@ -89,20 +99,6 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
         fun setCookie(name: String, value: String, maxAge: Int) =
             exchange.responseHeaders.add("Set-Cookie", "$name=$value; Path=/; Secure; HttpOnly; Max-Age=$maxAge")
-
-        /** A multipart form's text fields, and each file part's file name under the part's name. */
-        private fun formFields(bytes: ByteArray, boundary: String): JSONObject {
-            val fields = JSONObject()
-            // ISO-8859-1 keeps one char per byte, so binary file parts pass through unharmed.
-            bytes.toString(Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
-                val head = part.substringBefore("\r\n\r\n", "")
-                val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
-                val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
-                val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
-                fields.put(name, file ?: String(value.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
-            }
-            return fields
-        }
     }
 
     private val routes: Map<String, (Call) -> JSONObject> = mapOf(
@@ -1083,13 +1079,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         text.trim().toBigDecimalOrNull()?.takeIf { it.signum() >= 0 && it.stripTrailingZeros().scale() <= 2 }?.setScale(2)?.toPlainString()
 
     /** The parts of a multipart/form-data body, by name. */
-    private fun multipart(call: Call): Map<String, ByteArray> {
-        val boundary = call.exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "").ifEmpty { throw ApiError(400, "multipart_required") }
-        return String(call.raw, Charsets.ISO_8859_1).split("--$boundary").mapNotNull { part ->
-            val name = Regex("name=\"([^\"]+)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: return@mapNotNull null
-            name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
-        }.toMap()
-    }
+    private fun multipart(call: Call): Map<String, ByteArray> =
+        call.parts?.mapValues { it.value.second } ?: throw ApiError(400, "multipart_required")
 
     private fun openShiftOf(deviceId: String): JSONObject? = rows("shifts").firstOrNull { it.getString("device_id") == deviceId }
 
