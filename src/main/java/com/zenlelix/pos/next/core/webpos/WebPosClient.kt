@@ -519,9 +519,9 @@ class WebPosClient(base: String, context: Context) {
                     total = row.optMoney("total"),
                     taxTotal = row.optMoney("tax_total"),
                     createdAt = row.optString("created_at"),
-                    invoiceNo = row.optString("invoice_no").takeIf { !row.isNull("invoice_no") && it.isNotBlank() },
-                    invoiceProfileId = row.optString("invoice_profile_id").takeIf { !row.isNull("invoice_profile_id") && it.isNotBlank() },
-                    issuedAt = row.optString("issued_at").takeIf { !row.isNull("issued_at") && it.isNotBlank() },
+                    invoiceNo = row.optNullableString("invoice_no"),
+                    invoiceProfileId = row.optNullableString("invoice_profile_id"),
+                    issuedAt = row.optNullableString("issued_at"),
                 )
             }
         }
@@ -1074,7 +1074,7 @@ internal fun parseShiftHistory(data: JSONObject): WebShiftHistorySnapshot {
             canViewBranchWide = filters.optBoolean("can_view_branch_wide"),
             selectedBranchId = filters.optString("selected_branch_id"),
             branchOptions = List(options.length()) { index ->
-                options.getJSONObject(index).let { WebShiftBranchOption(it.optString("id"), it.optShiftText("code"), it.optShiftText("name")) }
+                options.getJSONObject(index).let { WebShiftBranchOption(it.optString("id"), it.optNullableString("code"), it.optNullableString("name")) }
             },
         ),
         summary = WebShiftHistorySummary(
@@ -1091,16 +1091,16 @@ internal fun parseShiftHistory(data: JSONObject): WebShiftHistorySnapshot {
             WebShiftHistoryRow(
                 id = row.optString("id"),
                 branchId = row.optString("branch_id"),
-                branchCode = row.optShiftText("branch_code"),
-                branchName = row.optShiftText("branch_name"),
+                branchCode = row.optNullableString("branch_code"),
+                branchName = row.optNullableString("branch_name"),
                 openedByName = row.optString("opened_by_name"),
-                closedByName = row.optShiftText("closed_by_name"),
+                closedByName = row.optNullableString("closed_by_name"),
                 openedAtMs = isoMillis(row.optString("opened_at")),
-                closedAtMs = row.optShiftText("closed_at")?.let(::isoMillis),
+                closedAtMs = row.optNullableString("closed_at")?.let(::isoMillis),
                 status = row.optString("status"),
                 openingCash = row.optMoney("opening_cash"),
-                expectedCash = row.optShiftText("expected_cash")?.let { row.optMoney("expected_cash") },
-                actualCash = row.optShiftText("actual_cash")?.let { row.optMoney("actual_cash") },
+                expectedCash = row.optNullableString("expected_cash")?.let { row.optMoney("expected_cash") },
+                actualCash = row.optNullableString("actual_cash")?.let { row.optMoney("actual_cash") },
                 metrics = WebShiftMetrics(
                     orderCount = metrics.optInt("order_count"),
                     cancelledOrderCount = metrics.optInt("cancelled_order_count"),
@@ -1146,9 +1146,6 @@ internal fun parseSalesSummary(data: JSONObject): WebSalesSummarySnapshot {
     )
 }
 
-private fun JSONObject.optShiftText(key: String): String? =
-    optString(key).takeIf { !isNull(key) && it.isNotBlank() }
-
 private fun parseMember(row: JSONObject): WebMemberRow = WebMemberRow(
     id = row.optString("id"),
     name = row.optString("name"),
@@ -1170,7 +1167,7 @@ private fun parseTaxProfile(row: JSONObject): WebTaxProfileRow = WebTaxProfileRo
     province = row.optString("province"),
     postalCode = row.optString("postal_code"),
     invoiceCount = row.optInt("invoice_count"),
-    lastIssuedAt = row.optString("last_issued_at").takeIf { !row.isNull("last_issued_at") && it.isNotBlank() },
+    lastIssuedAt = row.optNullableString("last_issued_at"),
 )
 
 private fun parseTableFloor(data: JSONObject): WebTableFloor {
@@ -1355,7 +1352,7 @@ internal fun parseSettingsDevice(source: JSONObject): WebSettingsDevice = WebSet
     locked = source.optBoolean("locked"),
     counterName = source.optString("counter_name"),
     location = source.optString("location"),
-    lastSeenAt = source.optString("last_seen_at").takeIf { !source.isNull("last_seen_at") && it.isNotBlank() },
+    lastSeenAt = source.optNullableString("last_seen_at"),
 )
 
 internal fun parseTaxSettings(data: JSONObject): WebTaxSettings {
