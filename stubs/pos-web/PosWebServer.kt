@@ -253,7 +253,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val branches = rows("branches").map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("code", it.getString("code")).put("role", session.getString("role")) }
             JSONObject().put("items", JSONArray(found.drop((page - 1) * size).take(size))).put("categories", JSONArray(categories)).put("branches", JSONArray(branches))
                 .put("pagination", JSONObject().put("page", page).put("total_pages", pages).put("total", found.size))
-                .put("editable", session.getString("role") in setOf("owner", "manager")).put("branch", JSONObject().put("id", branchId).put("name", branch(branchId).getString("name")))
+                .put("editable", privileged(session)).put("branch", JSONObject().put("id", branchId).put("name", branch(branchId).getString("name")))
         },
         "POST /api/pos/catalog/products" to { call ->
             val branchId = catalogEditor(call)
@@ -350,7 +350,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         },
         "POST /api/pos/product-media/{id}" to { call ->
             val productId = call.exchange.requestURI.path.substringAfterLast('/')
-            if (session(call)!!.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+            if (!privileged(session(call)!!)) throw ApiError(403, "permission_denied")
             rows("products").firstOrNull { it.getString("id") == productId } ?: throw ApiError(404, "catalog_item_not_found")
             val parts = multipart(call)
             branch(parts["branch_id"]?.toString(Charsets.UTF_8).orEmpty())
@@ -390,7 +390,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val session = session(call)!!
             if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
             // Owners and managers see every shift of any branch; others only the shifts they opened, in their own branch.
-            val branchWide = session.getString("role") in setOf("owner", "manager")
+            val branchWide = privileged(session)
             val selected = call.query["filter_branch_id"].orEmpty().takeIf { branchWide && it.isNotBlank() } ?: session.getString("branch_id")
             if (selected != "all") branch(selected)
             val days = reportDays(call)
@@ -751,7 +751,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         },
         "GET /api/pos/settings/branches" to { call ->
             val session = branchSession(call, call.query["branch_id"])
-            JSONObject().put("branches", JSONArray(rows("branches").map(::settingsBranch))).put("can_manage", session.getString("role") in setOf("owner", "manager"))
+            JSONObject().put("branches", JSONArray(rows("branches").map(::settingsBranch))).put("can_manage", privileged(session))
         },
         "POST /api/pos/settings/branches/save" to { call ->
             managerSession(call)
@@ -1061,7 +1061,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     /** The branch a catalog change is for, once the session's role may make it. */
     private fun catalogEditor(call: Call): String {
-        if (session(call)!!.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+        if (!privileged(session(call)!!)) throw ApiError(403, "permission_denied")
         return branch(call.body.optString("branch_id")).getString("id")
     }
 
@@ -1194,11 +1194,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     }
 
     /** The session, refused when the branch the call names (query or body) is not the session's. */
-    private fun branchScoped(call: Call): JSONObject {
-        val session = session(call)!!
-        if ((call.query["branch_id"] ?: call.body.optString("branch_id")) != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
-        return session
-    }
+    private fun branchScoped(call: Call): JSONObject = branchSession(call, call.query["branch_id"] ?: call.body.optString("branch_id"))
 
     private fun storeProfile(): JSONObject = JSONObject(store.getJSONObject("store_profile").toString())
         .put("id", store.getString("tenant_id")).put("code", store.getString("code"))
@@ -1238,7 +1234,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     /** Branch and device settings are for owners and managers. */
     private fun managerSession(call: Call): JSONObject {
         val session = branchSession(call, call.body.optString("branch_id"))
-        if (session.getString("role") !in setOf("owner", "manager")) throw ApiError(403, "permission_denied")
+        if (!privileged(session)) throw ApiError(403, "permission_denied")
         return session
     }
 
