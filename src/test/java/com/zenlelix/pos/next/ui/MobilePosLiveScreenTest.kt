@@ -2,60 +2,24 @@ package com.zenlelix.pos.next.ui
 
 import android.content.Context
 import android.content.Intent
-import com.zenlelix.pos.next.BuildConfig
+import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.MainActivity
 import com.zenlelix.pos.next.ScreenDriver
 import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
 import com.zenlelix.pos.next.core.print.NativePrintRuntime
 import com.zenlelix.pos.next.core.push.NativeFcmRegistration
-import com.zenlelix.pos.next.core.webpos.WebPosClient
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import stubs.keystore.AndroidKeyStoreStandIn
-import stubs.posweb.PosWebServer
-import stubs.printer.PrinterStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class MobilePosLiveScreenTest {
-    private val server = PosWebServer()
-    private val context: Context get() = RuntimeEnvironment.getApplication()
-    private val tenant = "7b1c2d3e-4f50-4a61-8b72-93a4b5c6d7e8"
-    private val siam = "b1000000-0000-4000-8000-000000000001"
-
-    private val printer = PrinterStandIn()
-    private val pos1 = "d1000000-0000-4000-8000-000000000001"
-
-    @Before fun start() { AndroidKeyStoreStandIn.install(); server.start() }
-
-    @After fun stop() {
-        ScreenDriver.closeAll(); NativePrintRuntime.stop(); NativeDeviceManagementRuntime.stop(); printer.stop(); server.stop()
-    }
-
-    private fun eventually(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!synchronized(server) { check() }) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(100) }
-    }
-
-    private fun newClient() = WebPosClient(BuildConfig.WEB_POS_API_URL, context)
-
-    private fun signIn(employeeCode: String, pin: String, device: String): ScreenDriver =
-        ScreenDriver().waitFor("รหัสร้าน")
-            .type("รหัสร้าน", "ZEN001").click("ถัดไป").waitFor("สาขาสยาม")
-            .click("สาขาสยาม").waitFor("ยืนยันพนักงาน")
-            .type("รหัสพนักงาน", employeeCode).click("ยืนยันพนักงาน").waitFor("PIN พนักงาน")
-            .type("PIN พนักงาน", pin).click("เข้าสู่ระบบ").waitFor(device)
-            .click(device).waitFor("ซื้อกลับบ้าน")
-
+class MobilePosLiveScreenTest : LiveAppTest() {
     @Test
     fun restoresASavedSessionAndOtherwiseAsksForTheStoreCode() {
         ScreenDriver().waitFor("รหัสร้าน")

@@ -1,0 +1,46 @@
+package com.zenlelix.pos.next
+
+import android.content.Context
+import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
+import com.zenlelix.pos.next.core.print.NativePrintRuntime
+import com.zenlelix.pos.next.core.webpos.WebPosClient
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.posweb.PosWebServer
+import stubs.printer.PrinterStandIn
+
+/** Screen tests' base: the stand-in POS Web API and printer in-process, and sign-in through MainActivity. */
+abstract class LiveAppTest {
+    protected val server = PosWebServer()
+    protected val printer = PrinterStandIn()
+    protected val context: Context get() = RuntimeEnvironment.getApplication()
+    protected val tenant = "7b1c2d3e-4f50-4a61-8b72-93a4b5c6d7e8"
+    protected val siam = "b1000000-0000-4000-8000-000000000001"
+    protected val pos1 = "d1000000-0000-4000-8000-000000000001"
+
+    @Before fun startStandIns() { AndroidKeyStoreStandIn.install(); server.start() }
+
+    @After fun stopStandIns() {
+        ScreenDriver.closeAll(); NativePrintRuntime.stop(); NativeDeviceManagementRuntime.stop(); printer.stop(); server.stop()
+    }
+
+    /** Waits up to 20 s for [check], read under the stand-in's lock. */
+    protected fun eventually(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!synchronized(server) { check() }) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(100) }
+    }
+
+    protected fun newClient() = WebPosClient(BuildConfig.WEB_POS_API_URL, context)
+
+    /** Starts MainActivity and signs in through store, branch สาขาสยาม, employee, PIN and [device], to the home screen. */
+    protected fun signIn(employeeCode: String, pin: String, device: String): ScreenDriver =
+        ScreenDriver().waitFor("รหัสร้าน")
+            .type("รหัสร้าน", "ZEN001").click("ถัดไป").waitFor("สาขาสยาม")
+            .click("สาขาสยาม").waitFor("ยืนยันพนักงาน")
+            .type("รหัสพนักงาน", employeeCode).click("ยืนยันพนักงาน").waitFor("PIN พนักงาน")
+            .type("PIN พนักงาน", pin).click("เข้าสู่ระบบ").waitFor(device)
+            .click(device).waitFor("ซื้อกลับบ้าน")
+}
