@@ -1,5 +1,5 @@
 package com.zenlelix.pos.next.ui
 
-private object BranchPanelNullKey : (Any?) -> Any? {
+internal object BranchPanelNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -355,7 +355,7 @@ private fun EntryStep(title: String, message: String?, onBack: (() -> Unit)? = n
 }
 
 @Composable
-private fun EntryField(
+internal fun EntryField(
     value: MutableState<String>,
     label: String,
     placeholder: String,
@@ -386,7 +386,7 @@ private fun EntryField(
 }
 
 @Composable
-private fun EntryButton(busy: Boolean, label: String, onClick: () -> Unit) {
+internal fun EntryButton(busy: Boolean, label: String, onClick: () -> Unit) {
     Button(onClick, Modifier.fillMaxWidth(), enabled = !busy, shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF176DED))) {
         Text(if (busy) stringResource(R.string.pos_action_checking) else label, fontWeight = FontWeight.Bold)
     }

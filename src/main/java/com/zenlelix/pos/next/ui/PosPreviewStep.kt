@@ -3,7 +3,7 @@ package com.zenlelix.pos.next.ui
 import androidx.annotation.StringRes
 import com.zenlelix.pos.next.R
 
-private enum class PosPreviewStep(@param:StringRes val labelRes: Int) {
+internal enum class PosPreviewStep(@param:StringRes val labelRes: Int) {
     Login(R.string.pos_step_login),
     Branch(R.string.pos_step_branch),
     EmployeePin(R.string.pos_step_employee_pin),

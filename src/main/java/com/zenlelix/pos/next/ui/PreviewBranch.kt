@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * The name is a string resource id, so it follows the app locale.
  */
-private data class PreviewBranch(
+internal data class PreviewBranch(
     val id: String,
     @param:StringRes val nameRes: Int,
     val code: String

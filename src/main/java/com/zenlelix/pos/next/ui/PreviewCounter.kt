@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * The title is a resource id, but operatorName is shown as stored.
  */
-private data class PreviewCounter(
+internal data class PreviewCounter(
     val id: String,
     @param:StringRes val titleRes: Int,
     val code: String,

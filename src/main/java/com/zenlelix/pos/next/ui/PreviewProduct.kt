@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Name and category are string resource ids, not display text.
  */
-private data class PreviewProduct(
+internal data class PreviewProduct(
     val id: String,
     @param:StringRes val nameRes: Int,
     @param:StringRes val categoryRes: Int,

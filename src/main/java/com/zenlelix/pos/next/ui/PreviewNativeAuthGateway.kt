@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.auth.NativeAuthGateway
 /**
  * Every attempt returns BackendUnavailable, so sign-in through this gateway never succeeds.
  */
-private object PreviewNativeAuthGateway : NativeAuthGateway {
+internal object PreviewNativeAuthGateway : NativeAuthGateway {
     override suspend fun authenticate(credentials: AuthCredentials): AuthAttemptResult =
         AuthAttemptResult.BackendUnavailable("Preview mock gateway only. No production auth request is sent.")
 }

@@ -1,8 +1,8 @@
 package com.zenlelix.pos.next.ui
 
-private class SalePanelContentType(
-    private val contentType: (PreviewProduct) -> Any,
+internal class SalePanelContentType(
+    private val contentType: (PreviewProduct) -> Any?,
     private val items: List<PreviewProduct>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

@@ -1,8 +1,8 @@
 package com.zenlelix.pos.next.ui
 
-private class BranchPanelContentType(
-    private val contentType: (PreviewBranch) -> Any,
+internal class BranchPanelContentType(
+    private val contentType: (PreviewBranch) -> Any?,
     private val items: List<PreviewBranch>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

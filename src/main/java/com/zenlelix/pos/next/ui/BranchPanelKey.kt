@@ -1,6 +1,6 @@
 package com.zenlelix.pos.next.ui
 
-private class BranchPanelKey(
+internal class BranchPanelKey(
     private val key: (PreviewBranch) -> Any,
     private val items: List<PreviewBranch>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.zenlelix.pos.next.ui
 
-private class SalePanelKey(
+internal class SalePanelKey(
     private val key: (PreviewProduct) -> Any,
     private val items: List<PreviewProduct>,
 ) : (Int) -> Any {

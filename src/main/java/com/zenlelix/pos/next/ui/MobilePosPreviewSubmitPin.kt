@@ -5,7 +5,7 @@ import com.zenlelix.pos.next.auth.AuthAttemptResult
 import com.zenlelix.pos.next.auth.AuthCredentials
 import com.zenlelix.pos.next.auth.NativeAuthGateway
 
-private suspend fun submitPin(
+internal suspend fun submitPin(
     gateway: NativeAuthGateway,
     realSessionStartedMessage: String,
     gatewayDisabledMessage: String,

@@ -1,0 +1,6 @@
+package com.zenlelix.pos.next.auth
+
+data class AuthCredentials(
+    val storeCode: String,
+    val employeePin: String,
+)
