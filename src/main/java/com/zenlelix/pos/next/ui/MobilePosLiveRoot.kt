@@ -157,6 +157,8 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val logoutPendingCount = remember { mutableStateOf<Int?>(null) }
     val tab = remember { mutableStateOf("sale") }
+    /** The news feed's unread count, as the news screen last loaded it. */
+    val newsUnreadCount = remember { mutableStateOf(0) }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -281,7 +283,10 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                         moreInitialPage = if (browsingWithoutShift.value) "shift" else "hub",
                     )
                 }
-                // The sale, table and news steps: the menu leads back to the home tabs.
+                "news" -> session.value?.let { current ->
+                    NativeNewsScreen(client, current, onBack = { step.value = "home" }, onTab = { tab.value = it; step.value = "home" }) { newsUnreadCount.value = it }
+                }
+                // The sale and table steps: the menu leads back to the home tabs.
                 else -> Box(Modifier.fillMaxSize()) {
                     HomeBottomMenu(Modifier.align(Alignment.BottomCenter), "sale") { tab.value = it; step.value = "home" }
                 }

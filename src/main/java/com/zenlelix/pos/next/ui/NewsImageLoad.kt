@@ -9,7 +9,7 @@ import java.net.URL
  * Returns null on any failure: a bad URL, an 8-second connect or read timeout, or undecodable
  * data.
  */
-private suspend fun loadNewsImage(url: String): ImageBitmap? =
+internal suspend fun loadNewsImage(url: String): ImageBitmap? =
     runCatching {
         URL(url).openConnection().apply {
             connectTimeout = 8000

@@ -579,6 +579,11 @@ class WebPosClient(base: String, context: Context) {
     suspend fun news(session: WebPosSession): WebNewsFeed =
         parseNewsFeed(call("GET", "/api/pos/news?branch_id=${queryValue(session.branchId)}"))
 
+    /** Marks one news item read for the signed-in employee. */
+    suspend fun markNewsRead(newsId: String, session: WebPosSession) {
+        call("POST", "/api/pos/news/read", JSONObject().put("branch_id", session.branchId).put("news_id", newsId))
+    }
+
     /** QR-table events of the branch after the cursor `since` (an ISO instant). */
     suspend fun qrActivity(session: WebPosSession, since: String): WebQrActivityPage =
         parseQrActivityPage(call("GET", "/api/pos/qr-activity?branch_id=${queryValue(session.branchId)}&since=${queryValue(since)}"), since)

@@ -2,28 +2,22 @@ package com.zenlelix.pos.next.ui
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -42,7 +36,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenlelix.pos.next.core.webpos.WebNewsFeed
@@ -52,10 +45,9 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val newsBlue = Color(0xFF1677E8)
+internal val newsBlue = Color(0xFF1677E8)
 
 @Composable
 fun NativeNewsScreen(
@@ -70,9 +62,12 @@ fun NativeNewsScreen(
     // All screen state is keyed on session.id, so a new session starts with no feed, selection or
     // error and a fresh retry counter.
     var feed by remember(session.id) { mutableStateOf<WebNewsFeed?>(null) }
-    var selected by remember(session.id) { mutableStateOf<WebNewsItem?>(null) }
-    var error by remember(session.id) { mutableStateOf<String?>(null) }
-    var retryKey by remember(session.id) { mutableStateOf(0) }
+    val selectedState = remember(session.id) { mutableStateOf<WebNewsItem?>(null) }
+    var selected by selectedState
+    val errorState = remember(session.id) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val retryState = remember(session.id) { mutableStateOf(0) }
+    var retryKey by retryState
 
     // Reloads the feed every 30 seconds; a retry restarts the loop.
     LaunchedEffect(client, session.id, retryKey) {
@@ -102,7 +97,8 @@ fun NativeNewsScreen(
                 Modifier.fillMaxWidth().statusBarsPadding().padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                TextButton(onClick = onBack) { Text("กลับ") }
+                TextButton(onClick = onBack, content = ComposableSingletonsNativeNewsScreen.lambda1474531251)
+                ComposableSingletonsNativeNewsScreen.lambda1311274860()
                 Text(
                     nativeUiText("home.news", "ข่าวสาร"),
                     Modifier.weight(1f),
@@ -116,6 +112,8 @@ fun NativeNewsScreen(
                     color = newsBlue,
                     fontSize = 11.sp
                 )
+                // Restarts the polling loop, so the feed reloads at once.
+                TextButton(onClick = { retryKey++ }, content = ComposableSingletonsNativeNewsScreen.lambda1029681020)
             }
             // Both error kinds offer the same retry, which restarts the polling loop.
             if (error != null) {
@@ -149,60 +147,21 @@ fun NativeNewsScreen(
                     ) {
                         // Rows are keyed by item id, so ids must be unique within a feed; Compose
                         // rejects duplicate keys.
-                        items(items, key = { it.id }) { item ->
-                            Button(
-                                onClick = {
-                                    selected = item
-                                    if (!item.isRead) {
-                                        scope.launch {
-                                            runCatching { client.markNewsRead(item.id, session) }
-                                                .onSuccess {
-                                                    // Bumping retryKey restarts the polling effect, so
-                                                    // the feed and unread count reload at once instead
-                                                    // of after up to 30 seconds.
-                                                    retryKey++
-                                                    error = null
-                                                }.onFailure { cause ->
-                                                    if (cause is CancellationException) throw cause
-                                                    error = "read"
-                                                }
-                                        }
-                                    }
-                                },
-                                shape = RoundedCornerShape(16.dp),
-                                border = BorderStroke(1.dp, Color(0xFFDAE4F5)),
-                                colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-                                modifier = Modifier.fillMaxWidth()
-                            ) {
-                                Column(Modifier.weight(1f)) {
-                                    Text(
-                                        item.title,
-                                        color = Color(0xFF172B4E),
-                                        fontWeight = if (item.isRead) FontWeight.SemiBold else FontWeight.ExtraBold,
-                                        maxLines = 2,
-                                        overflow = TextOverflow.Ellipsis
-                                    )
-                                    // Shows at most the first 10 characters, e.g. the yyyy-MM-dd
-                                    // part of an ISO timestamp. A shorter value is shown whole.
-                                    Text(item.publishedAt.take(10), color = Color(0xFF71849B), fontSize = 10.sp)
-                                }
-                                Spacer(Modifier.width(8.dp))
-                                Text(if (item.isRead) "อ่านแล้ว" else "ใหม่", color = newsBlue, fontSize = 10.sp)
-                            }
-                        }
-                        item { Spacer(Modifier.height(8.dp)) }
+                        val content = NewsItemContent(items, selectedState, scope, client, session, retryState, errorState)
+                        items(items.size, key = { items[it].id }) { index -> content.invoke(this, index) }
+                        item(content = ComposableSingletonsNativeNewsScreen.lambda487301276)
                     }
                 }
             }
             // The bottom menu always highlights the "sale" tab on this screen.
-            HomeBottomMenu(effectiveTab = "sale", onTab = onTab)
+            HomeBottomMenu(active = "sale", onTab = onTab)
         }
     }
 
     selected?.let { item ->
         AlertDialog(
             onDismissRequest = { selected = null },
-            confirmButton = { TextButton(onClick = { selected = null }) { Text("ปิด") } },
+            confirmButton = { TextButton(onClick = { selected = null }, content = ComposableSingletonsNativeNewsScreen.lambdaNeg2005472191) },
             title = { Text(item.title, color = Color(0xFF172B4E), fontWeight = FontWeight.Bold) },
             text = {
                 Column(
@@ -217,7 +176,7 @@ fun NativeNewsScreen(
                     item.linkUrl?.takeIf { it.startsWith("https://") || it.startsWith("http://") }?.let { url ->
                         TextButton(onClick = {
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                        }) { Text("เปิดลิงก์") }
+                        }, content = ComposableSingletonsNativeNewsScreen.lambdaNeg861200608)
                     }
                 }
             },
@@ -235,7 +194,7 @@ private fun NewsImage(url: String) {
         // Only https image URLs are fetched, on the IO dispatcher. Any other URL, or a null result
         // from the loader, shows no image.
         if (url.startsWith("https://")) {
-            image = withContext(Dispatchers.IO) { loadImageBitmap(url) }
+            image = withContext(Dispatchers.IO) { loadNewsImage(url) }
         }
     }
     image?.let { value ->
