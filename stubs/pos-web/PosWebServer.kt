@@ -59,6 +59,12 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val supportConversations = mutableListOf<JSONObject>()
     /** Notification settings by branch id; a branch without its own uses the seed's defaults. */
     val notificationSettings = mutableMapOf<String, JSONObject>()
+    /** News items from the store's head office, seeded and then added through [addNews]. */
+    val news = mutableListOf<JSONObject>().apply { addAll(rows("news")) }
+    /** News ids each employee has read, by employee id. */
+    private val newsReads = mutableMapOf<String, MutableSet<String>>()
+    /** The news images that news items link to, in the news folder beside seed.json. */
+    private val newsImages = File(seed.absoluteFile.parentFile, "news")
     /** QR-table events (order, call_staff, request_checkout) by branch, as the table-order pages record them. */
     val qrEvents = mutableListOf<JSONObject>()
     /** UI language by employee id; "th" until one is saved. */
@@ -621,11 +627,18 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             JSONObject().put("notification_settings", branchNotificationSettings(session.getString("branch_id")))
         },
         "GET /api/pos/news" to { call ->
-            branchScoped(call)
-            val items = rows("news").sortedByDescending { it.getString("published_at") }.mapIndexed { index, item ->
-                JSONObject(item.toString()).put("is_latest", index == 0).put("is_read", false)
+            val read = newsReads[branchScoped(call).getString("employee_id")].orEmpty()
+            val items = news.sortedByDescending { it.getString("published_at") }.mapIndexed { index, item ->
+                JSONObject(item.toString()).put("is_latest", index == 0).put("is_read", item.getString("id") in read)
             }
-            JSONObject().put("items", JSONArray(items)).put("unread_count", items.size)
+            JSONObject().put("items", JSONArray(items)).put("unread_count", items.count { !it.getBoolean("is_read") })
+        },
+        "POST /api/pos/news/read" to { call ->
+            val session = branchScoped(call)
+            val id = call.body.optString("news_id")
+            if (news.none { it.getString("id") == id }) throw ApiError(404, "news_not_found")
+            newsReads.getOrPut(session.getString("employee_id")) { mutableSetOf() } += id
+            JSONObject().put("news_id", id).put("read", true)
         },
         "GET /api/pos/qr-activity" to { call ->
             val branchId = branchScoped(call).getString("branch_id")
@@ -945,12 +958,20 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         val https = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
         https.httpsConfigurator = HttpsConfigurator(sslContext())
         https.createContext("/") { exchange -> exchange.use { respond(it) } }
+        https.createContext("/media/news/") { exchange -> exchange.use { respondNewsImage(it) } }
         https.start()
         server = https
         return this
     }
 
     fun stop() = server?.stop(0)
+
+    /** Admin call: the head office publishes a news item to the store now, with no image or link. */
+    fun addNews(title: String, body: String): JSONObject = synchronized(this) {
+        JSONObject().put("id", UUID.randomUUID().toString()).put("title", title).put("body", body)
+            .put("published_at", java.time.Instant.now().toString()).put("image_url", JSONObject.NULL).put("link_url", JSONObject.NULL)
+            .also { news += it }
+    }
 
     private fun respond(exchange: HttpExchange) {
         val (status, payload) = try {
@@ -965,6 +986,15 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    /** A news image by its file name, as a CDN would serve it; 404 for any other name. */
+    private fun respondNewsImage(exchange: HttpExchange) {
+        val file = File(newsImages, exchange.requestURI.path.substringAfterLast('/'))
+        val bytes = file.takeIf { exchange.requestMethod == "GET" && it.isFile }?.readBytes()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+        bytes?.let(exchange.responseBody::write)
     }
 
     private fun rows(key: String, source: JSONObject = store): List<JSONObject> =
