@@ -55,6 +55,16 @@ class ScreenDriver {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
+    /** The top edge, in its window, of the node that shows [text]. */
+    fun top(text: String): Float = node(text) { true }.boundsInWindow.top
+
+    /** Scrolls each lazy list back to its first row, as a swipe down would. */
+    fun scrollToTop(): ScreenDriver {
+        nodes().filter { SemanticsActions.ScrollToIndex in it.config }.forEach { it.config[SemanticsActions.ScrollToIndex].action!!.invoke(0) }
+        idle()
+        return this
+    }
+
     /** Runs the main looper, letting background calls finish, until [text] shows. */
     fun waitFor(text: String): ScreenDriver = waitUntil("'$text' on screen") { has(text) }
 
