@@ -35,6 +35,10 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
     val deviceCommands = mutableListOf<JSONObject>()
+    /** Approvals to clear an unsent takeaway cart: the draft, the session that asked and the approver. */
+    val draftCancellations = mutableListOf<JSONObject>()
+    /** When each device's cash drawer was last kicked open. */
+    private val drawerOpenedAt = mutableMapOf<String, java.time.Instant>()
     /** Bill-delete approvals by token, each for one order and the session that asked; spent by the delete. */
     private val deleteApprovals = mutableMapOf<String, JSONObject>()
     /** Stop-sale approvals by token: the product and branch an approver's PIN was given for. */
@@ -182,6 +186,22 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             printJobs.add(job)
             JSONObject().put("job_id", job.getString("id"))
         },
+        "GET /api/pos/cash-drawer" to { call ->
+            JSONObject().put("drawer", cashDrawer(branchSession(call, call.query["branch_id"])))
+        },
+        "POST /api/pos/cash-drawer/open" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val drawer = cashDrawer(session)
+            if (!drawer.getBoolean("ready")) throw ApiError(409, drawer.getString("reason"))
+            val deviceId = session.getString("device_id")
+            // The kick goes out through the device's print agent, so one must be enrolled.
+            if (deviceId !in printAgents.values) throw ApiError(409, "print_agent_unavailable")
+            val now = java.time.Instant.now()
+            if (drawerOpenedAt[deviceId]?.plusSeconds(3)?.isAfter(now) == true) throw ApiError(429, "drawer_cooldown")
+            drawerOpenedAt[deviceId] = now
+            queueReceiptPrint(session, "cash_drawer", "เปิดลิ้นชักเก็บเงิน\n${session.getString("device_code")} · ${session.getString("cashier_name")}")
+            JSONObject().put("queued", true)
+        },
         "POST /api/pos/device/heartbeat" to { call ->
             val deviceId = session(call)!!.getString("device_id")
             val pending = deviceCommands.filter { it.getString("device_id") == deviceId && it.optString("status", "pending") == "pending" }
@@ -236,6 +256,64 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             // A soft delete: the bill stays, marked deleted and by whom, and leaves the receipt list.
             order.put("status", "deleted").put("deleted_by", approval.getString("approver_id")).put("deleted_at", java.time.Instant.now().toString())
             JSONObject().put("deleted", true)
+        },
+        "POST /api/pos/takeaway/orders" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val shift = openShiftOf(session.getString("device_id")) ?: throw ApiError(409, "shift_not_open")
+            val attemptId = call.body.optString("client_order_id").takeIf { runCatching { UUID.fromString(it) }.isSuccess } ?: throw ApiError(422, "client_order_id_invalid")
+            // The same attempt gets back the order it already made, so a retry never sells twice.
+            val order = rows("orders").firstOrNull { it.optString("client_order_id") == attemptId && it.optString("branch_id") == session.getString("branch_id") } ?: run {
+                val items = rows("lines", call.body).map(::takeawayItem).ifEmpty { throw ApiError(422, "lines_required") }
+                val subtotal = items.fold(java.math.BigDecimal.ZERO) { sum, item -> sum + money(item.opt("unit_price")) * item.getInt("quantity").toBigDecimal() }
+                // What the lines come to above the expected total is the bill's discount.
+                val total = typedCash(call.body, "expected_total")
+                if (total > subtotal) throw ApiError(422, "total_exceeds_lines")
+                val branch = branch(session.getString("branch_id"))
+                val now = java.time.Instant.now()
+                val prefix = branch.getString("code") + "-" + now.atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-"
+                val number = rows("orders").count { it.optString("order_no").startsWith(prefix) } + 1
+                JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", branch.getString("id")).put("device_id", session.getString("device_id"))
+                    .put("shift_id", shift.getString("id")).put("client_order_id", attemptId).put("order_no", prefix + "%04d".format(number)).put("status", "pending")
+                    .put("created_at", now.toString()).put("order_type", "takeaway").put("payment_methods", JSONArray()).put("items", JSONArray(items))
+                    .put("subtotal", reportMoney(subtotal)).put("discount", reportMoney(subtotal - total)).put("total", reportMoney(total))
+                    .put("paid_total", "0.00").put("cash_received", "0.00").put("change", "0.00").put("cashier_name", session.getString("cashier_name"))
+                    .also { store.getJSONArray("orders").put(it) }
+            }
+            JSONObject().put("order", JSONObject().put("id", order.getString("id")).put("order_no", order.getString("order_no"))
+                .put("status", order.getString("status")).put("total", order.getString("total")))
+        },
+        "POST /api/pos/takeaway/orders/pay-cash" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val order = rows("orders").firstOrNull { it.getString("id") == call.body.optString("order_id") && it.optString("branch_id") == session.getString("branch_id") }
+                ?: throw ApiError(404, "order_not_found")
+            when (order.optString("status")) {
+                "pending" -> Unit
+                "completed" -> throw ApiError(409, "order_already_paid")
+                else -> throw ApiError(409, "order_not_payable")
+            }
+            val total = money(order.opt("total"))
+            if (typedCash(call.body, "expected_total").compareTo(total) != 0) throw ApiError(409, "order_total_changed")
+            val received = typedCash(call.body, "cash_received")
+            if (received < total) throw ApiError(422, "cash_insufficient")
+            order.put("status", "completed").put("payment_methods", JSONArray().put("cash")).put("paid_total", reportMoney(total))
+                .put("cash_received", reportMoney(received)).put("change", reportMoney(received - total)).put("paid_at", java.time.Instant.now().toString())
+            JSONObject().put("record", receiptRecord(order))
+        },
+        "POST /api/pos/takeaway/draft-cancel-approval" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val draftId = call.body.optString("draft_id").ifBlank { throw ApiError(422, "draft_id_required") }
+            // A bill that reached the server is no longer a draft to clear.
+            if (rows("orders").any { it.optString("client_order_id") == draftId }) throw ApiError(409, "draft_already_sent")
+            // An owner's or manager's PIN, or the cancel-bill PIN of staff allowed to approve.
+            val pin = call.body.optString("pin")
+            val approver = rows("employees").firstOrNull { employee ->
+                pin.isNotBlank() && employee.optBoolean("active", true) &&
+                    ((privileged(employee) && employee.getString("pin") == pin) || (employee.optBoolean("can_approve_cancel_bill") && employee.optString("cancel_bill_pin") == pin))
+            } ?: throw ApiError(403, "cancel_approval_rejected")
+            draftCancellations.add(JSONObject().put("draft_id", draftId).put("session_id", session.getString("id")).put("approver_id", approver.getString("id"))
+                .put("approved_at", java.time.Instant.now().toString()))
+            JSONObject().put("approved", true).put("approver_name", approver.getString("name"))
         },
         "GET /api/pos/catalog" to { call ->
             val session = session(call)!!
@@ -338,7 +416,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val products = rows("products").filter { it.optBoolean("active", true) }.map {
                 JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("sku", it.optString("sku"))
                     .put("category", categories[it.optString("category_id")].orEmpty()).put("price", it.getString("price"))
-                    .put("special_price", it.opt("special_price") ?: JSONObject.NULL)
+                    .put("special_price", it.opt("special_price") ?: JSONObject.NULL).put("image_url", it.opt("image_url") ?: JSONObject.NULL)
             }
             JSONObject().put("products", JSONArray(products))
         },
@@ -347,6 +425,24 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val images = JSONObject()
             call.query["ids"].orEmpty().split(",").forEach { id -> productMedia[id]?.let { images.put(id, it.getJSONObject("asset")) } }
             JSONObject().put("images", images)
+        },
+        "GET /api/pos/product-options" to { call ->
+            val branchId = branchSession(call, call.query["branch_id"]).getString("branch_id")
+            val ids = call.query["product_ids"].orEmpty().split(",").toSet()
+            val groups = JSONObject()
+            val recipes = JSONObject()
+            rows("products").filter { it.getString("id") in ids }.forEach { product ->
+                product.optJSONArray("modifier_groups")?.let { groups.put(product.getString("id"), it) }
+                // The recipe's ingredients as the branch stocks them.
+                val recipe = rows("recipe", product).mapNotNull { item ->
+                    rows("ingredients").firstOrNull { it.getString("id") == item.optString("ingredient_id") && it.getString("branch_id") == branchId }?.let {
+                        JSONObject().put("ingredient_id", it.getString("id")).put("name", it.getString("name")).put("base_unit", it.optString("base_unit"))
+                            .put("quantity_per_item", item.optDouble("quantity", 0.0))
+                    }
+                }
+                if (recipe.isNotEmpty()) recipes.put(product.getString("id"), JSONArray(recipe))
+            }
+            JSONObject().put("modifier_groups_by_product", groups).put("ingredients_by_product", recipes)
         },
         "POST /api/pos/product-media/{id}" to { call ->
             val productId = call.exchange.requestURI.path.substringAfterLast('/')
@@ -953,6 +1049,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     fun stop() = server?.stop(0)
 
     private fun respond(exchange: HttpExchange) {
+        if (exchange.requestMethod == "GET" && exchange.requestURI.path.startsWith("/media/")) return respondMedia(exchange)
         val (status, payload) = try {
             val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"]
                 ?: routes["${exchange.requestMethod} ${exchange.requestURI.path.substringBeforeLast('/')}/{id}"] ?: throw ApiError(404, "not_found")
@@ -964,6 +1061,18 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         val bytes = payload.toString().toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    /** A product photo of the seed over HTTPS: a PNG in the product's image colour. */
+    private fun respondMedia(exchange: HttpExchange) {
+        val product = synchronized(this) { rows("products").firstOrNull { it.optString("image_url") == "https://pos.example" + exchange.requestURI.path } }
+            ?: return exchange.sendResponseHeaders(404, -1)
+        val image = java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = java.awt.Color.decode(product.optString("image_color", "#808080")); fillRect(0, 0, 96, 96); dispose() }
+        val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 
@@ -1106,8 +1215,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         fun pick(camel: String, snake: String): Any? = listOf(camel, snake).firstNotNullOfOrNull { key -> order.opt(key)?.takeIf { it != JSONObject.NULL } }
         val at = runCatching { java.time.Instant.parse(pick("createdAt", "created_at").toString()) }.getOrNull() ?: return@mapNotNull null
         JSONObject().putOpt("branch_id", pick("branchId", "branch_id")).putOpt("shift_id", pick("shiftId", "shift_id")).putOpt("status", pick("status", "status"))
-            .put("created_at", at.toString()).putOpt("total", pick("totalAmount", "total_amount")).putOpt("subtotal", pick("subtotal", "subtotal"))
-            .putOpt("discount", pick("discountAmount", "discount_amount")).putOpt("tax", pick("taxAmount", "tax_amount"))
+            .put("created_at", at.toString()).putOpt("total", pick("totalAmount", "total")).putOpt("subtotal", pick("subtotal", "subtotal"))
+            .putOpt("discount", pick("discountAmount", "discount")).putOpt("tax", pick("taxAmount", "tax"))
             .putOpt("payment_methods", pick("paymentMethods", "payment_methods")).putOpt("items", pick("items", "items"))
     }
 
@@ -1153,6 +1262,43 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             .put("printer_role", role).put("payload", JSONObject().put("text", text)).put("printer", printer)
         printJobs.add(job)
         return job.getString("id")
+    }
+
+    /**
+     * One cart line as the order keeps it, priced here: the product's regular or special price and
+     * the deltas of its options, which must be the product's and within each group's bounds.
+     */
+    private fun takeawayItem(line: JSONObject): JSONObject {
+        val product = rows("products").firstOrNull { it.getString("id") == line.optString("product_id") && it.optBoolean("active", true) }
+            ?: throw ApiError(409, "product_unavailable")
+        val quantity = line.optInt("quantity").takeIf { it in 1..999 } ?: throw ApiError(422, "quantity_invalid")
+        val choice = line.optJSONObject("native_choice")
+        val base = if (choice?.optString("price_kind") == "special") product.opt("special_price")?.takeIf { it != JSONObject.NULL }?.let { money(it) }
+            ?: throw ApiError(409, "special_price_unavailable") else money(product.opt("price"))
+        val chosen = choice?.optJSONArray("modifier_option_ids")?.let { ids -> List(ids.length()) { ids.getString(it) } }.orEmpty()
+        val groups = rows("modifier_groups", product)
+        val options = groups.flatMap { rows("options", it) }
+        if (chosen.any { id -> options.none { it.getString("id") == id } }) throw ApiError(422, "options_invalid")
+        groups.forEach { group ->
+            val single = group.optString("selection_type") == "single"
+            val required = group.optBoolean("is_required")
+            val picked = rows("options", group).count { it.getString("id") in chosen }
+            val least = if (required) maxOf(1, group.optInt("min_select", 1)) else group.optInt("min_select", 0)
+            val most = group.optInt("max_select", if (single) 1 else rows("options", group).size)
+            if (!(picked == 0 && !required) && picked < least || picked > most || (single && picked > 1)) throw ApiError(422, "options_invalid")
+        }
+        val unit = options.filter { it.getString("id") in chosen }.fold(base) { sum, option -> sum + money(option.opt("price_delta")) }
+        if (money(line.opt("unit_price")).compareTo(unit) != 0) throw ApiError(409, "price_changed")
+        return JSONObject().put("product_id", product.getString("id")).put("name", product.getString("name")).put("quantity", quantity)
+            .put("unit_price", reportMoney(unit)).put("notes", line.opt("notes") ?: JSONObject.NULL)
+    }
+
+    /** The device's cash drawer: it opens through the receipt printer assigned to the device. */
+    private fun cashDrawer(session: JSONObject): JSONObject {
+        val printer = rows("printers").firstOrNull { it.getString("device_id") == session.getString("device_id") }
+        return JSONObject().put("configured", printer != null).put("ready", printer != null)
+            .put("reason", if (printer == null) "drawer_route_not_ready" else "ready")
+            .put("selected_mode", if (printer == null) JSONObject.NULL else "printer_kick").put("printer_name", printer?.getString("name") ?: JSONObject.NULL)
     }
 
     private fun taxProfileRow(profile: JSONObject): JSONObject {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Read the held-bill list on IO.
-private suspend fun loadHeldBills(
+internal suspend fun loadHeldBills(
     holdStore: NativeHeldBillStore,
     liveSession: WebPosSession,
 ): Result<List<NativeHeldBillStore.Draft>> =

@@ -157,6 +157,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val logoutPendingCount = remember { mutableStateOf<Int?>(null) }
     val tab = remember { mutableStateOf("sale") }
+    val takeaway = remember { TakeawayWorkspace() }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -283,6 +284,14 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                 }
                 // The sale, table and news steps: the menu leads back to the home tabs.
                 else -> Box(Modifier.fillMaxSize()) {
+                    val current = session.value
+                    if (step.value == "sale" && current != null) Box(Modifier.padding(bottom = 90.dp)) {
+                        MobilePosSalePreview(
+                            MockSaleMode.Takeaway, current.storeName + " • " + current.branchName, current.deviceCode, { showLogoutConfirm.value = true },
+                            liveClient = client, liveSession = current, liveProducts = catalog.value, liveJournal = journal, takeaway = takeaway,
+                            onChangeMode = { tab.value = "sale"; step.value = "home" },
+                        )
+                    }
                     HomeBottomMenu(Modifier.align(Alignment.BottomCenter), "sale") { tab.value = it; step.value = "home" }
                 }
             }

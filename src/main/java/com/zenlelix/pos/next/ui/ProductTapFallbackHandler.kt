@@ -8,7 +8,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
  * Unlike ProductTapHandler, a tap with no live session never adds to the cart. It only shows a
  * notice that details need a store login.
  */
-private class ProductTapFallbackHandler(
+internal class ProductTapFallbackHandler(
     private val liveSession: WebPosSession?,
     private val product: DemoMenuItem,
     private val notice: MutableState<String?>,

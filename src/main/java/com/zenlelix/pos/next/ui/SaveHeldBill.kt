@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // Persist a held bill's cart snapshot + new discount on IO. On success the
 // discount is applied and the dialog closed; on failure a notice is shown and
 // the cart + hold stay as they were. The busy flag is cleared either way.
-private suspend fun saveHeldBill(
+internal suspend fun saveHeldBill(
     next: PosDiscount,
     holdStore: NativeHeldBillStore,
     session: WebPosSession,
@@ -19,7 +19,7 @@ private suspend fun saveHeldBill(
     cartSnapshot: Map<String, Int>,
     discount: MutableState<PosDiscount>,
     showDiscount: MutableState<Boolean>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     heldIoBusy: MutableState<Boolean>,
 ) {
     // runCatching sits inside the IO block, so a store failure comes back as a Result instead of

@@ -9,8 +9,8 @@ object CashTenderInput {
     fun append(current: String, key: String): String {
         val base = current.ifBlank { "0" }
         return when {
-            key == "" || key == "" -> "0"
-            key == "" -> base.dropLast(1).ifBlank { "0" }
+            key == "C" || key == "ล้าง" -> "0"
+            key == "⌫" -> base.dropLast(1).ifBlank { "0" }
             key == "." -> if (base.contains(".")) base else "$base."
             key == "00" -> append(append(base, "0"), "0")
             key in "0".."9" -> {
@@ -25,9 +25,9 @@ object CashTenderInput {
 
     /** Converts display text to money. */
     fun money(input: String): Satang =
-        Satang.fromBaht(input.trimEnd(*charArrayOf()).ifBlank { "0" })
+        Satang.fromBaht(input.trimEnd('.').ifBlank { "0" })
 
-    fun setToDue(due: Satang): String = due.bahtText().trimEnd('0').trimEnd(*charArrayOf())
+    fun setToDue(due: Satang): String = due.bahtText().trimEnd('0').trimEnd('.')
 
     fun addAmount(current: String, baht: Int): String {
         require(baht > 0)

@@ -183,6 +183,16 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/native-print/test", JSONObject().put("branch_id", session.branchId))
     }
 
+    /** Whether this device has a cash drawer behind its receipt printer, and whether it can be opened now. */
+    suspend fun cashDrawerStatus(session: WebPosSession): WebCashDrawerStatus =
+        call("GET", "/api/pos/cash-drawer?branch_id=${queryValue(session.branchId)}").getJSONObject("drawer").let {
+            WebCashDrawerStatus(it.optBoolean("configured"), it.optBoolean("ready"), it.optString("reason"), it.optNullableString("selected_mode"), it.optNullableString("printer_name"))
+        }
+
+    /** Queues the drawer kick on the device's receipt printer; the print agent sends it. */
+    suspend fun openCashDrawer(session: WebPosSession): Boolean =
+        call("POST", "/api/pos/cash-drawer/open", JSONObject().put("branch_id", session.branchId)).optBoolean("queued")
+
     suspend fun sendDeviceHeartbeat(session: WebPosSession, installationId: String, diagnostics: JSONObject): WebDeviceHeartbeatResult {
         val data = call("POST", "/api/pos/device/heartbeat", JSONObject().put("branch_id", session.branchId)
             .put("installation_id", installationId).put("print_diagnostics", diagnostics))
@@ -214,6 +224,43 @@ class WebPosClient(base: String, context: Context) {
         call("POST", "/api/pos/receipts/delete", JSONObject().put("branch_id", session.branchId).put("order_id", orderId).put("approval_token", approvalToken))
     }
 
+    /**
+     * Creates the takeaway order for a cart, once per attempt id: the server prices the lines itself
+     * and takes the gap between their sum and expectedTotal as the bill's discount.
+     */
+    suspend fun createTakeawayOrder(session: WebPosSession, lines: List<DemoReceiptLine>, attemptId: String, expectedTotal: Satang): WebCreatedOrder {
+        val rows = JSONArray(lines.map { line ->
+            JSONObject().put("product_id", line.productId).put("name", line.name).put("quantity", line.quantity).put("unit_price", line.unitPrice.bahtText())
+                .put("cart_line_id", line.cartLineId ?: JSONObject.NULL).put("notes", line.notes ?: JSONObject.NULL)
+                .put("native_choice", line.nativeChoiceJson?.let(::JSONObject) ?: JSONObject.NULL)
+        })
+        val order = call("POST", "/api/pos/takeaway/orders", JSONObject().put("branch_id", session.branchId).put("client_order_id", attemptId)
+            .put("lines", rows).put("expected_total", expectedTotal.bahtText())).getJSONObject("order")
+        return WebCreatedOrder(order.optString("id"), order.optString("order_no"), order.optString("status"), order.optMoney("total"))
+    }
+
+    /** Pays a created order in cash; refused when its total is no longer expectedTotal or received falls short. */
+    suspend fun payExistingCash(
+        session: WebPosSession,
+        orderId: String,
+        orderNo: String,
+        lines: List<DemoReceiptLine>,
+        received: Satang,
+        attemptId: String,
+        expectedTotal: Satang,
+    ): WebPaidBill {
+        val data = call("POST", "/api/pos/takeaway/orders/pay-cash", JSONObject().put("branch_id", session.branchId).put("order_id", orderId)
+            .put("order_no", orderNo).put("client_order_id", attemptId).put("cash_received", received.bahtText()).put("expected_total", expectedTotal.bahtText()))
+        val record = parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session).records.single()
+        // The lines as sold, with their options and notes, stand on the receipt.
+        return WebPaidBill(orderId, record.receipt.copy(lines = lines))
+    }
+
+    /** Checks an approver's PIN for clearing an unsent takeaway cart; refused once the bill has reached the server. */
+    suspend fun approveTakeawayDraftCancellation(session: WebPosSession, draftId: String, pin: String) {
+        call("POST", "/api/pos/takeaway/draft-cancel-approval", JSONObject().put("branch_id", session.branchId).put("draft_id", draftId).put("pin", pin))
+    }
+
     /** The products on sale at the session's branch. */
     suspend fun products(session: WebPosSession): List<WebPosProduct> {
         val rows = call("GET", "/api/pos/products?branch_id=${queryValue(session.branchId)}").optJSONArray("products") ?: JSONArray()
@@ -228,6 +275,12 @@ class WebPosClient(base: String, context: Context) {
     /** The same products with the photos the media store holds for them. */
     suspend fun productsWithMedia(products: List<WebPosProduct>): List<WebPosProduct> =
         mergeCanonicalProductMedia(products, call("GET", "/api/pos/product-media?ids=${queryValue(products.joinToString(",") { it.id })}").optJSONObject("images") ?: JSONObject())
+
+    /** The option groups and recipe of each given product, by product id. */
+    suspend fun productOptions(session: WebPosSession, productIds: List<String>): Map<String, NativeProductOptionConfig> {
+        val data = call("GET", "/api/pos/product-options?branch_id=${queryValue(session.branchId)}&product_ids=${queryValue(productIds.joinToString(","))}")
+        return productIds.associateWith { parseNativeProductOptions(it, data) }
+    }
 
     /** One page of the branch's products or ingredients, filtered by text and category. */
     suspend fun catalog(session: WebPosSession, branchId: String, ingredients: Boolean, query: String, category: String, page: Int): WebCatalogPage =

@@ -6,23 +6,20 @@ package com.zenlelix.pos.next.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$NativeCancelBillPinDialogKt` {
-	private val `lambda$1869364310` = composableLambdaInstance(1869364310, false) @Composable { _: RowScope ->
+	private val `lambda$1869364310`: @Composable RowScope.() -> Unit = {
 	    Text(
             text = "กลับ",
             color = Color(4285431962L)
         )
-	} as Function3<RowScope, Composer, Int, Unit>
+	}
 
 	/**
 	 * Returns the same stored instance on every call, so compositions never get a fresh lambda.
 	 */
-	public fun `getLambda$1869364310$app`(): Function3<RowScope, Composer, Int, Unit> {
+	public fun `getLambda$1869364310$app`(): @Composable RowScope.() -> Unit {
 	    return `lambda$1869364310`
 	}
 }

@@ -6,6 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.zenlelix.pos.next.core.webpos.NativeHeldBillStore
+import com.zenlelix.pos.next.core.webpos.NativeMenuSelection
+import com.zenlelix.pos.next.core.webpos.NativeProductOptionConfig
+import com.zenlelix.pos.next.core.webpos.WebPosProduct
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import kotlinx.coroutines.CoroutineScope
 
@@ -19,18 +22,18 @@ class MobilePosSaleGridItemContent(
     private val liveSession: WebPosSession,
     private val activeHeldIdState: MutableState<String?>,
     private val heldIoBusyState: MutableState<Boolean>,
-    private val discountState: MutableState<String>,
+    private val discountState: MutableState<PosDiscount>,
     private val scope: CoroutineScope,
     private val holdStore: NativeHeldBillStore,
-    private val heldDraftsState: MutableState<List<NativeHeldBillSnapshot>>,
-    private val configuredSelections: SnapshotStateMap<String, List<DemoProductConfiguredChoice>>,
-    private val configuredPrices: SnapshotStateMap<String, Double>,
-    private val optionConfigsState: MutableState<Map<String, DemoProductConfig>>,
-    private val liveProducts: List<DemoMenuItem>,
-    private val optionsLoadingState: MutableState<Set<String>>,
-    private val optionLoadErrorState: MutableState<Map<String, String>>,
+    private val heldDraftsState: MutableState<List<NativeHeldBillStore.Draft>>,
+    private val configuredSelections: SnapshotStateMap<String, NativeMenuSelection>,
+    private val configuredPrices: SnapshotStateMap<String, Long>,
+    private val optionConfigsState: MutableState<Map<String, NativeProductOptionConfig>>,
+    private val liveProducts: List<WebPosProduct>,
+    private val optionsLoadingState: MutableState<Boolean>,
+    private val optionLoadErrorState: MutableState<Boolean>,
     private val editingProductIdState: MutableState<String?>,
-    private val noticeState: MutableState<String>
+    private val noticeState: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, idx: Int) {
@@ -50,24 +53,24 @@ class MobilePosSaleGridItemContent(
                             // when a listed key changes. Because item is a key, a slot that later
                             // shows a different product gets a new action instead of one still
                             // bound to the old product.
-                            MobilePosSaleProductAction(
-                                session = liveSession,
-                                item = item,
+                            ProductTapHandler(
+                                liveSession = liveSession,
+                                product = item,
                                 liveProducts = liveProducts,
                                 cart = cart,
                                 scope = scope,
                                 configuredSelections = configuredSelections,
-                                activeHeldIdState = activeHeldIdState,
-                                heldIoBusyState = heldIoBusyState,
-                                discountState = discountState,
+                                activeHeldId = activeHeldIdState,
+                                heldIoBusy = heldIoBusyState,
+                                discount = discountState,
                                 holdStore = holdStore,
-                                noticeState = noticeState,
-                                heldDraftsState = heldDraftsState,
+                                notice = noticeState,
+                                heldDrafts = heldDraftsState,
                                 configuredPrices = configuredPrices,
-                                optionConfigsState = optionConfigsState,
-                                optionsLoadingState = optionsLoadingState,
-                                optionLoadErrorState = optionLoadErrorState,
-                                editingProductIdState = editingProductIdState
+                                optionConfigs = optionConfigsState,
+                                optionsLoading = optionsLoadingState,
+                                optionLoadError = optionLoadErrorState,
+                                editingProductId = editingProductIdState
                             )
                         },
                         onOptions = remember(
@@ -77,14 +80,14 @@ class MobilePosSaleGridItemContent(
                             // The options action needs fewer inputs than the add action. Its keys
                             // leave out the cart and hold state, so changes there do not rebuild
                             // it.
-                            MobilePosSaleOptionsAction(
-                                session = liveSession,
-                                item = item,
-                                noticeState = noticeState,
-                                optionsLoadingState = optionsLoadingState,
-                                optionLoadErrorState = optionLoadErrorState,
-                                optionConfigsState = optionConfigsState,
-                                editingProductIdState = editingProductIdState
+                            ProductTapFallbackHandler(
+                                liveSession = liveSession,
+                                product = item,
+                                notice = noticeState,
+                                optionsLoading = optionsLoadingState,
+                                optionLoadError = optionLoadErrorState,
+                                optionConfigs = optionConfigsState,
+                                editingProductId = editingProductIdState
                             )
                         }
                     )

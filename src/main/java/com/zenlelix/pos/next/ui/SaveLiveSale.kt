@@ -9,6 +9,7 @@ import com.zenlelix.pos.next.core.print.NativePrintRuntime
 import com.zenlelix.pos.next.core.webpos.LiveSaleJournal
 import com.zenlelix.pos.next.core.webpos.NativeHeldBillStore
 import com.zenlelix.pos.next.core.webpos.NativeMenuSelection
+import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import java.util.UUID
@@ -17,12 +18,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun saveLiveSale(
+internal suspend fun saveLiveSale(
     liveClient: WebPosClient,
-    liveSession: WebPosSession?,
+    liveSession: WebPosSession,
     snapshot: List<DemoReceiptLine>,
     billId: String,
     total: Long,
+    received: Satang,
     cart: SnapshotStateMap<String, Int>,
     configuredSelections: SnapshotStateMap<String, NativeMenuSelection>,
     configuredPrices: SnapshotStateMap<String, Long>,
@@ -45,37 +47,29 @@ private suspend fun saveLiveSale(
     try {
         // The bill is written to the local journal before the order is created remotely.
         withContext(Dispatchers.IO) {
-            liveJournal.startBill(liveSession?.profileId, billId, snapshot, total)
+            prepareLiveSaleOrThrow(liveJournal, liveSession, billId, snapshot, total, received)
         }
         val order = liveClient.createTakeawayOrder(
             session = liveSession,
             lines = snapshot,
-            clientOrderId = billId,
-            total = Satang.of(total),
+            attemptId = billId,
+            expectedTotal = Satang.of(total),
         )
-        withContext(Dispatchers.IO) {
-            // The order id is journaled before payment, so an interrupted payment can be matched
-            // to the remote order.
-            liveJournal.markOrderCreated(
-                liveSession?.profileId,
-                billId,
-                order.id,
-                order.orderNo,
-                order.total,
-                order.items.sumOf { it.quantity },
-            )
-        }
+        // The order id is journaled before payment, so an interrupted payment can be matched
+        // to the remote order.
+        recordOrderCreatedOnIo(liveJournal, liveSession, billId, order.id, order.orderNo)
         // Payment uses the server's order total, not the locally computed total.
-        val bill = liveClient.payExistingTransfer(
+        val bill = liveClient.payExistingCash(
             session = liveSession,
             orderId = order.id,
             orderNo = order.orderNo,
             lines = snapshot,
-            clientOrderId = billId,
-            total = order.total,
+            received = received,
+            attemptId = billId,
+            expectedTotal = order.total,
         )
         withContext(Dispatchers.IO) {
-            liveJournal.markPaid(liveSession?.profileId, billId)
+            confirmLiveSale(liveJournal, liveSession, billId)
         }
         paymentFeedback.value = "success"
         // Keeps the "success" feedback visible for 950 ms before the cart is reset.
@@ -94,7 +88,7 @@ private suspend fun saveLiveSale(
         activeBillId.value = UUID.randomUUID().toString()
         showCart.value = false; showMethods.value = false; payment.value = null; receipt.value = bill.receipt; receiptFromHistory.value = false
         NativePrintRuntime.wake()
-        notice.value = "บันทึกเงินโอนที่ตรวจสอบแล้ว: ${bill.receipt.billNo}"
+        notice.value = "บันทึกการขายเงินสดแล้ว: ${bill.receipt.orderNo}"
     } catch (error: Exception) {
         // Cancellation is rethrown so a cancelled coroutine is not reported as a failed sale or
         // marked as rolled back.
@@ -113,8 +107,8 @@ private suspend fun saveLiveSale(
             return
         }
         // Wrapped in runCatching so a journal failure cannot replace the unknown-outcome message
-        // below. The order may already exist remotely.
-        runCatching { withContext(Dispatchers.IO) { liveJournal.markRollback(liveSession?.profileId, billId) } }
+        // below. The order may already exist remotely, so the bill stays for review.
+        runCatching { withContext(Dispatchers.IO) { liveJournal.review(liveSession, billId) } }
         saveError.value = "ยังไม่ทราบผลการจบบิล ห้ามขายซ้ำ กรุณากลับหน้าเลือกโหมดและ Reconcile บิลเดิม: ${
             error.localizedMessage?.take(55) ?: "เชื่อมต่อไม่สำเร็จ"
         }"
@@ -123,4 +117,17 @@ private suspend fun saveLiveSale(
         saving.value = false
         paymentFeedback.value = "idle"
     }
+}
+
+/**
+ * True when the server refused the sale before any order was written for it: an API refusal while
+ * the journal still holds no order id. That attempt is settled as cancelled, so the bill id is free.
+ */
+internal fun resolveKnownPrewriteRejection(error: Exception, liveSession: WebPosSession, liveJournal: LiveSaleJournal, billId: String): Boolean {
+    val refusal = error as? WebPosApiException ?: return false
+    if (refusal.status !in 400..499) return false
+    val attempt = liveJournal.unresolved(liveSession).firstOrNull { it.id == billId } ?: return false
+    if (attempt.orderId != null) return false
+    liveJournal.resolvedCancelled(liveSession, billId)
+    return true
 }

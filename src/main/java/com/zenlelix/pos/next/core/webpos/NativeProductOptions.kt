@@ -39,9 +39,9 @@ fun parseNativeProductOptions(productId: String, data: JSONObject): NativeProduc
     val baseRecipe = data.optJSONObject("ingredients_by_product")?.optJSONArray(productId)?.jsonObjects().orEmpty()
         .map { recipe ->
             NativeRecipeIngredient(
-                ingredientId = recipe.getString("ingredient_id"),
+                id = recipe.getString("ingredient_id"),
                 name = recipe.getString("name"),
-                baseUnit = recipe.optString("base_unit"),
+                unit = recipe.optString("base_unit"),
                 quantityPerItem = recipe.getDouble("quantity_per_item"),
             )
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Tap handler for a menu item, written as a no-argument function object so it can be passed
  * directly as a click callback.
  */
-private class ProductTapHandler(
+internal class ProductTapHandler(
     private val liveSession: WebPosSession?,
     private val product: DemoMenuItem,
     private val liveProducts: List<WebPosProduct>?,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 // Restore a held bill into the cart. Refused when the journal is missing, has
 // unresolved sales, or already staged this bill's sale id. The checks and the
 // held-bill list reload run on IO; the busy flag is cleared either way.
-private suspend fun restoreHeldBill(
+internal suspend fun restoreHeldBill(
     journal: LiveSaleJournal?,
     liveSession: WebPosSession,
     draft: NativeHeldBillStore.Draft,
@@ -21,11 +21,11 @@ private suspend fun restoreHeldBill(
     cart: SnapshotStateMap<String, Int>,
     discount: MutableState<PosDiscount>,
     activeBillId: MutableState<String>,
-    activeHeldId: MutableState<String>,
+    activeHeldId: MutableState<String?>,
     heldDrafts: MutableState<List<NativeHeldBillStore.Draft>>,
     showHeldBills: MutableState<Boolean>,
     showCart: MutableState<Boolean>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     heldIoBusy: MutableState<Boolean>,
 ) {
     val result =

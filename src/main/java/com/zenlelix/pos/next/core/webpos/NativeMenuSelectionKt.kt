@@ -20,7 +20,7 @@ fun composeNativeRecipeKitchenNote(
 
 fun consolidateNativeSelections(
     lines: List<NativeMenuSelection>,
-): List<NativeMenuSelection> = buildMap {
+): List<NativeMenuSelection> = buildMap<String, NativeMenuSelection> {
     lines.forEach { line ->
         val current = get(line.cartLineId)
         // addExact throws on Int overflow, and the cap below rejects any total above 999.

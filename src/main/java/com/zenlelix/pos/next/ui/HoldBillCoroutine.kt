@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Holds a snapshot of the cart and discount, then resets the screen for a fresh bill.
  */
-private class HoldBillCoroutine(
+internal class HoldBillCoroutine(
     private val journal: LiveSaleJournal,
     private val session: WebPosSession,
     private val billIdSnapshot: String,
@@ -23,7 +23,7 @@ private class HoldBillCoroutine(
     private val cart: SnapshotStateMap<String, Int>,
     private val discount: MutableState<PosDiscount>,
     private val activeHeldId: MutableState<String?>,
-    private val activeBillId: MutableState<String?>,
+    private val activeBillId: MutableState<String>,
     private val heldDrafts: MutableState<List<NativeHeldBillStore.Draft>>,
     private val showCart: MutableState<Boolean>,
     private val notice: MutableState<String?>,

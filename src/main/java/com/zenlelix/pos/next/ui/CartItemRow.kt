@@ -34,7 +34,7 @@ import com.zenlelix.pos.next.R
  * Renders one cart line, picked from items by index. Cart and locked quantities are keyed by item
  * id, and a missing key counts as zero.
  */
-private class CartItemRow(
+internal class CartItemRow(
     private val items: List<DemoMenuItem>,
     private val cart: Map<String, Int>,
     private val lockedQuantities: Map<String, Int>,

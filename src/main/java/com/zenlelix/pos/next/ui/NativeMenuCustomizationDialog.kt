@@ -94,7 +94,7 @@ fun NativeMenuCustomizationDialog(
             quantity = quantity,
             useSpecialPrice = specialPriceSelected,
             selectedOptionIds = selectedOptionIds,
-            itemNote = kitchenNote.take(160),
+            note = kitchenNote.take(160),
         )
     }
     // A null price shows the choose-option prompt and disables the Add button.
@@ -240,7 +240,7 @@ fun NativeMenuCustomizationDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("native-item-details-note"),
-                    label = { Text(nativeUiText("menu.note", "หมายเหตุ")) },
+                    label = `ComposableSingletons$NativeMenuCustomizationDialogKt`.`lambda$1908020256`,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = primaryBlue,
                         focusedLabelColor = primaryBlue,
@@ -260,12 +260,14 @@ fun NativeMenuCustomizationDialog(
                     TextButton(
                         onClick = { if (quantity > 1) quantity-- },
                         colors = ButtonDefaults.textButtonColors(contentColor = primaryBlue),
-                    ) { Text("-") }
+                        content = `ComposableSingletons$NativeMenuCustomizationDialogKt`.`lambda$-647820423`,
+                    )
                     Text("${nativeUiText("menu.quantity", "จำนวน")} $quantity")
                     TextButton(
                         onClick = { if (quantity < 999) quantity++ },
                         colors = ButtonDefaults.textButtonColors(contentColor = primaryBlue),
-                    ) { Text("+") }
+                        content = `ComposableSingletons$NativeMenuCustomizationDialogKt`.`lambda$-355130910`,
+                    )
                     Spacer(Modifier.weight(1f))
                     // The price is per item, so quantity is not multiplied into this figure.
                     Text(displayPrice?.let {
@@ -279,7 +281,8 @@ fun NativeMenuCustomizationDialog(
                 onClick = { onConfirm(selection) },
                 enabled = displayPrice != null && !noteTooLong,
                 colors = ButtonDefaults.buttonColors(containerColor = primaryBlue),
-            ) { Text(nativeUiText("menu.add", "เพิ่ม")) }
+                content = `ComposableSingletons$NativeMenuCustomizationDialogKt`.`lambda$1088487845`,
+            )
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {

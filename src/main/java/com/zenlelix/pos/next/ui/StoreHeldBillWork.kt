@@ -4,7 +4,7 @@ import com.zenlelix.pos.next.core.webpos.LiveSaleJournal
 import com.zenlelix.pos.next.core.webpos.NativeHeldBillStore
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 
-private class StoreHeldBillWork(
+internal class StoreHeldBillWork(
     private val journal: LiveSaleJournal,
     private val session: WebPosSession,
     private val billIdSnapshot: String,

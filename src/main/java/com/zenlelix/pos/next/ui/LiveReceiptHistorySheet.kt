@@ -127,3 +127,20 @@ fun LiveReceiptHistorySheet(
         }
     }
 }
+
+/** One bill of the history: its number, time and payment, with its total; a tap opens it. */
+@Composable
+private fun LiveReceiptHistoryItem(record: WebReceiptHistoryRecord, onOpen: () -> Unit) {
+    Surface(onClick = onOpen, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = RoundedCornerShape(14.dp), color = Color.White) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(record.orderNo, color = historyInk, fontWeight = FontWeight.Bold)
+                Text(
+                    historyTime(record.createdAtMs) + " · " + if ("bank_transfer" in record.paymentMethods) "เงินโอน" else "เงินสด",
+                    color = Color(0xFF6D7F99), fontSize = 11.sp,
+                )
+            }
+            Text("฿" + historyBaht(record.receipt.total.value), color = historyBlue, fontWeight = FontWeight.ExtraBold)
+        }
+    }
+}

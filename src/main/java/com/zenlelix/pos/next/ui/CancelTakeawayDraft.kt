@@ -31,8 +31,8 @@ internal suspend fun cancelTakeawayDraft(
     activeBillId: MutableState<String>,
     showCancelBillConfirm: MutableState<Boolean>,
     showCart: MutableState<Boolean>,
-    notice: MutableState<String>,
-    saveError: MutableState<String>,
+    notice: MutableState<String?>,
+    saveError: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     try {
