@@ -30,7 +30,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     /** Push registrations by installation id. */
     val pushInstallations = mutableMapOf<String, JSONObject>()
     /** Print agents' keys, each for the device that enrolled it. */
-    private val printAgents = mutableMapOf<String, String>()
+    val printAgents = mutableMapOf<String, String>()
     /** Print jobs, queued, claimed, printed or failed. */
     val printJobs = mutableListOf<JSONObject>()
     /** Device-management commands by device, pending until the device acknowledges them. */
