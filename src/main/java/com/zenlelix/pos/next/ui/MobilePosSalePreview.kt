@@ -134,7 +134,9 @@ internal suspend fun loadProductBitmap(imageUrl: String): Bitmap? = withContext(
         connection.connectTimeout = 8_000
         connection.readTimeout = 8_000
         try {
-            connection.inputStream.use(BitmapFactory::decodeStream)
+            // The whole body is read before decoding, so the connection always ends cleanly.
+            val bytes = connection.inputStream.use { it.readBytes() }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         } finally {
             connection.disconnect()
         }
