@@ -159,6 +159,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     val tab = remember { mutableStateOf("sale") }
     /** The news feed's unread count, as the news screen last loaded it. */
     val newsUnreadCount = remember { mutableStateOf(0) }
+    val takeaway = remember { TakeawayWorkspace() }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -288,6 +289,14 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                 }
                 // The sale and table steps: the menu leads back to the home tabs.
                 else -> Box(Modifier.fillMaxSize()) {
+                    val current = session.value
+                    if (step.value == "sale" && current != null) Box(Modifier.padding(bottom = 90.dp)) {
+                        MobilePosSalePreview(
+                            MockSaleMode.Takeaway, current.storeName + " • " + current.branchName, current.deviceCode, { showLogoutConfirm.value = true },
+                            liveClient = client, liveSession = current, liveProducts = catalog.value, liveJournal = journal, takeaway = takeaway,
+                            onChangeMode = { tab.value = "sale"; step.value = "home" },
+                        )
+                    }
                     HomeBottomMenu(Modifier.align(Alignment.BottomCenter), "sale") { tab.value = it; step.value = "home" }
                 }
             }
