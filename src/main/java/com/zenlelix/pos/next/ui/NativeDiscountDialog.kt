@@ -37,11 +37,12 @@ fun NativeDiscountDialog(subtotal: Long, current: PosDiscount, onDismiss: () -> 
   // same draft.
   val draft = PosDiscount(kind, input)
   val amount = draft.amount(subtotal)
+  val labels = `ComposableSingletons$NativeDiscountDialogKt`
   AlertDialog(
     onDismissRequest = onDismiss,
     shape = RoundedCornerShape(24.dp),
     containerColor = Color(0xFFF9FBFF),
-    title = { Text("ใส่ส่วนลด") },
+    title = labels.`lambda$2036379098`,
     text = {
       Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
         Text("ยอดสินค้าก่อนลด ฿" + Satang.of(subtotal).bahtText())
@@ -71,7 +72,7 @@ fun NativeDiscountDialog(subtotal: Long, current: PosDiscount, onDismiss: () -> 
         }
       }
     },
-confirmButton = { Button(onClick = { onConfirm(draft) }, enabled = input.isNotBlank() && draft.valid(subtotal)) { Text("ยืนยัน") } },
-dismissButton = { TextButton(onClick = { onConfirm(PosDiscount()) }) { Text("ลบ") }; TextButton(onClick = onDismiss) { Text("ยกเลิก") } },
+confirmButton = { Button(onClick = { onConfirm(draft) }, enabled = input.isNotBlank() && draft.valid(subtotal), content = labels.`lambda$1307129798`) },
+dismissButton = { TextButton(onClick = { onConfirm(PosDiscount()) }, content = labels.`lambda$_53595947`); TextButton(onClick = onDismiss, content = labels.`lambda$1253339660`) },
   )
 }

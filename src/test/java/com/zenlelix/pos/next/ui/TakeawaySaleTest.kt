@@ -70,7 +70,7 @@ class TakeawaySaleTest : LiveAppTest() {
     @Test
     fun aPercentDiscountComesOffTheTotal() {
         val screen = takeaway().addLatte().click("ตะกร้า 1 ชิ้น").click("ใส่ส่วนลด").waitFor("ยอดสินค้าก่อนลด")
-        screen.click("เปอร์เซ็นต์ (%)").type("ส่วนลด %", "10").click("ยืนยัน").waitFor("-฿6.50")
+        screen.click("เปอร์เซ็นต์ (%)").type("ส่วนลด %", "10").click("ยืนยันส่วนลด").waitFor("-฿6.50")
         assertTrue(screen.shows("ยอดชำระ", "฿58.50"))
     }
 
