@@ -2,7 +2,8 @@
  * Stand-in for the POS Web API, the one server the app talks to. The real server can't be had
  * here, so this small HTTPS server (JDK com.sun.net.httpserver, org.json) serves exactly the
  * endpoints that WebPosClient calls, with the {data, error:{code}} envelope, in-memory state
- * seeded from seed.json beside it, and sessions that are cookies it issued. It listens on
+ * seeded from seed.json beside it, and sessions that are cookies it issued; beside them, the APK
+ * of the app's stable release, once an admin call has published one. It listens on
  * 127.0.0.1:443 and is reached as https://pos.example through stubs/hosts; its self-signed
  * certificate is made with keytool at start and trusted through javax.net.ssl.trustStore.
  */
@@ -15,6 +16,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.UUID
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -23,8 +25,16 @@ import org.json.JSONObject
 
 class ApiError(val status: Int, val code: String) : Exception(code)
 
-class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
-    val store: JSONObject = JSONObject(seed.readText()).getJSONObject("store")
+class PosWebServer private constructor(seed: JSONObject) {
+    constructor(seed: File = File("stubs/pos-web/seed.json")) : this(JSONObject(seed.readText()))
+
+    val store: JSONObject = seed.getJSONObject("store")
+    /**
+     * The seed's other stores (ZEN002, whose package has lapsed), each served from its own state: a
+     * call goes to the store whose sign-in or session cookie it carries, or whose code it looks up.
+     */
+    val otherStores: List<PosWebServer> = seed.optJSONArray("other_stores")
+        ?.let { stores -> List(stores.length()) { PosWebServer(JSONObject().put("store", stores.getJSONObject(it))) } }.orEmpty()
     private val entries = mutableMapOf<String, Entry>()
     private val sessions = mutableMapOf<String, JSONObject>()
     /** Push registrations by installation id. */
@@ -63,8 +73,13 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val qrEvents = mutableListOf<JSONObject>()
     /** UI language by employee id; "th" until one is saved. */
     val employeeLanguages = mutableMapOf<String, String>()
-    /** Package requests of the store, newest first; the stand-in never settles them, so the store stays unpaid. */
+    /** Package requests of the store, newest first; only the admin call approveSubscriptionRequest settles one. */
     val subscriptionRequests = mutableListOf<JSONObject>()
+    /** The app's stable release as an admin call published it (version_code, version_name, apk_url, sha256); none at start. */
+    var stableRelease: JSONObject? = null
+        private set
+    /** The published release's APK, served at its apk_url. */
+    private var stableApk = ByteArray(0)
     /** Transfer accounts of the payment settings; the seed's payment account starts as the one for every branch. */
     val paymentAccounts = mutableListOf(JSONObject(store.getJSONObject("payment_account").toString()).put("id", UUID.randomUUID().toString())
         .put("branch_id", store.getJSONArray("branches").getJSONObject(0).getString("id")).put("qr_image_url", "").put("qr_mode", "promptpay_link")
@@ -72,7 +87,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private var server: HttpsServer? = null
 
     /** A sign-in under way: the store, then branch, employee and PIN as they are given. */
-    private class Entry(var branchId: String? = null, var employee: JSONObject? = null, var pinChecked: Boolean = false)
+    private class Entry(var branchId: String? = null, var employee: JSONObject? = null, var pinChecked: Boolean = false, var checkoutToken: String? = null)
 
     private class Call(val exchange: HttpExchange) {
         private val raw: ByteArray = exchange.requestBody.readBytes()
@@ -133,6 +148,35 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             JSONObject().put("employee_id", employee.getString("id"))
         },
         "GET /api/pos/entry-devices" to { call -> entryDevices(checkedEntry(call)) },
+        // While entry is denied for the package: its price and the company's account, and a token the slip is sent with.
+        "GET /api/pos/entry-subscription/checkout" to { call ->
+            val entry = checkedEntry(call)
+            val subscription = store.getJSONObject("subscription")
+            val plan = currentPlan()?.takeIf { !it.isNull("monthly_price") } ?: throw ApiError(409, "subscription_support_required")
+            val open = subscriptionRequests.firstOrNull { it.getString("status") in setOf("pending", "under_review") }
+            val locked = subscription.optBoolean("locked")
+            val token = if (locked) entry.checkoutToken ?: UUID.randomUUID().toString().also { entry.checkoutToken = it } else null
+            JSONObject().put("checkout", JSONObject().put("token", token ?: JSONObject.NULL).put("package_id", plan.getString("id"))
+                .put("package_name", plan.getString("name")).put("amount", plan.get("monthly_price")).put("currency", "THB").put("billing_interval", "monthly")
+                .put("issuer", store.getJSONObject("subscription_issuer")).put("pending_review_status", open?.getString("status") ?: JSONObject.NULL)
+                .put("pending_review_has_evidence", open?.optBoolean("has_evidence") == true).put("can_attach_evidence", locked))
+        },
+        "POST /api/pos/entry-subscription/checkout" to { call ->
+            val entry = checkedEntry(call)
+            if (entry.checkoutToken == null || call.body.optString("checkout_token") != entry.checkoutToken) throw ApiError(409, "checkout_token_invalid")
+            val slip = multipart(call)["slip"] ?: throw ApiError(422, "slip_required")
+            if (!image(slip)) throw ApiError(422, "slip_type_invalid")
+            if (subscriptionRequests.any { it.getString("status") in setOf("pending", "under_review") }) throw ApiError(409, "open_request_exists")
+            val plan = currentPlan() ?: throw ApiError(409, "subscription_support_required")
+            // A payment notice for the current package, for IT to review; it stays under review until approved.
+            val request = JSONObject().put("id", UUID.randomUUID().toString()).put("request_key", entry.checkoutToken).put("kind", "payment_notice")
+                .put("package_id", plan.getString("id")).put("package_name", plan.getString("name")).put("billing_interval", "monthly")
+                .put("expected_amount", plan.get("monthly_price")).put("amount", JSONObject.NULL).put("has_evidence", true).put("status", "under_review")
+                .put("submitted_at", java.time.Instant.now().toString()).put("already_submitted", false).put("employee_id", entry.employee!!.getString("id"))
+            subscriptionRequests.add(0, request)
+            JSONObject().put("request", JSONObject().put("id", request.getString("id")).put("status", "under_review")
+                .put("already_submitted", false).put("provisional_access_granted", false))
+        },
         "POST /api/pos/claim-device" to { call -> claimDevice(call) },
         "GET /api/pos/entitlements" to { call ->
             val session = session(call)!!
@@ -152,6 +196,9 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         "GET /api/pos/android-developer-policy" to { call ->
             session(call)
             JSONObject().put("enabled", store.optBoolean("android_developer_policy"))
+        },
+        "GET /api/pos/native-update/stable" to { call ->
+            JSONObject().put("release", stableRelease?.takeIf { call.query["package_name"] == "com.zenlelix.pos.next" } ?: JSONObject.NULL)
         },
         "POST /api/pos/native-print/bootstrap" to { call ->
             val key = "cpi_pa_" + UUID.randomUUID().toString().replace("-", "")
@@ -691,6 +738,20 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             if (!privileged(branchScoped(call))) throw ApiError(403, "forbidden")
             subscriptionOverview()
         },
+        // The package as it holds the POS now: locked once it has lapsed, with what is due and where to pay.
+        "GET /api/pos/subscription/runtime" to { call ->
+            branchScoped(call)
+            val subscription = store.getJSONObject("subscription")
+            val locked = subscription.optBoolean("locked")
+            val issuer = store.getJSONObject("subscription_issuer")
+            val expiresAt = subscription.optString("expires_at")
+            JSONObject().put("runtime", JSONObject().put("exempt", subscription.optBoolean("exempt")).put("locked", locked)
+                .put("lock_reason", if (locked) "subscription_expired" else JSONObject.NULL).put("lifecycle_status", if (locked) "expired" else "active")
+                .put("expires_at", expiresAt).put("days_remaining", java.time.Duration.between(java.time.Instant.now(), java.time.Instant.parse(expiresAt)).toDays().coerceAtLeast(0))
+                .put("package_name", subscription.getString("package_name")).put("billing_interval", "monthly")
+                .put("amount_due", currentPlan()?.opt("monthly_price")?.takeIf { locked } ?: JSONObject.NULL).put("currency", "THB")
+                .put("bank_name", issuer.optString("bank_name")).put("account_name", issuer.optString("account_name")).put("account_number", issuer.optString("account_number")))
+        },
         "POST /api/pos/subscription/requests" to { call ->
             if (branchScoped(call).getString("role") != "owner") throw ApiError(403, "owner_required")
             val key = call.body.optString("request_key")
@@ -945,6 +1006,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         val https = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
         https.httpsConfigurator = HttpsConfigurator(sslContext())
         https.createContext("/") { exchange -> exchange.use { respond(it) } }
+        https.createContext("/native-releases/") { exchange -> exchange.use { serveStableApk(it) } }
         https.start()
         server = https
         return this
@@ -952,11 +1014,38 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     fun stop() = server?.stop(0)
 
+    /**
+     * Admin call: IT approves a package request that carries its payment evidence, in whichever store
+     * it was made. The store's package then runs a new cycle from now and unlocks; nothing else
+     * approves a request.
+     */
+    fun approveSubscriptionRequest(id: String): Unit = synchronized(this) {
+        val owner = (listOf(this) + otherStores).first { server -> server.subscriptionRequests.any { it.getString("id") == id } }
+        val request = owner.subscriptionRequests.first { it.getString("id") == id }
+        if (request.getString("status") != "under_review" || !request.optBoolean("has_evidence")) throw ApiError(409, "request_not_reviewable")
+        request.put("status", "approved")
+        val cycle = java.time.Duration.ofDays(if (request.optString("billing_interval") == "yearly") 365 else 30)
+        owner.store.getJSONObject("subscription").put("locked", false).put("package_name", request.getString("package_name"))
+            .put("expires_at", java.time.Instant.now().plus(cycle).toString())
+    }
+
+    /** Admin call: publishes a stable build of the app, its APK and the SHA-256 the app checks it against (the APK's own unless given). */
+    fun publishStableRelease(versionCode: Long, versionName: String, apk: ByteArray, sha256: String = hex(MessageDigest.getInstance("SHA-256").digest(apk))): Unit =
+        synchronized(this) {
+            stableApk = apk
+            stableRelease = JSONObject().put("version_code", versionCode).put("version_name", versionName)
+                .put("apk_url", "https://pos.example/native-releases/zenlelix-pos-$versionCode.apk").put("sha256", sha256)
+        }
+
     private fun respond(exchange: HttpExchange) {
         val (status, payload) = try {
-            val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"]
-                ?: routes["${exchange.requestMethod} ${exchange.requestURI.path.substringBeforeLast('/')}/{id}"] ?: throw ApiError(404, "not_found")
-            val data = synchronized(this) { route(Call(exchange)) }
+            val call = Call(exchange)
+            val data = synchronized(this) {
+                val owner = storeOf(call)
+                val route = owner.routes["${exchange.requestMethod} ${exchange.requestURI.path}"]
+                    ?: owner.routes["${exchange.requestMethod} ${exchange.requestURI.path.substringBeforeLast('/')}/{id}"] ?: throw ApiError(404, "not_found")
+                route(call)
+            }
             200 to JSONObject().put("data", data).put("error", JSONObject.NULL)
         } catch (error: ApiError) {
             error.status to JSONObject().put("data", JSONObject.NULL).put("error", JSONObject().put("code", error.code))
@@ -965,6 +1054,20 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    /** The store a call is for: the other store that issued its cookie or whose code it looks up; else this one. */
+    private fun storeOf(call: Call): PosWebServer = otherStores.firstOrNull { other ->
+        if (call.exchange.requestURI.path == "/api/pos/store-lookup") call.body.optString("store_code").trim().equals(other.store.getString("code"), ignoreCase = true)
+        else call.cookies["pos_session_id"]?.let(other.sessions::containsKey) == true || call.cookies["pos_entry_id"]?.let(other.entries::containsKey) == true
+    } ?: this
+
+    private fun serveStableApk(exchange: HttpExchange) {
+        val apk = synchronized(this) { stableApk.takeIf { stableRelease?.getString("apk_url")?.endsWith(exchange.requestURI.path) == true } }
+        if (apk == null) return exchange.sendResponseHeaders(404, -1)
+        exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+        exchange.sendResponseHeaders(200, apk.size.toLong())
+        exchange.responseBody.write(apk)
     }
 
     private fun rows(key: String, source: JSONObject = store): List<JSONObject> =
@@ -1077,6 +1180,17 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     /** A baht amount, not negative, with at most two decimals, as "12.50"; null when it is not one. */
     private fun money(text: String): String? =
         text.trim().toBigDecimalOrNull()?.takeIf { it.signum() >= 0 && it.stripTrailingZeros().scale() <= 2 }?.setScale(2)?.toPlainString()
+
+    /** The package the store is on, as the seed's packages list it. */
+    private fun currentPlan(): JSONObject? = rows("subscription_packages").firstOrNull { it.getString("name") == store.getJSONObject("subscription").getString("package_name") }
+
+    /** Whether the bytes are a JPEG, PNG or WebP image, by their signature. */
+    private fun image(bytes: ByteArray): Boolean {
+        fun starts(vararg signature: Int) = bytes.size > signature.size && signature.indices.all { bytes[it] == signature[it].toByte() }
+        return starts(0xFF, 0xD8, 0xFF) || starts(0x89, 0x50, 0x4E, 0x47) || (starts(0x52, 0x49, 0x46, 0x46) && bytes.size > 12 && String(bytes, 8, 4, Charsets.US_ASCII) == "WEBP")
+    }
+
+    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 
     /** The parts of a multipart/form-data body, by name. */
     private fun multipart(call: Call): Map<String, ByteArray> =
