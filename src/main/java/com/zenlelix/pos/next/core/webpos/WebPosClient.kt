@@ -97,6 +97,27 @@ class WebPosClient(base: String, context: Context) {
         )
     }
 
+    /** While entry is denied for the package: what is due, the company's account and a token to pay it with. */
+    suspend fun preEntrySubscriptionCheckout(): WebPreEntryCheckout {
+        val data = call("GET", "/api/pos/entry-subscription/checkout").getJSONObject("checkout")
+        return WebPreEntryCheckout(
+            token = data.optNullableString("token"),
+            packageId = data.optString("package_id"),
+            packageName = data.optString("package_name"),
+            amount = data.optDouble("amount", 0.0),
+            currency = data.optString("currency").ifBlank { "THB" },
+            billingInterval = data.optString("billing_interval"),
+            issuer = parseSubscriptionIssuer(data.optJSONObject("issuer") ?: JSONObject()),
+            pendingReviewStatus = data.optNullableString("pending_review_status"),
+            pendingReviewHasEvidence = data.optBoolean("pending_review_has_evidence"),
+            canAttachEvidence = data.optBoolean("can_attach_evidence"),
+        )
+    }
+
+    /** Sends the payment slip for that checkout as a multipart form; IT reviews it before entry is allowed. */
+    suspend fun submitPreEntrySubscriptionCheckout(token: String, slip: WebSubscriptionSlip): WebSubscriptionSubmitResult =
+        parseSubscriptionSubmitResult(callMultipart("/api/pos/entry-subscription/checkout", slip, 10_000, 60_000, mapOf("checkout_token" to token)))
+
     /** Claims a cashier device of the chosen branch; the session cookie comes with the reply. */
     suspend fun claimDevice(deviceId: String, overrideInUse: Boolean): WebPosSession =
         parseSession(call("POST", "/api/pos/claim-device", JSONObject().put("device_id", deviceId).put("override_in_use", overrideInUse)).getJSONObject("session"))
@@ -156,6 +177,10 @@ class WebPosClient(base: String, context: Context) {
 
     suspend fun androidDeveloperPolicyEnabled(session: WebPosSession): Boolean =
         call("GET", "/api/pos/android-developer-policy?branch_id=${queryValue(session.branchId)}").optBoolean("enabled")
+
+    /** The newest stable release of an app package (version_code, version_name, apk_url, sha256); null when none is published. */
+    suspend fun stableNativeRelease(packageName: String): JSONObject? =
+        call("GET", "/api/pos/native-update/stable?package_name=${queryValue(packageName)}").optJSONObject("release")
 
     /** Enrols this installation as the device's print agent; the reply carries its agent_key. */
     suspend fun bootstrapNativePrintAgent(session: WebPosSession, installationId: String): JSONObject =
@@ -635,6 +660,26 @@ class WebPosClient(base: String, context: Context) {
     suspend fun subscriptionOverview(session: WebPosSession): WebSubscriptionOverview =
         parseSubscriptionOverview(call("GET", "/api/pos/subscription?branch_id=${queryValue(session.branchId)}"))
 
+    /** Whether the store's package lets this device work now, and what is due where, for the lock it shows. */
+    suspend fun subscriptionRuntime(session: WebPosSession): WebSubscriptionRuntime {
+        val data = call("GET", "/api/pos/subscription/runtime?branch_id=${queryValue(session.branchId)}").getJSONObject("runtime")
+        return WebSubscriptionRuntime(
+            exempt = data.optBoolean("exempt"),
+            locked = data.optBoolean("locked"),
+            lockReason = data.optNullableString("lock_reason"),
+            lifecycleStatus = data.optString("lifecycle_status"),
+            expiresAt = data.optNullableString("expires_at"),
+            daysRemaining = data.optNullableInt("days_remaining"),
+            packageName = data.optString("package_name"),
+            billingInterval = data.optString("billing_interval"),
+            amountDue = data.optNullableDouble("amount_due"),
+            currency = data.optString("currency").ifBlank { "THB" },
+            bankName = data.optString("bank_name"),
+            accountName = data.optString("account_name"),
+            accountNumber = data.optString("account_number"),
+        )
+    }
+
     /**
      * Sends a package request (renewal_intent, custom_quote_request) or a payment_notice with its
      * slip, as a multipart form; a repeated requestKey answers the request already made.
@@ -650,13 +695,7 @@ class WebPosClient(base: String, context: Context) {
         val fields = linkedMapOf("branch_id" to session.branchId, "request_key" to requestKey, "request_kind" to requestKind)
         packageId?.let { fields["package_id"] = it }
         billingCycleId?.let { fields["billing_interval"] = it }
-        val source = callMultipart("/api/pos/subscription/requests", slip, 10_000, 60_000, fields).let { it.optJSONObject("request") ?: it }
-        return WebSubscriptionSubmitResult(
-            id = source.optString("id"),
-            status = source.optString("status"),
-            alreadySubmitted = source.optBoolean("already_submitted"),
-            provisionalAccessGranted = source.optBoolean("provisional_access_granted"),
-        )
+        return parseSubscriptionSubmitResult(callMultipart("/api/pos/subscription/requests", slip, 10_000, 60_000, fields))
     }
 
     private fun agentAuthorization(agentKey: String) = mapOf("Authorization" to "Bearer $agentKey")
@@ -1312,13 +1351,7 @@ internal fun parseSubscriptionOverview(data: JSONObject): WebSubscriptionOvervie
                 accessLocked = it.optBoolean("access_locked"),
             )
         },
-        issuer = WebSubscriptionIssuer(
-            name = issuer.optString("name"),
-            bankName = issuer.optString("bank_name"),
-            accountName = issuer.optString("account_name"),
-            accountNumber = issuer.optString("account_number"),
-            promptPayId = issuer.optString("promptpay_id"),
-        ),
+        issuer = parseSubscriptionIssuer(issuer),
         receipts = data.objects("receipts").map {
             WebSubscriptionReceipt(
                 id = it.optString("id"),
@@ -1331,6 +1364,25 @@ internal fun parseSubscriptionOverview(data: JSONObject): WebSubscriptionOvervie
             )
         },
         itConnected = data.optBoolean("it_connected"),
+    )
+}
+
+private fun parseSubscriptionIssuer(issuer: JSONObject): WebSubscriptionIssuer = WebSubscriptionIssuer(
+    name = issuer.optString("name"),
+    bankName = issuer.optString("bank_name"),
+    accountName = issuer.optString("account_name"),
+    accountNumber = issuer.optString("account_number"),
+    promptPayId = issuer.optString("promptpay_id"),
+)
+
+/** A package request's reply, the request itself or wrapped in "request". */
+private fun parseSubscriptionSubmitResult(reply: JSONObject): WebSubscriptionSubmitResult {
+    val source = reply.optJSONObject("request") ?: reply
+    return WebSubscriptionSubmitResult(
+        id = source.optString("id"),
+        status = source.optString("status"),
+        alreadySubmitted = source.optBoolean("already_submitted"),
+        provisionalAccessGranted = source.optBoolean("provisional_access_granted"),
     )
 }
 
