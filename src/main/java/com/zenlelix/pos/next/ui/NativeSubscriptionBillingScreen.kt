@@ -51,9 +51,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // Shared colour constants and the money formatter used by the native subscription billing screen.
 internal val billingBlue = Color(0xFF176DED)
@@ -368,7 +366,7 @@ fun NativeSubscriptionBillingScreen(
 /**
  * Arguments go Thai, English, Lao, in that order; swapping them shows the wrong language.
  */
-private fun tr(state: State<String>, th: String, en: String, lo: String): String {
+internal fun tr(state: State<String>, th: String, en: String, lo: String): String {
     return nativeBillingText(stateValue(state), th, en, lo)
 }
 
@@ -383,19 +381,7 @@ private fun onSlipPicked(
 ) {
     // A null uri, meaning no file was chosen, leaves the slip, error and notice as they were.
     if (uri == null) return
-    errorState.value = null
-    scope.launch {
-        try {
-            // File reading runs on the IO dispatcher, off the main thread.
-            val slip = withContext(Dispatchers.IO) { pickSubscriptionSlip(context, uri) }
-            slipState.value = slip
-            noticeState.value = tr(language, "เลือกสลิปแล้ว: ${slip.fileName}", "Selected slip: ${slip.fileName}", "ເລືອກສະລິບແລ້ວ: ${slip.fileName}")
-        } catch (e: Exception) {
-            // Failure also drops any earlier slip, so no stale slip stays selected beside the error.
-            slipState.value = null
-            errorState.value = e.message ?: "เลือกสลิปไม่สำเร็จ"
-        }
-    }
+    scope.launch { pickSubscriptionSlip(context, uri, slipState, errorState, noticeState, language) }
 }
 
 // Ignored while a previous request is still running.

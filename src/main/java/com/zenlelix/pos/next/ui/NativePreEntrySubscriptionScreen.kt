@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -97,6 +98,33 @@ fun NativePreEntrySubscriptionLockDialog(
     )
 }
 
+/**
+ * Error is cleared only on success, and a failed load keeps any earlier checkout. Loading is
+ * cleared in every case so the spinner never stays up.
+ */
+internal suspend fun loadCheckout(
+    client: WebPosClient,
+    checkout: MutableState<WebPreEntryCheckout?>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        checkout.value = client.preEntrySubscriptionCheckout()
+        error.value = null
+    } catch (e: WebPosApiException) {
+        error.value = when (e.code) {
+            "receiving_account_not_configured" -> "ฝ่าย IT ยังไม่ได้ตั้งค่าบัญชีรับชำระ"
+            "subscription_support_required" -> "รายการนี้ต้องให้ IT / Support ดำเนินการก่อน จึงยังไม่สามารถแนบสลิปจากมือถือได้"
+            "internal_demo_not_billable" -> "บัญชีทดสอบภายในไม่สามารถชำระแพ็กเกจได้"
+            else -> "โหลดข้อมูลชำระแพ็กเกจไม่สำเร็จ: ${e.code}"
+        }
+    } catch (_: Exception) {
+        error.value = "เชื่อมต่อระบบชำระแพ็กเกจไม่สำเร็จ"
+    } finally {
+        loading.value = false
+    }
+}
+
 @Composable
 fun NativePreEntrySubscriptionScreen(
     client: WebPosClient,
@@ -105,45 +133,31 @@ fun NativePreEntrySubscriptionScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var checkout by remember { mutableStateOf<WebPreEntryCheckout?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var slip by remember { mutableStateOf<WebSubscriptionSlip?>(null) }
+    val checkoutState = remember { mutableStateOf<WebPreEntryCheckout?>(null) }
+    val checkout by checkoutState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    val notice by noticeState
+    val slipState = remember { mutableStateOf<WebSubscriptionSlip?>(null) }
+    val slip by slipState
     // A null uri means the picker was cancelled, so the current slip is kept as is.
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri ->
         if (uri != null) {
-            // The result comes back through onResult and replaces slip, which enables the submit
-            // button.
-            scope.launch { pickSubscriptionSlip(context, uri, slip, onResult = { slip = it }) }
-        }
-    }
-
-    // Error is cleared only on success, and a failed load keeps any earlier checkout. Loading is
-    // cleared in every case so the spinner never stays up.
-    suspend fun loadCheckout() {
-        try {
-            checkout = client.preEntrySubscriptionCheckout()
-            error = null
-        } catch (e: WebPosApiException) {
-            error = when (e.code) {
-                "receiving_account_not_configured" -> "ฝ่าย IT ยังไม่ได้ตั้งค่าบัญชีรับชำระ"
-                "subscription_support_required" -> "รายการนี้ต้องให้ IT / Support ดำเนินการก่อน จึงยังไม่สามารถแนบสลิปจากมือถือได้"
-                "internal_demo_not_billable" -> "บัญชีทดสอบภายในไม่สามารถชำระแพ็กเกจได้"
-                else -> "โหลดข้อมูลชำระแพ็กเกจไม่สำเร็จ: ${e.code}"
-            }
-        } catch (_: Exception) {
-            error = "เชื่อมต่อระบบชำระแพ็กเกจไม่สำเร็จ"
-        } finally {
-            loading = false
+            // The picked slip replaces slip, which enables the submit button; a refused file shows
+            // its reason in error.
+            scope.launch { pickSubscriptionSlip(context, uri, slipState, errorState) }
         }
     }
 
     // Keyed on Unit, so the checkout loads once each time the screen enters composition.
-    LaunchedEffect(Unit) { loadCheckout() }
+    LaunchedEffect(Unit) { loadCheckout(client, checkoutState, errorState, loadingState) }
 
     // Polls entry access every 5 s. The first check waits a full interval, and the loop ends after
     // the first unlock, so this loop calls onUnlocked at most once.
@@ -328,30 +342,7 @@ fun NativePreEntrySubscriptionScreen(
                             submitting = true
                             error = null
                             scope.launch {
-                                try {
-                                    client.submitSubscriptionPayment(
-                                        cashierToken = token,
-                                        imageDataUrl = selected.dataUrl,
-                                        fileName = selected.fileName,
-                                    )
-                                    // Access is checked right after the upload so an instant
-                                    // approval unlocks at once instead of after the next poll.
-                                    val devices = client.listEntryDevices()
-                                    if (devices.entryAllowed) {
-                                        onUnlocked(devices)
-                                    } else {
-                                        notice = "ส่งหลักฐานแล้ว รอ IT อนุมัติเพื่อปลดล็อก"
-                                    }
-                                } catch (e: WebPosApiException) {
-                                    // Only the API error code is shown, not the server message.
-                                    error = "ส่งหลักฐานไม่สำเร็จ: ${e.code}"
-                                } catch (_: Exception) {
-                                    error = "อัปโหลดหลักฐานไม่สำเร็จ"
-                                } finally {
-                                    // Runs on success and failure alike, so the buttons always
-                                    // become usable again.
-                                    submitting = false
-                                }
+                                submitPreEntrySubscription(client, token, selected, onUnlocked, slipState, noticeState, checkoutState, errorState, loadingState, submittingState)
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),

@@ -7,15 +7,15 @@ import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPreEntryCheckout
 import com.zenlelix.pos.next.core.webpos.WebSubscriptionSlip
 
-private suspend fun submitPreEntrySubscription(
+internal suspend fun submitPreEntrySubscription(
     client: WebPosClient,
     token: String,
     selected: WebSubscriptionSlip,
     onUnlocked: (WebCashierDevices) -> Unit,
     slip: MutableState<WebSubscriptionSlip?>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     checkout: MutableState<WebPreEntryCheckout?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
     busy: MutableState<Boolean>,
 ) {
