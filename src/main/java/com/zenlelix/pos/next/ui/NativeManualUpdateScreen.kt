@@ -17,6 +17,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +35,8 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
+private const val updateCheckFailed = "ตรวจหาอัปเดตไม่สำเร็จ กรุณาลองใหม่อีกครั้ง"
+
 /**
  * Asks the stable-update channel for a newer build on demand. Installing always goes through
  * Android's own confirmation, and only where allowApkInstall lets this device install updates.
@@ -43,6 +47,13 @@ fun NativeManualUpdateScreen(allowApkInstall: Boolean, onBack: () -> Unit, onTab
     // When the last check was asked for on this screen; null until then.
     var checkedAt by remember { mutableStateOf<Long?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
+    val update by NativeApkUpdateManager.state.collectAsState()
+    // A check asked for here opens Android's installer once its build is downloaded and checked.
+    LaunchedEffect(checkedAt, update.phase) {
+        if (checkedAt == null) return@LaunchedEffect
+        if (update.phase == "ready") NativeApkUpdateManager.openSystemInstaller(context)
+        if (update.phase == "failed") error = updateCheckFailed
+    }
     Surface(Modifier.fillMaxSize(), color = Color(0xFFF5F9FF)) {
         Box(Modifier.fillMaxSize()) {
             Column(
@@ -63,7 +74,7 @@ fun NativeManualUpdateScreen(allowApkInstall: Boolean, onBack: () -> Unit, onTab
                             onClick = {
                                 runCatching { NativeApkUpdateManager.checkAndStart(context.applicationContext) }
                                     .onSuccess { checkedAt = System.currentTimeMillis(); error = null }
-                                    .onFailure { error = "ตรวจหาอัปเดตไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
+                                    .onFailure { error = updateCheckFailed }
                             },
                             modifier = Modifier.fillMaxWidth().height(50.dp),
                             enabled = allowApkInstall,
