@@ -157,6 +157,8 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val logoutPendingCount = remember { mutableStateOf<Int?>(null) }
     val tab = remember { mutableStateOf("sale") }
+    // Android lets this app hand an update to its installer only once the device allows it.
+    val allowApkInstall = ctx.packageManager.canRequestPackageInstalls()
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -249,7 +251,10 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                             }
                         }
                     }
+                    NativePreEntrySubscriptionLockDialog(denial, onPayment = { step.value = "entry-payment" }, onBack = { step.value = "employee" })
                 }
+                "entry-payment" -> NativePreEntrySubscriptionScreen(client, onBack = { step.value = "device" }) { availableDevices.value = it; step.value = "device" }
+                "billing" -> session.value?.let { NativeSubscriptionBillingScreen(client, it, { step.value = "home" }) { next -> tab.value = next; step.value = "home" } }
                 "review" -> EntryStep("ตรวจสอบบิล", unresolved.value, onBack = { step.value = "home" }) {}
                 "home" -> Box(Modifier.fillMaxSize()) {
                     val current = session.value
@@ -279,6 +284,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                         onSessionChanged = { session.value = it; browsingWithoutShift.value = it.shiftId == null },
                         entitlements = entitlements.value,
                         moreInitialPage = if (browsingWithoutShift.value) "shift" else "hub",
+                        allowApkInstall = allowApkInstall,
                     )
                 }
                 // The sale, table and news steps: the menu leads back to the home tabs.
@@ -288,6 +294,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
             }
         }
         NativePackageLockDialog(packageLockTarget.value) { packageLockTarget.value = null }
+        MobilePosLiveLocks(client, session.value, subscriptionRuntime, step.value == "billing", allowApkInstall) { step.value = "billing" }
         val singletons = `ComposableSingletons$MobilePosLiveScreenKt`
         if (showSalePermissionDialog.value) {
             AlertDialog(
