@@ -34,9 +34,11 @@ class ScreenDriver {
 
         /**
          * Ends every screen of the test and lets Compose's main dispatcher run dry: work it still
-         * holds when Robolectric clears the main looper would block it in the next test.
+         * holds when Robolectric clears the main looper would block it in the next test. Calls still
+         * under way get a second to come back first, as a call coming back later would leave such work.
          */
         fun closeAll() {
+            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
             open.forEach { it.activity.pause().stop().destroy() }
             open.clear()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
