@@ -160,6 +160,8 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     /** The news feed's unread count, as the news screen last loaded it. */
     val newsUnreadCount = remember { mutableStateOf(0) }
     val takeaway = remember { TakeawayWorkspace() }
+    // Android lets this app hand an update to its installer only once the device allows it.
+    val allowApkInstall = ctx.packageManager.canRequestPackageInstalls()
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -252,7 +254,10 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                             }
                         }
                     }
+                    NativePreEntrySubscriptionLockDialog(denial, onPayment = { step.value = "entry-payment" }, onBack = { step.value = "employee" })
                 }
+                "entry-payment" -> NativePreEntrySubscriptionScreen(client, onBack = { step.value = "device" }) { availableDevices.value = it; step.value = "device" }
+                "billing" -> session.value?.let { NativeSubscriptionBillingScreen(client, it, { step.value = "home" }) { next -> tab.value = next; step.value = "home" } }
                 "review" -> EntryStep("ตรวจสอบบิล", unresolved.value, onBack = { step.value = "home" }) {}
                 "home" -> Box(Modifier.fillMaxSize()) {
                     val current = session.value
@@ -282,6 +287,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                         onSessionChanged = { session.value = it; browsingWithoutShift.value = it.shiftId == null },
                         entitlements = entitlements.value,
                         moreInitialPage = if (browsingWithoutShift.value) "shift" else "hub",
+                        allowApkInstall = allowApkInstall,
                     )
                 }
                 "news" -> session.value?.let { current ->
@@ -302,6 +308,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
             }
         }
         NativePackageLockDialog(packageLockTarget.value) { packageLockTarget.value = null }
+        MobilePosLiveLocks(client, session.value, subscriptionRuntime, step.value == "billing", allowApkInstall) { step.value = "billing" }
         val singletons = `ComposableSingletons$MobilePosLiveScreenKt`
         if (showSalePermissionDialog.value) {
             AlertDialog(
