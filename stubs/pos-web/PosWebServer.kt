@@ -208,6 +208,19 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             queueReceiptPrint(session, "cash_drawer", "เปิดลิ้นชักเก็บเงิน\n${session.getString("device_code")} · ${session.getString("cashier_name")}")
             JSONObject().put("queued", true)
         },
+        "POST /api/pos/payment-notice/print" to { call ->
+            val session = checkoutSession(call).also { if (it.getString("branch_id") != call.body.optString("branch_id")) throw ApiError(403, "branch_scope_mismatch") }
+            val account = activeAccounts(session.getString("branch_id")).firstOrNull { it.getString("id") == call.body.optString("account_id") }
+                ?: throw ApiError(404, "payment_account_not_found")
+            val qr = call.body.optString("qr_image").takeIf { it.startsWith("data:image/png;base64,") } ?: throw ApiError(422, "payment_notice_qr_invalid")
+            val promptPay = account.getString("promptpay_id").takeIf { it.isNotBlank() }?.let { "\nพร้อมเพย์ $it" }.orEmpty()
+            val text = "ใบแจ้งชำระเงิน\n${session.getString("store_name")} · ${session.getString("branch_name")}\nยอดชำระ ฿${reportMoney(typedCash(call.body, "amount"))}\n" +
+                "${account.getString("bank_name")} ${account.getString("account_number")}\n${account.getString("account_name")}$promptPay"
+            val jobId = queueReceiptPrint(session, "payment_notice", text)
+            // The QR as the app drew it goes with the text.
+            printJobs.first { it.getString("id") == jobId }.getJSONObject("payload").put("qr_image", qr)
+            JSONObject().put("job_id", jobId)
+        },
         "POST /api/pos/device/heartbeat" to { call ->
             val deviceId = session(call)!!.getString("device_id")
             val pending = deviceCommands.filter { it.getString("device_id") == deviceId && it.optString("status", "pending") == "pending" }
@@ -290,20 +303,18 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
                 .put("status", order.getString("status")).put("total", order.getString("total")))
         },
         "POST /api/pos/takeaway/orders/pay-cash" to { call ->
-            val session = branchSession(call, call.body.optString("branch_id"))
-            val order = rows("orders").firstOrNull { it.getString("id") == call.body.optString("order_id") && it.optString("branch_id") == session.getString("branch_id") }
-                ?: throw ApiError(404, "order_not_found")
-            when (order.optString("status")) {
-                "pending" -> Unit
-                "completed" -> throw ApiError(409, "order_already_paid")
-                else -> throw ApiError(409, "order_not_payable")
-            }
+            val order = payableOrder(call)
             val total = money(order.opt("total"))
-            if (typedCash(call.body, "expected_total").compareTo(total) != 0) throw ApiError(409, "order_total_changed")
             val received = typedCash(call.body, "cash_received")
             if (received < total) throw ApiError(422, "cash_insufficient")
             order.put("status", "completed").put("payment_methods", JSONArray().put("cash")).put("paid_total", reportMoney(total))
                 .put("cash_received", reportMoney(received)).put("change", reportMoney(received - total)).put("paid_at", java.time.Instant.now().toString())
+            JSONObject().put("record", receiptRecord(order))
+        },
+        "POST /api/pos/takeaway/orders/pay-transfer" to { call ->
+            // The cashier saw the whole total arrive in the shop's account: no cash changes hands.
+            val order = payableOrder(call).put("status", "completed").put("payment_methods", JSONArray().put("bank_transfer"))
+            order.put("paid_total", order.getString("total")).put("paid_at", java.time.Instant.now().toString())
             JSONObject().put("record", receiptRecord(order))
         },
         "POST /api/pos/takeaway/draft-cancel-approval" to { call ->
@@ -1009,6 +1020,10 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             JSONObject().put("accounts", JSONArray(paymentAccounts.map { JSONObject(it.toString()) })).put("branches", JSONArray(branches))
                 .put("can_manage", session.getString("role") == "owner").put("ready", true)
         },
+        "GET /api/pos/payment-accounts/active" to { call ->
+            val session = checkoutSession(call).also { if (it.getString("branch_id") != call.query["branch_id"]) throw ApiError(403, "branch_scope_mismatch") }
+            JSONObject().put("accounts", JSONArray(activeAccounts(session.getString("branch_id")).map { JSONObject(it.toString()) }))
+        },
         "POST /api/pos/payment-settings/accounts" to { call ->
             paymentSettingsOwner(call)
             val source = call.body.optJSONObject("account") ?: JSONObject()
@@ -1071,6 +1086,13 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private fun respond(exchange: HttpExchange) {
         if (exchange.requestMethod == "GET" && exchange.requestURI.path.startsWith("/media/")) return respondMedia(exchange)
         val (status, payload) = try {
+            // The PromptPay proxy answers with the QR's PNG itself; its refusals come in the envelope.
+            if (exchange.requestMethod == "POST" && exchange.requestURI.path == "/api/pos/promptpay-qr-proxy") {
+                val png = synchronized(this) { promptPayQr(Call(exchange)) }
+                exchange.responseHeaders.add("Content-Type", "image/png")
+                exchange.sendResponseHeaders(200, png.size.toLong())
+                return exchange.responseBody.write(png)
+            }
             val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"]
                 ?: routes["${exchange.requestMethod} ${exchange.requestURI.path.substringBeforeLast('/')}/{id}"] ?: throw ApiError(404, "not_found")
             val data = synchronized(this) { route(Call(exchange)) }
@@ -1165,6 +1187,65 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
 
     private fun session(call: Call, required: Boolean = true): JSONObject? =
         sessions[call.cookies["pos_session_id"]] ?: if (required) throw ApiError(401, "session_required") else null
+
+    /**
+     * The session a transfer checkout runs in: without a session cookie there is none, a cookie that
+     * names no session has expired, a locked package shuts the checkout and the role must be allowed to sell.
+     */
+    private fun checkoutSession(call: Call): JSONObject {
+        val session = sessions[call.cookies["pos_session_id"] ?: throw ApiError(401, "missing_pos_session")] ?: throw ApiError(401, "session_expired")
+        if (store.getJSONObject("subscription").optBoolean("locked")) throw ApiError(403, "subscription_access_locked")
+        if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+        return session
+    }
+
+    /** The branch's active transfer accounts: one set for every branch first, as the settings page says all branches then use it, then the branch's own. */
+    private fun activeAccounts(branchId: String): List<JSONObject> =
+        paymentAccounts.filter { it.getBoolean("active") && (it.getBoolean("applies_to_all_branches") || it.getString("branch_id") == branchId) }
+            .sortedByDescending { it.getBoolean("applies_to_all_branches") }
+
+    /** The PNG QR the proxy renders for a path /<PromptPay id>/<amount>, for an active account of the session's branch. */
+    private fun promptPayQr(call: Call): ByteArray {
+        val session = checkoutSession(call)
+        val (id, amount) = Regex("/(\\d{9,15})/(\\d+\\.\\d{2})").matchEntire(call.body.optString("path"))?.destructured
+            ?.takeIf { it.component2().toBigDecimal().signum() > 0 } ?: throw ApiError(422, "promptpay_qr_path_invalid")
+        if (activeAccounts(session.getString("branch_id")).none { it.getString("promptpay_id") == id }) throw ApiError(422, "promptpay_qr_account_invalid")
+        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(promptPayPayload(id, amount), com.google.zxing.BarcodeFormat.QR_CODE, 264, 264)
+        val image = java.awt.image.BufferedImage(matrix.width, matrix.height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /**
+     * The PromptPay text a bank app reads (EMVCo): a phone as 0066 and its number, a 13-digit tax id
+     * or a 15-digit e-wallet id, the amount in baht, and the CRC-16/CCITT of it all.
+     */
+    private fun promptPayPayload(id: String, amount: String): String {
+        fun field(tag: String, value: String) = tag + "%02d".format(value.length) + value
+        val proxy = when (id.length) { 13 -> field("02", id); 15 -> field("03", id); else -> field("01", ("66" + id.removePrefix("0")).padStart(13, '0')) }
+        val text = field("00", "01") + field("01", "12") + field("29", field("00", "A000000677010111") + proxy) +
+            field("53", "764") + field("54", amount) + field("58", "TH") + "6304"
+        var crc = 0xFFFF
+        text.forEach { char ->
+            crc = crc xor (char.code shl 8)
+            repeat(8) { crc = (if (crc and 0x8000 != 0) (crc shl 1) xor 0x1021 else crc shl 1) and 0xFFFF }
+        }
+        return text + "%04X".format(crc)
+    }
+
+    /** A pending order of the session's branch that the body names at the total it expects, ready to be paid. */
+    private fun payableOrder(call: Call): JSONObject {
+        val session = branchSession(call, call.body.optString("branch_id"))
+        val order = rows("orders").firstOrNull { it.getString("id") == call.body.optString("order_id") && it.optString("branch_id") == session.getString("branch_id") }
+            ?: throw ApiError(404, "order_not_found")
+        when (order.optString("status")) {
+            "pending" -> Unit
+            "completed" -> throw ApiError(409, "order_already_paid")
+            else -> throw ApiError(409, "order_not_payable")
+        }
+        if (typedCash(call.body, "expected_total").compareTo(money(order.opt("total"))) != 0) throw ApiError(409, "order_total_changed")
+        return order
+    }
 
     /** A completed bill of the session's branch, named by the body's order_id. */
     private fun branchOrder(session: JSONObject, body: JSONObject): JSONObject {

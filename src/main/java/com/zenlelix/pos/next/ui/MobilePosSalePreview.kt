@@ -300,6 +300,7 @@ fun MobilePosSalePreview(
     val historyTotal = remember { mutableStateOf(0) }
     val drawerAvailable = remember { mutableStateOf(false) }
     val drawerOpening = remember { mutableStateOf(false) }
+    val printNoticeBusy = remember { mutableStateOf(false) }
     val cart = takeaway.cart
 
     val shown = items.filter { item ->
@@ -342,6 +343,21 @@ fun MobilePosSalePreview(
         optionConfigs.value = configs
         optionLoadError.value = failed
         optionsLoading.value = false
+    }
+
+    fun sell(client: WebPosClient, session: WebPosSession, journal: LiveSaleJournal, received: Satang) {
+        takeaway.saving.value = true
+        takeaway.saveError.value = null
+        takeaway.paymentFeedback.value = "saving"
+        val snapshot = saleLines(cartLines, cart, takeaway.configuredSelections, optionConfigs.value)
+        scope.launch {
+            saveLiveSale(
+                client, session, snapshot, takeaway.activeBillId.value, total, received, cart, takeaway.configuredSelections,
+                takeaway.configuredPrices, journal, takeaway.paymentFeedback, takeaway.activeHeldId, holdStore, notice, heldDrafts,
+                takeaway.discount, takeaway.activeBillId, takeaway.showCart, takeaway.showMethods, takeaway.payment, receipt,
+                receiptFromHistory, takeaway.saveError, takeaway.saving,
+            )
+        }
     }
 
     fun loadHistory() {
@@ -589,20 +605,7 @@ fun MobilePosSalePreview(
                                 client == null || session == null || journal == null -> showInDevelopment.value = true
                                 !CashTenderInput.isSufficient(takeaway.cashInput.value, due) ->
                                     takeaway.saveError.value = "รับเงินไม่พอ ต้องรับอย่างน้อย ฿${total.amount()}"
-                                else -> {
-                                    takeaway.saving.value = true
-                                    takeaway.saveError.value = null
-                                    takeaway.paymentFeedback.value = "saving"
-                                    val snapshot = saleLines(cartLines, cart, takeaway.configuredSelections, optionConfigs.value)
-                                    scope.launch {
-                                        saveLiveSale(
-                                            client, session, snapshot, takeaway.activeBillId.value, total, received, cart, takeaway.configuredSelections,
-                                            takeaway.configuredPrices, journal, takeaway.paymentFeedback, takeaway.activeHeldId, holdStore, notice, heldDrafts,
-                                            takeaway.discount, takeaway.activeBillId, takeaway.showCart, takeaway.showMethods, takeaway.payment, receipt,
-                                            receiptFromHistory, takeaway.saveError, takeaway.saving,
-                                        )
-                                    }
-                                }
+                                else -> sell(client, session, journal, received)
                             }
                         },
                         modifier = Modifier.weight(1f).height(50.dp),
@@ -614,7 +617,17 @@ fun MobilePosSalePreview(
         }
     }
 
-    if (takeaway.payment.value == PreviewPayment.Transfer) {
+    if (takeaway.payment.value == PreviewPayment.Transfer && liveClient != null && liveSession != null && liveJournal != null) {
+        TransferQrCheckoutScreen(
+            liveClient, liveSession, Satang.of(total), takeaway.saving.value, takeaway.saveError.value, printNoticeBusy.value,
+            onPrintPaymentNotice = { qrDataUri, account ->
+                printNoticeBusy.value = true
+                scope.launch { queuePaymentNoticePrint(liveClient, liveSession, Satang.of(total), account, qrDataUri, takeaway.saveError, printNoticeBusy) }
+            },
+            onCancel = { takeaway.payment.value = null; takeaway.showCart.value = true },
+            onConfirmReceived = { if (!takeaway.saving.value) sell(liveClient, liveSession, liveJournal, Satang.of(total)) },
+        )
+    } else if (takeaway.payment.value == PreviewPayment.Transfer) {
         AlertDialog(
             onDismissRequest = { takeaway.payment.value = null },
             title = singletons.transferPendingTitle,

@@ -44,10 +44,12 @@ internal suspend fun saveLiveSale(
     saveError: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
+    val transfer = payment.value == PreviewPayment.Transfer
     try {
         // The bill is written to the local journal before the order is created remotely.
         withContext(Dispatchers.IO) {
-            prepareLiveSaleOrThrow(liveJournal, liveSession, billId, snapshot, total, received)
+            if (transfer) prepareBankTransferSaleOrThrow(liveJournal, liveSession, billId, snapshot, total)
+            else prepareLiveSaleOrThrow(liveJournal, liveSession, billId, snapshot, total, received)
         }
         val order = liveClient.createTakeawayOrder(
             session = liveSession,
@@ -59,7 +61,14 @@ internal suspend fun saveLiveSale(
         // to the remote order.
         recordOrderCreatedOnIo(liveJournal, liveSession, billId, order.id, order.orderNo)
         // Payment uses the server's order total, not the locally computed total.
-        val bill = liveClient.payExistingCash(
+        val bill = if (transfer) liveClient.payExistingTransfer(
+            session = liveSession,
+            orderId = order.id,
+            orderNo = order.orderNo,
+            lines = snapshot,
+            attemptId = billId,
+            expectedTotal = order.total,
+        ) else liveClient.payExistingCash(
             session = liveSession,
             orderId = order.id,
             orderNo = order.orderNo,
@@ -88,7 +97,7 @@ internal suspend fun saveLiveSale(
         activeBillId.value = UUID.randomUUID().toString()
         showCart.value = false; showMethods.value = false; payment.value = null; receipt.value = bill.receipt; receiptFromHistory.value = false
         NativePrintRuntime.wake()
-        notice.value = "บันทึกการขายเงินสดแล้ว: ${bill.receipt.orderNo}"
+        notice.value = if (transfer) "บันทึกเงินโอนที่ตรวจสอบแล้ว: ${bill.receipt.orderNo}" else "บันทึกการขายเงินสดแล้ว: ${bill.receipt.orderNo}"
     } catch (error: Exception) {
         // Cancellation is rethrown so a cancelled coroutine is not reported as a failed sale or
         // marked as rolled back.

@@ -193,6 +193,12 @@ class WebPosClient(base: String, context: Context) {
     suspend fun openCashDrawer(session: WebPosSession): Boolean =
         call("POST", "/api/pos/cash-drawer/open", JSONObject().put("branch_id", session.branchId)).optBoolean("queued")
 
+    /** Queues a payment notice (the amount, the account and its QR) on the device's receipt printer; the print agent sends it. */
+    suspend fun printPaymentNotice(session: WebPosSession, amount: Satang, account: WebPaymentAccount, qrDataUri: String) {
+        call("POST", "/api/pos/payment-notice/print", JSONObject().put("branch_id", session.branchId).put("account_id", account.id)
+            .put("amount", amount.bahtText()).put("qr_image", qrDataUri))
+    }
+
     suspend fun sendDeviceHeartbeat(session: WebPosSession, installationId: String, diagnostics: JSONObject): WebDeviceHeartbeatResult {
         val data = call("POST", "/api/pos/device/heartbeat", JSONObject().put("branch_id", session.branchId)
             .put("installation_id", installationId).put("print_diagnostics", diagnostics))
@@ -251,6 +257,21 @@ class WebPosClient(base: String, context: Context) {
     ): WebPaidBill {
         val data = call("POST", "/api/pos/takeaway/orders/pay-cash", JSONObject().put("branch_id", session.branchId).put("order_id", orderId)
             .put("order_no", orderNo).put("client_order_id", attemptId).put("cash_received", received.bahtText()).put("expected_total", expectedTotal.bahtText()))
+        return paidBill(session, orderId, lines, data)
+    }
+
+    /** Pays a created order by a transfer the cashier saw arrive in the account; refused when its total is no longer expectedTotal. */
+    suspend fun payExistingTransfer(
+        session: WebPosSession,
+        orderId: String,
+        orderNo: String,
+        lines: List<DemoReceiptLine>,
+        attemptId: String,
+        expectedTotal: Satang,
+    ): WebPaidBill = paidBill(session, orderId, lines, call("POST", "/api/pos/takeaway/orders/pay-transfer", JSONObject().put("branch_id", session.branchId)
+        .put("order_id", orderId).put("order_no", orderNo).put("client_order_id", attemptId).put("expected_total", expectedTotal.bahtText())))
+
+    private fun paidBill(session: WebPosSession, orderId: String, lines: List<DemoReceiptLine>, data: JSONObject): WebPaidBill {
         val record = parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session).records.single()
         // The lines as sold, with their options and notes, stand on the receipt.
         return WebPaidBill(orderId, record.receipt.copy(lines = lines))
@@ -503,6 +524,13 @@ class WebPosClient(base: String, context: Context) {
     /** Transfer accounts (bank, PromptPay, QR) of every branch, shared with the transfer payment page. */
     suspend fun paymentSettings(session: WebPosSession): WebPaymentSettingsSnapshot =
         parsePaymentSettingsSnapshot(call("GET", "/api/pos/payment-settings?branch_id=${queryValue(session.branchId)}"))
+
+    /** The active transfer accounts a sale at the session's branch is paid into, the default one first. */
+    suspend fun activePaymentAccounts(session: WebPosSession): List<WebPaymentAccount> =
+        call("GET", "/api/pos/payment-accounts/active?branch_id=${queryValue(session.branchId)}").objects("accounts").map {
+            WebPaymentAccount(it.optString("id"), it.optString("bank_name"), it.optString("account_name"), it.optString("account_number"),
+                it.optString("promptpay_id"), it.optString("qr_image_url"), it.optString("qr_mode", "promptpay_link"))
+        }
 
     /** Creates the account when its id is blank, otherwise updates it. */
     suspend fun savePaymentSettingsAccount(session: WebPosSession, account: WebPaymentSettingsAccount) {

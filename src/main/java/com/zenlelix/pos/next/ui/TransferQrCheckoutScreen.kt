@@ -47,6 +47,7 @@ import com.zenlelix.pos.next.core.webpos.WebPaymentAccount
 import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
+import com.zenlelix.pos.next.core.webpos.promptPayQrImage
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
