@@ -1,7 +1,9 @@
 package com.zenlelix.pos.next
 
 import android.os.Looper
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.findViewTreeCompositionContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,11 +36,20 @@ class ScreenDriver {
 
         /**
          * Ends every screen of the test and lets Compose's main dispatcher run dry: work it still
-         * holds when Robolectric clears the main looper would block it in the next test.
+         * holds when Robolectric clears the main looper would block it in the next test. A screen's
+         * coroutines still out on a server call come back to the dispatcher when the call ends, so
+         * the looper runs until each screen's recomposer has shut down, which waits for all of them.
          */
         fun closeAll() {
+            val recomposers = open.flatMap { it.roots }.mapNotNull { it.view.findViewTreeCompositionContext() as? Recomposer }
             open.forEach { it.activity.pause().stop().destroy() }
             open.clear()
+            val end = System.currentTimeMillis() + 60_000
+            while (recomposers.any { it.currentState.value != Recomposer.State.ShutDown }) {
+                if (System.currentTimeMillis() > end) fail("screens still running after they closed")
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(20)
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
     }
