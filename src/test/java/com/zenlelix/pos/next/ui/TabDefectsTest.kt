@@ -37,4 +37,11 @@ class TabDefectsTest : LiveAppTest() {
         ShadowPausedLooper.resetLoopers()
         ScreenDriver().waitFor("รหัสร้าน")
     }
+
+    @Test
+    fun openingAShiftFromTheNoShiftDialogStaysOnTheShiftPage() {
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 2").click("ซื้อกลับบ้าน").waitFor("กรุณาเปิดกะก่อน")
+        screen.click("ไปเปิดกะ").waitFor("ยังไม่ได้เปิดกะ").click("เปิดกะ").type("เงินทอนเริ่มต้น (บาท)", "500").click("เปิดกะ")
+        screen.waitFor("เปิดกะสำเร็จ")
+    }
 }
