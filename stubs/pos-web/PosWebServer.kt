@@ -1106,8 +1106,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         fun pick(camel: String, snake: String): Any? = listOf(camel, snake).firstNotNullOfOrNull { key -> order.opt(key)?.takeIf { it != JSONObject.NULL } }
         val at = runCatching { java.time.Instant.parse(pick("createdAt", "created_at").toString()) }.getOrNull() ?: return@mapNotNull null
         JSONObject().putOpt("branch_id", pick("branchId", "branch_id")).putOpt("shift_id", pick("shiftId", "shift_id")).putOpt("status", pick("status", "status"))
-            .put("created_at", at.toString()).putOpt("total", pick("totalAmount", "total_amount")).putOpt("subtotal", pick("subtotal", "subtotal"))
-            .putOpt("discount", pick("discountAmount", "discount_amount")).putOpt("tax", pick("taxAmount", "tax_amount"))
+            .put("created_at", at.toString()).putOpt("total", pick("totalAmount", "total")).putOpt("subtotal", pick("subtotal", "subtotal"))
+            .putOpt("discount", pick("discountAmount", "discount")).putOpt("tax", pick("taxAmount", "tax_amount"))
             .putOpt("payment_methods", pick("paymentMethods", "payment_methods")).putOpt("items", pick("items", "items"))
     }
 

@@ -44,4 +44,10 @@ class TabDefectsTest : LiveAppTest() {
         screen.click("ไปเปิดกะ").waitFor("ยังไม่ได้เปิดกะ").click("เปิดกะ").type("เงินทอนเริ่มต้น (บาท)", "500").click("เปิดกะ")
         screen.waitFor("เปิดกะสำเร็จ")
     }
+
+    @Test
+    fun bestSellersCarryTheBillsMoney() {
+        // Iced latte: 2 x 65 of a 175 bill, and 65 of a 120 bill discounted to 110.
+        signIn("OWN01", "111111", "เครื่องขาย 1").click("ประวัติ").click("สินค้าขายดี").waitFor("฿189.58")
+    }
 }
