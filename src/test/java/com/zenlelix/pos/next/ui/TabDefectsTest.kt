@@ -50,4 +50,9 @@ class TabDefectsTest : LiveAppTest() {
         // Iced latte: 2 x 65 of a 175 bill, and 65 of a 120 bill discounted to 110.
         signIn("OWN01", "111111", "เครื่องขาย 1").click("ประวัติ").click("สินค้าขายดี").waitFor("฿189.58")
     }
+
+    @Test
+    fun theReportNamesTheBillsMode() {
+        signIn("OWN01", "111111", "เครื่องขาย 1").click("รายงาน").click("รายปี").waitFor("ซื้อกลับบ้าน\nเงินโอน")
+    }
 }

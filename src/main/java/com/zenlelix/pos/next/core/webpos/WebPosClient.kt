@@ -3,6 +3,7 @@ package com.zenlelix.pos.next.core.webpos
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import com.zenlelix.pos.next.R
 import com.zenlelix.pos.next.core.offline.DemoReceiptLine
 import com.zenlelix.pos.next.core.offline.DemoSaleReceipt
 import com.zenlelix.pos.next.core.pos.Satang
@@ -22,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The POS Web API client. Every member moves to Dispatchers.IO itself. */
-class WebPosClient(base: String, context: Context) {
+class WebPosClient(base: String, private val context: Context) {
     internal val base = base.trimEnd('/')
     internal val cookieManager = CookieManager(null, CookiePolicy.ACCEPT_ALL)
     internal val secureSessionStore: SecurePosSessionCookieStore? =
@@ -152,6 +153,7 @@ class WebPosClient(base: String, context: Context) {
         call("GET", "/api/pos/receipts?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}&from=${from ?: ""}&to=${to ?: ""}" +
             "&payment=${queryValue(payment)}&page=$page&page_size=$pageSize"),
         session,
+        context,
     )
 
     suspend fun androidDeveloperPolicyEnabled(session: WebPosSession): Boolean =
@@ -851,6 +853,7 @@ internal fun parseOptionalSpecialPrice(raw: Any?): Satang? {
 internal fun parseHistory(
     data: JSONObject,
     session: WebPosSession,
+    context: Context,
 ): WebReceiptHistory {
     val branch = data.optJSONObject("branch")
     val store = branch?.optJSONObject("store_profile")
@@ -888,9 +891,9 @@ internal fun parseHistory(
                 branchName = branchName,
                 deviceCode = session.deviceCode,
                 orderTypeLabel = if (source.optString("orderType") == "dine_in") {
-                    ""
+                    context.getString(R.string.pos_mode_table)
                 } else {
-                    ""
+                    context.getString(R.string.pos_mode_takeaway)
                 },
                 lines = lines,
                 total = total,
