@@ -131,7 +131,7 @@ internal fun NativeCatalogRowContent(
         if (!ingredients.value) CatalogThumbnail(imageUrl, localPosProduct?.name ?: item.name)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(item.name, color = catalogInk, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            val details = if (ingredients.value) listOf(item.category, item.baseUnit) else listOf(item.sku, item.category)
+            val details = if (ingredients.value) listOf(item.category, catalogUnitLabel(item.baseUnit)) else listOf(item.sku, item.category)
             Text(details.filter { it.isNotBlank() }.joinToString(" · "), color = catalogMuted, fontSize = 11.sp, maxLines = 1)
             if (item.recommended) Text("★ ${nativeUiText("stock.featured", "สินค้าแนะนำ")}", color = catalogBlue, fontSize = 11.sp)
             if (!item.active) Text("หยุดขายแล้ว", color = catalogRed, fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -139,7 +139,7 @@ internal fun NativeCatalogRowContent(
         Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {
             if (ingredients.value) {
                 val low = item.stock != null && item.stock <= item.reorderLevel
-                Text("${item.stock?.let(::catalogQuantity) ?: "-"} ${item.baseUnit}", color = if (low) catalogRed else catalogInk, fontWeight = FontWeight.Bold)
+                Text("${item.stock?.let(::catalogQuantity) ?: "-"} ${catalogUnitLabel(item.baseUnit)}", color = if (low) catalogRed else catalogInk, fontWeight = FontWeight.Bold)
                 Text("ต้นทุนล่าสุด ฿${catalogQuantity(item.lastPurchaseUnitCost)}", color = catalogMuted, fontSize = 11.sp)
             } else {
                 val special = item.specialPrice
@@ -159,6 +159,12 @@ internal fun NativeCatalogRowContent(
 /** 2.0 shows as "2", 2.5 as "2.5". */
 internal fun catalogQuantity(value: Double): String =
     if (value % 1.0 == 0.0) value.toLong().toString() else "%.2f".format(value).trimEnd('0').trimEnd('.')
+
+/** The ingredient units with their Thai labels, as the restock sheet's chips show them. */
+internal val catalogUnits = listOf("gram" to "กรัม", "kg" to "กก.", "piece" to "ชิ้น", "bag" to "ถุง")
+
+/** A unit key's label; a unit outside [catalogUnits] shows as it is. */
+internal fun catalogUnitLabel(unit: String): String = catalogUnits.toMap()[unit] ?: unit
 
 @Composable
 private fun CatalogThumbnail(url: String?, name: String) {

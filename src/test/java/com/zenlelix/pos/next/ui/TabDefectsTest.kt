@@ -55,4 +55,9 @@ class TabDefectsTest : LiveAppTest() {
     fun theReportNamesTheBillsMode() {
         signIn("OWN01", "111111", "เครื่องขาย 1").click("รายงาน").click("รายปี").waitFor("ซื้อกลับบ้าน\nเงินโอน")
     }
+
+    @Test
+    fun ingredientRowsShowTheUnitsLabels() {
+        signIn("OWN01", "111111", "เครื่องขาย 1").click("สต็อก").click("วัตถุดิบ").waitFor("800 กรัม")
+    }
 }
