@@ -60,4 +60,9 @@ class TabDefectsTest : LiveAppTest() {
     fun ingredientRowsShowTheUnitsLabels() {
         signIn("OWN01", "111111", "เครื่องขาย 1").click("สต็อก").click("วัตถุดิบ").waitFor("800 กรัม")
     }
+
+    @Test
+    fun theOpenShiftNamesWhoOpenedIt() {
+        signIn("OWN01", "111111", "เครื่องขาย 1").click("ประวัติ").click("เปิด / ปิดกะ").waitFor("· สมหญิง ผู้จัดการ · เงินทอนเริ่มต้น")
+    }
 }
