@@ -32,6 +32,9 @@ private val homeTabs = listOf(
     Triple("settings", R.string.pos_nav_setting, R.drawable.ic_nav_setting),
 )
 
+/** Each tab's key in the UI dictionary; the "history" tab opens the More screen. */
+private val homeTabKeys = mapOf("sale" to "nav.sale", "history" to "nav.more", "report" to "nav.report", "stock" to "nav.stock", "settings" to "nav.settings")
+
 /** The main tabs; those the signed-in role may not see are left out. */
 @Composable
 fun HomeBottomMenu(modifier: Modifier = Modifier, active: String, onTab: (String) -> Unit) {
@@ -53,7 +56,7 @@ fun HomeBottomMenu(modifier: Modifier = Modifier, active: String, onTab: (String
             ) {
                 Image(painterResource(icon), null, Modifier.size(24.dp))
                 Text(
-                    stringResource(label),
+                    nativeUiText(homeTabKeys.getValue(tab), stringResource(label)),
                     fontSize = 11.sp,
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                     color = if (selected) Color(0xFF176DED) else liveInk,
