@@ -157,6 +157,9 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val logoutPendingCount = remember { mutableStateOf<Int?>(null) }
     val tab = remember { mutableStateOf("sale") }
+    // The More page a home shortcut opens; null leaves the More tab to its own start.
+    val morePage = remember { mutableStateOf<String?>(null) }
+    val newsUnread = remember { mutableStateOf(0) }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -202,6 +205,12 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     // A new session or a newly opened shift loads the catalog again.
     LaunchedEffect(session.value?.id, session.value?.shiftId) { session.value?.let { refreshCatalog(client, it, session, catalog) } }
     LaunchedEffect(showLogoutConfirm.value) { logoutPendingCount(showLogoutConfirm, logoutPendingCount, session, journal) }
+    // The home shows the announcements' unread count, read again each time it comes back.
+    LaunchedEffect(session.value?.id, step.value) {
+        val current = session.value
+        if (current != null && step.value == "home") runCatching { newsUnread.value = client.news(current).unreadCount }
+    }
+    LaunchedEffect(tab.value) { if (tab.value != "history") morePage.value = null }
 
     CompositionLocalProvider(LocalNativePosRole provides session.value?.role.orEmpty()) {
         Surface(Modifier.fillMaxSize(), color = Color(0xFFF5F9FF)) {
@@ -254,21 +263,28 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                 "home" -> Box(Modifier.fillMaxSize()) {
                     val current = session.value
                     if (tab.value == "sale" && current != null) {
-                        Column(Modifier.statusBarsPadding().padding(bottom = 112.dp)) {
+                        Column(Modifier.statusBarsPadding().verticalScroll(rememberScrollState()).padding(bottom = 112.dp)) {
                             Row(Modifier.fillMaxWidth().padding(start = 17.dp, top = 12.dp, end = 17.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text(listOf(current.storeName, current.branchName, current.deviceCode).joinToString(" • "), Modifier.weight(1f), fontSize = 12.sp, color = Color(0xFF71849B))
                                 TextButton({ showLogoutConfirm.value = true }) {
                                     Image(painterResource(R.drawable.ic_nav_logout), null, Modifier.size(18.dp))
-                                    Text(stringResource(R.string.pos_action_logout), color = Color(0xFFD92D45))
+                                    Text(nativeUiText("home.logout", stringResource(R.string.pos_action_logout)), color = Color(0xFFD92D45))
                                 }
                             }
-                            HomeModeScreen { mode ->
+                            HomeModeScreen({ mode -> entitlements.value?.let { !modeAllowed(mode, it) } == true }) { mode ->
                                 when {
                                     !current.canSell -> showSalePermissionDialog.value = true
                                     browsingWithoutShift.value -> showShiftRequiredDialog.value = true
                                     !entitlementCheckBusy.value -> scope.launch {
                                         checkSaleModeEntitlements(client, current, mode, entitlementCheckBusy, session, entitlements, scope, packageLockTarget, journal, unresolved, step)
                                     }
+                                }
+                            }
+                            HomeShortcuts(newsUnread.value) { entry ->
+                                when (entry) {
+                                    "news" -> step.value = "news"
+                                    "stock" -> tab.value = "stock"
+                                    else -> { morePage.value = entry; tab.value = "history" }
                                 }
                             }
                         }
@@ -278,7 +294,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                         tab.value, client, current, catalog.value, { tab.value = it },
                         onSessionChanged = { session.value = it; browsingWithoutShift.value = it.shiftId == null },
                         entitlements = entitlements.value,
-                        moreInitialPage = if (browsingWithoutShift.value) "shift" else "hub",
+                        moreInitialPage = morePage.value ?: if (browsingWithoutShift.value) "shift" else "hub",
                     )
                 }
                 // The sale, table and news steps: the menu leads back to the home tabs.
