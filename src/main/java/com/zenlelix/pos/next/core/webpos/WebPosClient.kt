@@ -3,6 +3,7 @@ package com.zenlelix.pos.next.core.webpos
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import com.zenlelix.pos.next.R
 import com.zenlelix.pos.next.core.offline.DemoReceiptLine
 import com.zenlelix.pos.next.core.offline.DemoSaleReceipt
 import com.zenlelix.pos.next.core.pos.Satang
@@ -22,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The POS Web API client. Every member moves to Dispatchers.IO itself. */
-class WebPosClient(base: String, context: Context) {
+class WebPosClient(base: String, private val context: Context) {
     internal val base = base.trimEnd('/')
     internal val cookieManager = CookieManager(null, CookiePolicy.ACCEPT_ALL)
     internal val secureSessionStore: SecurePosSessionCookieStore? =
@@ -173,6 +174,7 @@ class WebPosClient(base: String, context: Context) {
         call("GET", "/api/pos/receipts?branch_id=${queryValue(session.branchId)}&q=${queryValue(query)}&from=${from ?: ""}&to=${to ?: ""}" +
             "&payment=${queryValue(payment)}&page=$page&page_size=$pageSize"),
         session,
+        context,
     )
 
     suspend fun androidDeveloperPolicyEnabled(session: WebPosSession): Boolean =
@@ -297,7 +299,7 @@ class WebPosClient(base: String, context: Context) {
         .put("order_id", orderId).put("order_no", orderNo).put("client_order_id", attemptId).put("expected_total", expectedTotal.bahtText())))
 
     private fun paidBill(session: WebPosSession, orderId: String, lines: List<DemoReceiptLine>, data: JSONObject): WebPaidBill {
-        val record = parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session).records.single()
+        val record = parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session, context).records.single()
         // The lines as sold, with their options and notes, stand on the receipt.
         return WebPaidBill(orderId, record.receipt.copy(lines = lines))
     }
@@ -976,6 +978,7 @@ internal fun parseOptionalSpecialPrice(raw: Any?): Satang? {
 internal fun parseHistory(
     data: JSONObject,
     session: WebPosSession,
+    context: Context,
 ): WebReceiptHistory {
     val branch = data.optJSONObject("branch")
     val store = branch?.optJSONObject("store_profile")
@@ -1013,9 +1016,9 @@ internal fun parseHistory(
                 branchName = branchName,
                 deviceCode = session.deviceCode,
                 orderTypeLabel = if (source.optString("orderType") == "dine_in") {
-                    ""
+                    context.getString(R.string.pos_mode_table)
                 } else {
-                    ""
+                    context.getString(R.string.pos_mode_takeaway)
                 },
                 lines = lines,
                 total = total,

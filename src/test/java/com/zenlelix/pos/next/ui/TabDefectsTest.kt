@@ -1,0 +1,68 @@
+package com.zenlelix.pos.next.ui
+
+import android.os.Looper
+import com.zenlelix.pos.next.LiveAppTest
+import com.zenlelix.pos.next.ScreenDriver
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedLooper
+
+/** The defects seen when the tabs were tried from the app's start, each with the case that showed it. */
+@RunWith(RobolectricTestRunner::class)
+class TabDefectsTest : LiveAppTest() {
+    @Test
+    fun aScreenClosedWhileItsSessionCheckIsOutLeavesTheNextScreenRestoring() {
+        // The stand-in answers nothing while its lock is held, so the first screen's session check stays out.
+        val held = CountDownLatch(1)
+        val checking = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val holder = thread { synchronized(server) { held.countDown(); checking.await(); release.await(3, TimeUnit.SECONDS) } }
+        held.await()
+        ScreenDriver().idle()
+        checking.countDown()
+        ScreenDriver.closeAll()
+        if (holder.isAlive) {
+            // The check ends after the close, and its coroutine comes back to the main dispatcher.
+            release.countDown()
+            val end = System.currentTimeMillis() + 20_000
+            while (shadowOf(Looper.getMainLooper()).isIdle) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(10) }
+        }
+        // As Robolectric does between two tests.
+        ShadowPausedLooper.resetLoopers()
+        ScreenDriver().waitFor("รหัสร้าน")
+    }
+
+    @Test
+    fun openingAShiftFromTheNoShiftDialogStaysOnTheShiftPage() {
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 2").click("ซื้อกลับบ้าน").waitFor("กรุณาเปิดกะก่อน")
+        screen.click("ไปเปิดกะ").waitFor("ยังไม่ได้เปิดกะ").click("เปิดกะ").type("เงินทอนเริ่มต้น (บาท)", "500").click("เปิดกะ")
+        screen.waitFor("เปิดกะสำเร็จ")
+    }
+
+    @Test
+    fun bestSellersCarryTheBillsMoney() {
+        // Iced latte: 2 x 65 of a 175 bill, and 65 of a 120 bill discounted to 110.
+        signIn("OWN01", "111111", "เครื่องขาย 1").click("ประวัติ").click("สินค้าขายดี").waitFor("฿189.58")
+    }
+
+    @Test
+    fun theReportNamesTheBillsMode() {
+        signIn("OWN01", "111111", "เครื่องขาย 1").click("รายงาน").click("รายปี").waitFor("ซื้อกลับบ้าน\nเงินโอน")
+    }
+
+    @Test
+    fun ingredientRowsShowTheUnitsLabels() {
+        signIn("OWN01", "111111", "เครื่องขาย 1").click("สต็อก").click("วัตถุดิบ").waitFor("800 กรัม")
+    }
+
+    @Test
+    fun theOpenShiftNamesWhoOpenedIt() {
+        signIn("OWN01", "111111", "เครื่องขาย 1").click("ประวัติ").click("เปิด / ปิดกะ").waitFor("· สมหญิง ผู้จัดการ · เงินทอนเริ่มต้น")
+    }
+}
