@@ -37,6 +37,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     val deviceCommands = mutableListOf<JSONObject>()
     /** Approvals to clear an unsent takeaway cart: the draft, the session that asked and the approver. */
     val draftCancellations = mutableListOf<JSONObject>()
+    /** Approvals to cancel a table's unpaid bill by token: the table session, the session that asked and the approver. */
+    private val diningCancelApprovals = mutableMapOf<String, JSONObject>()
     /** When each device's cash drawer was last kicked open. */
     private val drawerOpenedAt = mutableMapOf<String, java.time.Instant>()
     /** Bill-delete approvals by token, each for one order and the session that asked; spent by the delete. */
@@ -311,12 +313,7 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val draftId = call.body.optString("draft_id").ifBlank { throw ApiError(422, "draft_id_required") }
             // A bill that reached the server is no longer a draft to clear.
             if (rows("orders").any { it.optString("client_order_id") == draftId }) throw ApiError(409, "draft_already_sent")
-            // An owner's or manager's PIN, or the cancel-bill PIN of staff allowed to approve.
-            val pin = call.body.optString("pin")
-            val approver = rows("employees").firstOrNull { employee ->
-                pin.isNotBlank() && employee.optBoolean("active", true) &&
-                    ((privileged(employee) && employee.getString("pin") == pin) || (employee.optBoolean("can_approve_cancel_bill") && employee.optString("cancel_bill_pin") == pin))
-            } ?: throw ApiError(403, "cancel_approval_rejected")
+            val approver = cancelApprover(call.body.optString("pin"))
             draftCancellations.add(JSONObject().put("draft_id", draftId).put("session_id", session.getString("id")).put("approver_id", approver.getString("id"))
                 .put("approved_at", java.time.Instant.now().toString()))
             JSONObject().put("approved", true).put("approver_name", approver.getString("name"))
@@ -671,6 +668,40 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
                 .put("branch_id", session.getString("branch_id")).put("name", zoneName).put("tables", JSONArray()).also { store.getJSONArray("zones").put(it) }
             codes.forEach { zone.getJSONArray("tables").put(JSONObject().put("id", UUID.randomUUID().toString()).put("code", it).put("seats", capacity)) }
             JSONObject().put("inserted_count", codes.size)
+        },
+        "POST /api/pos/tables/open" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val (zone, table) = branchTable(session, call.body.optString("table_id"))
+            if (table.has("session_id")) throw ApiError(409, "table_occupied")
+            table.put("session_id", UUID.randomUUID().toString()).put("status", "occupied").put("opened_at", java.time.Instant.now().toString())
+            JSONObject().put("table", diningTable(zone, table))
+        },
+        "GET /api/pos/tables/bill" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            JSONObject().put("bill", diningBill(branchTable(session, call.query["table_id"].orEmpty()).second))
+        },
+        "POST /api/pos/tables/cancel-approval" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            val tableSessionId = call.body.optString("table_session_id")
+            if (sessionTable(session, tableSessionId) == null) throw ApiError(409, "bill_changed")
+            val approver = cancelApprover(call.body.optString("pin"))
+            val token = UUID.randomUUID().toString()
+            diningCancelApprovals[token] = JSONObject().put("table_session_id", tableSessionId).put("session_id", session.getString("id")).put("approver_id", approver.getString("id"))
+            JSONObject().put("approval_token", token)
+        },
+        "POST /api/pos/tables/cancel" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val table = branchTable(session, call.body.optString("table_id")).second
+            val approval = diningCancelApprovals.remove(call.body.optString("approval_token"))?.takeIf {
+                it.getString("session_id") == session.getString("id") && it.getString("table_session_id") == call.body.optString("table_session_id") &&
+                    table.optString("session_id") == it.getString("table_session_id")
+            } ?: throw ApiError(403, "cancel_approval_required")
+            diningOrder(table)?.put("status", "cancelled")?.put("cancelled_by", approval.getString("approver_id"))?.put("cancelled_at", java.time.Instant.now().toString())
+            closeTableSession(table)
+            JSONObject().put("cancelled", true)
         },
         "GET /api/pos/table-qr-policy" to { call ->
             val session = branchSession(call, call.query["branch_id"])
@@ -1068,6 +1099,11 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             .also { news += it }
     }
 
+    /** Admin call: the store's package comes to include these features, as when the head office approves a package change. */
+    fun includeInPackage(vararg features: String): Unit = synchronized(this) {
+        features.forEach { store.getJSONObject("entitlements").getJSONObject("features").put(it, true) }
+    }
+
     private fun respond(exchange: HttpExchange) {
         if (exchange.requestMethod == "GET" && exchange.requestURI.path.startsWith("/media/")) return respondMedia(exchange)
         val (status, payload) = try {
@@ -1332,11 +1368,58 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private fun branchSession(call: Call, branchId: String?): JSONObject =
         session(call)!!.also { if (branchId != it.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch") }
 
-    private fun diningTable(zone: JSONObject, table: JSONObject): JSONObject =
-        JSONObject().put("id", table.getString("id")).put("zone_id", zone.getString("id")).put("code", table.getString("code"))
+    /** A table as the floor lists it, with its zone and its open bill: the order number and how many lines went to the kitchen. */
+    private fun diningTable(zone: JSONObject, table: JSONObject): JSONObject {
+        val order = diningOrder(table)
+        return JSONObject().put("id", table.getString("id")).put("zone_id", zone.getString("id")).put("code", table.getString("code"))
             .put("name", table.optString("name", table.getString("code"))).put("capacity", table.optInt("seats"))
             .put("status", table.optString("status", "available")).put("session_id", table.opt("session_id") ?: JSONObject.NULL)
             .put("order_id", table.opt("order_id") ?: JSONObject.NULL)
+            .put("zone_name", zone.getString("name")).put("section", table.optString("section"))
+            .put("bill_no", order?.getString("order_no") ?: JSONObject.NULL)
+            .put("active_orders", order?.let { rows("items", it).count { item -> item.optBoolean("kitchen_dispatched") } } ?: 0)
+    }
+
+    /** A table of the session's branch with its zone, by id. */
+    private fun branchTable(session: JSONObject, tableId: String): Pair<JSONObject, JSONObject> =
+        rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }
+            .flatMap { zone -> rows("tables", zone).map { zone to it } }.firstOrNull { it.second.getString("id") == tableId } ?: throw ApiError(404, "table_not_found")
+
+    /** The table of the session's branch that holds this open table session; null once the bill is closed. */
+    private fun sessionTable(session: JSONObject, tableSessionId: String): JSONObject? =
+        rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }.flatMap { rows("tables", it) }
+            .firstOrNull { tableSessionId.isNotBlank() && it.optString("session_id") == tableSessionId }
+
+    /** The order of the table's open bill, once lines were sent to it. */
+    private fun diningOrder(table: JSONObject): JSONObject? =
+        table.optString("order_id").takeIf { it.isNotBlank() }?.let { id -> rows("orders").firstOrNull { it.getString("id") == id } }
+
+    /** The table's bill as the order screen reads it; an open session never holds a paid bill, which frees the table. */
+    private fun diningBill(table: JSONObject): JSONObject {
+        val order = diningOrder(table)
+        val open = table.has("session_id")
+        return JSONObject().put("session_id", table.opt("session_id") ?: JSONObject.NULL)
+            .put("session_status", if (!open) JSONObject.NULL else if (order == null) "open" else "ordering")
+            .put("order_id", order?.getString("id") ?: JSONObject.NULL).put("order_no", order?.getString("order_no") ?: JSONObject.NULL)
+            .put("order_status", order?.getString("status") ?: JSONObject.NULL).put("lines", JSONArray(order?.let { rows("items", it) }.orEmpty()))
+            .put("paid", false).put("total", order?.getString("subtotal") ?: "0.00").put("discount", "0.00")
+    }
+
+    /** The table is free again: its session, order and status go. */
+    private fun closeTableSession(table: JSONObject) {
+        listOf("session_id", "order_id", "status", "opened_at").forEach(table::remove)
+    }
+
+    /** Refused unless the store's package includes the feature. */
+    private fun packageFeature(code: String) {
+        if (!store.getJSONObject("entitlements").getJSONObject("features").optBoolean(code)) throw ApiError(403, "feature_not_in_plan")
+    }
+
+    /** An owner's or manager's PIN, or the cancel-bill PIN of staff allowed to approve; refused otherwise. */
+    private fun cancelApprover(pin: String): JSONObject = rows("employees").firstOrNull { employee ->
+        pin.isNotBlank() && employee.optBoolean("active", true) &&
+            ((privileged(employee) && employee.getString("pin") == pin) || (employee.optBoolean("can_approve_cancel_bill") && employee.optString("cancel_bill_pin") == pin))
+    } ?: throw ApiError(403, "cancel_approval_rejected")
 
     private fun tableQrPolicy(session: JSONObject, tableId: String): JSONObject {
         val table = rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }.flatMap { rows("tables", it) }

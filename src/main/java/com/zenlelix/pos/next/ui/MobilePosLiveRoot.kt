@@ -52,6 +52,7 @@ import com.zenlelix.pos.next.core.webpos.LiveSaleJournal
 import com.zenlelix.pos.next.core.webpos.WebBranch
 import com.zenlelix.pos.next.core.webpos.WebCashierDevice
 import com.zenlelix.pos.next.core.webpos.WebCashierDevices
+import com.zenlelix.pos.next.core.webpos.WebDiningTable
 import com.zenlelix.pos.next.core.webpos.WebEmployee
 import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
@@ -160,6 +161,8 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     /** The news feed's unread count, as the news screen last loaded it. */
     val newsUnreadCount = remember { mutableStateOf(0) }
     val takeaway = remember { TakeawayWorkspace() }
+    /** The table the dine-in order step shows. */
+    val selectedDiningTable = remember { mutableStateOf<WebDiningTable?>(null) }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -287,7 +290,14 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                 "news" -> session.value?.let { current ->
                     NativeNewsScreen(client, current, onBack = { step.value = "home" }, onTab = { tab.value = it; step.value = "home" }) { newsUnreadCount.value = it }
                 }
-                // The sale and table steps: the menu leads back to the home tabs.
+                "dine" -> session.value?.let { current ->
+                    NativeDiningTableScreen(
+                        client, current, onBack = { step.value = "home" }, onSelectMode = { tab.value = "sale"; step.value = "home" },
+                        onMainMenu = { tab.value = it; step.value = "home" },
+                        onEnterTable = { selectedDiningTable.value = it; step.value = "dine_order" },
+                    )
+                }
+                // The sale step: the menu leads back to the home tabs.
                 else -> Box(Modifier.fillMaxSize()) {
                     val current = session.value
                     if (step.value == "sale" && current != null) Box(Modifier.padding(bottom = 90.dp)) {

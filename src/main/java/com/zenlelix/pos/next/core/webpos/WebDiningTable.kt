@@ -1,7 +1,8 @@
 package com.zenlelix.pos.next.core.webpos
 
 /**
- * Status is an unchecked string, and no rule here ties sessionId or orderId to it.
+ * Status is an unchecked string, and no rule here ties sessionId or orderId to it. billNo is the
+ * open bill's order number and activeOrders how many of its lines went to the kitchen.
  */
 data class WebDiningTable(
     val id: String,
@@ -12,4 +13,8 @@ data class WebDiningTable(
     val status: String,
     val sessionId: String?,
     val orderId: String?,
+    val zoneName: String = "",
+    val section: String = "",
+    val billNo: String? = null,
+    val activeOrders: Int = 0,
 )

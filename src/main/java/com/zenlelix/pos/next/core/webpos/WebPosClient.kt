@@ -364,6 +364,24 @@ class WebPosClient(base: String, context: Context) {
     suspend fun diningTables(session: WebPosSession): WebTableFloor =
         parseTableFloor(call("GET", "/api/pos/tables?branch_id=${queryValue(session.branchId)}"))
 
+    /** Opens a table session on a free table; the table as the floor now shows it. */
+    suspend fun openDiningTable(session: WebPosSession, tableId: String): WebDiningTable =
+        parseDiningTable(call("POST", "/api/pos/tables/open", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)).getJSONObject("table"))
+
+    /** The bill of one table: its session, order and lines; no session when the table is free. */
+    suspend fun diningBill(session: WebPosSession, tableId: String): WebDiningBill =
+        parseDiningBill(call("GET", "/api/pos/tables/bill?branch_id=${queryValue(session.branchId)}&table_id=${queryValue(tableId)}").getJSONObject("bill"))
+
+    /** Checks an approver's PIN for cancelling the table's unpaid bill; the approval token for [cancelDiningBill]. */
+    suspend fun approveDiningCancellation(session: WebPosSession, bill: WebDiningBill, pin: String): String =
+        call("POST", "/api/pos/tables/cancel-approval", JSONObject().put("branch_id", session.branchId).put("table_session_id", bill.sessionId)
+            .put("order_id", bill.orderId ?: JSONObject.NULL).put("pin", pin)).getString("approval_token")
+
+    /** Cancels the table's unpaid bill with an approval and frees the table; true once the server confirms it. */
+    suspend fun cancelDiningBill(session: WebPosSession, tableId: String, bill: WebDiningBill, approval: String): Boolean =
+        call("POST", "/api/pos/tables/cancel", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)
+            .put("table_session_id", bill.sessionId).put("approval_token", approval)).optBoolean("cancelled")
+
     /**
      * Adds count tables with capacity seats each to the zone named zoneName, which the server
      * creates when the branch has no zone of that name. One table is named tableName; more are
@@ -1235,21 +1253,40 @@ private fun parseTableFloor(data: JSONObject): WebTableFloor {
         zones = List(zones.length()) { index ->
             zones.getJSONObject(index).let { WebTableZone(it.optString("id"), it.optString("name"), it.optString("color")) }
         },
-        tables = List(tables.length()) { index ->
-            val row = tables.getJSONObject(index)
-            WebDiningTable(
-                id = row.optString("id"),
-                zoneId = row.optString("zone_id").takeIf { it.isNotBlank() && !row.isNull("zone_id") },
-                code = row.optString("code"),
-                name = row.optString("name"),
-                capacity = row.optInt("capacity"),
-                status = row.optString("status"),
-                sessionId = row.optString("session_id").takeIf { it.isNotBlank() && !row.isNull("session_id") },
-                orderId = row.optString("order_id").takeIf { it.isNotBlank() && !row.isNull("order_id") },
-            )
-        },
+        tables = List(tables.length()) { index -> parseDiningTable(tables.getJSONObject(index)) },
     )
 }
+
+private fun parseDiningTable(row: JSONObject): WebDiningTable =
+    WebDiningTable(
+        id = row.optString("id"),
+        zoneId = row.optString("zone_id").takeIf { it.isNotBlank() && !row.isNull("zone_id") },
+        code = row.optString("code"),
+        name = row.optString("name"),
+        capacity = row.optInt("capacity"),
+        status = row.optString("status"),
+        sessionId = row.optString("session_id").takeIf { it.isNotBlank() && !row.isNull("session_id") },
+        orderId = row.optString("order_id").takeIf { it.isNotBlank() && !row.isNull("order_id") },
+        zoneName = row.optString("zone_name"),
+        section = row.optString("section"),
+        billNo = row.optNullableString("bill_no"),
+        activeOrders = row.optInt("active_orders"),
+    )
+
+private fun parseDiningBill(source: JSONObject): WebDiningBill = WebDiningBill(
+    sessionId = source.optNullableString("session_id"),
+    sessionStatus = source.optNullableString("session_status"),
+    orderId = source.optNullableString("order_id"),
+    orderNo = source.optNullableString("order_no"),
+    orderStatus = source.optNullableString("order_status"),
+    lines = source.objects("lines").map {
+        WebDiningLine(it.optString("product_id"), it.optString("name"), it.optInt("quantity"), it.optMoney("unit_price"), it.optNullableString("notes"),
+            hasDiningCustomMetadata(it.optJSONObject("metadata")))
+    },
+    paid = source.optBoolean("paid"),
+    total = source.optMoney("total"),
+    discount = source.optMoney("discount"),
+)
 
 private fun parseTableQrPolicy(data: JSONObject): WebTableQrPolicy {
     val source = data.optJSONObject("policy") ?: data

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,7 +60,7 @@ private val diningBlue = Color(0xFF176DED)
  * Any status not listed, including the empty string passed for uncertain tables, falls through to
  * the grey "not ready" label.
  */
-private fun diningStatus(status: String): Pair<String, Color> = when (status) {
+internal fun diningStatus(status: String): Pair<String, Color> = when (status) {
     "available" -> "ว่าง" to Color(0xFF189A64)
     "reserved" -> "จองแล้ว" to Color(0xFF8C58B7)
     "pending_payment" -> "รอชำระ" to Color(0xFFBB5A25)
@@ -84,49 +86,31 @@ fun NativeDiningTableScreen(
     }
     // Every piece of screen state is keyed on session.id, so switching session drops the floor,
     // the dialogs and the uncertain set together.
-    var floor by remember(session.id) { mutableStateOf<WebTableFloor?>(null) }
+    val floorState = remember(session.id) { mutableStateOf<WebTableFloor?>(null) }
+    var floor by floorState
     var selectedZone by remember(session.id) { mutableStateOf<String?>(null) }
-    var loading by remember(session.id) { mutableStateOf(true) }
-    var error by remember(session.id) { mutableStateOf<String?>(null) }
-    var working by remember(session.id) { mutableStateOf(false) }
-    var managing by remember(session.id) { mutableStateOf<WebDiningTable?>(null) }
-    var bill by remember(session.id) { mutableStateOf<WebDiningBill?>(null) }
-    var info by remember(session.id) { mutableStateOf<String?>(null) }
-    var loadingBill by remember(session.id) { mutableStateOf(false) }
-    var showPin by remember(session.id) { mutableStateOf(false) }
+    val loadingState = remember(session.id) { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember(session.id) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val workingState = remember(session.id) { mutableStateOf(false) }
+    var working by workingState
+    val managingState = remember(session.id) { mutableStateOf<WebDiningTable?>(null) }
+    var managing by managingState
+    val billState = remember(session.id) { mutableStateOf<WebDiningBill?>(null) }
+    var bill by billState
+    val infoState = remember(session.id) { mutableStateOf<String?>(null) }
+    var info by infoState
+    val loadingBillState = remember(session.id) { mutableStateOf(false) }
+    var loadingBill by loadingBillState
+    val showPinState = remember(session.id) { mutableStateOf(false) }
+    var showPin by showPinState
     // Tables whose open request ended without a known result; cleared once the server shows them taken.
-    var uncertainOpens by remember(session.id) { mutableStateOf<Set<String>>(emptySet()) }
+    val uncertainOpensState = remember(session.id) { mutableStateOf<Set<String>>(emptySet()) }
 
     // On failure the last good floor is kept, so the grid stays on screen with the error shown
     // above it instead of going blank.
-    suspend fun refresh() {
-        try {
-            // An uncertain table is released only when the fresh floor shows it taken, by the same
-            // test as the occupied flag on each card. A table still reported as available stays in
-            // the set.
-            floor = client.diningTables(session).also { fresh ->
-                uncertainOpens = uncertainOpens.filterNot { tableId ->
-                    fresh.tables.any { it.id == tableId && (it.sessionId != null || it.status != "available") }
-                }.toSet()
-            }
-            error = null
-        } catch (caughtError: CancellationException) {
-            // Clears the spinner before rethrowing, so a cancelled poll doesn't leave loading
-            // stuck on.
-            loading = false
-            throw caughtError
-        } catch (caughtError: Exception) {
-            // A 403 gets a permission or package message. Every other failure is reported as a
-            // connection problem.
-            error = if (caughtError is WebPosApiException && caughtError.status == 403) {
-                "ไม่มีสิทธิ์ดูโต๊ะ หรือแพ็กเกจนี้ยังไม่ได้เปิดฟีเจอร์โต๊ะ"
-            } else {
-                "โหลดโต๊ะไม่ได้ กรุณาตรวจสอบการเชื่อมต่อ"
-            }
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun refresh() = refreshDiningFloor(client, session, floorState, uncertainOpensState, errorState, loadingState)
 
     // Polls every 8 seconds and restarts when the client or session changes. Refresh is skipped
     // while a request runs or the manage dialog is open, so the table and bill under the dialog
@@ -304,91 +288,11 @@ fun NativeDiningTableScreen(
                     ) {
                         // Keyed by table id, so cards keep their identity when polling reorders or
                         // replaces the list.
-                        items(count = tables.size, key = { tables[it].id }) { index ->
-                            val table = tables[index]
-                            // A table counts as taken if it has a session or any status other than
-                            // "available". Taken tables are entered directly, free ones are opened
-                            // first.
-                            val occupied = table.sessionId != null || table.status != "available"
-                            val uncertain = table.id in uncertainOpens
-                            // An uncertain table shows the neutral label and cannot be tapped, so
-                            // a second open is never sent while the first one's result is unknown.
-                            val status = diningStatus(if (uncertain) "" else table.status)
-                            Surface(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable(enabled = !working && !uncertain) {
-                                        if (occupied) {
-                                            onEnterTable(table)
-                                        } else {
-                                            // Set synchronously before launching, so a second tap
-                                            // in the same frame finds the grid disabled and cannot
-                                            // start another open.
-                                            working = true
-                                            scope.launch {
-                                                try {
-                                                    val opened = client.openDiningTable(
-                                                        session = session,
-                                                        tableId = table.id,
-                                                    )
-                                                    // Passes the opened session id and status without
-                                                    // waiting for a refresh, so the next screen sees the
-                                                    // table as occupied.
-                                                    onEnterTable(
-                                                        table.copy(
-                                                            sessionId = opened.id,
-                                                            status = opened.status,
-                                                        ),
-                                                    )
-                                                } catch (caughtError: CancellationException) {
-                                                    throw caughtError
-                                                } catch (caughtError: Exception) {
-                                                    // Any failure may have reached the server, so the
-                                                    // table is marked uncertain and locked until a
-                                                    // refresh shows it taken.
-                                                    uncertainOpens = uncertainOpens + table.id
-                                                    error = caughtError.message ?: "เปิดโต๊ะไม่สำเร็จ"
-                                                } finally {
-                                                    working = false
-                                                }
-                                            }
-                                        }
-                                    },
-                                shape = RoundedCornerShape(16.dp),
-                                color = Color.White,
-                            ) {
-                                Column(
-                                    modifier = Modifier.padding(12.dp),
-                                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                                ) {
-                                    Text(
-                                        text = status.first,
-                                        color = status.second,
-                                        fontSize = 12.sp,
-                                        fontWeight = FontWeight.Bold,
-                                    )
-                                    Text(
-                                        text = "${table.name} (${table.code})",
-                                        color = diningInk,
-                                        fontWeight = FontWeight.ExtraBold,
-                                    )
-                                    if (occupied) {
-                                        // Seeds the dialog with the bill carried on the table
-                                        // snapshot. Polling pauses while managing is set, so this
-                                        // snapshot stays put.
-                                        TextButton(
-                                            onClick = {
-                                                managing = table
-                                                bill = table.bill
-                                                info = null
-                                                loadingBill = false
-                                            },
-                                            enabled = !working,
-                                        ) { Text("จัดการโต๊ะ") }
-                                    }
-                                }
-                            }
-                        }
+                        val content = DiningTableItemContent(
+                            tables, managingState, billState, infoState, loadingBillState, scope, client, session,
+                            onEnterTable, uncertainOpensState, errorState, workingState,
+                        )
+                        items(count = tables.size, key = { tables[it].id }) { index -> content(this, index) }
                     }
                 }
             }
@@ -396,7 +300,7 @@ fun NativeDiningTableScreen(
             // Tab switches are ignored while a request is in flight.
             HomeBottomMenu(
                 modifier = Modifier.align(Alignment.BottomCenter),
-                selected = "sale",
+                active = "sale",
                 onTab = { tab -> if (!working) onMainMenu(tab) },
             )
         }
@@ -441,7 +345,7 @@ fun NativeDiningTableScreen(
                                         // earlier cancel took effect, so the journal entry is
                                         // dropped. Otherwise the entry is kept.
                                         if (current == null || current.sessionId == null) {
-                                            journal.clear(session, pending.tableId)
+                                            journal.confirmed(session, table.id, pending.requestId)
                                             managing = null
                                         } else {
                                             info = "ยังยืนยันไม่ได้ ระบบไม่ส่งคำสั่งซ้ำ กรุณาลองภายหลัง"
@@ -543,7 +447,7 @@ fun NativeDiningTableScreen(
                     info = null
                 }
             },
-            onConfirm = { pin ->
+            onApprove = { pin ->
                 val table = managing
                 val activeBill = bill
                 if (table != null &&
@@ -554,58 +458,13 @@ fun NativeDiningTableScreen(
                     working = true
                     info = null
                     scope.launch {
-                        // Records the versions and ids the cancel expects, so a later check can be
-                        // matched against the request that was actually sent.
-                        val pending = DiningMutationJournal.Pending(
-                            tableId = table.id,
-                            kind = DiningMutationJournal.CANCEL,
-                            staffUserId = session.staffUserId,
-                            expectedTableVersion = activeBill.tableVersion,
-                            expectedOrderVersion = activeBill.version,
-                            cancelTableSessionId = activeBill.tableSessionId,
-                            cancelBillId = activeBill.id,
-                        )
-                        try {
-                            // The entry is written before the network call. A request cut off
-                            // mid-way, or a process killed mid-way, then leaves a record that
-                            // blocks resending.
-                            if (!journal.tryBegin(session, pending)) {
-                                info = "มีคำขอยกเลิกที่รอยืนยันอยู่แล้ว ตรวจสถานะก่อน"
-                                // The finally block still runs, so working is reset on this early
-                                // return.
-                                return@launch
-                            }
-                            client.cancelDiningBill(
-                                session = session,
-                                body = activeBill.asCancelRequest(pin, undetermined = false),
-                            )
-                            // Confirmed only after the server accepted the cancel.
-                            journal.confirm(session, table.id, "ยกเลิกบิลสำเร็จ คืนโต๊ะเป็นสถานะว่าง")
-                            showPin = false
-                            managing = null
-                            info = "ยกเลิกบิลสำเร็จ คืนโต๊ะเป็นสถานะว่าง"
-                            // Runs while working is still true. Refresh does not check that flag,
-                            // so the floor updates before the grid is re-enabled.
-                            refresh()
-                        } catch (caughtError: CancellationException) {
-                            throw caughtError
-                        } catch (caughtError: Exception) {
-                            // An I/O failure leaves the outcome unknown, so the journal entry
-                            // stays and blocks resending. Any other exception is treated as a
-                            // definite refusal and is cleared so the cancel can be retried.
-                            if (caughtError is java.io.IOException) {
-                                info = "สถานะยกเลิกบิลไม่แน่นอน ห้ามส่งซ้ำ ตรวจสถานะโต๊ะเดิมก่อน"
-                            } else {
-                                journal.clear(session, table.id)
-                                info = caughtError.message ?: "ยกเลิกบิลไม่สำเร็จ"
-                            }
-                        } finally {
-                            working = false
-                        }
+                        CancelDiningBillAction(
+                            client, session, activeBill, pin, journal, table, showPinState, managingState, infoState,
+                            floorState, uncertainOpensState, errorState, loadingState, workingState,
+                        ).run()
                     }
                 }
             },
-            allowAdminPin = true,
         )
     }
 }
@@ -625,5 +484,82 @@ private fun DiningZone(text: String, selected: Boolean, onClick: () -> Unit) {
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
+    }
+}
+
+/** One table's card: its status in its colour, name and code, zone, and the open bill with what went to the kitchen. */
+@Composable
+internal fun TableCardContent(statusColor: Color, table: WebDiningTable, statusLabel: String) {
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            text = statusLabel,
+            color = statusColor,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            text = "${table.name} (${table.code})",
+            color = diningInk,
+            fontWeight = FontWeight.ExtraBold,
+        )
+        Text(listOf(table.zoneName, table.section).filter(String::isNotBlank).joinToString(" • "), color = Color(0xFF72829A), fontSize = 11.sp)
+        table.billNo?.let { Text("บิล $it · ${table.activeOrders} รายการที่ส่งครัว", color = Color(0xFF72829A), fontSize = 11.sp) }
+    }
+}
+
+private val tableLabels = `ComposableSingletons$NativeDiningTableScreenKt`
+
+@Composable
+private fun MoveTableIcon() = tableLabels.`lambda$_927953845`()
+
+@Composable
+private fun RowScope.ChooseTableLabel() = tableLabels.`lambda$694232258`(this)
+
+@Composable
+private fun RowScope.PendingConfirmLabel() = tableLabels.`lambda$1108882292`(this)
+
+@Composable
+private fun RowScope.ReceiveLabel() = tableLabels.`lambda$_562306293`(this)
+
+@Composable
+private fun RowScope.CancelLabel() = tableLabels.`lambda$2146361984`(this)
+
+/** Loads the branch's floor into [floor], releasing the uncertain tables it shows taken. */
+internal suspend fun refreshDiningFloor(
+    client: WebPosClient,
+    session: WebPosSession,
+    floor: MutableState<WebTableFloor?>,
+    uncertainOpens: MutableState<Set<String>>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        // An uncertain table is released only when the fresh floor shows it taken, by the same
+        // test as the occupied flag on each card. A table still reported as available stays in
+        // the set.
+        floor.value = client.diningTables(session).also { fresh ->
+            uncertainOpens.value = uncertainOpens.value.filterNot { tableId ->
+                fresh.tables.any { it.id == tableId && (it.sessionId != null || it.status != "available") }
+            }.toSet()
+        }
+        error.value = null
+    } catch (caughtError: CancellationException) {
+        // Clears the spinner before rethrowing, so a cancelled poll doesn't leave loading
+        // stuck on.
+        loading.value = false
+        throw caughtError
+    } catch (caughtError: Exception) {
+        // A 403 gets a permission or package message. Every other failure is reported as a
+        // connection problem.
+        error.value = if (caughtError is WebPosApiException && caughtError.status == 403) {
+            "ไม่มีสิทธิ์ดูโต๊ะ หรือแพ็กเกจนี้ยังไม่ได้เปิดฟีเจอร์โต๊ะ"
+        } else {
+            "โหลดโต๊ะไม่ได้ กรุณาตรวจสอบการเชื่อมต่อ"
+        }
+    } finally {
+        loading.value = false
     }
 }

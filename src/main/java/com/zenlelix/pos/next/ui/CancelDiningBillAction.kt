@@ -13,7 +13,7 @@ import java.util.UUID
  * Cancels one dining bill after PIN approval and records the attempt in the journal, so a result
  * that may have been sent is never retried.
  */
-private class CancelDiningBillAction(
+internal class CancelDiningBillAction(
     private val client: WebPosClient,
     private val session: WebPosSession,
     private val bill: WebDiningBill,

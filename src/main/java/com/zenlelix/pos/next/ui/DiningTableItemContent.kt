@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the card for one dining table in a lazy grid, with a click to enter the table and a long
  * click to manage it.
  */
-private class DiningTableItemContent(
+internal class DiningTableItemContent(
     private val rows: List<WebDiningTable>,
     private val managing: MutableState<WebDiningTable?>,
     private val managementBill: MutableState<WebDiningBill?>,

@@ -1,0 +1,37 @@
+package com.zenlelix.pos.next.ui
+
+import com.zenlelix.pos.next.LiveAppTest
+import com.zenlelix.pos.next.ScreenDriver
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Dine-in on a phone's screen, with the store's package including table management and QR ordering. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DineInTest : LiveAppTest() {
+    private val a1 = "a3000000-0000-4000-8000-000000000001"
+
+    private fun dineIn(employee: String = "MGR01", pin: String = "222222"): ScreenDriver {
+        server.includeInPackage("table_management", "qr_table_ordering")
+        return signIn(employee, pin, "เครื่องขาย 1").click("ทานที่ร้าน").waitFor("โหมดนั่งโต๊ะ")
+    }
+
+    /** A table of the seed's floor, as the stand-in keeps it. */
+    private fun table(id: String): JSONObject = server.store.getJSONArray("zones").let { zones -> List(zones.length()) { zones.getJSONObject(it) } }
+        .flatMap { zone -> zone.getJSONArray("tables").let { tables -> List(tables.length()) { tables.getJSONObject(it) } } }.single { it.getString("id") == id }
+
+    @Test
+    fun theFloorShowsZonesAndStatusesAndAFreeTableOpensIntoItsOrder() {
+        val screen = dineIn().waitFor("รายการโต๊ะ 3")
+        assertTrue(screen.has("ระเบียง • ริมสวน") && screen.has("ว่าง"))
+        screen.click("ระเบียง").waitFor("รายการโต๊ะ 1")
+        assertFalse(screen.has("A1 (A1)"))
+        screen.click("ทุกโซน").click("A1 (A1)").waitForGone("รายการโต๊ะ")
+        assertTrue(synchronized(server) { table(a1).optString("status") == "occupied" && table(a1).has("session_id") })
+    }
+}
