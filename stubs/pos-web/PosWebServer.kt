@@ -279,10 +279,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
                 if (total > subtotal) throw ApiError(422, "total_exceeds_lines")
                 val branch = branch(session.getString("branch_id"))
                 val now = java.time.Instant.now()
-                val prefix = branch.getString("code") + "-" + now.atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-"
-                val number = rows("orders").count { it.optString("order_no").startsWith(prefix) } + 1
                 JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", branch.getString("id")).put("device_id", session.getString("device_id"))
-                    .put("shift_id", shift.getString("id")).put("client_order_id", attemptId).put("order_no", prefix + "%04d".format(number)).put("status", "pending")
+                    .put("shift_id", shift.getString("id")).put("client_order_id", attemptId).put("order_no", nextOrderNo(branch, now)).put("status", "pending")
                     .put("created_at", now.toString()).put("order_type", "takeaway").put("payment_methods", JSONArray()).put("items", JSONArray(items))
                     .put("subtotal", reportMoney(subtotal)).put("discount", reportMoney(subtotal - total)).put("total", reportMoney(total))
                     .put("paid_total", "0.00").put("cash_received", "0.00").put("change", "0.00").put("cashier_name", session.getString("cashier_name"))
@@ -677,6 +675,48 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             if (table.has("session_id")) throw ApiError(409, "table_occupied")
             table.put("session_id", UUID.randomUUID().toString()).put("status", "occupied").put("opened_at", java.time.Instant.now().toString())
             JSONObject().put("table", diningTable(zone, table))
+        },
+        "POST /api/pos/tables/items" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val table = branchTable(session, call.body.optString("table_id")).second
+            if (!table.has("session_id") || table.getString("session_id") != call.body.optString("table_session_id")) throw ApiError(409, "bill_changed")
+            val requestId = call.body.optString("client_request_id").takeIf { runCatching { UUID.fromString(it) }.isSuccess } ?: throw ApiError(422, "client_request_id_invalid")
+            val existing = diningOrder(table)
+            // The same request gets back the order it already added to, so a resend never adds the lines twice.
+            val order = if (existing?.getJSONArray("request_ids")?.let { ids -> (0 until ids.length()).any { ids.getString(it) == requestId } } == true) existing else {
+                val items = rows("lines", call.body).map { takeawayItem(it).put("kitchen_dispatched", false) }.ifEmpty { throw ApiError(422, "lines_required") }
+                val order = existing ?: run {
+                    val branch = branch(session.getString("branch_id"))
+                    val now = java.time.Instant.now()
+                    JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", branch.getString("id")).put("device_id", session.getString("device_id"))
+                        .put("table_id", table.getString("id")).put("order_no", nextOrderNo(branch, now)).put("status", "queued").put("created_at", now.toString())
+                        .put("order_type", "dine_in").put("payment_methods", JSONArray()).put("items", JSONArray()).put("request_ids", JSONArray())
+                        .put("discount", "0.00").put("paid_total", "0.00").put("cash_received", "0.00").put("change", "0.00").put("cashier_name", session.getString("cashier_name"))
+                        .also { store.getJSONArray("orders").put(it); table.put("order_id", it.getString("id")).put("status", "ordering") }
+                }
+                items.forEach { order.getJSONArray("items").put(it) }
+                val subtotal = rows("items", order).fold(java.math.BigDecimal.ZERO) { sum, item -> sum + money(item.opt("unit_price")) * item.getInt("quantity").toBigDecimal() }
+                order.put("subtotal", reportMoney(subtotal)).put("total", reportMoney(subtotal)).also { it.getJSONArray("request_ids").put(requestId) }
+            }
+            JSONObject().put("order", JSONObject().put("id", order.getString("id")).put("order_no", order.getString("order_no"))
+                .put("status", order.getString("status")).put("total", order.getString("total")))
+        },
+        "POST /api/pos/tables/kitchen-dispatch" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val order = rows("orders").firstOrNull { it.getString("id") == call.body.optString("order_id") && it.optString("branch_id") == session.getString("branch_id") && it.optString("order_type") == "dine_in" }
+                ?: throw ApiError(404, "order_not_found")
+            // Each line goes to the kitchen once: a repeat finds nothing left to send.
+            val waiting = rows("items", order).filter { !it.optBoolean("kitchen_dispatched") }
+            val printer = rows("printers").any { it.getString("device_id") == session.getString("device_id") }
+            if (printer && waiting.isNotEmpty()) {
+                val table = rows("zones").flatMap { rows("tables", it) }.firstOrNull { it.getString("id") == order.optString("table_id") }
+                val lines = waiting.joinToString("\n") { item -> "${item.getString("name")} x${item.getInt("quantity")}" + (item.optString("notes").takeIf { it.isNotBlank() && it != "null" }?.let { "\n  $it" } ?: "") }
+                queueReceiptPrint(session, "kitchen", "ใบสั่งครัว โต๊ะ ${table?.getString("code").orEmpty()}\n${order.getString("order_no")}\n$lines")
+                waiting.forEach { it.put("kitchen_dispatched", true) }
+            }
+            JSONObject().put("dispatched", if (printer) waiting.size else 0).put("kitchen_error", if (printer) JSONObject.NULL else "kitchen_printer_not_configured")
         },
         "GET /api/pos/tables/bill" to { call ->
             val session = branchSession(call, call.query["branch_id"])
@@ -1312,6 +1352,12 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private fun billOfBranch(session: JSONObject, id: String): JSONObject =
         rows("orders").firstOrNull { it.getString("id") == id && it.optString("branch_id") == session.getString("branch_id") && it.optString("status") == "completed" }
             ?: throw ApiError(404, "order_not_found")
+
+    /** The branch's next bill number of the Bangkok day: its code, the date and a running number. */
+    private fun nextOrderNo(branch: JSONObject, now: java.time.Instant): String {
+        val prefix = branch.getString("code") + "-" + now.atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-"
+        return prefix + "%04d".format(rows("orders").count { it.optString("order_no").startsWith(prefix) } + 1)
+    }
 
     /** Queues text on the receipt printer of the session's device, as the test page is queued. */
     private fun queueReceiptPrint(session: JSONObject, role: String, text: String): String {

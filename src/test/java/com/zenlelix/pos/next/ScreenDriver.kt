@@ -97,6 +97,12 @@ class ScreenDriver {
         return this
     }
 
+    fun longClick(text: String): ScreenDriver {
+        node(text) { SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+        return this
+    }
+
     /** Types into the text field whose label, placeholder or text holds [field]. */
     fun type(field: String, value: String): ScreenDriver {
         node(field) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText]

@@ -161,8 +161,9 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     /** The news feed's unread count, as the news screen last loaded it. */
     val newsUnreadCount = remember { mutableStateOf(0) }
     val takeaway = remember { TakeawayWorkspace() }
-    /** The table the dine-in order step shows. */
+    /** The table the dine-in order step shows, and each table's lines not yet sent. */
     val selectedDiningTable = remember { mutableStateOf<WebDiningTable?>(null) }
+    val dining = remember { DiningWorkspace() }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -295,11 +296,16 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                         client, current, onBack = { step.value = "home" }, onSelectMode = { tab.value = "sale"; step.value = "home" },
                         onMainMenu = { tab.value = it; step.value = "home" },
                         onEnterTable = { selectedDiningTable.value = it; step.value = "dine_order" },
+                        canManageTable = { id -> dining.drafts[id]?.let { it.items.isEmpty() && !it.uncertain && !it.busy } ?: true },
                     )
                 }
-                // The sale step: the menu leads back to the home tabs.
+                // The sale and table order steps: the menu leads back to the home tabs.
                 else -> Box(Modifier.fillMaxSize()) {
                     val current = session.value
+                    val table = selectedDiningTable.value
+                    if (step.value == "dine_order" && current != null && table != null) Box(Modifier.padding(bottom = 90.dp)) {
+                        NativeDiningOrderScreen(client, current, table, catalog.value, dining, onTables = { step.value = "dine" })
+                    }
                     if (step.value == "sale" && current != null) Box(Modifier.padding(bottom = 90.dp)) {
                         MobilePosSalePreview(
                             MockSaleMode.Takeaway, current.storeName + " • " + current.branchName, current.deviceCode, { showLogoutConfirm.value = true },

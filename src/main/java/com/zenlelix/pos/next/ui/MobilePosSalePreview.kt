@@ -82,7 +82,6 @@ import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -329,19 +328,7 @@ fun MobilePosSalePreview(
         val client = liveClient ?: return@LaunchedEffect
         val session = liveSession ?: return@LaunchedEffect
         if (items.isEmpty()) return@LaunchedEffect
-        optionsLoading.value = true
-        val configs = mutableMapOf<String, NativeProductOptionConfig>()
-        val failed = try {
-            coroutineScope { loadProductOptionsInto(client, session, items.map { it.id }, configs) }
-            false
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            true
-        }
-        optionConfigs.value = configs
-        optionLoadError.value = failed
-        optionsLoading.value = false
+        loadOptionConfigs(client, session, items.map { it.id }, optionConfigs, optionsLoading, optionLoadError)
     }
 
     fun loadHistory() {
@@ -555,22 +542,7 @@ fun MobilePosSalePreview(
             dragHandle = singletons.sheetDragHandle,
         ) {
             Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 14.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                SaleTotalRow("ยอดชำระ", "฿${total.amount()}", bold = true)
-                SaleTotalRow("รับเงิน", "฿${received.value.amount()}", bold = true)
-                SaleTotalRow("เงินทอน", "฿${(if (received >= due) received - due else Satang.ZERO).value.amount()}")
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    SaleKey("พอดี", Modifier.weight(1f)) { takeaway.cashInput.value = CashTenderInput.setToDue(due) }
-                    listOf(100, 500, 1000).forEach { baht ->
-                        SaleKey("+$baht", Modifier.weight(1f)) {
-                            runCatching { CashTenderInput.addAmount(takeaway.cashInput.value, baht) }.onSuccess { takeaway.cashInput.value = it }
-                        }
-                    }
-                }
-                listOf(listOf("1", "2", "3", "⌫"), listOf("4", "5", "6", "C"), listOf("7", "8", "9", "00"), listOf(".", "0")).forEach { row ->
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        row.forEach { key -> SaleKey(key, Modifier.weight(1f)) { takeaway.cashInput.value = CashTenderInput.append(takeaway.cashInput.value, key) } }
-                    }
-                }
+                CashTenderKeypad(total, takeaway.cashInput.value) { takeaway.cashInput.value = it }
                 takeaway.saveError.value?.let { Text(it, color = Color(0xFFB4233A), fontSize = 12.sp) }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
@@ -774,7 +746,7 @@ fun MobilePosSalePreview(
 }
 
 /** The cart as the order's lines: each at its price with options, their choice and their receipt text. */
-private fun saleLines(
+internal fun saleLines(
     cartLines: List<DemoMenuItem>,
     cart: Map<String, Int>,
     configuredSelections: Map<String, NativeMenuSelection>,
@@ -792,6 +764,29 @@ private fun saleLines(
     )
 }
 
+/** What a cash payment of [total] comes to, and the keys that type the cash received into [input]. */
+@Composable
+internal fun CashTenderKeypad(total: Long, input: String, onInput: (String) -> Unit) {
+    val due = Satang.of(total)
+    val received = CashTenderInput.money(input)
+    SaleTotalRow("ยอดชำระ", "฿${total.amount()}", bold = true)
+    SaleTotalRow("รับเงิน", "฿${received.value.amount()}", bold = true)
+    SaleTotalRow("เงินทอน", "฿${(if (received >= due) received - due else Satang.ZERO).value.amount()}")
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        SaleKey("พอดี", Modifier.weight(1f)) { onInput(CashTenderInput.setToDue(due)) }
+        listOf(100, 500, 1000).forEach { baht ->
+            SaleKey("+$baht", Modifier.weight(1f)) {
+                runCatching { CashTenderInput.addAmount(input, baht) }.onSuccess(onInput)
+            }
+        }
+    }
+    listOf(listOf("1", "2", "3", "⌫"), listOf("4", "5", "6", "C"), listOf("7", "8", "9", "00"), listOf(".", "0")).forEach { row ->
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            row.forEach { key -> SaleKey(key, Modifier.weight(1f)) { onInput(CashTenderInput.append(input, key)) } }
+        }
+    }
+}
+
 @Composable
 private fun SaleAction(label: String, onClick: () -> Unit) {
     Text(
@@ -802,7 +797,7 @@ private fun SaleAction(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SaleTotalRow(label: String, value: String, bold: Boolean = false) {
+internal fun SaleTotalRow(label: String, value: String, bold: Boolean = false) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
         Text(label, Modifier.weight(1f), color = if (bold) saleInk else saleMuted, fontSize = if (bold) 16.sp else 13.sp, fontWeight = if (bold) FontWeight.ExtraBold else FontWeight.Normal)
         Text(value, color = saleInk, fontSize = if (bold) 17.sp else 13.sp, fontWeight = if (bold) FontWeight.ExtraBold else FontWeight.Normal)

@@ -1,6 +1,6 @@
 package com.zenlelix.pos.next.ui
 
-private class NativeDiningOrderContentType(
+internal class NativeDiningOrderContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

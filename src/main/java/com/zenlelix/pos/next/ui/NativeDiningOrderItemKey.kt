@@ -1,11 +1,11 @@
 package com.zenlelix.pos.next.ui
 
-private class NativeDiningOrderItemKey(
-    private val key: (Any?) -> Any?,
+internal class NativeDiningOrderItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Applies key to the item at index, and index must be in range.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,5 +1,6 @@
 package com.zenlelix.pos.next.ui
 
+import androidx.compose.runtime.MutableState
 import com.zenlelix.pos.next.core.webpos.NativeProductOptionConfig
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
@@ -7,6 +8,8 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import java.util.concurrent.CancellationException
 
 internal suspend fun CoroutineScope.loadProductOptionsInto(
     client: WebPosClient,
@@ -25,4 +28,27 @@ internal suspend fun CoroutineScope.loadProductOptionsInto(
         // earlier windows stay merged.
         for (options in loaded) configs.putAll(options)
     }
+}
+
+/** Loads the option groups of the products into [optionConfigs], with [loading] up meanwhile and [failed] set when a request failed. */
+internal suspend fun loadOptionConfigs(
+    client: WebPosClient,
+    session: WebPosSession,
+    productIds: List<String>,
+    optionConfigs: MutableState<Map<String, NativeProductOptionConfig>>,
+    loading: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+) {
+    loading.value = true
+    val configs = mutableMapOf<String, NativeProductOptionConfig>()
+    failed.value = try {
+        coroutineScope { loadProductOptionsInto(client, session, productIds, configs) }
+        false
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        true
+    }
+    optionConfigs.value = configs
+    loading.value = false
 }

@@ -25,6 +25,17 @@ class DineInTest : LiveAppTest() {
     private fun table(id: String): JSONObject = server.store.getJSONArray("zones").let { zones -> List(zones.length()) { zones.getJSONObject(it) } }
         .flatMap { zone -> zone.getJSONArray("tables").let { tables -> List(tables.length()) { tables.getJSONObject(it) } } }.single { it.getString("id") == id }
 
+    /** Taps the product until its option dialog opens (a tap while the options or the bill still load only says so), then adds it. */
+    private fun ScreenDriver.add(product: String): ScreenDriver {
+        val end = System.currentTimeMillis() + 20_000
+        while (!waitFor(product).click(product).has("เพิ่มลงตะกร้า")) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(100) }
+        return click("เพิ่มลงตะกร้า").waitFor("เพิ่มในตะกร้าแล้ว")
+    }
+
+    /** Opens table A1 and sends one iced latte to its bill. */
+    private fun ScreenDriver.latteOnA1(): ScreenDriver =
+        waitFor("A1 (A1)").click("A1 (A1)").waitFor("โต๊ะ A1").add("ลาเต้เย็น").click("เปิดตะกร้า").click("ส่งครัว 1 ชิ้น").waitFor("ลาเต้เย็น × 1")
+
     @Test
     fun theFloorShowsZonesAndStatusesAndAFreeTableOpensIntoItsOrder() {
         val screen = dineIn().waitFor("รายการโต๊ะ 3")
@@ -33,5 +44,17 @@ class DineInTest : LiveAppTest() {
         assertFalse(screen.has("A1 (A1)"))
         screen.click("ทุกโซน").click("A1 (A1)").waitForGone("รายการโต๊ะ")
         assertTrue(synchronized(server) { table(a1).optString("status") == "occupied" && table(a1).has("session_id") })
+    }
+
+    @Test
+    fun draftLinesAreEditedThenSentToTheBillAndOnceToTheKitchen() {
+        printer.start()
+        val screen = dineIn().waitFor("A1 (A1)").click("A1 (A1)").waitFor("โต๊ะ A1")
+        screen.add("ลาเต้เย็น").click("เลือกสินค้าต่อ").add("อเมริกาโน่").click("เปิดตะกร้า").waitFor("บิลโต๊ะ A1")
+        screen.click("ลบรายการ อเมริกาโน่").waitFor("ส่งครัว 1 ชิ้น").click("+").waitFor("ส่งครัว 2 ชิ้น")
+        screen.click("ส่งครัว 2 ชิ้น").waitFor("ลาเต้เย็น × 2").waitFor("฿130.00")
+        eventually { server.printJobs.count { it.optString("printer_role") == "kitchen" } == 1 && server.printJobs.any { it.optString("printer_role") == "kitchen" && it.optString("status") == "printed" } }
+        assertTrue(printer.received.any { String(it, charset("TIS-620")).contains("ใบสั่งครัว โต๊ะ A1") })
+        assertTrue(synchronized(server) { table(a1).optString("status") == "ordering" })
     }
 }

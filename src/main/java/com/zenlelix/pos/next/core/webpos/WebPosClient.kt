@@ -229,13 +229,8 @@ class WebPosClient(base: String, context: Context) {
      * and takes the gap between their sum and expectedTotal as the bill's discount.
      */
     suspend fun createTakeawayOrder(session: WebPosSession, lines: List<DemoReceiptLine>, attemptId: String, expectedTotal: Satang): WebCreatedOrder {
-        val rows = JSONArray(lines.map { line ->
-            JSONObject().put("product_id", line.productId).put("name", line.name).put("quantity", line.quantity).put("unit_price", line.unitPrice.bahtText())
-                .put("cart_line_id", line.cartLineId ?: JSONObject.NULL).put("notes", line.notes ?: JSONObject.NULL)
-                .put("native_choice", line.nativeChoiceJson?.let(::JSONObject) ?: JSONObject.NULL)
-        })
         val order = call("POST", "/api/pos/takeaway/orders", JSONObject().put("branch_id", session.branchId).put("client_order_id", attemptId)
-            .put("lines", rows).put("expected_total", expectedTotal.bahtText())).getJSONObject("order")
+            .put("lines", orderLines(lines)).put("expected_total", expectedTotal.bahtText())).getJSONObject("order")
         return WebCreatedOrder(order.optString("id"), order.optString("order_no"), order.optString("status"), order.optMoney("total"))
     }
 
@@ -371,6 +366,20 @@ class WebPosClient(base: String, context: Context) {
     /** The bill of one table: its session, order and lines; no session when the table is free. */
     suspend fun diningBill(session: WebPosSession, tableId: String): WebDiningBill =
         parseDiningBill(call("GET", "/api/pos/tables/bill?branch_id=${queryValue(session.branchId)}&table_id=${queryValue(tableId)}").getJSONObject("bill"))
+
+    /**
+     * Adds lines to the bill of the table's open session, once per request id: a resend after an
+     * unknown outcome gets back the order without adding the lines again. The server prices the lines.
+     */
+    suspend fun addDiningItems(session: WebPosSession, tableId: String, tableSessionId: String, requestId: String, lines: List<DemoReceiptLine>): WebCreatedOrder {
+        val order = call("POST", "/api/pos/tables/items", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)
+            .put("table_session_id", tableSessionId).put("client_request_id", requestId).put("lines", orderLines(lines))).getJSONObject("order")
+        return WebCreatedOrder(order.optString("id"), order.optString("order_no"), order.optString("status"), order.optMoney("total"))
+    }
+
+    /** Sends the order's lines not yet in the kitchen as one kitchen ticket; the kitchen's error, or null once they are on their way. */
+    suspend fun ensureDiningKitchenDispatch(session: WebPosSession, orderId: String): String? =
+        call("POST", "/api/pos/tables/kitchen-dispatch", JSONObject().put("branch_id", session.branchId).put("order_id", orderId)).optNullableString("kitchen_error")
 
     /** Checks an approver's PIN for cancelling the table's unpaid bill; the approval token for [cancelDiningBill]. */
     suspend fun approveDiningCancellation(session: WebPosSession, bill: WebDiningBill, pin: String): String =
@@ -769,6 +778,13 @@ class WebPosClient(base: String, context: Context) {
         result.getOrThrow()
     }
 }
+
+/** Sale lines as an order takes them: price, options as chosen and their receipt text. */
+private fun orderLines(lines: List<DemoReceiptLine>): JSONArray = JSONArray(lines.map { line ->
+    JSONObject().put("product_id", line.productId).put("name", line.name).put("quantity", line.quantity).put("unit_price", line.unitPrice.bahtText())
+        .put("cart_line_id", line.cartLineId ?: JSONObject.NULL).put("notes", line.notes ?: JSONObject.NULL)
+        .put("native_choice", line.nativeChoiceJson?.let(::JSONObject) ?: JSONObject.NULL)
+})
 
 private fun JSONObject?.booleans(): Map<String, Boolean> =
     this?.keys()?.asSequence()?.associateWith { optBoolean(it) }.orEmpty()

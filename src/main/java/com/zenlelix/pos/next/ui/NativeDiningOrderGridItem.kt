@@ -4,23 +4,25 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+import com.zenlelix.pos.next.core.webpos.NativeProductOptionConfig
 import com.zenlelix.pos.next.core.webpos.WebDiningBill
+import com.zenlelix.pos.next.core.webpos.WebPosProduct
 
-private class NativeDiningOrderGridItem(
+internal class NativeDiningOrderGridItem(
     private val items: List<Any?>,
     private val draft: DiningDraft,
     private val existing: WebDiningBill?,
     private val stale: MutableState<Boolean>,
     private val custom: Boolean,
-    private val products: List<DemoMenuItem>,
-    private val optionConfigs: MutableState<Map<Int, WebPosOptionConfig>?>,
+    private val products: List<WebPosProduct>,
+    private val optionConfigs: MutableState<Map<String, NativeProductOptionConfig>>,
     private val optionsLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val optionsError: MutableState<String?>,
-    private val editingProductId: MutableState<Int?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val optionsError: MutableState<Boolean>,
+    private val editingProductId: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyGridItemScope,
         index: Int,
     ): Unit {
@@ -36,13 +38,13 @@ private class NativeDiningOrderGridItem(
                 // Opening the editor from this action clears both the general and the options
                 // error first.
                 error.value = null
-                optionsError.value = null
-                editingProductId.value = product.id
+                optionsError.value = false
+                ConfigureDiningItemAction(existing, draft, custom, product, stale, error, optionsLoading, optionsError, optionConfigs, editingProductId)()
             },
             {
                 // This action clears only the general error and leaves optionsError untouched.
                 error.value = null
-                editingProductId.value = product.id
+                EditDiningItemAction(existing, draft, custom, products, product, stale, optionConfigs, optionsLoading, error, optionsError, editingProductId)()
             },
         )
     }

@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-private class NativeDiningOrderCategoryItem(
+internal class NativeDiningOrderCategoryItem(
     private val items: List<String>,
     private val category: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         index: Int,
     ): Unit {
