@@ -703,6 +703,35 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             JSONObject().put("order", JSONObject().put("id", order.getString("id")).put("order_no", order.getString("order_no"))
                 .put("status", order.getString("status")).put("total", order.getString("total")))
         },
+        "POST /api/pos/tables/pay" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val attemptId = call.body.optString("client_payment_id").takeIf { runCatching { UUID.fromString(it) }.isSuccess } ?: throw ApiError(422, "client_payment_id_invalid")
+            // A repeat of a payment that went through gets its receipt again.
+            val order = rows("orders").firstOrNull { it.optString("client_payment_id") == attemptId && it.optString("branch_id") == session.getString("branch_id") } ?: run {
+                val table = branchTable(session, call.body.optString("table_id")).second
+                val order = diningOrder(table)?.takeIf { table.optString("session_id") == call.body.optString("table_session_id") && it.getString("id") == call.body.optString("order_id") }
+                    ?: throw ApiError(409, "bill_changed")
+                if (order.getString("status") != "queued") throw ApiError(409, "order_not_payable")
+                val shift = openShiftOf(session.getString("device_id")) ?: throw ApiError(409, "shift_not_open")
+                val subtotal = money(order.opt("subtotal"))
+                val discount = typedCash(call.body, "discount")
+                if (discount > subtotal) throw ApiError(422, "discount_invalid")
+                val total = subtotal - discount
+                if (typedCash(call.body, "expected_total").compareTo(total) != 0) throw ApiError(409, "order_total_changed")
+                val method = call.body.optString("payment_method").takeIf { it in setOf("cash", "bank_transfer") } ?: throw ApiError(422, "payment_method_invalid")
+                val received = if (method == "cash") typedCash(call.body, "cash_received") else total
+                if (received < total) throw ApiError(422, "cash_insufficient")
+                order.put("status", "completed").put("payment_methods", JSONArray().put(method)).put("discount", reportMoney(discount)).put("total", reportMoney(total))
+                    .put("paid_total", reportMoney(total)).put("cash_received", reportMoney(received)).put("change", reportMoney(received - total))
+                    .put("shift_id", shift.getString("id")).put("device_id", session.getString("device_id")).put("cashier_name", session.getString("cashier_name"))
+                    .put("paid_at", java.time.Instant.now().toString()).put("client_payment_id", attemptId)
+                closeTableSession(table)
+                order
+            }
+            JSONObject().put("record", receiptRecord(order))
+        },
         "POST /api/pos/tables/kitchen-dispatch" to { call ->
             val session = branchSession(call, call.body.optString("branch_id"))
             val order = rows("orders").firstOrNull { it.getString("id") == call.body.optString("order_id") && it.optString("branch_id") == session.getString("branch_id") && it.optString("order_type") == "dine_in" }

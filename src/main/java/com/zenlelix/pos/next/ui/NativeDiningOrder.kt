@@ -41,6 +41,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenlelix.pos.next.core.offline.DemoReceiptLine
+import com.zenlelix.pos.next.core.offline.DemoSaleReceipt
+import com.zenlelix.pos.next.core.pos.CashTenderInput
+import com.zenlelix.pos.next.core.pos.Satang
 import com.zenlelix.pos.next.core.webpos.DiningMutationJournal
 import com.zenlelix.pos.next.core.webpos.NativeProductOptionConfig
 import com.zenlelix.pos.next.core.webpos.WebDiningBill
@@ -49,6 +52,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosProduct
 import com.zenlelix.pos.next.core.webpos.WebPosSession
+import com.zenlelix.pos.next.printing.DemoReceiptPrinter
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -101,9 +105,35 @@ internal suspend fun refresh(
 }
 
 /**
+ * Runs one change of the table's bill under [requestId], journaled before the request so an outcome
+ * cut off mid-way is never sent again under a new id: a request that may have reached the server
+ * (cut off or cancelled) keeps its entry for a resend with the same id, a refusal clears it.
+ */
+private suspend fun <T> journaledDiningMutation(
+    session: WebPosSession,
+    tableId: String,
+    journal: DiningMutationJournal,
+    kind: String,
+    orderId: String?,
+    requestId: String,
+    quantities: Map<String, Int>,
+    discountSatang: Long?,
+    request: suspend () -> T,
+): T {
+    val pending = journal.pending(session, tableId)
+    if (pending == null) journal.prepare(session, tableId, kind, orderId, requestId, quantities, discountSatang)
+    else check(pending.kind == kind && pending.requestId == requestId) { "unresolved_dining_mutation" }
+    try {
+        return request().also { journal.confirmed(session, tableId, requestId) }
+    } catch (caughtError: Exception) {
+        if (caughtError !is IOException && caughtError !is CancellationException) journal.confirmed(session, tableId, requestId)
+        throw caughtError
+    }
+}
+
+/**
  * Sends the draft's lines (or, after an unknown outcome, the lines of the same request again) to the
- * table's bill, journaled before the request so an outcome cut off mid-way is never sent twice under
- * a new id; then the kitchen ticket for them.
+ * table's bill, then the kitchen ticket for them.
  */
 private suspend fun sendDiningDraft(
     client: WebPosClient,
@@ -121,13 +151,11 @@ private suspend fun sendDiningDraft(
     draft.busy = true
     error.value = null
     try {
-        val pending = journal.pending(session, table.id)
-        if (pending == null) journal.prepare(session, table.id, "items", orderId, requestId, quantities)
-        else check(pending.kind == "items" && pending.requestId == requestId) { "unresolved_dining_mutation" }
         draft.requestId = requestId
         draft.pendingQuantities = quantities
-        val order = client.addDiningItems(session, table.id, tableSessionId, requestId, lines.filter { it.productId in quantities })
-        journal.confirmed(session, table.id, requestId)
+        val order = journaledDiningMutation(session, table.id, journal, "items", orderId, requestId, quantities, null) {
+            client.addDiningItems(session, table.id, tableSessionId, requestId, lines.filter { it.productId in quantities })
+        }
         quantities.keys.forEach { id -> draft.items.remove(id); draft.configuredSelections.remove(id); draft.configuredPrices.remove(id) }
         draft.requestId = null
         draft.pendingQuantities = emptyMap()
@@ -138,16 +166,53 @@ private suspend fun sendDiningDraft(
     } catch (caughtError: CancellationException) {
         throw caughtError
     } catch (caughtError: Exception) {
-        // Only a cut-off request leaves the outcome unknown; a refusal is final, so its request goes.
         if (caughtError is IOException) {
             draft.uncertain = true
             error.value = "ยังไม่รู้ผลการส่งรายการ กด ตรวจและส่งครัวอีกครั้ง ระบบจะส่งคำขอเดิม"
         } else {
-            if (journal.pending(session, table.id)?.requestId == requestId) journal.confirmed(session, table.id, requestId)
             draft.requestId = null
             draft.pendingQuantities = emptyMap()
             error.value = "ส่งรายการไม่สำเร็จ: " + ((caughtError as? WebPosApiException)?.code ?: caughtError.message.orEmpty())
         }
+        draft.busy = false
+    }
+}
+
+/** Pays the table's bill; after an unknown outcome the same request is sent again. The paid bill's receipt goes to [receipt]. */
+private suspend fun payDiningDraftBill(
+    client: WebPosClient,
+    session: WebPosSession,
+    table: WebDiningTable,
+    bill: WebDiningBill,
+    draft: DiningDraft,
+    received: Satang,
+    discount: Satang,
+    journal: DiningMutationJournal,
+    error: MutableState<String?>,
+    receipt: MutableState<DemoSaleReceipt?>,
+) {
+    val requestId = draft.paymentRequestId ?: UUID.randomUUID().toString()
+    val method = if (draft.paymentMethod == PreviewPayment.Transfer) "bank_transfer" else "cash"
+    draft.busy = true
+    error.value = null
+    try {
+        draft.paymentRequestId = requestId
+        receipt.value = journaledDiningMutation(session, table.id, journal, "payment", bill.orderId, requestId, emptyMap(), discount.value) {
+            client.payDiningBill(session, table.id, bill, method, received, discount, requestId)
+        }.receipt
+        draft.paymentRequestId = null
+        draft.uncertain = false
+    } catch (caughtError: CancellationException) {
+        throw caughtError
+    } catch (caughtError: Exception) {
+        if (caughtError is IOException) {
+            draft.uncertain = true
+            error.value = "ยังไม่รู้ผลการชำระเงิน กดยืนยันอีกครั้ง ระบบจะส่งคำขอเดิม"
+        } else {
+            draft.paymentRequestId = null
+            error.value = "ชำระเงินไม่สำเร็จ: " + ((caughtError as? WebPosApiException)?.code ?: caughtError.message.orEmpty())
+        }
+    } finally {
         draft.busy = false
     }
 }
@@ -185,8 +250,14 @@ internal fun NativeDiningOrderScreen(
     val editingProductId = remember { mutableStateOf<String?>(null) }
     val showCart = remember { mutableStateOf(false) }
     val added = remember { mutableStateOf(false) }
+    val showPay = remember { mutableStateOf(false) }
+    val showDiscount = remember { mutableStateOf(false) }
+    val receipt = remember(table.id) { mutableStateOf<DemoSaleReceipt?>(null) }
     val current = bill.value
     val custom = current?.lines.orEmpty().any { it.hasCustomMetadata }
+    val subtotal = current?.total?.value ?: 0L
+    val discountAmount = (draft.discount ?: PosDiscount()).amount(subtotal)
+    val due = subtotal - discountAmount
 
     val shown = items.filter { item ->
         (category.value == null || category.value == allDiningCategories || item.category == category.value) &&
@@ -217,7 +288,8 @@ internal fun NativeDiningOrderScreen(
         reloadDiningTable(loading, client, session, table, draft, journal, onTables, bill, stale, error)
         while (true) {
             delay(8_000)
-            refresh(client, session, table, draft, journal, onTables, bill, stale, error, loading, false)
+            // A paid bill frees the table, which would leave for the floor under its receipt.
+            if (receipt.value == null) refresh(client, session, table, draft, journal, onTables, bill, stale, error, loading, false)
         }
     }
     // Options are loaded once per session and product list; a tap waits for them.
@@ -318,8 +390,74 @@ internal fun NativeDiningOrderScreen(
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = dineBlue),
                 ) { Text(if (draft.busy) "กำลังส่ง..." else "ส่งครัว ${draft.items.values.sum()} ชิ้น", fontWeight = FontWeight.Bold) }
+                OutlinedButton(
+                    onClick = { showCart.value = false; showPay.value = true; draft.cashInput = ""; error.value = null },
+                    modifier = Modifier.fillMaxWidth().height(50.dp),
+                    enabled = draft.items.isEmpty() && !draft.busy && (!draft.uncertain || draft.paymentRequestId != null) && current?.orderId != null &&
+                        current.editable && subtotal > 0,
+                    shape = RoundedCornerShape(16.dp),
+                ) { Text("ชำระเงิน ฿${due.amount()}", fontWeight = FontWeight.Bold) }
             }
         }
+    }
+
+    if (showPay.value && current != null) {
+        ModalBottomSheet(
+            onDismissRequest = { if (!draft.busy) showPay.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = Color(0xFFF7FAFF),
+        ) {
+            Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 14.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("ชำระเงินโต๊ะ ${table.name}", color = dineInk, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+                val method = draft.paymentMethod ?: PreviewPayment.Cash
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(PreviewPayment.Cash to "เงินสด", PreviewPayment.Transfer to "โอนเงิน").forEach { (option, label) ->
+                        OutlinedButton({ draft.paymentMethod = option }, Modifier.weight(1f), enabled = !draft.busy && draft.paymentRequestId == null) {
+                            Text(if (option == method) "✓ $label" else label, color = if (option == method) dineBlue else saleMuted, fontWeight = FontWeight.Bold)
+                        }
+                    }
+                }
+                Row(Modifier.fillMaxWidth().clickable(enabled = !draft.busy && draft.paymentRequestId == null) { showDiscount.value = true }.padding(vertical = 3.dp)) {
+                    Text(if (discountAmount > 0) "ส่วนลด" else "ใส่ส่วนลด", Modifier.weight(1f), color = dineBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text("-฿${discountAmount.amount()}", color = dineBlue, fontSize = 13.sp)
+                }
+                if (method == PreviewPayment.Transfer) {
+                    SaleTotalRow("ยอดโอน", "฿${due.amount()}", bold = true)
+                    Text("ตรวจยอดเงินเข้าบัญชีร้านก่อนยืนยัน", color = saleMuted, fontSize = 12.sp)
+                } else {
+                    CashTenderKeypad(due, draft.cashInput) { draft.cashInput = it }
+                }
+                error.value?.let { Text(it, color = Color(0xFFB4233A), fontSize = 12.sp) }
+                Button(
+                    onClick = {
+                        val received = if (method == PreviewPayment.Cash) CashTenderInput.money(draft.cashInput) else Satang.of(due)
+                        if (method == PreviewPayment.Cash && !CashTenderInput.isSufficient(draft.cashInput, Satang.of(due))) {
+                            error.value = "รับเงินไม่พอ ต้องรับอย่างน้อย ฿${due.amount()}"
+                        } else if (!draft.busy) {
+                            scope.launch {
+                                payDiningDraftBill(client, session, table, current, draft, received, Satang.of(discountAmount), journal, error, receipt)
+                                if (receipt.value != null) showPay.value = false
+                            }
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth().height(50.dp),
+                    enabled = !draft.busy,
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1B9B51)),
+                ) { Text(if (draft.busy) "กำลังบันทึก..." else if (method == PreviewPayment.Transfer) "ยืนยันรับเงินโอน" else "รับเงิน", fontWeight = FontWeight.Bold) }
+            }
+        }
+    }
+
+    if (showDiscount.value) {
+        NativeDiscountDialog(subtotal, draft.discount ?: PosDiscount(), onDismiss = { showDiscount.value = false }) { draft.discount = it; showDiscount.value = false }
+    }
+
+    receipt.value?.let { paid ->
+        SavedDemoReceiptSheet(
+            paid,
+            onPrint = { runCatching { DemoReceiptPrinter.print(context, paid) }.onFailure { error.value = "เปิดระบบพิมพ์หรือบันทึก PDF ไม่สำเร็จ" } },
+            onDismiss = { receipt.value = null; workspace.drafts.remove(table.id); onTables() },
+        )
     }
 
     editingProductId.value?.let { id ->

@@ -3,6 +3,7 @@ package com.zenlelix.pos.next.ui
 import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.ScreenDriver
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,5 +57,17 @@ class DineInTest : LiveAppTest() {
         eventually { server.printJobs.count { it.optString("printer_role") == "kitchen" } == 1 && server.printJobs.any { it.optString("printer_role") == "kitchen" && it.optString("status") == "printed" } }
         assertTrue(printer.received.any { String(it, charset("TIS-620")).contains("ใบสั่งครัว โต๊ะ A1") })
         assertTrue(synchronized(server) { table(a1).optString("status") == "ordering" })
+    }
+
+    @Test
+    fun cashBelowTheBillIsRefusedAndEnoughPaysItIntoTheShiftAndFreesTheTable() {
+        val screen = dineIn().latteOnA1().click("ชำระเงิน ฿65.00").waitFor("ชำระเงินโต๊ะ A1")
+        screen.click("5").click("0").click("รับเงิน").waitFor("รับเงินไม่พอ")
+        screen.click("C").click("1").click("0").click("0").click("รับเงิน").waitFor("พิมพ์ใบเสร็จ")
+        val order = synchronized(server) { server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.single { it.has("client_payment_id") } }
+        assertEquals(listOf("completed", "65.00", "100.00", "35.00", "f1000000-0000-4000-8000-000000000001"),
+            listOf("status", "total", "cash_received", "change", "shift_id").map(order::getString))
+        assertFalse(synchronized(server) { table(a1).has("session_id") })
+        screen.click("ปิด").waitFor("รายการโต๊ะ 3").click("รายงาน").waitFor(order.getString("order_no"))
     }
 }

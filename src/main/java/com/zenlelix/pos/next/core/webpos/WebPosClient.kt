@@ -381,6 +381,25 @@ class WebPosClient(base: String, context: Context) {
     suspend fun ensureDiningKitchenDispatch(session: WebPosSession, orderId: String): String? =
         call("POST", "/api/pos/tables/kitchen-dispatch", JSONObject().put("branch_id", session.branchId).put("order_id", orderId)).optNullableString("kitchen_error")
 
+    /**
+     * Pays the table's bill, less [discount], and frees the table, once per attempt id: in cash of at
+     * least its total, or by bank transfer. Refused when the bill's total has changed.
+     */
+    suspend fun payDiningBill(
+        session: WebPosSession,
+        tableId: String,
+        bill: WebDiningBill,
+        paymentMethod: String,
+        received: Satang,
+        discount: Satang,
+        attemptId: String,
+    ): WebPaidBill {
+        val data = call("POST", "/api/pos/tables/pay", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)
+            .put("table_session_id", bill.sessionId).put("order_id", bill.orderId).put("payment_method", paymentMethod).put("cash_received", received.bahtText())
+            .put("discount", discount.bahtText()).put("expected_total", (bill.total - discount).bahtText()).put("client_payment_id", attemptId))
+        return WebPaidBill(bill.orderId.orEmpty(), parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session).records.single().receipt)
+    }
+
     /** Checks an approver's PIN for cancelling the table's unpaid bill; the approval token for [cancelDiningBill]. */
     suspend fun approveDiningCancellation(session: WebPosSession, bill: WebDiningBill, pin: String): String =
         call("POST", "/api/pos/tables/cancel-approval", JSONObject().put("branch_id", session.branchId).put("table_session_id", bill.sessionId)
