@@ -70,4 +70,18 @@ class DineInTest : LiveAppTest() {
         assertFalse(synchronized(server) { table(a1).has("session_id") })
         screen.click("ปิด").waitFor("รายการโต๊ะ 3").click("รายงาน").waitFor(order.getString("order_no"))
     }
+
+    @Test
+    fun aTableBillIsCancelledWithAManagersPinNotAStaffOne() {
+        val screen = dineIn("STF01", "333333").latteOnA1().click("‹ โต๊ะ").waitFor("รายการโต๊ะ 3")
+        screen.longClick("A1 (A1)").waitFor("จัดการโต๊ะ A1 (A1)").click("ยกเลิกบิลด้วย PIN").waitFor("ยืนยัน PIN เพื่อยกเลิกบิล")
+        "333333".forEach { screen.click(it.toString()) }
+        screen.click("ยืนยันการยกเลิก").waitFor("PIN ไม่ผ่านการอนุมัติ")
+        assertTrue(synchronized(server) { table(a1).has("session_id") })
+        "222222".forEach { screen.click(it.toString()) }
+        screen.click("ยืนยันการยกเลิก").waitForGone("ยืนยัน PIN เพื่อยกเลิกบิล")
+        eventually { !table(a1).has("session_id") }
+        val order = server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.single { it.has("request_ids") }
+        assertEquals(listOf("cancelled", "e1000000-0000-4000-8000-000000000002"), listOf("status", "cancelled_by").map(order::getString))
+    }
 }
