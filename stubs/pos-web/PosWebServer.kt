@@ -703,6 +703,26 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             JSONObject().put("order", JSONObject().put("id", order.getString("id")).put("order_no", order.getString("order_no"))
                 .put("status", order.getString("status")).put("total", order.getString("total")))
         },
+        "POST /api/pos/tables/move" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val target = branchTable(session, call.body.optString("target_table_id")).second
+            val source = if (call.body.has("source_table_id")) branchTable(session, call.body.optString("source_table_id")).second
+                else sessionTable(session, call.body.optString("table_session_id")) ?: throw ApiError(409, "bill_changed")
+            val billSession = call.body.optString("table_session_id").ifBlank { source.optString("session_id") }
+            // A resend of a move that went through finds the bill already on the target.
+            if (target.optString("session_id") != billSession || billSession.isBlank()) {
+                if (!source.has("session_id") || source.getString("session_id") != billSession) throw ApiError(409, "table_not_open")
+                if (target === source) throw ApiError(422, "same_table")
+                if (target.has("session_id") || target.optString("status", "available") != "available") throw ApiError(409, "table_occupied")
+                listOf("session_id", "order_id", "status", "opened_at").forEach { key -> source.opt(key)?.let { target.put(key, it) } }
+                closeTableSession(source)
+                diningOrder(target)?.put("table_id", target.getString("id"))
+            }
+            JSONObject().put("source_table_id", source.getString("id")).put("target_table_id", target.getString("id")).put("table_session_id", billSession)
+                .put("order_id", target.opt("order_id") ?: JSONObject.NULL).put("moved", true)
+        },
         "POST /api/pos/tables/pay" to { call ->
             val session = branchSession(call, call.body.optString("branch_id"))
             packageFeature("table_management")

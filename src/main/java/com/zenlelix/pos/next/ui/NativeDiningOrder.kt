@@ -253,6 +253,7 @@ internal fun NativeDiningOrderScreen(
     val showPay = remember { mutableStateOf(false) }
     val showDiscount = remember { mutableStateOf(false) }
     val receipt = remember(table.id) { mutableStateOf<DemoSaleReceipt?>(null) }
+    val showMove = remember { mutableStateOf(false) }
     val current = bill.value
     val custom = current?.lines.orEmpty().any { it.hasCustomMetadata }
     val subtotal = current?.total?.value ?: 0L
@@ -305,6 +306,7 @@ internal fun NativeDiningOrderScreen(
                 Text("โต๊ะ ${table.name}", color = dineInk, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                 Text(listOf(table.zoneName, current?.orderNo ?: "ยังไม่มีรายการในบิล").filter(String::isNotBlank).joinToString(" • "), color = saleMuted, fontSize = 11.sp)
             }
+            TextButton({ showMove.value = true }) { Text("ย้ายโต๊ะ", color = dineBlue, fontSize = 13.sp) }
             TextButton({ scope.launch { reloadDiningTable(loading, client, session, table, draft, journal, onTables, bill, stale, error) } }) {
                 Text("↻", color = dineBlue, fontSize = 22.sp)
             }
@@ -446,6 +448,15 @@ internal fun NativeDiningOrderScreen(
                 ) { Text(if (draft.busy) "กำลังบันทึก..." else if (method == PreviewPayment.Transfer) "ยืนยันรับเงินโอน" else "รับเงิน", fontWeight = FontWeight.Bold) }
             }
         }
+    }
+
+    if (showMove.value) {
+        NativeTableMoveDialog(
+            client, session, table, current,
+            canMoveLocalDraft = draft.items.isEmpty() && !draft.uncertain && !draft.busy && draft.pendingKitchenOrderId == null,
+            onDismiss = { showMove.value = false },
+            onMoved = { showMove.value = false; workspace.drafts.remove(table.id); onTables() },
+        )
     }
 
     if (showDiscount.value) {

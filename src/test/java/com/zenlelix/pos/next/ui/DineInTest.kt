@@ -2,6 +2,7 @@ package com.zenlelix.pos.next.ui
 
 import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.ScreenDriver
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class DineInTest : LiveAppTest() {
     private val a1 = "a3000000-0000-4000-8000-000000000001"
+    private val a2 = "a3000000-0000-4000-8000-000000000002"
+    private val b1 = "a3000000-0000-4000-8000-000000000003"
 
     private fun dineIn(employee: String = "MGR01", pin: String = "222222"): ScreenDriver {
         server.includeInPackage("table_management", "qr_table_ordering")
@@ -83,5 +86,18 @@ class DineInTest : LiveAppTest() {
         eventually { !table(a1).has("session_id") }
         val order = server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.single { it.has("request_ids") }
         assertEquals(listOf("cancelled", "e1000000-0000-4000-8000-000000000002"), listOf("status", "cancelled_by").map(order::getString))
+    }
+
+    @Test
+    fun aBillMovesWithItsLinesToAFreeTableButNotOntoOneTakenMeanwhile() {
+        val screen = dineIn().latteOnA1().click("ย้ายโต๊ะ").waitFor("โต๊ะ A2").waitFor("โต๊ะ B1")
+        val bill = synchronized(server) { table(a1).getString("session_id") }
+        screen.click("โต๊ะ A2").click("ดูรายละเอียดก่อนยืนยันการย้าย")
+        runBlocking { newClient().let { client -> client.openDiningTable(client.synchronizedShiftSession()!!, a2) } }
+        screen.click("ยืนยันการย้ายบิลเดิม").waitFor("ดูรายละเอียดก่อนยืนยันการย้าย")
+        assertTrue(synchronized(server) { table(a1).getString("session_id") == bill && table(a2).getString("session_id") != bill })
+        screen.click("โต๊ะ B1").click("ดูรายละเอียดก่อนยืนยันการย้าย").click("ยืนยันการย้ายบิลเดิม").waitFor("รายการโต๊ะ 3")
+        assertTrue(synchronized(server) { table(b1).getString("session_id") == bill && !table(a1).has("session_id") })
+        screen.click("B1 (B1)").waitFor("โต๊ะ B1").click("เปิดตะกร้า").waitFor("ลาเต้เย็น × 1")
     }
 }

@@ -400,6 +400,16 @@ class WebPosClient(base: String, context: Context) {
         return WebPaidBill(bill.orderId.orEmpty(), parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session).records.single().receipt)
     }
 
+    /** Moves the source table's unpaid bill, with its lines, to a free target table. */
+    suspend fun moveDiningBill(session: WebPosSession, sourceTableId: String, targetTableId: String): WebTableMoveResult =
+        parseTableMove(call("POST", "/api/pos/tables/move", JSONObject().put("branch_id", session.branchId).put("source_table_id", sourceTableId)
+            .put("target_table_id", targetTableId)))
+
+    /** Moves a bill by its table session, as a move of unknown outcome is resent: a bill already on the target stays there. */
+    suspend fun moveOrderSession(session: WebPosSession, tableSessionId: String, targetTableId: String): WebTableMoveResult =
+        parseTableMove(call("POST", "/api/pos/tables/move", JSONObject().put("branch_id", session.branchId).put("table_session_id", tableSessionId)
+            .put("target_table_id", targetTableId)))
+
     /** Checks an approver's PIN for cancelling the table's unpaid bill; the approval token for [cancelDiningBill]. */
     suspend fun approveDiningCancellation(session: WebPosSession, bill: WebDiningBill, pin: String): String =
         call("POST", "/api/pos/tables/cancel-approval", JSONObject().put("branch_id", session.branchId).put("table_session_id", bill.sessionId)
@@ -1307,6 +1317,14 @@ private fun parseDiningTable(row: JSONObject): WebDiningTable =
         billNo = row.optNullableString("bill_no"),
         activeOrders = row.optInt("active_orders"),
     )
+
+private fun parseTableMove(data: JSONObject): WebTableMoveResult = WebTableMoveResult(
+    sourceId = data.optString("source_table_id"),
+    targetId = data.optString("target_table_id"),
+    billSessionId = data.optString("table_session_id"),
+    orderId = data.optNullableString("order_id"),
+    moved = data.optBoolean("moved"),
+)
 
 private fun parseDiningBill(source: JSONObject): WebDiningBill = WebDiningBill(
     sessionId = source.optNullableString("session_id"),

@@ -36,7 +36,7 @@ internal suspend fun runNativeTableMove(
         if (
             currentSource?.sessionId != billSession ||
             currentTarget == null ||
-            !currentTarget.canMoveToTarget()
+            !canMoveToTarget(currentTarget)
         ) {
             throw IllegalStateException("table_state_changed")
         }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,18 +63,24 @@ fun NativeTableMoveDialog(
     // The bill's own sessionId is preferred, with the table's sessionId as a fallback.
     val billReference = originalBill?.sessionId ?: source.sessionId
     // Journaled move of this bill that has not been confirmed yet
-    var existingMove by remember(session.tenantId, session.branchId, session.deviceCode, source.id, billReference) {
+    val existingMoveState = remember(session.tenantId, session.branchId, session.deviceCode, source.id, billReference) {
         mutableStateOf(billReference?.let { journal.pending(session, source.id, it) })
     }
+    var existingMove by existingMoveState
     var tables by remember(session.id, source.id) { mutableStateOf(emptyList<WebDiningTable>()) }
     // These start from the journal, so a reopened dialog preselects the journaled target and stays
     // pending.
-    var selected by remember(session.id, source.id, billReference) { mutableStateOf(existingMove?.targetId) }
+    val selectedState = remember(session.id, source.id, billReference) { mutableStateOf(existingMove?.targetId) }
+    var selected by selectedState
     var loading by remember(session.id, source.id) { mutableStateOf(true) }
-    var submitting by remember(session.id, source.id) { mutableStateOf(false) }
-    var pending by remember(session.id, source.id, billReference) { mutableStateOf(existingMove != null) }
-    var error by remember(session.id, source.id) { mutableStateOf<String?>(null) }
-    var confirming by remember(session.id, source.id) { mutableStateOf(false) }
+    val submittingState = remember(session.id, source.id) { mutableStateOf(false) }
+    var submitting by submittingState
+    val pendingState = remember(session.id, source.id, billReference) { mutableStateOf(existingMove != null) }
+    var pending by pendingState
+    val errorState = remember(session.id, source.id) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val confirmingState = remember(session.id, source.id) { mutableStateOf(false) }
+    var confirming by confirmingState
     suspend fun refresh() {
         tables = client.diningTables(session).tables
     }
@@ -106,30 +113,9 @@ fun NativeTableMoveDialog(
                 // Only free tables other than the source can be chosen.
                 val options = tables.filter { it.id != source.id && canMoveToTarget(it) }
                 LazyColumn(Modifier.fillMaxWidth().heightIn(max = 310.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(options, key = { it.id }) { table ->
-                        Surface(
-                            Modifier.fillMaxWidth().clickable(enabled = !submitting && !pending) { selected = table.id; confirming = false },
-                            shape = RoundedCornerShape(18.dp),
-                            color = if (selected == table.id) moveBlue.copy(alpha = 0.12f) else Color.White,
-                            border = BorderStroke(1.dp, if (selected == table.id) moveBlue else Color(0xFFCBD5DD)),
-                            tonalElevation = 0.dp
-                        ) {
-                            Row(Modifier.fillMaxWidth().padding(11.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                                Column(Modifier.weight(1f)) {
-                                    Text("โต๊ะ ${table.name}", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold, color = moveInk)
-                                    Text(
-                                        buildString {
-                                            append(table.code)
-                                            if (table.section.isNotBlank()) append(" • ").append(table.section)
-                                            if (table.zoneName.isNotBlank()) append(" • ").append(table.zoneName)
-                                        },
-                                        style = MaterialTheme.typography.labelSmall,
-                                        color = Color(0xFF667789)
-                                    )
-                                }
-                                RadioButton(selected = selected == table.id, onClick = { selected = table.id; confirming = false }, enabled = !submitting && !pending)
-                            }
-                        }
+                    val row = NativeTableMoveDialogItemContent(options, selectedState, confirmingState, submittingState, pendingState)
+                    items(options.size, key = NativeTableMoveKeyOf({ (it as WebDiningTable).id }, options), contentType = NativeTableMoveContentTypeOf(NativeTableMoveNoKey, options)) { index ->
+                        row(this, index)
                     }
                 }
                 // The message waits until loading ends so it does not flash during the fetch. It
@@ -167,7 +153,7 @@ fun NativeTableMoveDialog(
                                 val move = existingMove
                                 if (move != null && billReference != null) {
                                     client.moveOrderSession(session, billReference, move.targetId)
-                                    journal.clear(session, source.id, billReference)
+                                    journal.confirmed(session, source.id, billReference, move.requestId)
                                     existingMove = null
                                     selected = null
                                     refresh()
@@ -189,32 +175,10 @@ fun NativeTableMoveDialog(
                             submitting = true
                             error = null
                             scope.launch {
-                                runCatching {
-                                    // The journal entry is written and pending is set before the
-                                    // network call. If the call fails or the app dies mid-request,
-                                    // the dialog reopens in the pending state and blocks a second
-                                    // move of the same bill. onFailure resets neither pending nor
-                                    // existingMove, so an unclear result always leads to the
-                                    // recovery button.
-                                    val move = journal.create(
-                                        session = session,
-                                        source = source,
-                                        targetId = targetId,
-                                        billReference = billReference
-                                    )
-                                    existingMove = move
-                                    pending = true
-                                    client.executeNativeTableMove(session, source, targetId, billReference, move, journal)
-                                }.onSuccess {
-                                    existingMove = null
-                                    pending = false
-                                    confirming = false
-                                    onMoved()
-                                }.onFailure { throwable ->
-                                    if (throwable is CancellationException) throw throwable
-                                    error = throwable.localizedMessage?.takeIf(String::isNotBlank)
-                                        ?: "ไม่สามารถย้ายโต๊ะได้ กรุณาโหลดโต๊ะใหม่แล้วลองใหม่"
-                                }.also { submitting = false }
+                                runNativeTableMove(
+                                    client, session, billReference, source, journal, targetId, onMoved, existingMoveState, pendingState, errorState,
+                                    confirmingState, submittingState,
+                                )
                             }
                         }
                     },
@@ -236,3 +200,43 @@ private val moveBlue = Color(0xFF176DED); private val moveInk = Color(0xFF182C4E
  * status must be exactly "available", and the table must carry no session.
  */
 internal fun canMoveToTarget(table: WebDiningTable): Boolean = table.status == "available" && table.sessionId == null
+
+/** Picks the table as the move's target, which asks for the review again. */
+internal class TableMoveItemClick(
+    private val table: WebDiningTable,
+    private val targetState: MutableState<String?>,
+    private val confirmedState: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        targetState.value = table.id
+        confirmedState.value = false
+    }
+}
+
+/** One free table of the move's list: its name, code, section and zone, and the choice. */
+@Composable
+internal fun TableMoveItemRow(
+    selected: Boolean,
+    savingState: MutableState<Boolean>,
+    uncertainState: MutableState<Boolean>,
+    targetState: MutableState<String?>,
+    table: WebDiningTable,
+    confirmedState: MutableState<Boolean>,
+) {
+    Row(Modifier.fillMaxWidth().padding(11.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("โต๊ะ ${table.name}", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold, color = moveInk)
+            Text(
+                buildString {
+                    append(table.code)
+                    if (table.section.isNotBlank()) append(" • ").append(table.section)
+                    if (table.zoneName.isNotBlank()) append(" • ").append(table.zoneName)
+                },
+                style = MaterialTheme.typography.labelSmall,
+                color = Color(0xFF667789)
+            )
+        }
+        RadioButton(selected = selected, onClick = TableMoveItemClick(table, targetState, confirmedState), enabled = !savingState.value && !uncertainState.value)
+    }
+}
+
