@@ -71,6 +71,8 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
     private val newsReads = mutableMapOf<String, MutableSet<String>>()
     /** The news images that news items link to, in the news folder beside seed.json. */
     private val newsImages = File(seed.absoluteFile.parentFile, "news")
+    /** Table-order QRs issued: the link, its table session and when it expires. */
+    val tableOrderQrs = mutableListOf<JSONObject>()
     /** QR-table events (order, call_staff, request_checkout) by branch, as the table-order pages record them. */
     val qrEvents = mutableListOf<JSONObject>()
     /** UI language by employee id; "th" until one is saved. */
@@ -703,6 +705,30 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             JSONObject().put("order", JSONObject().put("id", order.getString("id")).put("order_no", order.getString("order_no"))
                 .put("status", order.getString("status")).put("total", order.getString("total")))
         },
+        "POST /api/pos/tables/order-qr" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("qr_table_ordering")
+            val table = branchTable(session, call.body.optString("table_id")).second
+            val tableSessionId = table.optString("session_id").ifBlank { throw ApiError(409, "table_not_open") }
+            val policy = tableQrPolicy(session, table.getString("id"))
+            // A QR lives its policy's minutes, or in bill mode until the bill closes, within the system's 12 hours.
+            val now = java.time.Instant.now()
+            val expiresAt = if (policy.getString("mode") == "ttl") now.plusSeconds(60L * policy.getInt("ttl_minutes")) else now.plusSeconds(12 * 3600)
+            val id = UUID.randomUUID().toString()
+            val orderUrl = "https://pos.example/table-order/$id"
+            tableOrderQrs.add(JSONObject().put("id", id).put("branch_id", session.getString("branch_id")).put("table_session_id", tableSessionId)
+                .put("order_url", orderUrl).put("expires_at", expiresAt.toString()).put("expiry_mode", policy.getString("mode")))
+            val png = java.io.ByteArrayOutputStream().also { out ->
+                val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(orderUrl, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240)
+                val image = java.awt.image.BufferedImage(matrix.width, matrix.height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+                for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix.get(x, y)) 0 else 0xFFFFFF)
+                javax.imageio.ImageIO.write(image, "png", out)
+            }.toByteArray()
+            JSONObject().put("qr", JSONObject().put("table_id", table.getString("id")).put("table_code", policy.getString("table_code"))
+                .put("table_name", policy.getString("table_name")).put("table_session_id", tableSessionId).put("qr_session_id", id).put("order_url", orderUrl)
+                .put("qr_data_url", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png))
+                .put("expires_at", expiresAt.toString()).put("expiry_mode", policy.getString("mode")))
+        },
         "POST /api/pos/tables/move" to { call ->
             val session = branchSession(call, call.body.optString("branch_id"))
             packageFeature("table_management")
@@ -1186,6 +1212,22 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         JSONObject().put("id", UUID.randomUUID().toString()).put("title", title).put("body", body)
             .put("published_at", java.time.Instant.now().toString()).put("image_url", JSONObject.NULL).put("link_url", JSONObject.NULL)
             .also { news += it }
+    }
+
+    /**
+     * Admin call: a customer's phone on the table-order page of [orderUrl] sends an order, a staff call
+     * or a checkout request to the cashier; refused once the QR has expired or its bill has closed.
+     */
+    fun tableOrderEvent(orderUrl: String, eventType: String, itemCount: Int = 0, subtotal: String? = null): JSONObject = synchronized(this) {
+        val qr = tableOrderQrs.firstOrNull { it.getString("order_url") == orderUrl } ?: throw ApiError(404, "table_qr_not_found")
+        val now = java.time.Instant.now()
+        if (!java.time.Instant.parse(qr.getString("expires_at")).isAfter(now)) throw ApiError(410, "table_qr_expired")
+        val table = rows("zones").flatMap { rows("tables", it) }.firstOrNull { it.optString("session_id") == qr.getString("table_session_id") }
+            ?: throw ApiError(410, "table_qr_closed")
+        if (eventType !in setOf("order", "call_staff", "request_checkout")) throw ApiError(422, "event_type_invalid")
+        JSONObject().put("order_id", UUID.randomUUID().toString()).put("branch_id", qr.getString("branch_id")).put("table_id", table.getString("id"))
+            .put("event_type", eventType).put("item_count", itemCount).put("subtotal", subtotal ?: JSONObject.NULL).put("created_at", now.toString())
+            .put("table", JSONObject().put("table_code", table.getString("code"))).also { qrEvents += it }
     }
 
     /** Admin call: the store's package comes to include these features, as when the head office approves a package change. */

@@ -254,6 +254,7 @@ internal fun NativeDiningOrderScreen(
     val showDiscount = remember { mutableStateOf(false) }
     val receipt = remember(table.id) { mutableStateOf<DemoSaleReceipt?>(null) }
     val showMove = remember { mutableStateOf(false) }
+    val showQr = remember { mutableStateOf(false) }
     val current = bill.value
     val custom = current?.lines.orEmpty().any { it.hasCustomMetadata }
     val subtotal = current?.total?.value ?: 0L
@@ -306,6 +307,7 @@ internal fun NativeDiningOrderScreen(
                 Text("โต๊ะ ${table.name}", color = dineInk, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                 Text(listOf(table.zoneName, current?.orderNo ?: "ยังไม่มีรายการในบิล").filter(String::isNotBlank).joinToString(" • "), color = saleMuted, fontSize = 11.sp)
             }
+            TextButton({ showQr.value = true }) { Text("QR", color = dineBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
             TextButton({ showMove.value = true }) { Text("ย้ายโต๊ะ", color = dineBlue, fontSize = 13.sp) }
             TextButton({ scope.launch { reloadDiningTable(loading, client, session, table, draft, journal, onTables, bill, stale, error) } }) {
                 Text("↻", color = dineBlue, fontSize = 22.sp)
@@ -449,6 +451,8 @@ internal fun NativeDiningOrderScreen(
             }
         }
     }
+
+    if (showQr.value) NativeTableOrderQrDialog(client, session, onDismiss = { showQr.value = false }, selectedTableId = table.id)
 
     if (showMove.value) {
         NativeTableMoveDialog(

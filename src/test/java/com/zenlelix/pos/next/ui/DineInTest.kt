@@ -1,5 +1,6 @@
 package com.zenlelix.pos.next.ui
 
+import android.content.Intent
 import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.ScreenDriver
 import kotlinx.coroutines.runBlocking
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Dine-in on a phone's screen, with the store's package including table management and QR ordering. */
@@ -99,5 +101,20 @@ class DineInTest : LiveAppTest() {
         screen.click("โต๊ะ B1").click("ดูรายละเอียดก่อนยืนยันการย้าย").click("ยืนยันการย้ายบิลเดิม").waitFor("รายการโต๊ะ 3")
         assertTrue(synchronized(server) { table(b1).getString("session_id") == bill && !table(a1).has("session_id") })
         screen.click("B1 (B1)").waitFor("โต๊ะ B1").click("เปิดตะกร้า").waitFor("ลาเต้เย็น × 1")
+    }
+
+    @Test
+    fun anOpenTablesOrderQrIsIssuedOnTheServersOriginPrintedAndSharedButAnExpiredOneIsNotPrinted() {
+        val screen = dineIn().latteOnA1().click("QR").waitFor("QR สั่งอาหารโต๊ะ A1")
+        val url = synchronized(server) { server.tableOrderQrs.single().getString("order_url") }
+        assertTrue(url.startsWith("https://pos.example/table-order/") && screen.has("QR หมดอายุ"))
+        // The print button's label is the one that holds " QR ".
+        screen.click(" QR ")
+        assertFalse(screen.has("พิมพ์ไม่ได้"))
+        screen.click("แชร์ QR")
+        val share = shadowOf(screen.activity.get()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf("image/png", url), listOf(share.type, share.getStringExtra(Intent.EXTRA_TEXT)))
+        synchronized(server) { server.tableQrPolicies[a1] = JSONObject().put("mode", "ttl").put("ttl_minutes", 0) }
+        screen.click("เลือกโต๊ะอื่น").click("A1").waitFor("QR สั่งอาหารโต๊ะ A1").click(" QR ").waitFor("พิมพ์ไม่ได้ หรือ QR หมดอายุ")
     }
 }

@@ -400,6 +400,13 @@ class WebPosClient(base: String, context: Context) {
         return WebPaidBill(bill.orderId.orEmpty(), parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session).records.single().receipt)
     }
 
+    /**
+     * Issues the order QR of a table with an open bill: an https /table-order/ link on this server's
+     * origin and a PNG of it, valid for as long as the table's QR policy says.
+     */
+    suspend fun issueTableOrderQr(session: WebPosSession, tableId: String): WebTableOrderQr =
+        parseTableOrderQr(call("POST", "/api/pos/tables/order-qr", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)).getJSONObject("qr"), tableId, base)
+
     /** Moves the source table's unpaid bill, with its lines, to a free target table. */
     suspend fun moveDiningBill(session: WebPosSession, sourceTableId: String, targetTableId: String): WebTableMoveResult =
         parseTableMove(call("POST", "/api/pos/tables/move", JSONObject().put("branch_id", session.branchId).put("source_table_id", sourceTableId)

@@ -31,12 +31,12 @@ class TableOrderQrItem(
     private val session: WebPosSession,
     private val floorState: MutableState<WebTableFloor?>,
     private val issuedState: MutableState<WebTableOrderQr?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val table = items[index]
         // Computed once so that the click state and the card colour always agree.
-        val eligible = table.eligibleForTableOrderQr()
+        val eligible = eligibleForTableOrderQr(table)
         val cardModifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))

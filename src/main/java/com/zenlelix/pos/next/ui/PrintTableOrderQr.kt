@@ -31,7 +31,7 @@ internal suspend fun printTableOrderQr(
         val table = floor.tables.firstOrNull { it.id == current.tableId }
         // The table must still exist, still be eligible and still hold the session the QR was
         // issued for. Otherwise the print stops with the generic error.
-        check(table != null && table.eligibleForTableOrderQr() && table.sessionId == current.tableSessionId) { "table_session_closed" }
+        check(table != null && eligibleForTableOrderQr(table) && table.sessionId == current.tableSessionId) { "table_session_closed" }
         // expiresAt must parse as an ISO-8601 instant. A parse failure is reported the same way as
         // an expired QR.
         check(Instant.parse(current.expiresAt).isAfter(Instant.now())) { "table_qr_expired" }
