@@ -889,6 +889,15 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
             val events = qrEvents.filter { it.getString("branch_id") == branchId && java.time.Instant.parse(it.getString("created_at")).isAfter(since) }
             JSONObject().put("events", JSONArray(events)).put("cursor", now).put("server_time", now)
         },
+        "POST /api/pos/qr-activity/ack" to { call ->
+            val session = branchScoped(call)
+            val event = qrEvents.firstOrNull { it.getString("order_id") == call.body.optString("event_id") && it.getString("branch_id") == session.getString("branch_id") }
+                ?: throw ApiError(404, "event_not_found")
+            if (event.getString("event_type") == "order") throw ApiError(422, "order_not_a_service_call")
+            event.put("acknowledged_at", java.time.Instant.now().toString()).put("acknowledged_by", session.getString("employee_id"))
+                .put("went_to_table", call.body.optBoolean("go_to_table"))
+            JSONObject().put("acknowledged", true)
+        },
         "GET /api/pos/support/conversations" to { call ->
             val branchId = branchScoped(call).getString("branch_id")
             val heads = supportConversations.filter { it.getString("branch_id") == branchId }.map { conversation ->

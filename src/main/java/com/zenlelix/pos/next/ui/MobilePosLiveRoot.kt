@@ -199,11 +199,14 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         val restored = runCatching { client.synchronizedShiftSession() }.getOrNull()
         if (restored != null) signedIn(restored) else step.value = "store"
     }
-    // A notification tap leaves a table or a news item to open.
+    // A notification tap leaves a table or a news item to open: a table with an open bill opens its order, any other the floor.
     val revision = NativeFcmRegistration.navigationRevision.intValue
     LaunchedEffect(revision, session.value?.id) {
         val current = session.value ?: return@LaunchedEffect
-        if (NativeFcmRegistration.pendingTable(ctx, current) != null) { NativeFcmRegistration.clearPendingTable(ctx); step.value = "dine" }
+        NativeFcmRegistration.pendingTable(ctx, current)?.let { tableId ->
+            NativeFcmRegistration.clearPendingTable(ctx)
+            diningTableStep(client, current, tableId, session, selectedDiningTable, step)
+        }
         if (NativeFcmRegistration.pendingNews(ctx, current) != null) { NativeFcmRegistration.clearPendingNews(ctx); step.value = "news" }
     }
     // A new session or a newly opened shift loads the catalog again.
@@ -318,6 +321,12 @@ fun MobilePosLiveScreen(client: WebPosClient) {
             }
         }
         NativePackageLockDialog(packageLockTarget.value) { packageLockTarget.value = null }
+        // Customers' QR orders, staff calls and checkout requests reach every signed-in step.
+        session.value?.let { current ->
+            NativeQrGlobalAlerts(client, current, canNavigate = entitlements.value?.dineInAllowed() == true && !browsingWithoutShift.value) { event ->
+                scope.launch { diningTableStep(client, current, event.tableId, session, selectedDiningTable, step) }
+            }
+        }
         val singletons = `ComposableSingletons$MobilePosLiveScreenKt`
         if (showSalePermissionDialog.value) {
             AlertDialog(

@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 /**
  * Writes the server settings under the same tenant and branch key that loadAlertState reads.
  */
-private fun savePolicy(
+internal fun savePolicy(
     policyStore: NativeQrNotificationPreferences,
     session: WebPosSession,
     server: WebPosNotificationSettings,

@@ -1,8 +1,15 @@
 package com.zenlelix.pos.next.ui
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import com.google.firebase.messaging.RemoteMessage
 import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.ScreenDriver
+import com.zenlelix.pos.next.core.push.NativeQrFirebaseService
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -110,11 +118,36 @@ class DineInTest : LiveAppTest() {
         assertTrue(url.startsWith("https://pos.example/table-order/") && screen.has("QR หมดอายุ"))
         // The print button's label is the one that holds " QR ".
         screen.click(" QR ")
+        // Sharing waits for the print to finish, and its PNG is written off the main thread.
+        val share = (1..100).firstNotNullOf { screen.click("แชร์ QR"); Thread.sleep(20); shadowOf(screen.activity.get()).nextStartedActivity }
+            .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertFalse(screen.has("พิมพ์ไม่ได้"))
-        screen.click("แชร์ QR")
-        val share = shadowOf(screen.activity.get()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(listOf("image/png", url), listOf(share.type, share.getStringExtra(Intent.EXTRA_TEXT)))
         synchronized(server) { server.tableQrPolicies[a1] = JSONObject().put("mode", "ttl").put("ttl_minutes", 0) }
         screen.click("เลือกโต๊ะอื่น").click("A1").waitFor("QR สั่งอาหารโต๊ะ A1").click(" QR ").waitFor("พิมพ์ไม่ได้ หรือ QR หมดอายุ")
+    }
+
+    @Test
+    fun aCustomersStaffCallPopsUpAndGoingToTheTableOpensItsOrderAndAcknowledgesIt() {
+        val screen = dineIn().latteOnA1().click("‹ โต๊ะ").waitFor("รายการโต๊ะ 3")
+        val url = runBlocking { newClient().let { client -> client.issueTableOrderQr(client.synchronizedShiftSession()!!, a1).orderUrl } }
+        server.tableOrderEvent(url, "call_staff")
+        screen.waitFor("โต๊ะ A1 เรียกพนักงาน").click("ไปที่โต๊ะ A1").waitFor("ย้ายโต๊ะ")
+        eventually { server.qrEvents.single().optBoolean("went_to_table") }
+    }
+
+    @Test
+    fun aPushInTheBackgroundPostsANotificationWhoseTapOpensTheTable() {
+        val screen = dineIn().latteOnA1().click("‹ โต๊ะ").waitFor("รายการโต๊ะ 3")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        screen.activity.pause().stop()
+        Robolectric.buildService(NativeQrFirebaseService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("pos@fcm.googleapis.com").addData("type", "native_qr_event").addData("tenant_id", tenant).addData("branch_id", siam)
+                .addData("event_id", UUID.randomUUID().toString()).addData("table_id", a1).addData("event_type", "request_checkout").addData("table_code", "A1").build(),
+        )
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("ลูกค้าเรียกชำระเงิน", notification.extras.getString(Notification.EXTRA_TITLE))
+        screen.activity.start().resume().newIntent(shadowOf(notification.contentIntent).savedIntent)
+        screen.waitFor("ย้ายโต๊ะ")
     }
 }

@@ -704,6 +704,11 @@ class WebPosClient(base: String, context: Context) {
     suspend fun qrActivity(session: WebPosSession, since: String): WebQrActivityPage =
         parseQrActivityPage(call("GET", "/api/pos/qr-activity?branch_id=${queryValue(session.branchId)}&since=${queryValue(since)}"), since)
 
+    /** Acknowledges a customer's staff call or checkout request; [goToTable] when the cashier went to the table for it. */
+    suspend fun acknowledgeQrService(session: WebPosSession, eventId: String, goToTable: Boolean) {
+        call("POST", "/api/pos/qr-activity/ack", JSONObject().put("branch_id", session.branchId).put("event_id", eventId).put("go_to_table", goToTable))
+    }
+
     suspend fun supportConversations(session: WebPosSession): List<WebSupportConversationHead> {
         val rows = call("GET", "/api/pos/support/conversations?branch_id=${queryValue(session.branchId)}").optJSONArray("conversations") ?: JSONArray()
         return List(rows.length()) { index ->

@@ -6,5 +6,5 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 /**
  * Ids already marked seen for this session; a Set holds each once.
  */
-private fun readSeenAlerts(store: NativeQrAlertStore, session: WebPosSession): Set<String> =
+internal fun readSeenAlerts(store: NativeQrAlertStore, session: WebPosSession): Set<String> =
     store.readSeen(session)

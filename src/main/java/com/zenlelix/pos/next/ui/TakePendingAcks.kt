@@ -6,7 +6,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 /**
  * At most five entries, in map iteration order; empty map gives empty list.
  */
-private fun takePendingAcks(
+internal fun takePendingAcks(
     store: NativeQrAlertStore,
     session: WebPosSession,
 ): List<Map.Entry<String, Boolean>> = store.readAcks(session).entries.take(5)

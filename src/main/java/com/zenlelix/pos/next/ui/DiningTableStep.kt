@@ -4,14 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.zenlelix.pos.next.core.webpos.WebDiningTable
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
-import com.zenlelix.pos.next.core.webpos.WebQrActivityEvent
 import com.zenlelix.pos.next.core.webpos.WebTableFloor
 import java.util.concurrent.CancellationException
 
 internal suspend fun diningTableStep(
     client: WebPosClient,
     verifiedForAlerts: WebPosSession,
-    event: WebQrActivityEvent,
+    tableId: String,
     sessionState: MutableState<WebPosSession?>,
     selectedDiningTableState: MutableState<WebDiningTable?>,
     stepState: MutableState<String>,
@@ -27,7 +26,7 @@ internal suspend fun diningTableStep(
     val table = floor
         ?.tables
         ?.firstOrNull { candidate ->
-            candidate.id == event.tableId &&
+            candidate.id == tableId &&
                 candidate.sessionId != null &&
                 candidate.status in setOf("occupied", "ordering", "pending_payment")
         }

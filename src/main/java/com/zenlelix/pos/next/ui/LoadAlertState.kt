@@ -10,7 +10,7 @@ import com.zenlelix.pos.next.core.webpos.WebQrActivityEvent
  * Policy is keyed by tenant and branch only, while pending alerts are read using the whole
  * session.
  */
-private fun loadAlertState(
+internal fun loadAlertState(
     policyStore: NativeQrNotificationPreferences,
     session: WebPosSession,
     store: NativeQrAlertStore,

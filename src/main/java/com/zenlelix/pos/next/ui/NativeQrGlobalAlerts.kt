@@ -81,7 +81,7 @@ fun NativeQrGlobalAlerts(
     // first network poll.
     LaunchedEffect(session.tenantId, session.branchId, session.deviceCode) {
         val loaded = withContext(Dispatchers.IO) {
-            notificationPreferences.settings(session) to store.alerts(session)
+            loadAlertState(notificationPreferences, session, store)
         }
         settings = loaded.first
         alerts = loaded.second
@@ -91,7 +91,7 @@ fun NativeQrGlobalAlerts(
             try {
                 val freshSettings = client.notificationSettings(session)
                 withContext(Dispatchers.IO) {
-                    notificationPreferences.saveSettings(session, freshSettings)
+                    savePolicy(notificationPreferences, session, freshSettings)
                 }
                 settings = freshSettings
             } catch (error: CancellationException) {
@@ -108,16 +108,16 @@ fun NativeQrGlobalAlerts(
     LaunchedEffect(client, session.id) {
         // Without a stored cursor, polling starts 15 seconds before now, so events from just
         // before this screen opened are still fetched.
-        var cursor = withContext(Dispatchers.IO) { store.cursor(session) } ?: Instant.now().minusSeconds(15).toString()
+        var cursor = withContext(Dispatchers.IO) { readAlertCursor(store, session) } ?: Instant.now().minusSeconds(15).toString()
         var cadence = 3000L
         while (true) {
             try {
                 // Queued acknowledgements are retried before each fetch. A failed one stays queued
                 // and is tried again on the next loop.
-                withContext(Dispatchers.IO) { store.pendingServiceAcknowledgements(session).entries.toList() }.forEach { (id, terminal) ->
+                withContext(Dispatchers.IO) { takePendingAcks(store, session) }.forEach { (id, terminal) ->
                     try {
                         client.acknowledgeQrService(session, id, terminal)
-                        withContext(Dispatchers.IO) { store.clearPendingServiceAcknowledgement(session, id) }
+                        withContext(Dispatchers.IO) { confirmAck(store, session, id) }
                     } catch (error: CancellationException) {
                         throw error
                     } catch (error: Exception) {
@@ -127,7 +127,7 @@ fun NativeQrGlobalAlerts(
                 // apiActive is the network-warning flag. It clears on any successful fetch and is
                 // set by any failure.
                 apiActive = false
-                val seen = withContext(Dispatchers.IO) { store.seenIds(session) }
+                val seen = withContext(Dispatchers.IO) { readSeenAlerts(store, session) }
                 val current = alerts.map { it.id }.toSet()
                 // Events already seen or already queued are skipped, so the one-second overlap
                 // never shows an alert twice.
@@ -136,7 +136,7 @@ fun NativeQrGlobalAlerts(
                     // The queue is capped at the 50 newest alerts, and the oldest are dropped
                     // first.
                     val updated = (alerts + fresh).distinctBy { it.id }.takeLast(50)
-                    withContext(Dispatchers.IO) { store.saveAlerts(session, updated) }
+                    withContext(Dispatchers.IO) { savePendingAlerts(store, session, updated) }
                     alerts = updated
                 }
                 // Only move the cursor forward, keeping a one-second overlap with the page cursor.
@@ -150,7 +150,7 @@ fun NativeQrGlobalAlerts(
                     val next = pageCursor.minusMillis(1000L)
                     if (next.isAfter(currentCursor)) {
                         cursor = next.toString()
-                        withContext(Dispatchers.IO) { store.saveCursor(session, cursor) }
+                        withContext(Dispatchers.IO) { setAlertCursor(store, session, cursor) }
                     }
                 }
                 // Polling is fast (3 s) while new events arrive or a page is nearly full (45 or
@@ -203,15 +203,9 @@ fun NativeQrGlobalAlerts(
                     val remaining = alerts.filterNot { it.id == closed.id }
                     withContext(Dispatchers.IO) {
                         // The dismissal is persisted before the network call, so it survives a
-                        // failed acknowledgement. Orders are marked for acknowledgement only when
-                        // the user goes to the table.
-                        store.saveDismissedAlerts(
-                            session = session,
-                            cursorEventId = closed.id,
-                            shouldAcknowledge = if (closed.type == "order") goToTable else true,
-                            terminal = goToTable,
-                            retainedAlerts = remaining
-                        )
+                        // failed acknowledgement. Orders are only marked seen; the other alerts
+                        // are queued for acknowledgement.
+                        closeCurrentAlert(store, session, closed, goToTable, remaining)
                     }
                     alerts = remaining
                     // Navigation happens after the alert leaves the queue, so the popup does not
@@ -223,7 +217,7 @@ fun NativeQrGlobalAlerts(
                             client.acknowledgeQrService(session, closed.id, goToTable)
                             // The alert is recorded as closed only after the server accepts the
                             // acknowledgement.
-                            withContext(Dispatchers.IO) { store.recordClosedAlert(session, closed) }
+                            withContext(Dispatchers.IO) { store.confirmCurrentAck(session, closed) }
                             apiActive = false
                         } catch (error: CancellationException) {
                             throw error

@@ -49,7 +49,7 @@ class NativeQrAlertStore(context: Context) {
             val tableId = item.optString("table")
             if (id.isBlank() || tableId.isBlank()) return@mapNotNull null
             // Fields savePending does not persist come back as null.
-            WebQrActivityEvent(id, tableId, item.optString("code"), item.optString("type"), item.optInt("qty", 0), null, item.optString("created"), null)
+            WebQrActivityEvent(id, tableId, item.optString("code"), item.optString("type"), item.optInt("qty", 0), null, item.optString("created"))
         }.takeLast(50)
     }
     fun savePending(session: WebPosSession, events: List<WebQrActivityEvent>) {

@@ -4,7 +4,7 @@ import com.zenlelix.pos.next.core.webpos.NativeQrAlertStore
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebQrActivityEvent
 
-private fun closeCurrentAlert(
+internal fun closeCurrentAlert(
     store: NativeQrAlertStore,
     session: WebPosSession,
     current: WebQrActivityEvent,

@@ -6,5 +6,5 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 /**
  * Hands the acknowledged alert id straight to the store, unchecked here.
  */
-private fun confirmAck(store: NativeQrAlertStore, session: WebPosSession, id: String) =
+internal fun confirmAck(store: NativeQrAlertStore, session: WebPosSession, id: String) =
     store.confirmedAck(session, id)

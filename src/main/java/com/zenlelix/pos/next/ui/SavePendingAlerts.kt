@@ -7,7 +7,7 @@ import com.zenlelix.pos.next.core.webpos.WebQrActivityEvent
 /**
  * Persists next as this session's pending alerts, keyed by session.
  */
-private fun savePendingAlerts(
+internal fun savePendingAlerts(
     store: NativeQrAlertStore,
     session: WebPosSession,
     next: List<WebQrActivityEvent>,

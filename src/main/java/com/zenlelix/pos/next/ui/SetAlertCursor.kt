@@ -6,5 +6,5 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 /**
  * The cursor is an opaque string; no format is checked here.
  */
-private fun setAlertCursor(store: NativeQrAlertStore, session: WebPosSession, cursor: String) =
+internal fun setAlertCursor(store: NativeQrAlertStore, session: WebPosSession, cursor: String) =
     store.setCursor(session, cursor)

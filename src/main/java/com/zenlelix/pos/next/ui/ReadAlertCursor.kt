@@ -4,7 +4,7 @@ import com.zenlelix.pos.next.core.webpos.NativeQrAlertStore
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 
 /**
- * Returns this session's stored cursor as a non-null String.
+ * This session's stored cursor; null until the first one is saved.
  */
-private fun readAlertCursor(store: NativeQrAlertStore, session: WebPosSession): String =
+internal fun readAlertCursor(store: NativeQrAlertStore, session: WebPosSession): String? =
     store.cursor(session)
