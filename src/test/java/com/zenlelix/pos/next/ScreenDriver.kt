@@ -34,12 +34,14 @@ class ScreenDriver {
 
         /**
          * Ends every screen of the test and lets Compose's main dispatcher run dry: work it still
-         * holds when Robolectric clears the main looper would block it in the next test.
+         * holds when Robolectric clears the main looper would block it in the next test. Calls still
+         * in flight come back to the main thread after the screens have gone, so it runs for a
+         * second of real time as well.
          */
         fun closeAll() {
             open.forEach { it.activity.pause().stop().destroy() }
             open.clear()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
         }
     }
 
