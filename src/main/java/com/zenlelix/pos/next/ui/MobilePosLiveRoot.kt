@@ -199,7 +199,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         val restored = runCatching { client.synchronizedShiftSession() }.getOrNull()
         if (restored != null) signedIn(restored) else step.value = "store"
     }
-    // A notification tap leaves a table or a news item to open: a table with an open bill opens its order, any other the floor.
+    // A notification tap leaves a table or a news item to open; a table with an open bill opens on its order.
     val revision = NativeFcmRegistration.navigationRevision.intValue
     LaunchedEffect(revision, session.value?.id) {
         val current = session.value ?: return@LaunchedEffect
