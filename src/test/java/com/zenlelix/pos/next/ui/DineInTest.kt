@@ -68,7 +68,7 @@ class DineInTest : LiveAppTest() {
         screen.click("ลบรายการ อเมริกาโน่").waitFor("ส่งครัว 1 ชิ้น").click("+").waitFor("ส่งครัว 2 ชิ้น")
         screen.click("ส่งครัว 2 ชิ้น").waitFor("ลาเต้เย็น × 2").waitFor("฿130.00")
         eventually { server.printJobs.count { it.optString("printer_role") == "kitchen" } == 1 && server.printJobs.any { it.optString("printer_role") == "kitchen" && it.optString("status") == "printed" } }
-        assertTrue(printer.received.any { String(it, charset("TIS-620")).contains("ใบสั่งครัว โต๊ะ A1") })
+        eventually { printer.received.any { String(it, charset("TIS-620")).contains("ใบสั่งครัว โต๊ะ A1") } }
         assertTrue(synchronized(server) { table(a1).optString("status") == "ordering" })
     }
 

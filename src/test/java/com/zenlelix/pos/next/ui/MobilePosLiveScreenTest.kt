@@ -70,7 +70,7 @@ class MobilePosLiveScreenTest : LiveAppTest() {
         server.deviceCommands.add(JSONObject().put("id", "m1").put("device_id", pos1).put("command_type", "test_printer"))
         val screen = signIn("MGR01", "222222", "เครื่องขาย 1")
         eventually { server.printJobs.any { it.optString("status") == "printed" && it.optString("transport") == "lan" } }
-        assertTrue(printer.received.any { String(it, charset("TIS-620")).contains("ทดสอบเครื่องพิมพ์") })
+        eventually { printer.received.any { String(it, charset("TIS-620")).contains("ทดสอบเครื่องพิมพ์") } }
         eventually { server.deviceCommands[0].optJSONObject("result")?.optBoolean("applied") == true }
         assertEquals("healthy", NativeDeviceManagementRuntime.lastHealth.value)
         screen.click("ออกจากระบบ").click("ออกจากระบบทั้งหมด").waitFor("รหัสร้าน")

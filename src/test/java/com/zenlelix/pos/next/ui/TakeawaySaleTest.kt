@@ -144,6 +144,6 @@ class TakeawaySaleTest : LiveAppTest() {
         eventually { pos1 in server.printAgents.values }
         screen.waitFor("เปิดลิ้นชัก").click("เปิดลิ้นชัก").waitFor("ส่งคำสั่งเปิดลิ้นชักแล้ว")
         eventually { server.printJobs.any { it.optString("printer_role") == "cash_drawer" && it.optString("status") == "printed" } }
-        assertTrue(printer.received.any { String(it, charset("TIS-620")).contains("เปิดลิ้นชักเก็บเงิน") })
+        eventually { printer.received.any { String(it, charset("TIS-620")).contains("เปิดลิ้นชักเก็บเงิน") } }
     }
 }
