@@ -47,6 +47,8 @@ class PosWebServer private constructor(seed: JSONObject) {
     val deviceCommands = mutableListOf<JSONObject>()
     /** Approvals to clear an unsent takeaway cart: the draft, the session that asked and the approver. */
     val draftCancellations = mutableListOf<JSONObject>()
+    /** Approvals to cancel a table's unpaid bill by token: the table session, the session that asked and the approver. */
+    private val diningCancelApprovals = mutableMapOf<String, JSONObject>()
     /** When each device's cash drawer was last kicked open. */
     private val drawerOpenedAt = mutableMapOf<String, java.time.Instant>()
     /** Bill-delete approvals by token, each for one order and the session that asked; spent by the delete. */
@@ -79,6 +81,8 @@ class PosWebServer private constructor(seed: JSONObject) {
     private val newsReads = mutableMapOf<String, MutableSet<String>>()
     /** The news images that news items link to, in the news folder beside seed.json. */
     private val newsImages = File("stubs/pos-web/news")
+    /** Table-order QRs issued: the link, its table session and when it expires. */
+    val tableOrderQrs = mutableListOf<JSONObject>()
     /** QR-table events (order, call_staff, request_checkout) by branch, as the table-order pages record them. */
     val qrEvents = mutableListOf<JSONObject>()
     /** UI language by employee id; "th" until one is saved. */
@@ -337,10 +341,8 @@ class PosWebServer private constructor(seed: JSONObject) {
                 if (total > subtotal) throw ApiError(422, "total_exceeds_lines")
                 val branch = branch(session.getString("branch_id"))
                 val now = java.time.Instant.now()
-                val prefix = branch.getString("code") + "-" + now.atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-"
-                val number = rows("orders").count { it.optString("order_no").startsWith(prefix) } + 1
                 JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", branch.getString("id")).put("device_id", session.getString("device_id"))
-                    .put("shift_id", shift.getString("id")).put("client_order_id", attemptId).put("order_no", prefix + "%04d".format(number)).put("status", "pending")
+                    .put("shift_id", shift.getString("id")).put("client_order_id", attemptId).put("order_no", nextOrderNo(branch, now)).put("status", "pending")
                     .put("created_at", now.toString()).put("order_type", "takeaway").put("payment_methods", JSONArray()).put("items", JSONArray(items))
                     .put("subtotal", reportMoney(subtotal)).put("discount", reportMoney(subtotal - total)).put("total", reportMoney(total))
                     .put("paid_total", "0.00").put("cash_received", "0.00").put("change", "0.00").put("cashier_name", session.getString("cashier_name"))
@@ -369,12 +371,7 @@ class PosWebServer private constructor(seed: JSONObject) {
             val draftId = call.body.optString("draft_id").ifBlank { throw ApiError(422, "draft_id_required") }
             // A bill that reached the server is no longer a draft to clear.
             if (rows("orders").any { it.optString("client_order_id") == draftId }) throw ApiError(409, "draft_already_sent")
-            // An owner's or manager's PIN, or the cancel-bill PIN of staff allowed to approve.
-            val pin = call.body.optString("pin")
-            val approver = rows("employees").firstOrNull { employee ->
-                pin.isNotBlank() && employee.optBoolean("active", true) &&
-                    ((privileged(employee) && employee.getString("pin") == pin) || (employee.optBoolean("can_approve_cancel_bill") && employee.optString("cancel_bill_pin") == pin))
-            } ?: throw ApiError(403, "cancel_approval_rejected")
+            val approver = cancelApprover(call.body.optString("pin"))
             draftCancellations.add(JSONObject().put("draft_id", draftId).put("session_id", session.getString("id")).put("approver_id", approver.getString("id"))
                 .put("approved_at", java.time.Instant.now().toString()))
             JSONObject().put("approved", true).put("approver_name", approver.getString("name"))
@@ -730,6 +727,155 @@ class PosWebServer private constructor(seed: JSONObject) {
             codes.forEach { zone.getJSONArray("tables").put(JSONObject().put("id", UUID.randomUUID().toString()).put("code", it).put("seats", capacity)) }
             JSONObject().put("inserted_count", codes.size)
         },
+        "POST /api/pos/tables/open" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val (zone, table) = branchTable(session, call.body.optString("table_id"))
+            if (table.has("session_id")) throw ApiError(409, "table_occupied")
+            table.put("session_id", UUID.randomUUID().toString()).put("status", "occupied").put("opened_at", java.time.Instant.now().toString())
+            JSONObject().put("table", diningTable(zone, table))
+        },
+        "POST /api/pos/tables/items" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val table = branchTable(session, call.body.optString("table_id")).second
+            if (!table.has("session_id") || table.getString("session_id") != call.body.optString("table_session_id")) throw ApiError(409, "bill_changed")
+            val requestId = call.body.optString("client_request_id").takeIf { runCatching { UUID.fromString(it) }.isSuccess } ?: throw ApiError(422, "client_request_id_invalid")
+            val existing = diningOrder(table)
+            // The same request gets back the order it already added to, so a resend never adds the lines twice.
+            val order = if (existing?.getJSONArray("request_ids")?.let { ids -> (0 until ids.length()).any { ids.getString(it) == requestId } } == true) existing else {
+                val items = rows("lines", call.body).map { takeawayItem(it).put("kitchen_dispatched", false) }.ifEmpty { throw ApiError(422, "lines_required") }
+                val order = existing ?: run {
+                    val branch = branch(session.getString("branch_id"))
+                    val now = java.time.Instant.now()
+                    JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", branch.getString("id")).put("device_id", session.getString("device_id"))
+                        .put("table_id", table.getString("id")).put("order_no", nextOrderNo(branch, now)).put("status", "queued").put("created_at", now.toString())
+                        .put("order_type", "dine_in").put("payment_methods", JSONArray()).put("items", JSONArray()).put("request_ids", JSONArray())
+                        .put("discount", "0.00").put("paid_total", "0.00").put("cash_received", "0.00").put("change", "0.00").put("cashier_name", session.getString("cashier_name"))
+                        .also { store.getJSONArray("orders").put(it); table.put("order_id", it.getString("id")).put("status", "ordering") }
+                }
+                items.forEach { order.getJSONArray("items").put(it) }
+                val subtotal = rows("items", order).fold(java.math.BigDecimal.ZERO) { sum, item -> sum + money(item.opt("unit_price")) * item.getInt("quantity").toBigDecimal() }
+                order.put("subtotal", reportMoney(subtotal)).put("total", reportMoney(subtotal)).also { it.getJSONArray("request_ids").put(requestId) }
+            }
+            JSONObject().put("order", JSONObject().put("id", order.getString("id")).put("order_no", order.getString("order_no"))
+                .put("status", order.getString("status")).put("total", order.getString("total")))
+        },
+        "POST /api/pos/tables/order-qr" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("qr_table_ordering")
+            val table = branchTable(session, call.body.optString("table_id")).second
+            val tableSessionId = table.optString("session_id").ifBlank { throw ApiError(409, "table_not_open") }
+            val policy = tableQrPolicy(session, table.getString("id"))
+            // A QR lives its policy's minutes, or in bill mode until the bill closes, within the system's 12 hours.
+            val now = java.time.Instant.now()
+            val expiresAt = if (policy.getString("mode") == "ttl") now.plusSeconds(60L * policy.getInt("ttl_minutes")) else now.plusSeconds(12 * 3600)
+            val id = UUID.randomUUID().toString()
+            val orderUrl = "https://pos.example/table-order/$id"
+            tableOrderQrs.add(JSONObject().put("id", id).put("branch_id", session.getString("branch_id")).put("table_session_id", tableSessionId)
+                .put("order_url", orderUrl).put("expires_at", expiresAt.toString()).put("expiry_mode", policy.getString("mode")))
+            val png = java.io.ByteArrayOutputStream().also { out ->
+                val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(orderUrl, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240)
+                val image = java.awt.image.BufferedImage(matrix.width, matrix.height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+                for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix.get(x, y)) 0 else 0xFFFFFF)
+                javax.imageio.ImageIO.write(image, "png", out)
+            }.toByteArray()
+            JSONObject().put("qr", JSONObject().put("table_id", table.getString("id")).put("table_code", policy.getString("table_code"))
+                .put("table_name", policy.getString("table_name")).put("table_session_id", tableSessionId).put("qr_session_id", id).put("order_url", orderUrl)
+                .put("qr_data_url", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png))
+                .put("expires_at", expiresAt.toString()).put("expiry_mode", policy.getString("mode")))
+        },
+        "POST /api/pos/tables/move" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val target = branchTable(session, call.body.optString("target_table_id")).second
+            val source = if (call.body.has("source_table_id")) branchTable(session, call.body.optString("source_table_id")).second
+                else sessionTable(session, call.body.optString("table_session_id")) ?: throw ApiError(409, "bill_changed")
+            val billSession = call.body.optString("table_session_id").ifBlank { source.optString("session_id") }
+            // A resend of a move that went through finds the bill already on the target.
+            if (target.optString("session_id") != billSession || billSession.isBlank()) {
+                if (!source.has("session_id") || source.getString("session_id") != billSession) throw ApiError(409, "table_not_open")
+                if (target === source) throw ApiError(422, "same_table")
+                if (target.has("session_id") || target.optString("status", "available") != "available") throw ApiError(409, "table_occupied")
+                listOf("session_id", "order_id", "status", "opened_at").forEach { key -> source.opt(key)?.let { target.put(key, it) } }
+                closeTableSession(source)
+                diningOrder(target)?.put("table_id", target.getString("id"))
+            }
+            JSONObject().put("source_table_id", source.getString("id")).put("target_table_id", target.getString("id")).put("table_session_id", billSession)
+                .put("order_id", target.opt("order_id") ?: JSONObject.NULL).put("moved", true)
+        },
+        "POST /api/pos/tables/pay" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            if (!session.optBoolean("can_sell")) throw ApiError(403, "permission_denied")
+            val attemptId = call.body.optString("client_payment_id").takeIf { runCatching { UUID.fromString(it) }.isSuccess } ?: throw ApiError(422, "client_payment_id_invalid")
+            // A repeat of a payment that went through gets its receipt again.
+            val order = rows("orders").firstOrNull { it.optString("client_payment_id") == attemptId && it.optString("branch_id") == session.getString("branch_id") } ?: run {
+                val table = branchTable(session, call.body.optString("table_id")).second
+                val order = diningOrder(table)?.takeIf { table.optString("session_id") == call.body.optString("table_session_id") && it.getString("id") == call.body.optString("order_id") }
+                    ?: throw ApiError(409, "bill_changed")
+                if (order.getString("status") != "queued") throw ApiError(409, "order_not_payable")
+                val shift = openShiftOf(session.getString("device_id")) ?: throw ApiError(409, "shift_not_open")
+                val subtotal = money(order.opt("subtotal"))
+                val discount = typedCash(call.body, "discount")
+                if (discount > subtotal) throw ApiError(422, "discount_invalid")
+                val total = subtotal - discount
+                if (typedCash(call.body, "expected_total").compareTo(total) != 0) throw ApiError(409, "order_total_changed")
+                val method = call.body.optString("payment_method").takeIf { it in setOf("cash", "bank_transfer") } ?: throw ApiError(422, "payment_method_invalid")
+                val received = if (method == "cash") typedCash(call.body, "cash_received") else total
+                if (received < total) throw ApiError(422, "cash_insufficient")
+                order.put("status", "completed").put("payment_methods", JSONArray().put(method)).put("discount", reportMoney(discount)).put("total", reportMoney(total))
+                    .put("paid_total", reportMoney(total)).put("cash_received", reportMoney(received)).put("change", reportMoney(received - total))
+                    .put("shift_id", shift.getString("id")).put("device_id", session.getString("device_id")).put("cashier_name", session.getString("cashier_name"))
+                    .put("paid_at", java.time.Instant.now().toString()).put("client_payment_id", attemptId)
+                closeTableSession(table)
+                order
+            }
+            JSONObject().put("record", receiptRecord(order))
+        },
+        "POST /api/pos/tables/kitchen-dispatch" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val order = rows("orders").firstOrNull { it.getString("id") == call.body.optString("order_id") && it.optString("branch_id") == session.getString("branch_id") && it.optString("order_type") == "dine_in" }
+                ?: throw ApiError(404, "order_not_found")
+            // Each line goes to the kitchen once: a repeat finds nothing left to send.
+            val waiting = rows("items", order).filter { !it.optBoolean("kitchen_dispatched") }
+            val printer = rows("printers").any { it.getString("device_id") == session.getString("device_id") }
+            if (printer && waiting.isNotEmpty()) {
+                val table = rows("zones").flatMap { rows("tables", it) }.firstOrNull { it.getString("id") == order.optString("table_id") }
+                val lines = waiting.joinToString("\n") { item -> "${item.getString("name")} x${item.getInt("quantity")}" + (item.optString("notes").takeIf { it.isNotBlank() && it != "null" }?.let { "\n  $it" } ?: "") }
+                queueReceiptPrint(session, "kitchen", "ใบสั่งครัว โต๊ะ ${table?.getString("code").orEmpty()}\n${order.getString("order_no")}\n$lines")
+                waiting.forEach { it.put("kitchen_dispatched", true) }
+            }
+            JSONObject().put("dispatched", if (printer) waiting.size else 0).put("kitchen_error", if (printer) JSONObject.NULL else "kitchen_printer_not_configured")
+        },
+        "GET /api/pos/tables/bill" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            JSONObject().put("bill", diningBill(branchTable(session, call.query["table_id"].orEmpty()).second))
+        },
+        "POST /api/pos/tables/cancel-approval" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            packageFeature("table_management")
+            val tableSessionId = call.body.optString("table_session_id")
+            if (sessionTable(session, tableSessionId) == null) throw ApiError(409, "bill_changed")
+            val approver = cancelApprover(call.body.optString("pin"))
+            val token = UUID.randomUUID().toString()
+            diningCancelApprovals[token] = JSONObject().put("table_session_id", tableSessionId).put("session_id", session.getString("id")).put("approver_id", approver.getString("id"))
+            JSONObject().put("approval_token", token)
+        },
+        "POST /api/pos/tables/cancel" to { call ->
+            val session = branchSession(call, call.body.optString("branch_id"))
+            val table = branchTable(session, call.body.optString("table_id")).second
+            val approval = diningCancelApprovals.remove(call.body.optString("approval_token"))?.takeIf {
+                it.getString("session_id") == session.getString("id") && it.getString("table_session_id") == call.body.optString("table_session_id") &&
+                    table.optString("session_id") == it.getString("table_session_id")
+            } ?: throw ApiError(403, "cancel_approval_required")
+            diningOrder(table)?.put("status", "cancelled")?.put("cancelled_by", approval.getString("approver_id"))?.put("cancelled_at", java.time.Instant.now().toString())
+            closeTableSession(table)
+            JSONObject().put("cancelled", true)
+        },
         "GET /api/pos/table-qr-policy" to { call ->
             val session = branchSession(call, call.query["branch_id"])
             JSONObject().put("policy", tableQrPolicy(session, call.query["table_id"].orEmpty()))
@@ -800,6 +946,15 @@ class PosWebServer private constructor(seed: JSONObject) {
             val now = java.time.Instant.now().toString()
             val events = qrEvents.filter { it.getString("branch_id") == branchId && java.time.Instant.parse(it.getString("created_at")).isAfter(since) }
             JSONObject().put("events", JSONArray(events)).put("cursor", now).put("server_time", now)
+        },
+        "POST /api/pos/qr-activity/ack" to { call ->
+            val session = branchScoped(call)
+            val event = qrEvents.firstOrNull { it.getString("order_id") == call.body.optString("event_id") && it.getString("branch_id") == session.getString("branch_id") }
+                ?: throw ApiError(404, "event_not_found")
+            if (event.getString("event_type") == "order") throw ApiError(422, "order_not_a_service_call")
+            event.put("acknowledged_at", java.time.Instant.now().toString()).put("acknowledged_by", session.getString("employee_id"))
+                .put("went_to_table", call.body.optBoolean("go_to_table"))
+            JSONObject().put("acknowledged", true)
         },
         "GET /api/pos/support/conversations" to { call ->
             val branchId = branchScoped(call).getString("branch_id")
@@ -1168,6 +1323,27 @@ class PosWebServer private constructor(seed: JSONObject) {
                 .put("apk_url", "https://pos.example/native-releases/zenlelix-pos-$versionCode.apk").put("sha256", sha256)
         }
 
+    /**
+     * Admin call: a customer's phone on the table-order page of [orderUrl] sends an order, a staff call
+     * or a checkout request to the cashier; refused once the QR has expired or its bill has closed.
+     */
+    fun tableOrderEvent(orderUrl: String, eventType: String, itemCount: Int = 0, subtotal: String? = null): JSONObject = synchronized(this) {
+        val qr = tableOrderQrs.firstOrNull { it.getString("order_url") == orderUrl } ?: throw ApiError(404, "table_qr_not_found")
+        val now = java.time.Instant.now()
+        if (!java.time.Instant.parse(qr.getString("expires_at")).isAfter(now)) throw ApiError(410, "table_qr_expired")
+        val table = rows("zones").flatMap { rows("tables", it) }.firstOrNull { it.optString("session_id") == qr.getString("table_session_id") }
+            ?: throw ApiError(410, "table_qr_closed")
+        if (eventType !in setOf("order", "call_staff", "request_checkout")) throw ApiError(422, "event_type_invalid")
+        JSONObject().put("order_id", UUID.randomUUID().toString()).put("branch_id", qr.getString("branch_id")).put("table_id", table.getString("id"))
+            .put("event_type", eventType).put("item_count", itemCount).put("subtotal", subtotal ?: JSONObject.NULL).put("created_at", now.toString())
+            .put("table", JSONObject().put("table_code", table.getString("code"))).also { qrEvents += it }
+    }
+
+    /** Admin call: the store's package comes to include these features, as when the head office approves a package change. */
+    fun includeInPackage(vararg features: String): Unit = synchronized(this) {
+        features.forEach { store.getJSONObject("entitlements").getJSONObject("features").put(it, true) }
+    }
+
     private fun respond(exchange: HttpExchange) {
         if (exchange.requestMethod == "GET" && exchange.requestURI.path.startsWith("/media/")) return respondMedia(exchange)
         val (status, payload) = try {
@@ -1472,6 +1648,12 @@ class PosWebServer private constructor(seed: JSONObject) {
         rows("orders").firstOrNull { it.getString("id") == id && it.optString("branch_id") == session.getString("branch_id") && it.optString("status") == "completed" }
             ?: throw ApiError(404, "order_not_found")
 
+    /** The branch's next bill number of the Bangkok day: its code, the date and a running number. */
+    private fun nextOrderNo(branch: JSONObject, now: java.time.Instant): String {
+        val prefix = branch.getString("code") + "-" + now.atZone(java.time.ZoneId.of("Asia/Bangkok")).toLocalDate().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "-"
+        return prefix + "%04d".format(rows("orders").count { it.optString("order_no").startsWith(prefix) } + 1)
+    }
+
     /** Queues text on the receipt printer of the session's device, as the test page is queued. */
     private fun queueReceiptPrint(session: JSONObject, role: String, text: String): String {
         val printer = rows("printers").firstOrNull { it.getString("device_id") == session.getString("device_id") } ?: throw ApiError(409, "receipt_printer_not_configured")
@@ -1527,11 +1709,58 @@ class PosWebServer private constructor(seed: JSONObject) {
     private fun branchSession(call: Call, branchId: String?): JSONObject =
         session(call)!!.also { if (branchId != it.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch") }
 
-    private fun diningTable(zone: JSONObject, table: JSONObject): JSONObject =
-        JSONObject().put("id", table.getString("id")).put("zone_id", zone.getString("id")).put("code", table.getString("code"))
+    /** A table as the floor lists it, with its zone and its open bill: the order number and how many lines went to the kitchen. */
+    private fun diningTable(zone: JSONObject, table: JSONObject): JSONObject {
+        val order = diningOrder(table)
+        return JSONObject().put("id", table.getString("id")).put("zone_id", zone.getString("id")).put("code", table.getString("code"))
             .put("name", table.optString("name", table.getString("code"))).put("capacity", table.optInt("seats"))
             .put("status", table.optString("status", "available")).put("session_id", table.opt("session_id") ?: JSONObject.NULL)
             .put("order_id", table.opt("order_id") ?: JSONObject.NULL)
+            .put("zone_name", zone.getString("name")).put("section", table.optString("section"))
+            .put("bill_no", order?.getString("order_no") ?: JSONObject.NULL)
+            .put("active_orders", order?.let { rows("items", it).count { item -> item.optBoolean("kitchen_dispatched") } } ?: 0)
+    }
+
+    /** A table of the session's branch with its zone, by id. */
+    private fun branchTable(session: JSONObject, tableId: String): Pair<JSONObject, JSONObject> =
+        rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }
+            .flatMap { zone -> rows("tables", zone).map { zone to it } }.firstOrNull { it.second.getString("id") == tableId } ?: throw ApiError(404, "table_not_found")
+
+    /** The table of the session's branch that holds this open table session; null once the bill is closed. */
+    private fun sessionTable(session: JSONObject, tableSessionId: String): JSONObject? =
+        rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }.flatMap { rows("tables", it) }
+            .firstOrNull { tableSessionId.isNotBlank() && it.optString("session_id") == tableSessionId }
+
+    /** The order of the table's open bill, once lines were sent to it. */
+    private fun diningOrder(table: JSONObject): JSONObject? =
+        table.optString("order_id").takeIf { it.isNotBlank() }?.let { id -> rows("orders").firstOrNull { it.getString("id") == id } }
+
+    /** The table's bill as the order screen reads it; an open session never holds a paid bill, which frees the table. */
+    private fun diningBill(table: JSONObject): JSONObject {
+        val order = diningOrder(table)
+        val open = table.has("session_id")
+        return JSONObject().put("session_id", table.opt("session_id") ?: JSONObject.NULL)
+            .put("session_status", if (!open) JSONObject.NULL else if (order == null) "open" else "ordering")
+            .put("order_id", order?.getString("id") ?: JSONObject.NULL).put("order_no", order?.getString("order_no") ?: JSONObject.NULL)
+            .put("order_status", order?.getString("status") ?: JSONObject.NULL).put("lines", JSONArray(order?.let { rows("items", it) }.orEmpty()))
+            .put("paid", false).put("total", order?.getString("subtotal") ?: "0.00").put("discount", "0.00")
+    }
+
+    /** The table is free again: its session, order and status go. */
+    private fun closeTableSession(table: JSONObject) {
+        listOf("session_id", "order_id", "status", "opened_at").forEach(table::remove)
+    }
+
+    /** Refused unless the store's package includes the feature. */
+    private fun packageFeature(code: String) {
+        if (!store.getJSONObject("entitlements").getJSONObject("features").optBoolean(code)) throw ApiError(403, "feature_not_in_plan")
+    }
+
+    /** An owner's or manager's PIN, or the cancel-bill PIN of staff allowed to approve; refused otherwise. */
+    private fun cancelApprover(pin: String): JSONObject = rows("employees").firstOrNull { employee ->
+        pin.isNotBlank() && employee.optBoolean("active", true) &&
+            ((privileged(employee) && employee.getString("pin") == pin) || (employee.optBoolean("can_approve_cancel_bill") && employee.optString("cancel_bill_pin") == pin))
+    } ?: throw ApiError(403, "cancel_approval_rejected")
 
     private fun tableQrPolicy(session: JSONObject, tableId: String): JSONObject {
         val table = rows("zones").filter { it.getString("branch_id") == session.getString("branch_id") }.flatMap { rows("tables", it) }

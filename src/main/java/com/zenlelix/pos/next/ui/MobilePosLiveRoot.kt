@@ -52,6 +52,7 @@ import com.zenlelix.pos.next.core.webpos.LiveSaleJournal
 import com.zenlelix.pos.next.core.webpos.WebBranch
 import com.zenlelix.pos.next.core.webpos.WebCashierDevice
 import com.zenlelix.pos.next.core.webpos.WebCashierDevices
+import com.zenlelix.pos.next.core.webpos.WebDiningTable
 import com.zenlelix.pos.next.core.webpos.WebEmployee
 import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
@@ -164,6 +165,9 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     val allowApkInstall = ctx.packageManager.canRequestPackageInstalls()
     // The More page a home shortcut opens; null leaves the More tab to its own start.
     val morePage = remember { mutableStateOf<String?>(null) }
+    /** The table the dine-in order step shows, and each table's lines not yet sent. */
+    val selectedDiningTable = remember { mutableStateOf<WebDiningTable?>(null) }
+    val dining = remember { DiningWorkspace() }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -199,11 +203,14 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         val restored = runCatching { client.synchronizedShiftSession() }.getOrNull()
         if (restored != null) signedIn(restored) else step.value = "store"
     }
-    // A notification tap leaves a table or a news item to open.
+    // A notification tap leaves a table or a news item to open; a table with an open bill opens on its order.
     val revision = NativeFcmRegistration.navigationRevision.intValue
     LaunchedEffect(revision, session.value?.id) {
         val current = session.value ?: return@LaunchedEffect
-        if (NativeFcmRegistration.pendingTable(ctx, current) != null) { NativeFcmRegistration.clearPendingTable(ctx); step.value = "dine" }
+        NativeFcmRegistration.pendingTable(ctx, current)?.let { tableId ->
+            NativeFcmRegistration.clearPendingTable(ctx)
+            diningTableStep(client, current, tableId, session, selectedDiningTable, step)
+        }
         if (NativeFcmRegistration.pendingNews(ctx, current) != null) { NativeFcmRegistration.clearPendingNews(ctx); step.value = "news" }
     }
     // A new session or a newly opened shift loads the catalog again.
@@ -308,9 +315,21 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                 "news" -> session.value?.let { current ->
                     NativeNewsScreen(client, current, onBack = { step.value = "home" }, onTab = { tab.value = it; step.value = "home" }) { newsUnreadCount.value = it }
                 }
-                // The sale and table steps: the menu leads back to the home tabs.
+                "dine" -> session.value?.let { current ->
+                    NativeDiningTableScreen(
+                        client, current, onBack = { step.value = "home" }, onSelectMode = { tab.value = "sale"; step.value = "home" },
+                        onMainMenu = { tab.value = it; step.value = "home" },
+                        onEnterTable = { selectedDiningTable.value = it; step.value = "dine_order" },
+                        canManageTable = { id -> dining.drafts[id]?.let { it.items.isEmpty() && !it.uncertain && !it.busy } ?: true },
+                    )
+                }
+                // The sale and table order steps: the menu leads back to the home tabs.
                 else -> Box(Modifier.fillMaxSize()) {
                     val current = session.value
+                    val table = selectedDiningTable.value
+                    if (step.value == "dine_order" && current != null && table != null) Box(Modifier.padding(bottom = 90.dp)) {
+                        NativeDiningOrderScreen(client, current, table, catalog.value, dining, onTables = { step.value = "dine" })
+                    }
                     if (step.value == "sale" && current != null) Box(Modifier.padding(bottom = 90.dp)) {
                         MobilePosSalePreview(
                             MockSaleMode.Takeaway, current.storeName + " • " + current.branchName, current.deviceCode, { showLogoutConfirm.value = true },
@@ -324,6 +343,12 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         }
         NativePackageLockDialog(packageLockTarget.value) { packageLockTarget.value = null }
         MobilePosLiveLocks(client, session.value, subscriptionRuntime, step.value == "billing", allowApkInstall) { step.value = "billing" }
+        // Customers' QR orders, staff calls and checkout requests reach every signed-in step.
+        session.value?.let { current ->
+            NativeQrGlobalAlerts(client, current, canNavigate = entitlements.value?.dineInAllowed() == true && !browsingWithoutShift.value) { event ->
+                scope.launch { diningTableStep(client, current, event.tableId, session, selectedDiningTable, step) }
+            }
+        }
         val singletons = `ComposableSingletons$MobilePosLiveScreenKt`
         if (showSalePermissionDialog.value) {
             AlertDialog(

@@ -262,13 +262,8 @@ class WebPosClient(base: String, private val context: Context) {
      * and takes the gap between their sum and expectedTotal as the bill's discount.
      */
     suspend fun createTakeawayOrder(session: WebPosSession, lines: List<DemoReceiptLine>, attemptId: String, expectedTotal: Satang): WebCreatedOrder {
-        val rows = JSONArray(lines.map { line ->
-            JSONObject().put("product_id", line.productId).put("name", line.name).put("quantity", line.quantity).put("unit_price", line.unitPrice.bahtText())
-                .put("cart_line_id", line.cartLineId ?: JSONObject.NULL).put("notes", line.notes ?: JSONObject.NULL)
-                .put("native_choice", line.nativeChoiceJson?.let(::JSONObject) ?: JSONObject.NULL)
-        })
         val order = call("POST", "/api/pos/takeaway/orders", JSONObject().put("branch_id", session.branchId).put("client_order_id", attemptId)
-            .put("lines", rows).put("expected_total", expectedTotal.bahtText())).getJSONObject("order")
+            .put("lines", orderLines(lines)).put("expected_total", expectedTotal.bahtText())).getJSONObject("order")
         return WebCreatedOrder(order.optString("id"), order.optString("order_no"), order.optString("status"), order.optMoney("total"))
     }
 
@@ -411,6 +406,74 @@ class WebPosClient(base: String, private val context: Context) {
     /** The branch's zones and tables, with each table's status and open table session. */
     suspend fun diningTables(session: WebPosSession): WebTableFloor =
         parseTableFloor(call("GET", "/api/pos/tables?branch_id=${queryValue(session.branchId)}"))
+
+    /** Opens a table session on a free table; the table as the floor now shows it. */
+    suspend fun openDiningTable(session: WebPosSession, tableId: String): WebDiningTable =
+        parseDiningTable(call("POST", "/api/pos/tables/open", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)).getJSONObject("table"))
+
+    /** The bill of one table: its session, order and lines; no session when the table is free. */
+    suspend fun diningBill(session: WebPosSession, tableId: String): WebDiningBill =
+        parseDiningBill(call("GET", "/api/pos/tables/bill?branch_id=${queryValue(session.branchId)}&table_id=${queryValue(tableId)}").getJSONObject("bill"))
+
+    /**
+     * Adds lines to the bill of the table's open session, once per request id: a resend after an
+     * unknown outcome gets back the order without adding the lines again. The server prices the lines.
+     */
+    suspend fun addDiningItems(session: WebPosSession, tableId: String, tableSessionId: String, requestId: String, lines: List<DemoReceiptLine>): WebCreatedOrder {
+        val order = call("POST", "/api/pos/tables/items", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)
+            .put("table_session_id", tableSessionId).put("client_request_id", requestId).put("lines", orderLines(lines))).getJSONObject("order")
+        return WebCreatedOrder(order.optString("id"), order.optString("order_no"), order.optString("status"), order.optMoney("total"))
+    }
+
+    /** Sends the order's lines not yet in the kitchen as one kitchen ticket; the kitchen's error, or null once they are on their way. */
+    suspend fun ensureDiningKitchenDispatch(session: WebPosSession, orderId: String): String? =
+        call("POST", "/api/pos/tables/kitchen-dispatch", JSONObject().put("branch_id", session.branchId).put("order_id", orderId)).optNullableString("kitchen_error")
+
+    /**
+     * Pays the table's bill, less [discount], and frees the table, once per attempt id: in cash of at
+     * least its total, or by bank transfer. Refused when the bill's total has changed.
+     */
+    suspend fun payDiningBill(
+        session: WebPosSession,
+        tableId: String,
+        bill: WebDiningBill,
+        paymentMethod: String,
+        received: Satang,
+        discount: Satang,
+        attemptId: String,
+    ): WebPaidBill {
+        val data = call("POST", "/api/pos/tables/pay", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)
+            .put("table_session_id", bill.sessionId).put("order_id", bill.orderId).put("payment_method", paymentMethod).put("cash_received", received.bahtText())
+            .put("discount", discount.bahtText()).put("expected_total", (bill.total - discount).bahtText()).put("client_payment_id", attemptId))
+        return WebPaidBill(bill.orderId.orEmpty(), parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session, context).records.single().receipt)
+    }
+
+    /**
+     * Issues the order QR of a table with an open bill: an https /table-order/ link on this server's
+     * origin and a PNG of it, valid for as long as the table's QR policy says.
+     */
+    suspend fun issueTableOrderQr(session: WebPosSession, tableId: String): WebTableOrderQr =
+        parseTableOrderQr(call("POST", "/api/pos/tables/order-qr", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)).getJSONObject("qr"), tableId, base)
+
+    /** Moves the source table's unpaid bill, with its lines, to a free target table. */
+    suspend fun moveDiningBill(session: WebPosSession, sourceTableId: String, targetTableId: String): WebTableMoveResult =
+        parseTableMove(call("POST", "/api/pos/tables/move", JSONObject().put("branch_id", session.branchId).put("source_table_id", sourceTableId)
+            .put("target_table_id", targetTableId)))
+
+    /** Moves a bill by its table session, as a move of unknown outcome is resent: a bill already on the target stays there. */
+    suspend fun moveOrderSession(session: WebPosSession, tableSessionId: String, targetTableId: String): WebTableMoveResult =
+        parseTableMove(call("POST", "/api/pos/tables/move", JSONObject().put("branch_id", session.branchId).put("table_session_id", tableSessionId)
+            .put("target_table_id", targetTableId)))
+
+    /** Checks an approver's PIN for cancelling the table's unpaid bill; the approval token for [cancelDiningBill]. */
+    suspend fun approveDiningCancellation(session: WebPosSession, bill: WebDiningBill, pin: String): String =
+        call("POST", "/api/pos/tables/cancel-approval", JSONObject().put("branch_id", session.branchId).put("table_session_id", bill.sessionId)
+            .put("order_id", bill.orderId ?: JSONObject.NULL).put("pin", pin)).getString("approval_token")
+
+    /** Cancels the table's unpaid bill with an approval and frees the table; true once the server confirms it. */
+    suspend fun cancelDiningBill(session: WebPosSession, tableId: String, bill: WebDiningBill, approval: String): Boolean =
+        call("POST", "/api/pos/tables/cancel", JSONObject().put("branch_id", session.branchId).put("table_id", tableId)
+            .put("table_session_id", bill.sessionId).put("approval_token", approval)).optBoolean("cancelled")
 
     /**
      * Adds count tables with capacity seats each to the zone named zoneName, which the server
@@ -696,6 +759,11 @@ class WebPosClient(base: String, private val context: Context) {
     suspend fun qrActivity(session: WebPosSession, since: String): WebQrActivityPage =
         parseQrActivityPage(call("GET", "/api/pos/qr-activity?branch_id=${queryValue(session.branchId)}&since=${queryValue(since)}"), since)
 
+    /** Acknowledges a customer's staff call or checkout request; [goToTable] when the cashier went to the table for it. */
+    suspend fun acknowledgeQrService(session: WebPosSession, eventId: String, goToTable: Boolean) {
+        call("POST", "/api/pos/qr-activity/ack", JSONObject().put("branch_id", session.branchId).put("event_id", eventId).put("go_to_table", goToTable))
+    }
+
     suspend fun supportConversations(session: WebPosSession): List<WebSupportConversationHead> {
         val rows = call("GET", "/api/pos/support/conversations?branch_id=${queryValue(session.branchId)}").optJSONArray("conversations") ?: JSONArray()
         return List(rows.length()) { index ->
@@ -820,6 +888,13 @@ class WebPosClient(base: String, private val context: Context) {
         result.getOrThrow()
     }
 }
+
+/** Sale lines as an order takes them: price, options as chosen and their receipt text. */
+private fun orderLines(lines: List<DemoReceiptLine>): JSONArray = JSONArray(lines.map { line ->
+    JSONObject().put("product_id", line.productId).put("name", line.name).put("quantity", line.quantity).put("unit_price", line.unitPrice.bahtText())
+        .put("cart_line_id", line.cartLineId ?: JSONObject.NULL).put("notes", line.notes ?: JSONObject.NULL)
+        .put("native_choice", line.nativeChoiceJson?.let(::JSONObject) ?: JSONObject.NULL)
+})
 
 private fun JSONObject?.booleans(): Map<String, Boolean> =
     this?.keys()?.asSequence()?.associateWith { optBoolean(it) }.orEmpty()
@@ -1305,21 +1380,48 @@ private fun parseTableFloor(data: JSONObject): WebTableFloor {
         zones = List(zones.length()) { index ->
             zones.getJSONObject(index).let { WebTableZone(it.optString("id"), it.optString("name"), it.optString("color")) }
         },
-        tables = List(tables.length()) { index ->
-            val row = tables.getJSONObject(index)
-            WebDiningTable(
-                id = row.optString("id"),
-                zoneId = row.optString("zone_id").takeIf { it.isNotBlank() && !row.isNull("zone_id") },
-                code = row.optString("code"),
-                name = row.optString("name"),
-                capacity = row.optInt("capacity"),
-                status = row.optString("status"),
-                sessionId = row.optString("session_id").takeIf { it.isNotBlank() && !row.isNull("session_id") },
-                orderId = row.optString("order_id").takeIf { it.isNotBlank() && !row.isNull("order_id") },
-            )
-        },
+        tables = List(tables.length()) { index -> parseDiningTable(tables.getJSONObject(index)) },
     )
 }
+
+private fun parseDiningTable(row: JSONObject): WebDiningTable =
+    WebDiningTable(
+        id = row.optString("id"),
+        zoneId = row.optString("zone_id").takeIf { it.isNotBlank() && !row.isNull("zone_id") },
+        code = row.optString("code"),
+        name = row.optString("name"),
+        capacity = row.optInt("capacity"),
+        status = row.optString("status"),
+        sessionId = row.optString("session_id").takeIf { it.isNotBlank() && !row.isNull("session_id") },
+        orderId = row.optString("order_id").takeIf { it.isNotBlank() && !row.isNull("order_id") },
+        zoneName = row.optString("zone_name"),
+        section = row.optString("section"),
+        billNo = row.optNullableString("bill_no"),
+        activeOrders = row.optInt("active_orders"),
+    )
+
+private fun parseTableMove(data: JSONObject): WebTableMoveResult = WebTableMoveResult(
+    sourceId = data.optString("source_table_id"),
+    targetId = data.optString("target_table_id"),
+    billSessionId = data.optString("table_session_id"),
+    orderId = data.optNullableString("order_id"),
+    moved = data.optBoolean("moved"),
+)
+
+private fun parseDiningBill(source: JSONObject): WebDiningBill = WebDiningBill(
+    sessionId = source.optNullableString("session_id"),
+    sessionStatus = source.optNullableString("session_status"),
+    orderId = source.optNullableString("order_id"),
+    orderNo = source.optNullableString("order_no"),
+    orderStatus = source.optNullableString("order_status"),
+    lines = source.objects("lines").map {
+        WebDiningLine(it.optString("product_id"), it.optString("name"), it.optInt("quantity"), it.optMoney("unit_price"), it.optNullableString("notes"),
+            hasDiningCustomMetadata(it.optJSONObject("metadata")))
+    },
+    paid = source.optBoolean("paid"),
+    total = source.optMoney("total"),
+    discount = source.optMoney("discount"),
+)
 
 private fun parseTableQrPolicy(data: JSONObject): WebTableQrPolicy {
     val source = data.optJSONObject("policy") ?: data
