@@ -290,21 +290,26 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
                 .put("status", order.getString("status")).put("total", order.getString("total")))
         },
         "POST /api/pos/takeaway/orders/pay-cash" to { call ->
-            val session = branchSession(call, call.body.optString("branch_id"))
-            val order = rows("orders").firstOrNull { it.getString("id") == call.body.optString("order_id") && it.optString("branch_id") == session.getString("branch_id") }
-                ?: throw ApiError(404, "order_not_found")
-            when (order.optString("status")) {
-                "pending" -> Unit
-                "completed" -> throw ApiError(409, "order_already_paid")
-                else -> throw ApiError(409, "order_not_payable")
-            }
+            val order = payableOrder(call)
             val total = money(order.opt("total"))
-            if (typedCash(call.body, "expected_total").compareTo(total) != 0) throw ApiError(409, "order_total_changed")
             val received = typedCash(call.body, "cash_received")
             if (received < total) throw ApiError(422, "cash_insufficient")
             order.put("status", "completed").put("payment_methods", JSONArray().put("cash")).put("paid_total", reportMoney(total))
                 .put("cash_received", reportMoney(received)).put("change", reportMoney(received - total)).put("paid_at", java.time.Instant.now().toString())
             JSONObject().put("record", receiptRecord(order))
+        },
+        "POST /api/pos/takeaway/orders/pay-transfer" to { call ->
+            val order = payableOrder(call)
+            order.put("status", "completed").put("payment_methods", JSONArray().put("bank_transfer")).put("paid_total", reportMoney(money(order.opt("total"))))
+                .put("paid_at", java.time.Instant.now().toString())
+            JSONObject().put("record", receiptRecord(order))
+        },
+        "GET /api/pos/takeaway/orders/{id}" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            val id = call.exchange.requestURI.path.substringAfterLast('/')
+            val order = rows("orders").firstOrNull { it.getString("id") == id && it.optString("branch_id") == session.getString("branch_id") }
+                ?: throw ApiError(404, "order_not_found")
+            JSONObject().put("order", orderSnapshot(order)).put("record", if (order.getString("status") == "completed") receiptRecord(order) else JSONObject.NULL)
         },
         "POST /api/pos/takeaway/draft-cancel-approval" to { call ->
             val session = branchSession(call, call.body.optString("branch_id"))
@@ -472,6 +477,11 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
                 .put("opening_cash", typedCash(call.body, "opening_cash").toPlainString())
             store.getJSONArray("shifts").put(shift)
             JSONObject().put("session", session.put("shift_id", shift.getString("id")))
+        },
+        "GET /api/pos/shift/orders" to { call ->
+            val shift = openShiftOf(session(call)!!.getString("device_id"))
+            val orders = rows("orders").filter { shift != null && it.optString("shift_id") == shift.getString("id") }
+            JSONObject().put("orders", JSONArray(orders.map(::orderSnapshot)))
         },
         "POST /api/pos/shift/close" to { call ->
             val session = session(call)!!
@@ -1179,6 +1189,25 @@ class PosWebServer(seed: File = File("stubs/pos-web/seed.json")) {
         .put("totalAmount", order.getString("total")).put("paidTotal", order.getString("paid_total")).put("paymentMethods", order.getJSONArray("payment_methods"))
         .put("cashReceived", order.getString("cash_received")).put("changeAmount", order.getString("change")).put("discountAmount", order.getString("discount"))
         .put("subtotal", order.getString("subtotal")).put("items", order.getJSONArray("items")).put("cashierName", order.getString("cashier_name"))
+
+    /** An order of the session's branch that may still be paid: pending, and still at the total the body expects. */
+    private fun payableOrder(call: Call): JSONObject {
+        val session = branchSession(call, call.body.optString("branch_id"))
+        val order = rows("orders").firstOrNull { it.getString("id") == call.body.optString("order_id") && it.optString("branch_id") == session.getString("branch_id") }
+            ?: throw ApiError(404, "order_not_found")
+        when (order.optString("status")) {
+            "pending" -> Unit
+            "completed" -> throw ApiError(409, "order_already_paid")
+            else -> throw ApiError(409, "order_not_payable")
+        }
+        if (typedCash(call.body, "expected_total").compareTo(money(order.opt("total"))) != 0) throw ApiError(409, "order_total_changed")
+        return order
+    }
+
+    /** An order as its state is read back: number, status, shift, total, what is paid and when it was made. */
+    private fun orderSnapshot(order: JSONObject): JSONObject = JSONObject().put("id", order.getString("id")).put("order_no", order.getString("order_no"))
+        .put("status", order.getString("status")).put("shift_id", order.opt("shift_id") ?: JSONObject.NULL).put("total", order.getString("total"))
+        .put("paid_total", order.getString("paid_total")).put("created_at", order.getString("created_at"))
 
     /** A product as the catalog lists it for one branch: category name, that branch's stock. */
     private fun catalogProduct(product: JSONObject, branchId: String): JSONObject {

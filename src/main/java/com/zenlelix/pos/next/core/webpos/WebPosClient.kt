@@ -256,6 +256,34 @@ class WebPosClient(base: String, context: Context) {
         return WebPaidBill(orderId, record.receipt.copy(lines = lines))
     }
 
+    /** Pays a created order by bank transfer; refused when its total is no longer expectedTotal. */
+    suspend fun payExistingTransfer(
+        session: WebPosSession,
+        orderId: String,
+        orderNo: String,
+        lines: List<DemoReceiptLine>,
+        attemptId: String,
+        expectedTotal: Satang,
+    ): WebPaidBill {
+        val data = call("POST", "/api/pos/takeaway/orders/pay-transfer", JSONObject().put("branch_id", session.branchId).put("order_id", orderId)
+            .put("order_no", orderNo).put("client_order_id", attemptId).put("expected_total", expectedTotal.bahtText()))
+        val record = parseHistory(JSONObject().put("records", JSONArray().put(data.getJSONObject("record"))), session).records.single()
+        return WebPaidBill(orderId, record.receipt.copy(lines = lines))
+    }
+
+    /** A created order as the server holds it now, with its receipt once it is paid. */
+    suspend fun orderRecovery(session: WebPosSession, orderId: String): WebOrderRecovery {
+        val data = call("GET", "/api/pos/takeaway/orders/${queryValue(orderId)}?branch_id=${queryValue(session.branchId)}")
+        val receipt = data.optJSONObject("record")?.let { parseHistory(JSONObject().put("records", JSONArray().put(it)), session).records.single().receipt }
+        return WebOrderRecovery(parseOrderSnapshot(data.getJSONObject("order")), receipt)
+    }
+
+    /** The orders of this device's open shift; none while no shift is open. */
+    suspend fun currentShiftOrders(): List<WebOrderSnapshot> {
+        val rows = call("GET", "/api/pos/shift/orders").optJSONArray("orders") ?: JSONArray()
+        return List(rows.length()) { parseOrderSnapshot(rows.getJSONObject(it)) }
+    }
+
     /** Checks an approver's PIN for clearing an unsent takeaway cart; refused once the bill has reached the server. */
     suspend fun approveTakeawayDraftCancellation(session: WebPosSession, draftId: String, pin: String) {
         call("POST", "/api/pos/takeaway/draft-cancel-approval", JSONObject().put("branch_id", session.branchId).put("draft_id", draftId).put("pin", pin))
@@ -989,6 +1017,16 @@ internal fun parseHistory(
             ?: if (historyRecords.isEmpty()) 0 else 1,
     )
 }
+
+private fun parseOrderSnapshot(order: JSONObject): WebOrderSnapshot = WebOrderSnapshot(
+    id = order.getString("id"),
+    orderNo = order.optString("order_no"),
+    status = order.optString("status"),
+    shiftId = order.optNullableString("shift_id"),
+    total = order.optMoney("total"),
+    paidTotal = order.optMoney("paid_total"),
+    createdAtMs = isoMillis(order.optString("created_at")),
+)
 
 private fun receiptLines(rows: JSONArray): List<DemoReceiptLine> {
     return buildList {
