@@ -49,6 +49,8 @@ import com.zenlelix.pos.next.core.offline.DemoSaleReceipt
 import com.zenlelix.pos.next.core.print.NativePrintRuntime
 import com.zenlelix.pos.next.core.push.NativeFcmRegistration
 import com.zenlelix.pos.next.core.webpos.LiveSaleJournal
+import com.zenlelix.pos.next.core.webpos.LiveSaleReconciler
+import com.zenlelix.pos.next.core.webpos.NativeHeldBillStore
 import com.zenlelix.pos.next.core.webpos.WebBranch
 import com.zenlelix.pos.next.core.webpos.WebCashierDevice
 import com.zenlelix.pos.next.core.webpos.WebCashierDevices
@@ -60,6 +62,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosProduct
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebStore
 import com.zenlelix.pos.next.core.webpos.WebSubscriptionRuntime
+import com.zenlelix.pos.next.printing.DemoReceiptPrinter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,14 +87,17 @@ internal fun enterMode(
     step: MutableState<String>,
 ) {
     scope.launch {
-        val pending = withContext(Dispatchers.IO) { unresolvedCount(journal, current) }
-        if (pending == 0) {
-            step.value = if (mode == MockSaleMode.Takeaway) "sale" else "dine"
-        } else {
-            unresolved.value = if (pending == null) "อ่านบิลค้างในเครื่องไม่ได้" else pendingBillsText(pending)
-            step.value = "review"
-        }
+        if (!reviewPendingSales(journal, current, unresolved, step)) step.value = if (mode == MockSaleMode.Takeaway) "sale" else "dine"
     }
+}
+
+/** The review step while live sales are unresolved, or the journal can't be read; false when none are. */
+internal suspend fun reviewPendingSales(journal: LiveSaleJournal, current: WebPosSession, unresolved: MutableState<String>, step: MutableState<String>): Boolean {
+    val pending = withContext(Dispatchers.IO) { unresolvedCount(journal, current) }
+    if (pending == 0) return false
+    unresolved.value = if (pending == null) "อ่านบิลค้างในเครื่องไม่ได้" else pendingBillsText(pending)
+    step.value = "review"
+    return true
 }
 
 /** Drops everything of the signed-in session and goes back to store-code entry. */
@@ -160,6 +166,17 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     /** The news feed's unread count, as the news screen last loaded it. */
     val newsUnreadCount = remember { mutableStateOf(0) }
     val takeaway = remember { TakeawayWorkspace() }
+    val heldBillStore = remember { NativeHeldBillStore(ctx) }
+    val reconciler = remember { LiveSaleReconciler(client, journal) }
+    /** Products of the catalog whose photos are still loading. */
+    val mediaPending = remember { mutableStateOf<List<WebPosProduct>>(emptyList()) }
+
+    // Settles the journaled sales with the server, then loads the catalog, or leaves the rest for review.
+    fun reconcile(verified: WebPosSession) {
+        scope.launch {
+            reconcileLiveSale(reconciler, verified, busy, error, heldBillStore, takeaway, journal, recoveredReceipt, unresolved, client, session, step, catalog, mediaPending)
+        }
+    }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -171,6 +188,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         NativePrintRuntime.start(ctx, client, verified)
         NativeDeviceManagementRuntime.start(ctx, client, verified)
         tab.value = "sale"; step.value = "home"
+        reconcile(verified)
     }
 
     // Each sign-in step shows the server's error and stays where it is.
@@ -202,8 +220,6 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         if (NativeFcmRegistration.pendingTable(ctx, current) != null) { NativeFcmRegistration.clearPendingTable(ctx); step.value = "dine" }
         if (NativeFcmRegistration.pendingNews(ctx, current) != null) { NativeFcmRegistration.clearPendingNews(ctx); step.value = "news" }
     }
-    // A new session or a newly opened shift loads the catalog again.
-    LaunchedEffect(session.value?.id, session.value?.shiftId) { session.value?.let { refreshCatalog(client, it, session, catalog) } }
     LaunchedEffect(showLogoutConfirm.value) { logoutPendingCount(showLogoutConfirm, logoutPendingCount, session, journal) }
 
     CompositionLocalProvider(LocalNativePosRole provides session.value?.role.orEmpty()) {
@@ -253,7 +269,17 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                         }
                     }
                 }
-                "review" -> EntryStep("ตรวจสอบบิล", unresolved.value, onBack = { step.value = "home" }) {}
+                "review" -> EntryStep("ตรวจสอบบิล", unresolved.value, onBack = { step.value = "home" }) {
+                    session.value?.let { current -> UnresolvedLiveSales(journal, current, unresolved.value, busy.value) { reconcile(current) } }
+                }
+                "shift" -> session.value?.let { current ->
+                    LiveShiftScreen(current, busy.value, error.value, onDismiss = { step.value = "home" }, onCancel = { browsingWithoutShift.value = true; step.value = "home" }, onOpen = { amount ->
+                        scope.launch {
+                            openShiftFlow(client, amount, current, busy, error, session, browsingWithoutShift, step, journal, unresolved, catalog, mediaPending)
+                            if (step.value == "shift" && session.value?.shiftId != null) step.value = "home"
+                        }
+                    })
+                }
                 "home" -> Box(Modifier.fillMaxSize()) {
                     val current = session.value
                     if (tab.value == "sale" && current != null) {
@@ -279,7 +305,10 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                     if (tab.value == "sale") HomeBottomMenu(Modifier.align(Alignment.BottomCenter), tab.value) { tab.value = it }
                     else if (current != null) NativeMainTabScreen(
                         tab.value, client, current, catalog.value, { tab.value = it },
-                        onSessionChanged = { session.value = it; browsingWithoutShift.value = it.shiftId == null },
+                        onSessionChanged = {
+                            session.value = it; browsingWithoutShift.value = it.shiftId == null
+                            scope.launch { refreshVerifiedSession(it, client, busy, error, session, step, journal, unresolved, catalog, mediaPending) }
+                        },
                         entitlements = entitlements.value,
                         moreInitialPage = if (browsingWithoutShift.value) "shift" else "hub",
                     )
@@ -302,6 +331,9 @@ fun MobilePosLiveScreen(client: WebPosClient) {
             }
         }
         NativePackageLockDialog(packageLockTarget.value) { packageLockTarget.value = null }
+        recoveredReceipt.value?.let { recovered ->
+            SavedDemoReceiptSheet(recovered, onPrint = { runCatching { DemoReceiptPrinter.print(ctx, recovered) } }) { recoveredReceipt.value = null }
+        }
         val singletons = `ComposableSingletons$MobilePosLiveScreenKt`
         if (showSalePermissionDialog.value) {
             AlertDialog(
@@ -314,7 +346,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         if (showShiftRequiredDialog.value) {
             AlertDialog(
                 onDismissRequest = { showShiftRequiredDialog.value = false },
-                confirmButton = { Button({ showShiftRequiredDialog.value = false; tab.value = "history" }, content = singletons.`getLambda$_1742965577$app`()) },
+                confirmButton = { Button({ showShiftRequiredDialog.value = false; step.value = "shift" }, content = singletons.`getLambda$_1742965577$app`()) },
                 dismissButton = { TextButton({ showShiftRequiredDialog.value = false }, content = singletons.`getLambda$_308587706$app`()) },
                 title = singletons.`getLambda$_615899957$app`(),
                 text = singletons.`getLambda$1527584204$app`(),
@@ -355,7 +387,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
 }
 
 @Composable
-private fun EntryStep(title: String, message: String?, onBack: (() -> Unit)? = null, content: @Composable () -> Unit) {
+internal fun EntryStep(title: String, message: String?, onBack: (() -> Unit)? = null, content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

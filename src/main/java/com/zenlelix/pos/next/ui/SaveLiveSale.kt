@@ -107,8 +107,9 @@ internal suspend fun saveLiveSale(
             return
         }
         // Wrapped in runCatching so a journal failure cannot replace the unknown-outcome message
-        // below. The order may already exist remotely, so the bill stays for review.
-        runCatching { withContext(Dispatchers.IO) { liveJournal.review(liveSession, billId) } }
+        // below. The order may already exist remotely, so the bill stays for review; a bill the
+        // journal already settled keeps its stage.
+        runCatching { withContext(Dispatchers.IO) { reviewUnresolvedLiveSale(liveJournal, liveSession, billId) } }
         saveError.value = "ยังไม่ทราบผลการจบบิล ห้ามขายซ้ำ กรุณากลับหน้าเลือกโหมดและ Reconcile บิลเดิม: ${
             error.localizedMessage?.take(55) ?: "เชื่อมต่อไม่สำเร็จ"
         }"

@@ -312,16 +312,16 @@ class LiveSaleReconciler(
         val received = attempt.receivedOrNull() ?: order.paidTotal.takeIf { it > Satang.ZERO } ?: order.total
         val lineTotal = attempt.linesOrNull().orEmpty().sumOf { it.amount.value }
         return DemoSaleReceipt(
-            id = order.id,
+            orderId = order.id,
             orderNo = order.orderNo,
             createdAtMs = order.createdAtMs,
             branchName = session.branchName,
-            terminalName = session.deviceCode,
+            deviceCode = session.deviceCode,
             orderTypeLabel = "กลับบ้าน",
             lines = attempt.linesOrNull().orEmpty(),
             total = order.total,
             received = received,
-            changeAmount = if (received >= order.total) received - order.total else Satang.ZERO,
+            change = if (received >= order.total) received - order.total else Satang.ZERO,
             false,
             storeName = session.storeName,
             cashierName = session.cashierName,

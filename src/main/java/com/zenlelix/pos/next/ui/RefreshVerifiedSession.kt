@@ -19,7 +19,7 @@ internal suspend fun refreshVerifiedSession(
     step: MutableState<String>,
     journal: LiveSaleJournal,
     unresolved: MutableState<String>,
-    catalog: MutableState<List<WebPosProduct>?>,
+    catalog: MutableState<List<WebPosProduct>>,
     mediaPending: MutableState<List<WebPosProduct>>,
 ) {
     refreshCatalog(client, busy, error, sessionState, step, journal, unresolved, catalog, mediaPending, session)

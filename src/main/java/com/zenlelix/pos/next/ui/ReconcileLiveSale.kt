@@ -11,7 +11,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosProduct
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import java.util.UUID
 
-private suspend fun reconcileLiveSale(
+internal suspend fun reconcileLiveSale(
     reconciler: LiveSaleReconciler,
     verified: WebPosSession,
     busy: MutableState<Boolean>,

@@ -19,7 +19,7 @@ internal suspend fun openShiftFlow(
     step: MutableState<String>,
     journal: LiveSaleJournal,
     unresolved: MutableState<String>,
-    catalog: MutableState<List<WebPosProduct>?>,
+    catalog: MutableState<List<WebPosProduct>>,
     mediaPending: MutableState<List<WebPosProduct>>,
 ) {
     busy.value = true
