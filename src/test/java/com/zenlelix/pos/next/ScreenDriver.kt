@@ -34,12 +34,15 @@ class ScreenDriver {
 
         /**
          * Ends every screen of the test and lets Compose's main dispatcher run dry: work it still
-         * holds when Robolectric clears the main looper would block it in the next test.
+         * holds when Robolectric clears the main looper would block it in the next test. Calls
+         * still under way come back to it only as they end, so the looper runs for two seconds of
+         * real time, not of its own clock.
          */
         fun closeAll() {
             open.forEach { it.activity.pause().stop().destroy() }
             open.clear()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val end = System.currentTimeMillis() + 2_000
+            while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
         }
     }
 

@@ -1,6 +1,5 @@
 package com.zenlelix.pos.next.ui
 
-import android.os.Looper
 import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.ScreenDriver
 import com.zenlelix.pos.next.core.offline.DemoReceiptLine
@@ -8,17 +7,14 @@ import com.zenlelix.pos.next.core.pos.Satang
 import com.zenlelix.pos.next.core.webpos.LiveSaleJournal
 import com.zenlelix.pos.next.core.webpos.NativeHeldBillStore
 import com.zenlelix.pos.next.core.webpos.WebPosSession
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** On a phone's screen, so the sale grid shows every product of the seed. */
@@ -38,16 +34,6 @@ class ShiftAndReconcileTest : LiveAppTest() {
     private fun ordersOf(attemptId: String) = synchronized(server) { rows("orders").filter { it.optString("client_order_id") == attemptId } }
 
     private fun product(id: String) = rows("products").single { it.getString("id") == id }
-
-    /**
-     * These tests end while the catalog, its photos or a mode's options may still be loading: those
-     * calls end and come back to the main looper before the screens close, since one that came back
-     * after it is cleared would stall Compose's main dispatcher in the next test.
-     */
-    @After fun letCallsUnderWayEnd() {
-        val end = System.currentTimeMillis() + 2_000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
-    }
 
     private fun ScreenDriver.toShiftScreen(): ScreenDriver =
         click("ซื้อกลับบ้าน").waitFor("กรุณาเปิดกะก่อน").click("ไปเปิดกะ").waitFor("เปิดกะ ฿0.00")
