@@ -366,6 +366,13 @@ class PosWebServer private constructor(seed: JSONObject) {
             order.put("paid_total", order.getString("total")).put("paid_at", java.time.Instant.now().toString())
             JSONObject().put("record", receiptRecord(order))
         },
+        "GET /api/pos/takeaway/orders/{id}" to { call ->
+            val session = branchSession(call, call.query["branch_id"])
+            val id = call.exchange.requestURI.path.substringAfterLast('/')
+            val order = rows("orders").firstOrNull { it.getString("id") == id && it.optString("branch_id") == session.getString("branch_id") }
+                ?: throw ApiError(404, "order_not_found")
+            JSONObject().put("order", orderSnapshot(order)).put("record", if (order.getString("status") == "completed") receiptRecord(order) else JSONObject.NULL)
+        },
         "POST /api/pos/takeaway/draft-cancel-approval" to { call ->
             val session = branchSession(call, call.body.optString("branch_id"))
             val draftId = call.body.optString("draft_id").ifBlank { throw ApiError(422, "draft_id_required") }
@@ -527,6 +534,11 @@ class PosWebServer private constructor(seed: JSONObject) {
                 .put("opening_cash", typedCash(call.body, "opening_cash").toPlainString())
             store.getJSONArray("shifts").put(shift)
             JSONObject().put("session", session.put("shift_id", shift.getString("id")))
+        },
+        "GET /api/pos/shift/orders" to { call ->
+            val shift = openShiftOf(session(call)!!.getString("device_id"))
+            val orders = rows("orders").filter { shift != null && it.optString("shift_id") == shift.getString("id") }
+            JSONObject().put("orders", JSONArray(orders.map(::orderSnapshot)))
         },
         "POST /api/pos/shift/close" to { call ->
             val session = session(call)!!
@@ -1539,6 +1551,11 @@ class PosWebServer private constructor(seed: JSONObject) {
         .put("totalAmount", order.getString("total")).put("paidTotal", order.getString("paid_total")).put("paymentMethods", order.getJSONArray("payment_methods"))
         .put("cashReceived", order.getString("cash_received")).put("changeAmount", order.getString("change")).put("discountAmount", order.getString("discount"))
         .put("subtotal", order.getString("subtotal")).put("items", order.getJSONArray("items")).put("cashierName", order.getString("cashier_name"))
+
+    /** An order as its state is read back: number, status, shift, total, what is paid and when it was made. */
+    private fun orderSnapshot(order: JSONObject): JSONObject = JSONObject().put("id", order.getString("id")).put("order_no", order.getString("order_no"))
+        .put("status", order.getString("status")).put("shift_id", order.opt("shift_id") ?: JSONObject.NULL).put("total", order.getString("total"))
+        .put("paid_total", order.getString("paid_total")).put("created_at", order.getString("created_at"))
 
     /** A product as the catalog lists it for one branch: category name, that branch's stock. */
     private fun catalogProduct(product: JSONObject, branchId: String): JSONObject {

@@ -49,6 +49,8 @@ import com.zenlelix.pos.next.core.offline.DemoSaleReceipt
 import com.zenlelix.pos.next.core.print.NativePrintRuntime
 import com.zenlelix.pos.next.core.push.NativeFcmRegistration
 import com.zenlelix.pos.next.core.webpos.LiveSaleJournal
+import com.zenlelix.pos.next.core.webpos.LiveSaleReconciler
+import com.zenlelix.pos.next.core.webpos.NativeHeldBillStore
 import com.zenlelix.pos.next.core.webpos.WebBranch
 import com.zenlelix.pos.next.core.webpos.WebCashierDevice
 import com.zenlelix.pos.next.core.webpos.WebCashierDevices
@@ -61,6 +63,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosProduct
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebStore
 import com.zenlelix.pos.next.core.webpos.WebSubscriptionRuntime
+import com.zenlelix.pos.next.printing.DemoReceiptPrinter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -85,14 +88,17 @@ internal fun enterMode(
     step: MutableState<String>,
 ) {
     scope.launch {
-        val pending = withContext(Dispatchers.IO) { unresolvedCount(journal, current) }
-        if (pending == 0) {
-            step.value = if (mode == MockSaleMode.Takeaway) "sale" else "dine"
-        } else {
-            unresolved.value = if (pending == null) "อ่านบิลค้างในเครื่องไม่ได้" else pendingBillsText(pending)
-            step.value = "review"
-        }
+        if (!reviewPendingSales(journal, current, unresolved, step)) step.value = if (mode == MockSaleMode.Takeaway) "sale" else "dine"
     }
+}
+
+/** The review step while live sales are unresolved, or the journal can't be read; false when none are. */
+internal suspend fun reviewPendingSales(journal: LiveSaleJournal, current: WebPosSession, unresolved: MutableState<String>, step: MutableState<String>): Boolean {
+    val pending = withContext(Dispatchers.IO) { unresolvedCount(journal, current) }
+    if (pending == 0) return false
+    unresolved.value = if (pending == null) "อ่านบิลค้างในเครื่องไม่ได้" else pendingBillsText(pending)
+    step.value = "review"
+    return true
 }
 
 /** Drops everything of the signed-in session and goes back to store-code entry. */
@@ -168,6 +174,17 @@ fun MobilePosLiveScreen(client: WebPosClient) {
     /** The table the dine-in order step shows, and each table's lines not yet sent. */
     val selectedDiningTable = remember { mutableStateOf<WebDiningTable?>(null) }
     val dining = remember { DiningWorkspace() }
+    val heldBillStore = remember { NativeHeldBillStore(ctx) }
+    val reconciler = remember { LiveSaleReconciler(client, journal) }
+    /** Products of the catalog whose photos are still loading. */
+    val mediaPending = remember { mutableStateOf<List<WebPosProduct>>(emptyList()) }
+
+    // Settles the journaled sales with the server, then loads the catalog, or leaves the rest for review.
+    fun reconcile(verified: WebPosSession) {
+        scope.launch {
+            reconcileLiveSale(reconciler, verified, busy, error, heldBillStore, takeaway, journal, recoveredReceipt, unresolved, client, session, step, catalog, mediaPending)
+        }
+    }
 
     fun signedIn(verified: WebPosSession) {
         session.value = verified
@@ -179,6 +196,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         NativePrintRuntime.start(ctx, client, verified)
         NativeDeviceManagementRuntime.start(ctx, client, verified)
         tab.value = "sale"; step.value = "home"
+        reconcile(verified)
     }
 
     // Each sign-in step shows the server's error and stays where it is.
@@ -213,8 +231,6 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         }
         if (NativeFcmRegistration.pendingNews(ctx, current) != null) { NativeFcmRegistration.clearPendingNews(ctx); step.value = "news" }
     }
-    // A new session or a newly opened shift loads the catalog again.
-    LaunchedEffect(session.value?.id, session.value?.shiftId) { session.value?.let { refreshCatalog(client, it, session, catalog) } }
     LaunchedEffect(showLogoutConfirm.value) { logoutPendingCount(showLogoutConfirm, logoutPendingCount, session, journal) }
     // The home shows the announcements' unread count, read again each time it comes back.
     LaunchedEffect(session.value?.id, step.value) {
@@ -273,7 +289,17 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                 }
                 "entry-payment" -> NativePreEntrySubscriptionScreen(client, onBack = { step.value = "device" }) { availableDevices.value = it; step.value = "device" }
                 "billing" -> session.value?.let { NativeSubscriptionBillingScreen(client, it, { step.value = "home" }) { next -> tab.value = next; step.value = "home" } }
-                "review" -> EntryStep("ตรวจสอบบิล", unresolved.value, onBack = { step.value = "home" }) {}
+                "review" -> EntryStep("ตรวจสอบบิล", unresolved.value, onBack = { step.value = "home" }) {
+                    session.value?.let { current -> UnresolvedLiveSales(journal, current, unresolved.value, busy.value) { reconcile(current) } }
+                }
+                "shift" -> session.value?.let { current ->
+                    LiveShiftScreen(current, busy.value, error.value, onDismiss = { step.value = "home" }, onCancel = { browsingWithoutShift.value = true; step.value = "home" }, onOpen = { amount ->
+                        scope.launch {
+                            openShiftFlow(client, amount, current, busy, error, session, browsingWithoutShift, step, journal, unresolved, catalog, mediaPending)
+                            if (step.value == "shift" && session.value?.shiftId != null) step.value = "home"
+                        }
+                    })
+                }
                 "home" -> Box(Modifier.fillMaxSize()) {
                     val current = session.value
                     if (tab.value == "sale" && current != null) {
@@ -306,7 +332,10 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                     if (tab.value == "sale") HomeBottomMenu(Modifier.align(Alignment.BottomCenter), tab.value) { tab.value = it }
                     else if (current != null) NativeMainTabScreen(
                         tab.value, client, current, catalog.value, { tab.value = it },
-                        onSessionChanged = { session.value = it; browsingWithoutShift.value = it.shiftId == null },
+                        onSessionChanged = {
+                            session.value = it; browsingWithoutShift.value = it.shiftId == null
+                            scope.launch { refreshVerifiedSession(it, client, busy, error, session, step, journal, unresolved, catalog, mediaPending) }
+                        },
                         entitlements = entitlements.value,
                         moreInitialPage = morePage.value ?: if (browsingWithoutShift.value) "shift" else "hub",
                         allowApkInstall = allowApkInstall,
@@ -349,6 +378,9 @@ fun MobilePosLiveScreen(client: WebPosClient) {
                 scope.launch { diningTableStep(client, current, event.tableId, session, selectedDiningTable, step) }
             }
         }
+        recoveredReceipt.value?.let { recovered ->
+            SavedDemoReceiptSheet(recovered, onPrint = { runCatching { DemoReceiptPrinter.print(ctx, recovered) } }) { recoveredReceipt.value = null }
+        }
         val singletons = `ComposableSingletons$MobilePosLiveScreenKt`
         if (showSalePermissionDialog.value) {
             AlertDialog(
@@ -361,7 +393,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         if (showShiftRequiredDialog.value) {
             AlertDialog(
                 onDismissRequest = { showShiftRequiredDialog.value = false },
-                confirmButton = { Button({ showShiftRequiredDialog.value = false; tab.value = "history" }, content = singletons.`getLambda$_1742965577$app`()) },
+                confirmButton = { Button({ showShiftRequiredDialog.value = false; step.value = "shift" }, content = singletons.`getLambda$_1742965577$app`()) },
                 dismissButton = { TextButton({ showShiftRequiredDialog.value = false }, content = singletons.`getLambda$_308587706$app`()) },
                 title = singletons.`getLambda$_615899957$app`(),
                 text = singletons.`getLambda$1527584204$app`(),
@@ -402,7 +434,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
 }
 
 @Composable
-private fun EntryStep(title: String, message: String?, onBack: (() -> Unit)? = null, content: @Composable () -> Unit) {
+internal fun EntryStep(title: String, message: String?, onBack: (() -> Unit)? = null, content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
