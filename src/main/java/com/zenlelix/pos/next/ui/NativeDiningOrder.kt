@@ -251,6 +251,8 @@ internal fun NativeDiningOrderScreen(
     val showCart = remember { mutableStateOf(false) }
     val added = remember { mutableStateOf(false) }
     val showPay = remember { mutableStateOf(false) }
+    val showTransfer = remember { mutableStateOf(false) }
+    val printNoticeBusy = remember { mutableStateOf(false) }
     val showDiscount = remember { mutableStateOf(false) }
     val receipt = remember(table.id) { mutableStateOf<DemoSaleReceipt?>(null) }
     val showMove = remember { mutableStateOf(false) }
@@ -427,7 +429,6 @@ internal fun NativeDiningOrderScreen(
                 }
                 if (method == PreviewPayment.Transfer) {
                     SaleTotalRow("ยอดโอน", "฿${due.amount()}", bold = true)
-                    Text("ตรวจยอดเงินเข้าบัญชีร้านก่อนยืนยัน", color = saleMuted, fontSize = 12.sp)
                 } else {
                     CashTenderKeypad(due, draft.cashInput) { draft.cashInput = it }
                 }
@@ -437,6 +438,9 @@ internal fun NativeDiningOrderScreen(
                         val received = if (method == PreviewPayment.Cash) CashTenderInput.money(draft.cashInput) else Satang.of(due)
                         if (method == PreviewPayment.Cash && !CashTenderInput.isSufficient(draft.cashInput, Satang.of(due))) {
                             error.value = "รับเงินไม่พอ ต้องรับอย่างน้อย ฿${due.amount()}"
+                        } else if (method == PreviewPayment.Transfer) {
+                            // A transfer is paid against the account's QR, as the takeaway sale does.
+                            showPay.value = false; showTransfer.value = true
                         } else if (!draft.busy) {
                             scope.launch {
                                 payDiningDraftBill(client, session, table, current, draft, received, Satang.of(discountAmount), journal, error, receipt)
@@ -447,9 +451,27 @@ internal fun NativeDiningOrderScreen(
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     enabled = !draft.busy,
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1B9B51)),
-                ) { Text(if (draft.busy) "กำลังบันทึก..." else if (method == PreviewPayment.Transfer) "ยืนยันรับเงินโอน" else "รับเงิน", fontWeight = FontWeight.Bold) }
+                ) { Text(if (draft.busy) "กำลังบันทึก..." else if (method == PreviewPayment.Transfer) "แสดง QR รับโอน" else "รับเงิน", fontWeight = FontWeight.Bold) }
             }
         }
+    }
+
+    if (showTransfer.value && current != null) {
+        val amount = Satang.of(due)
+        TransferQrCheckoutScreen(
+            client, session, amount, draft.busy, error.value, printNoticeBusy.value,
+            onPrintPaymentNotice = { qrDataUri, account ->
+                printNoticeBusy.value = true
+                scope.launch { queuePaymentNoticePrint(client, session, amount, account, qrDataUri, error, printNoticeBusy) }
+            },
+            onCancel = { showTransfer.value = false; showPay.value = true },
+            onConfirmReceived = {
+                if (!draft.busy) scope.launch {
+                    payDiningDraftBill(client, session, table, current, draft, amount, Satang.of(discountAmount), journal, error, receipt)
+                    if (receipt.value != null) showTransfer.value = false
+                }
+            },
+        )
     }
 
     if (showQr.value) NativeTableOrderQrDialog(client, session, onDismiss = { showQr.value = false }, selectedTableId = table.id)

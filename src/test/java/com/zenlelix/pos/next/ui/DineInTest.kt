@@ -85,6 +85,15 @@ class DineInTest : LiveAppTest() {
     }
 
     @Test
+    fun aTransferPaysTheBillAgainstTheAccountsQrAndFreesTheTable() {
+        val screen = dineIn().latteOnA1().click("ชำระเงิน ฿65.00").waitFor("ชำระเงินโต๊ะ A1")
+        screen.click("โอนเงิน").click("แสดง QR รับโอน").waitFor("QR สำหรับโอนเงินเข้าร้าน").click("ยืนยันรับเงินโอน").waitFor("พิมพ์ใบเสร็จ")
+        val order = synchronized(server) { server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.single { it.has("client_payment_id") } }
+        assertEquals(listOf("completed", "bank_transfer"), listOf(order.getString("status"), order.getJSONArray("payment_methods").getString(0)))
+        assertFalse(synchronized(server) { table(a1).has("session_id") })
+    }
+
+    @Test
     fun aTableBillIsCancelledWithAManagersPinNotAStaffOne() {
         val screen = dineIn("STF01", "333333").latteOnA1().click("‹ โต๊ะ").waitFor("รายการโต๊ะ 3")
         screen.longClick("A1 (A1)").waitFor("จัดการโต๊ะ A1 (A1)").click("ยกเลิกบิลด้วย PIN").waitFor("ยืนยัน PIN เพื่อยกเลิกบิล")
