@@ -117,19 +117,6 @@ private fun supportStatus(value: String) = when (value.lowercase(Locale.US)) { "
  */
 private fun refresh(scope: kotlinx.coroutines.CoroutineScope, client: WebPosClient, session: WebPosSession, loading: MutableState<Boolean>, heads: MutableState<List<WebSupportConversationHead>>, chat: MutableState<WebSupportConversationSnapshot?>, error: MutableState<String?>) { scope.launch { loading.value = true; try { val list = client.supportConversations(session); heads.value = list; val active = list.firstOrNull { it.status != "closed" }; chat.value = active?.let { client.supportConversation(session, it.id) }; error.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = "โหลดศูนย์ช่วยเหลือไม่สำเร็จ: ${(e as? WebPosApiException)?.code ?: "network_error"}" } finally { loading.value = false } } }
 /**
- * The draft is cleared only after the server accepts the message, so a failed send keeps the text.
- * text arrives trimmed and at most 4000 characters long. busy is reset in finally, so the send and
- * close buttons come back after success or failure.
- */
-private suspend fun sendSupportMessage(client: WebPosClient, session: WebPosSession, head: WebSupportConversationHead, text: String, draft: MutableState<String>, chat: MutableState<WebSupportConversationSnapshot?>, heads: MutableState<List<WebSupportConversationHead>>, error: MutableState<String?>, busy: MutableState<Boolean>) { try { client.sendSupportMessage(session, head.id, text); draft.value = ""; chat.value = client.supportConversation(session, head.id); heads.value = client.supportConversations(session); error.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = (e as? WebPosApiException)?.code ?: "network_error" } finally { busy.value = false } }
-/**
- * Closing does not clear the error banner on failure, and the conversation stays open. On success,
- * the closed-status label goes into sendError, which the banner shows in green. The conversation
- * list is then fetched again, so the screen moves to the next open conversation, or to the
- * new-conversation form if none is left.
- */
-private suspend fun closeSupportConversation(client: WebPosClient, session: WebPosSession, head: WebSupportConversationHead, draft: MutableState<String>, chat: MutableState<WebSupportConversationSnapshot?>, sendError: MutableState<String?>, heads: MutableState<List<WebSupportConversationHead>>, error: MutableState<String?>, busy: MutableState<Boolean>) { try { client.closeSupportConversation(session, head.id); draft.value = ""; chat.value = null; heads.value = client.supportConversations(session); sendError.value = supportStatus("closed"); error.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = (e as? WebPosApiException)?.code ?: "network_error" } finally { busy.value = false } }
-/**
  * The subject is cleared after creation but the contact name is kept for the next conversation.
  * The new conversation is not used directly. The list is fetched again and the first non-closed
  * conversation is opened, as refresh does.
