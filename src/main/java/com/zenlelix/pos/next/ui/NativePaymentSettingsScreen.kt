@@ -97,9 +97,7 @@ fun NativePaymentSettingsScreen(
 
     // Restarts when the client or session id changes. The load for the previous session is
     // cancelled first.
-    LaunchedEffect(client, session.id) {
-        reload(client, session, loadingState, snapshotState, errorState)
-    }
+    LaunchedEffect(client, session.id, block = ReloadPaymentSettingsEffect(client, session, loadingState, snapshotState, errorState))
 
     // canManage is false while the snapshot is still null. branchesById keeps inactive branches,
     // but the form is only offered active ones.
@@ -1023,6 +1021,22 @@ internal fun LazyItemScope.AccountItemContent(
             pinError = pinError,
             deleteTarget = deleteTarget,
         )
+    }
+}
+
+/**
+ * Runs reload with the shared loading, snapshot and error states; the scope passed to invoke is
+ * not used.
+ */
+private class ReloadPaymentSettingsEffect(
+    private val client: WebPosClient,
+    private val session: WebPosSession,
+    private val loading: MutableState<Boolean>,
+    private val snapshot: MutableState<WebPaymentSettingsSnapshot?>,
+    private val error: MutableState<String?>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        reload(client, session, loading, snapshot, error)
     }
 }
 
