@@ -217,17 +217,8 @@ fun NativeMainTabScreen(
                     }
                 } else if (tab == "stock") {
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(9.dp)) {
-                        items(products, key = { it.id }) { product ->
-                            Surface(shape = RoundedCornerShape(14.dp), color = Color.White) {
-                                Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Column(Modifier.weight(1f)) {
-                                        Text(product.name, fontWeight = FontWeight.Bold, maxLines = 1)
-                                        Text(product.category, color = Color(0xFF71849B), fontSize = 11.sp)
-                                    }
-                                    Text(product.price.money(), fontWeight = FontWeight.Bold, color = Color(0xFF176DED))
-                                }
-                            }
-                        }
+                        val content = NativeMainTabItemContent(products)
+                        items(products.size, key = { products[it].id }) { index -> content(this, index) }
                     }
                 } else {
                     Surface(shape = RoundedCornerShape(18.dp), color = Color.White) {
@@ -245,6 +236,18 @@ fun NativeMainTabScreen(
             // bottom edge.
             HomeBottomMenu(Modifier.align(Alignment.BottomCenter), tab, onTab)
         }
+    }
+}
+
+/** A product's name and category, then its price. */
+@Composable
+internal fun NativeMainTabProductContent(product: WebPosProduct) {
+    Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(product.name, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(product.category, color = Color(0xFF71849B), fontSize = 11.sp)
+        }
+        Text(product.price.money(), fontWeight = FontWeight.Bold, color = Color(0xFF176DED))
     }
 }
 

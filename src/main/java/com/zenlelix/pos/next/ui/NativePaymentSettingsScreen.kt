@@ -1034,7 +1034,7 @@ private class ReloadPaymentSettingsEffect(
     private val loading: MutableState<Boolean>,
     private val snapshot: MutableState<WebPaymentSettingsSnapshot?>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         reload(client, session, loading, snapshot, error)
     }

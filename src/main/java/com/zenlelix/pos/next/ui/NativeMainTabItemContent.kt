@@ -13,9 +13,9 @@ import com.zenlelix.pos.next.core.webpos.WebPosProduct
 /** Renders the product at a lazy list index inside a white rounded card. */
 class NativeMainTabItemContent(
     private val items: List<WebPosProduct>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
         val product = items[index]
         // Every card spans the full list width, whatever the product's content.
