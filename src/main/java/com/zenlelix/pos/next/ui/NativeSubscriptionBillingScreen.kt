@@ -2,6 +2,7 @@ package com.zenlelix.pos.next.ui
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -44,6 +46,9 @@ import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebSubscriptionOverview
+import com.zenlelix.pos.next.core.webpos.WebSubscriptionPackage
+import com.zenlelix.pos.next.core.webpos.WebSubscriptionReceipt
+import com.zenlelix.pos.next.core.webpos.WebSubscriptionRequest
 import com.zenlelix.pos.next.core.webpos.WebSubscriptionSlip
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -211,13 +216,8 @@ fun NativeSubscriptionBillingScreen(
                     }
                 }
                 item { Text(tr(language, "เลือกแพ็กเกจ", "Choose package", "ເລືອກແພັກເກດ"), color = billingInk, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold) }
-                item {
-                    // Yearly needs a yearly price on the chosen package.
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        FilterChip(selected = interval.value == "monthly", onClick = { setStringState(interval, "monthly") }, label = lambda_1825993034, enabled = selectable)
-                        FilterChip(selected = interval.value == "yearly", onClick = { setStringState(interval, "yearly") }, label = lambda_391915155, enabled = selectable && chosen?.yearlyPrice != null)
-                    }
-                }
+                // Yearly needs a yearly price on the chosen package.
+                item { intervalChips(pendingRequest, interval, selectable, chosen) }
                 // Package ids are used as lazy-list keys, so they must be unique within the list.
                 items(data.packages.size, key = { "package-${data.packages[it].id}" }) { index ->
                     val item = data.packages[index]
@@ -258,54 +258,9 @@ fun NativeSubscriptionBillingScreen(
                 if (!isOwner) {
                     item(content = lambda_1337175678)
                 } else if (!data.internalDemo) {
-                    item {
-                        Button(
-                            onClick = onClick@{
-                                val package1 = chosen ?: return@onClick
-                                submit(
-                                    scope, busy, error, notice, client, session, language, slip, retryCount,
-                                    if (package1.contactSales) "custom_quote_request" else "renewal_intent",
-                                    UUID.randomUUID().toString(),
-                                    package1.id,
-                                    if (package1.contactSales) "monthly" else interval.value,
-                                    null,
-                                )
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = !busy.value && pendingRequest == null && chosen != null,
-                            colors = ButtonDefaults.buttonColors(containerColor = billingBlue),
-                            content = lambda_884957083,
-                        )
-                    }
-                    item {
-                        OutlinedButton(onClick = { launcher.launch("image/*") }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value) {
-                            Text(slip.value?.let { "✓ ${it.fileName}" } ?: nativeUiText("billing.select_slip", "เลือกสลิปชำระเงิน"))
-                        }
-                    }
-                    item {
-                        // A pending request's package and interval take precedence over the current
-                        // picks, so the evidence is filed under what was actually requested.
-                        val packageId = pendingRequest?.packageId ?: selectedPackage.value
-                        val billingInterval = pendingRequest?.billingInterval ?: interval.value
-                        val due = data.due
-                        // Self-service payment may be blocked, except to attach evidence to a
-                        // pending request.
-                        val renewalAllowed = due == null || due.selfServicePaymentAllowed || (pendingRequest != null && !pendingRequest.hasEvidence)
-                        Button(
-                            onClick = action@{
-                                // The slip is read again at tap time.
-                                val picked = slip.value ?: return@action
-                                submit(
-                                    scope, busy, error, notice, client, session, language, slip, retryCount,
-                                    "payment_notice", pendingRequest?.id ?: UUID.randomUUID().toString(), packageId, billingInterval, picked,
-                                )
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = !busy.value && slip.value != null && packageId.isNotBlank() && due?.supportRequired != true && renewalAllowed,
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1AA36F)),
-                            content = lambda_859277011,
-                        )
-                    }
+                    item { submitButton(pendingRequest, chosen, busy, error, notice, scope, client, session, language, slip, retryCount, interval, selectedPackage) }
+                    item { slipPickerButton(launcher, busy, slip) }
+                    item { paymentButton(pendingRequest, data, slip, busy, error, notice, scope, client, session, language, retryCount, selectedPackage, interval) }
                 }
                 item {
                     Surface(shape = RoundedCornerShape(16.dp), color = Color.White) {
@@ -349,18 +304,209 @@ fun NativeSubscriptionBillingScreen(
                 item(content = lambda_2079266658)
                 // At most ten receipts are shown, each in its own currency.
                 if (data.receipts.isEmpty()) item(content = lambda_554861062) else items(data.receipts.take(10).size, key = { "receipt-${data.receipts[it].id}" }) { index ->
-                    val receipt = data.receipts[index]
-                    Surface(shape = RoundedCornerShape(14.dp), color = Color.White) {
-                        Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text("${receipt.number} • ${receipt.packageName} (${receipt.billingInterval})", color = billingInk, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                            Text("${moneyText(receipt.amount, receipt.currency)} • ${receipt.issuedAt}", color = Color(0xFF198754), fontSize = 10.sp)
-                        }
-                    }
+                    ReceiptItem(data.receipts[index])
                 }
             }
             HomeBottomMenu(Modifier.align(Alignment.BottomCenter), "history", onTab)
         }
     }
+}
+
+/**
+ * Shows the receipt card on a white surface with 14dp corners; callable only inside a lazy list
+ * item.
+ */
+@Composable
+private fun LazyItemScope.ReceiptItem(receipt: WebSubscriptionReceipt) {
+    Surface(
+        shape = RoundedCornerShape(14.dp),
+        color = Color.White,
+    ) {
+        ReceiptCardContent(receipt)
+    }
+}
+
+/** The receipt's number, package and interval, then its amount in its own currency and when it was issued. */
+@Composable
+private fun ReceiptCardContent(receipt: WebSubscriptionReceipt) {
+    Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("${receipt.number} • ${receipt.packageName} (${receipt.billingInterval})", color = billingInk, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text("${moneyText(receipt.amount, receipt.currency)} • ${receipt.issuedAt}", color = Color(0xFF198754), fontSize = 10.sp)
+    }
+}
+
+// Billing interval chips, the submit button, the slip picker button, and the pay button with its
+// action, written as private composables that the screen calls.
+
+@Composable
+private fun LazyItemScope.intervalChips(
+    pending: WebSubscriptionRequest?,
+    billingState: MutableState<String>,
+    packagesEnabled: Boolean,
+    selectedPackage: WebSubscriptionPackage?,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        FilterChip(
+            selected = stateValue(billingState) == "monthly",
+            onClick = {
+                if (pending == null) {
+                    setStringState(billingState, "monthly")
+                }
+            },
+            label = lambda_1825993034,
+            enabled = pending == null && packagesEnabled,
+        )
+        FilterChip(
+            selected = stateValue(billingState) == "yearly",
+            onClick = {
+                if (pending == null) {
+                    setStringState(billingState, "yearly")
+                }
+            },
+            label = lambda_391915155,
+            enabled = pending == null && packagesEnabled && selectedPackage?.yearlyPrice != null,
+        )
+    }
+}
+
+@Composable
+private fun LazyItemScope.submitButton(
+    pending: WebSubscriptionRequest?,
+    selectedPackage: WebSubscriptionPackage?,
+    submitting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
+    scope: CoroutineScope,
+    client: WebPosClient,
+    session: WebPosSession,
+    language: State<String>,
+    selectedSlip: MutableState<WebSubscriptionSlip?>,
+    retryCount: MutableIntState,
+    selectedBilling: MutableState<String>,
+    selectedPackageId: MutableState<String>,
+) {
+    Button(
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !submitting.value &&
+            pending == null &&
+            stateValue(selectedPackageId).isNotBlank(),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = billingBlue,
+        ),
+        onClick = onClick@{
+            // The enabled check only looks at the package id string, so the package object can
+            // still be null here; the tap then does nothing.
+            val selected = selectedPackage ?: return@onClick
+            val intent = if (selected.contactSales) {
+                "custom_quote_request"
+            } else {
+                "renewal_intent"
+            }
+            submit(
+                scope,
+                submitting,
+                error,
+                message,
+                client,
+                session,
+                language,
+                selectedSlip,
+                retryCount,
+                intent,
+                UUID.randomUUID().toString(),
+                selected.id,
+                if (selected.contactSales) {
+                    "monthly"
+                } else {
+                    stateValue(selectedBilling)
+                },
+                null,
+            )
+        },
+        content = lambda_884957083,
+    )
+}
+
+@Composable
+private fun LazyItemScope.slipPickerButton(
+    picker: ManagedActivityResultLauncher<String, *>,
+    submitting: MutableState<Boolean>,
+    selectedSlip: MutableState<WebSubscriptionSlip?>,
+) {
+    OutlinedButton(
+        modifier = Modifier.fillMaxWidth(),
+        onClick = { picker.launch("image/*") },
+        enabled = !submitting.value,
+    ) {
+        Text(
+            selectedSlip.value?.let { "✓ ${it.fileName}" }
+                ?: nativeUiText("billing.select_slip", "เลือกสลิปชำระเงิน"),
+        )
+    }
+}
+
+@Composable
+private fun LazyItemScope.paymentButton(
+    pending: WebSubscriptionRequest?,
+    current: WebSubscriptionOverview,
+    selectedSlip: MutableState<WebSubscriptionSlip?>,
+    submitting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    message: MutableState<String?>,
+    scope: CoroutineScope,
+    client: WebPosClient,
+    session: WebPosSession,
+    language: State<String>,
+    retryCount: MutableIntState,
+    selectedPackageId: MutableState<String>,
+    selectedBilling: MutableState<String>,
+) {
+    // A pending request's package and interval take precedence over the current picks, so the
+    // evidence is filed under what was actually requested.
+    val packageId = pending?.packageId ?: stateValue(selectedPackageId)
+    val billingInterval =
+        pending?.billingInterval ?: stateValue(selectedBilling)
+    val due = current.due
+    // Self-service payment may be blocked, except to attach evidence to a pending request.
+    val renewalAllowed = due == null ||
+        due.selfServicePaymentAllowed ||
+        (pending != null && !pending.hasEvidence)
+    Button(
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !submitting.value &&
+            selectedSlip.value != null &&
+            packageId.isNotBlank() &&
+            due?.supportRequired != true &&
+            renewalAllowed,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = Color(0xFF1AA36F),
+        ),
+        onClick = action@{
+            // The slip is read again at tap time, and the tap is ignored if it has been cleared
+            // since the last render.
+            val slip = selectedSlip.value ?: return@action
+            submit(
+                scope,
+                submitting,
+                error,
+                message,
+                client,
+                session,
+                language,
+                selectedSlip,
+                retryCount,
+                "payment_notice",
+                pending?.id ?: UUID.randomUUID().toString(),
+                packageId,
+                billingInterval,
+                slip,
+            )
+        },
+        content = lambda_859277011,
+    )
 }
 
 /**
