@@ -119,7 +119,7 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
                     colors = ButtonDefaults.buttonColors(containerColor = moreTablesBlue),
                 ) { Text(if (sending.value) "กำลังเพิ่มโต๊ะ..." else "เพิ่มโต๊ะ") }
             },
-            dismissButton = { TextButton(onClick = { createMode.value = null }, enabled = !sending.value, content = moreTablesCancelText) },
+            dismissButton = { TextButton(onClick = { createMode.value = null }, enabled = !sending.value, content = ComposableSingletonsNativeMoreScreenKt.lambda2133637593) },
             title = { Text(if (mode == "single") "เพิ่มโต๊ะทีละรายการ" else "เพิ่มโต๊ะหลายรายการ", fontWeight = FontWeight.ExtraBold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -128,8 +128,8 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
                         onValueChange = { zoneName = it.take(60) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !sending.value,
-                        label = moreTablesZoneLabel,
-                        supportingText = moreTablesZoneHint,
+                        label = ComposableSingletonsNativeMoreScreenKt.lambda__1445187089,
+                        supportingText = ComposableSingletonsNativeMoreScreenKt.lambda__501570628,
                         singleLine = true,
                     )
                     OutlinedTextField(
@@ -146,7 +146,7 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
                         onValueChange = { capacity = it.filter(Char::isDigit).take(3) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !sending.value,
-                        label = moreTablesSeatsLabel,
+                        label = ComposableSingletonsNativeMoreScreenKt.lambda416499431,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     )
@@ -156,8 +156,8 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
                             onValueChange = { count = it.filter(Char::isDigit).take(2) },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !sending.value,
-                            label = moreTablesCountLabel,
-                            supportingText = moreTablesCountHint,
+                            label = ComposableSingletonsNativeMoreScreenKt.`lambda-1980829558`,
+                            supportingText = ComposableSingletonsNativeMoreScreenKt.lambda985089559,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         )
@@ -184,7 +184,7 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
                             Text(nativeUiText("more.tables", "จัดการโต๊ะ"), color = moreTablesInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                             Text("${session.branchName} · ${tables.size} โต๊ะ", color = moreTablesMuted, fontSize = 11.sp)
                         }
-                        OutlinedButton(onClick = { refreshKey.intValue += 1 }, enabled = !loading, content = moreTablesRefreshText)
+                        OutlinedButton(onClick = { refreshKey.intValue += 1 }, enabled = !loading, content = ComposableSingletonsNativeMoreScreenKt.`lambda-2065479686`)
                     }
                 }
                 if (session.canManageTables) {
@@ -194,23 +194,23 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
                                 onClick = { openForm("single") },
                                 modifier = Modifier.weight(1f),
                                 colors = ButtonDefaults.buttonColors(containerColor = moreTablesBlue),
-                                content = moreTablesAddOneText,
+                                content = ComposableSingletonsNativeMoreScreenKt.lambda1191235884,
                             )
-                            OutlinedButton(onClick = { openForm("multiple") }, modifier = Modifier.weight(1f), content = moreTablesAddManyText)
+                            OutlinedButton(onClick = { openForm("multiple") }, modifier = Modifier.weight(1f), content = ComposableSingletonsNativeMoreScreenKt.lambda985762922)
                         }
                     }
                 } else {
-                    item(content = moreTablesNoManageCard)
+                    item(content = ComposableSingletonsNativeMoreScreenKt.`lambda-2015464489`)
                 }
                 success.value?.let { text -> item { Text(text, color = Color(0xFF178A50), fontSize = 12.sp) } }
                 // A create error is shown in the open form; only load errors reach the page.
                 if (createMode.value == null) error.value?.let { text -> item { Text(text, color = Color(0xFFB33A49), fontSize = 12.sp) } }
                 if (loading && floor == null) {
-                    item(content = moreTablesLoadingItem)
+                    item(content = ComposableSingletonsNativeMoreScreenKt.`lambda-845845399`)
                 } else {
-                    item(content = moreTablesHeaderItem)
+                    item(content = ComposableSingletonsNativeMoreScreenKt.lambda210737536)
                     if (tables.isEmpty()) {
-                        item(content = moreTablesEmptyItem)
+                        item(content = ComposableSingletonsNativeMoreScreenKt.lambda1632836165)
                     } else {
                         items(tables.size, contentType = TableContentTypeAt(MoreTablesNullKey, tables)) { index -> MoreTablesRowContent(tables, zoneById, index) }
                     }
@@ -223,106 +223,4 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
 
 private val moreTablesBackText: @Composable RowScope.() -> Unit = {
     Text("\u2039 \u0e40\u0e1e\u0e34\u0e48\u0e21\u0e40\u0e15\u0e34\u0e21")
-}
-
-/**
- * Amber notice shown to accounts that can view table status but lack the tables:manage
- * permission needed to add tables.
- */
-private val moreTablesNoManageText: @Composable () -> Unit = {
-    Text(
-        text = "บัญชีนี้ดูสถานะโต๊ะได้ แต่ไม่มีสิทธิ์ tables:manage สำหรับเพิ่มโต๊ะ",
-        modifier = Modifier.padding(12.dp),
-        color = Color(0xFF8A5A00),
-        fontSize = 10.sp,
-    )
-}
-
-private val moreTablesZoneLabel: @Composable () -> Unit = {
-    Text(text = "โซน")
-}
-
-private val moreTablesZoneHint: @Composable () -> Unit = {
-    Text(text = "ถ้าโซนยังไม่มี ระบบ ZenleLix จะสร้างให้")
-}
-
-private val moreTablesSeatsLabel: @Composable () -> Unit = {
-    Text("จำนวนที่นั่ง")
-}
-
-private val moreTablesCountLabel: @Composable () -> Unit = {
-    Text("จำนวนโต๊ะที่ต้องการเพิ่ม")
-}
-
-/**
- * Only displays the 1–50 range; nothing here enforces it.
- */
-private val moreTablesCountHint: @Composable () -> Unit = {
-    Text("เพิ่มได้ครั้งละ 1–50 โต๊ะ")
-}
-
-/**
- * The RowScope receiver matches the content slot of Material3 buttons, so these labels can be
- * passed straight in.
- */
-private val moreTablesCancelText: @Composable RowScope.() -> Unit = {
-    Text("ยกเลิก")
-}
-
-private val moreTablesRefreshText: @Composable RowScope.() -> Unit = {
-    Text("↻ รีเฟรช")
-}
-
-private val moreTablesAddOneText: @Composable RowScope.() -> Unit = {
-    Text(
-        text = "+ เพิ่มทีละรายการ",
-        fontWeight = FontWeight.Bold,
-        fontSize = 11.sp,
-    )
-}
-
-private val moreTablesAddManyText: @Composable RowScope.() -> Unit = {
-    Text(
-        text = "+ เพิ่มหลายรายการ",
-        fontWeight = FontWeight.Bold,
-        fontSize = 11.sp,
-    )
-}
-
-/**
- * With zero elevation and no border, only the cream fill sets this card apart from the list. Its
- * content is the permission notice above.
- */
-private val moreTablesNoManageCard: @Composable LazyItemScope.() -> Unit = {
-    Surface(
-        modifier = Modifier,
-        shape = RoundedCornerShape(13.dp),
-        color = Color(0xFFFFF7E7),
-        tonalElevation = 0.dp,
-        shadowElevation = 0.dp,
-        border = null,
-        content = moreTablesNoManageText,
-    )
-}
-
-private val moreTablesLoadingItem: @Composable LazyItemScope.() -> Unit = {
-    LoadingBlock()
-}
-
-/**
- * Each column label is paired with a float, listed in display order.
- */
-private val moreTablesHeaderItem: @Composable LazyItemScope.() -> Unit = {
-    TableHeader(
-        listOf(
-            "โต๊ะ" to 1.2f,
-            "โซน" to 1.1f,
-            "ที่นั่ง" to 0.65f,
-            "สถานะ" to 1f,
-        )
-    )
-}
-
-private val moreTablesEmptyItem: @Composable LazyItemScope.() -> Unit = {
-    EmptyBlock("ยังไม่มีโต๊ะในสาขานี้")
 }
