@@ -1,9 +1,0 @@
-package com.zenlelix.pos.next.ui
-
-/**
- * Ignores its argument and returns null for every item, including null.
- */
-private object NullContentType : (Any?) -> Any? {
-
-    override fun invoke(it: Any?): Any? = null
-}
