@@ -1,6 +1,7 @@
 package com.zenlelix.pos.next
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
 import com.zenlelix.pos.next.core.print.NativePrintRuntime
 import com.zenlelix.pos.next.core.webpos.WebPosClient
@@ -21,7 +22,11 @@ abstract class LiveAppTest {
     protected val siam = "b1000000-0000-4000-8000-000000000001"
     protected val pos1 = "d1000000-0000-4000-8000-000000000001"
 
-    @Before fun startStandIns() { AndroidKeyStoreStandIn.install(); server.start() }
+    @Before fun startStandIns() {
+        AndroidKeyStoreStandIn.install(); server.start()
+        // FileProvider keeps each authority's folders for the process, and each test has folders of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @After fun stopStandIns() {
         ScreenDriver.closeAll(); NativePrintRuntime.stop(); NativeDeviceManagementRuntime.stop(); printer.stop(); server.stop()

@@ -11,6 +11,7 @@ import com.zenlelix.pos.next.ScreenDriver
 import com.zenlelix.pos.next.core.mdm.NativeDeviceLockStore
 import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
 import com.zenlelix.pos.next.core.print.NativePrintRuntime
+import com.zenlelix.pos.next.core.security.NativeAndroidDeveloperGuard
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -21,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,11 +33,6 @@ class LocksAndUpdateTest : LiveAppTest() {
     private val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + ByteArray(24)
     private val deviceLock = "อุปกรณ์ถูกปิดใช้งานโดย IT"
     private val policyLoading = "ตรวจสอบนโยบายความปลอดภัย"
-
-    /** FileProvider keeps the folders of each authority for the process, and each test has folders of its own. */
-    @Before fun forgetFileProviderFolders() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     /** Signs in to ZEN002, whose package has lapsed, as far as its device step. */
     private fun toLapsedDeviceStep(): ScreenDriver = ScreenDriver().waitFor("รหัสร้าน")
@@ -155,7 +150,10 @@ class LocksAndUpdateTest : LiveAppTest() {
 
     @Test
     fun whileTheStorePolicyIsUnknownTheAppWaitsForIt() {
-        val screen = signIn("OWN01", "111111", "เครื่องขาย 1").waitForGone(policyLoading)
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 1")
+        // The first read of the policy has been stored before the server goes.
+        eventually { NativeAndroidDeveloperGuard.cachedEnabled(context, tenant) != null }
+        screen.waitForGone(policyLoading)
         // The server can't be reached, and this device never read the policy.
         server.stop()
         context.getSharedPreferences("zenlelix_android_developer_guard_v1", Context.MODE_PRIVATE).edit().clear().commit()
