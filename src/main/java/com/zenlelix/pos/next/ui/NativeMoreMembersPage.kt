@@ -128,12 +128,10 @@ fun NativeMoreMembersPage(client: WebPosClient, session: WebPosSession, onBack: 
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = query, onValueChange = { query = it.take(80) }, modifier = Modifier.weight(1f), label = { Text("ค้นหาชื่อ / เบอร์โทร / อีเมล") }, singleLine = true)
-                    Button(onClick = { appliedQuery = query.trim() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) { Text("ค้นหา") }
+                    OutlinedTextField(value = query, onValueChange = { query = it.take(80) }, modifier = Modifier.weight(1f), label = ComposableSingletonsNativeMoreScreenKt.`lambda-637307867`, singleLine = true)
+                    Button(onClick = { appliedQuery = query.trim() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue), content = ComposableSingletonsNativeMoreScreenKt.`lambda-1231351643`)
                 }
-                Button(onClick = { edit(WebMemberRow("", "", "", "", 0, 0, "")) }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) {
-                    Text("+ เพิ่มสมาชิก", fontWeight = FontWeight.Bold)
-                }
+                Button(onClick = { edit(WebMemberRow("", "", "", "", 0, 0, "")) }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue), content = ComposableSingletonsNativeMoreScreenKt.lambda936527730)
                 if (notice.isNotBlank()) Text(notice, color = Color(0xFF178A50), fontSize = 12.sp)
                 error?.let { message -> Text(message, color = Color(0xFFB33A49), fontSize = 12.sp) }
                 if (loading) {

@@ -134,8 +134,8 @@ fun NativeMoreReceiptsPage(client: WebPosClient, session: WebPosSession, onBack:
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = query, onValueChange = { query = it.take(40) }, modifier = Modifier.weight(1f), label = { Text("ค้นหาเลขบิล") }, singleLine = true)
-                    Button(onClick = { search() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue)) { Text("ค้นหา") }
+                    OutlinedTextField(value = query, onValueChange = { query = it.take(40) }, modifier = Modifier.weight(1f), label = ComposableSingletonsNativeMoreScreenKt.lambda__1750924064, singleLine = true)
+                    Button(onClick = { search() }, colors = ButtonDefaults.buttonColors(containerColor = moreBlue), content = ComposableSingletonsNativeMoreScreenKt.lambda_651171936)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = { shiftWindow(-1) }, enabled = !loading) { Text("‹") }
@@ -147,7 +147,7 @@ fun NativeMoreReceiptsPage(client: WebPosClient, session: WebPosSession, onBack:
                         fontWeight = FontWeight.Bold,
                     )
                     TextButton(onClick = { shiftWindow(1) }, enabled = !loading && window.end < today) { Text("›") }
-                    OutlinedButton(onClick = { refresh += 1 }, enabled = !loading) { Text("↻ รีเฟรช") }
+                    OutlinedButton(onClick = { refresh += 1 }, enabled = !loading, content = ComposableSingletonsNativeMoreScreenKt.lambda_1428373016)
                 }
                 if (notice.isNotBlank()) Text(notice, color = Color(0xFF178A50), fontSize = 12.sp)
                 error?.let { message -> Text(message, color = Color(0xFFB33A49), fontSize = 12.sp) }
@@ -162,9 +162,9 @@ fun NativeMoreReceiptsPage(client: WebPosClient, session: WebPosSession, onBack:
                     val current = history
                     if (current != null && current.totalPages > 1) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = { page -= 1 }, enabled = page > 1) { Text("ก่อนหน้า") }
+                            OutlinedButton(onClick = { page -= 1 }, enabled = page > 1, content = ComposableSingletonsNativeMoreScreenKt.lambda_1769036293)
                             Text("${current.page} / ${current.totalPages}", Modifier.weight(1f), color = moreMuted, fontSize = 12.sp)
-                            OutlinedButton(onClick = { page += 1 }, enabled = page < current.totalPages) { Text("ถัดไป") }
+                            OutlinedButton(onClick = { page += 1 }, enabled = page < current.totalPages, content = ComposableSingletonsNativeMoreScreenKt.lambda_487831534)
                         }
                     }
                 }
@@ -184,7 +184,7 @@ fun NativeMoreReceiptsPage(client: WebPosClient, session: WebPosSession, onBack:
                     else Text("พิมพ์ใบเสร็จ", fontWeight = FontWeight.Bold)
                 }
             },
-            dismissButton = { TextButton(onClick = { detail.value = null }, enabled = !reprintBusy.value) { Text("ปิด") } },
+            dismissButton = { TextButton(onClick = { detail.value = null }, enabled = !reprintBusy.value, content = ComposableSingletonsNativeMoreScreenKt.lambda__1301646591) },
         )
     }
 }
