@@ -1,13 +1,21 @@
 package com.zenlelix.pos.next
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.FileProvider
 import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
 import com.zenlelix.pos.next.core.print.NativePrintRuntime
 import com.zenlelix.pos.next.core.webpos.WebPosClient
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.posweb.PosWebServer
 import stubs.printer.PrinterStandIn
@@ -23,6 +31,11 @@ abstract class LiveAppTest {
 
     @Before fun startStandIns() { AndroidKeyStoreStandIn.install(); server.start() }
 
+    /** FileProvider keeps the folders of each authority for the process, and each test has folders of its own. */
+    @Before fun forgetFileProviderFolders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     @After fun stopStandIns() {
         ScreenDriver.closeAll(); NativePrintRuntime.stop(); NativeDeviceManagementRuntime.stop(); printer.stop(); server.stop()
     }
@@ -31,6 +44,18 @@ abstract class LiveAppTest {
     protected fun eventually(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!synchronized(server) { check() }) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(100) }
+    }
+
+    /** A small PNG picture, as a phone's gallery would hold. */
+    protected fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+    /** Answers the picker the screen opened with a file the app's FileProvider shares. */
+    protected fun pick(screen: ScreenDriver, name: String, bytes: ByteArray) {
+        val file = File(context.cacheDir, "native-product-capture/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        val uri = FileProvider.getUriForFile(context, "com.zenlelix.pos.next.nativefileprovider", file)
+        val activity = shadowOf(screen.activity.get())
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        screen.idle()
     }
 
     protected fun newClient() = WebPosClient(BuildConfig.WEB_POS_API_URL, context)

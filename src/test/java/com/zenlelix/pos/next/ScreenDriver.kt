@@ -1,6 +1,8 @@
 package com.zenlelix.pos.next
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.findViewTreeCompositionContext
@@ -102,8 +104,9 @@ class ScreenDriver {
             ?: nodes().lastOrNull { node -> action(node) && node.texts().any { text in it } }
             ?: fail("no node '$text' on screen: ${texts()}") as Nothing
 
+    /** Taps what shows [text], as a finger would: a disabled button takes no tap. */
     fun click(text: String): ScreenDriver {
-        node(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        node(text) { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         return this
     }
@@ -111,6 +114,30 @@ class ScreenDriver {
     fun longClick(text: String): ScreenDriver {
         node(text) { SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!.invoke()
         idle()
+        return this
+    }
+
+    /** Flips the switch or check box that comes after the text [text] on screen, such as its row's. */
+    fun toggle(text: String): ScreenDriver {
+        val all = nodes()
+        all.drop(all.indexOfLast { node -> node.texts().any { text in it } } + 1)
+            .first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        return this
+    }
+
+    /** Drags the row that shows [text] to the left, as a finger would, to show its hidden action. */
+    fun swipeLeft(text: String): ScreenDriver {
+        val root = roots.last { root -> root.view.isAttachedToWindow && root.semanticsOwner.getAllSemanticsNodes(true).any { node -> node.texts().any { text in it } } }
+        val bounds = node(text) { true }.boundsInRoot
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, bounds.center.y, 0))
+            idle(20)
+        }
+        send(MotionEvent.ACTION_DOWN, bounds.right - 10)
+        (1..8).forEach { send(MotionEvent.ACTION_MOVE, bounds.right - 10 - it * 40) }
+        send(MotionEvent.ACTION_UP, bounds.right - 330)
         return this
     }
 

@@ -1,11 +1,9 @@
 package com.zenlelix.pos.next.ui
 
-import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
-import androidx.core.content.FileProvider
 import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.ScreenDriver
 import com.zenlelix.pos.next.core.mdm.NativeDeviceLockStore
@@ -21,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,26 +31,12 @@ class LocksAndUpdateTest : LiveAppTest() {
     private val deviceLock = "อุปกรณ์ถูกปิดใช้งานโดย IT"
     private val policyLoading = "ตรวจสอบนโยบายความปลอดภัย"
 
-    /** FileProvider keeps the folders of each authority for the process, and each test has folders of its own. */
-    @Before fun forgetFileProviderFolders() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     /** Signs in to ZEN002, whose package has lapsed, as far as its device step. */
     private fun toLapsedDeviceStep(): ScreenDriver = ScreenDriver().waitFor("รหัสร้าน")
         .type("รหัสร้าน", "ZEN002").click("ถัดไป").waitFor("สาขานิมมาน")
         .click("สาขานิมมาน").waitFor("ยืนยันพนักงาน")
         .type("รหัสพนักงาน", "OWN02").click("ยืนยันพนักงาน").waitFor("PIN พนักงาน")
         .type("PIN พนักงาน", "121212").click("เข้าสู่ระบบ").waitFor("ชำระแพ็กเกจ")
-
-    /** Answers the document picker the slip screen opened with a file the app's FileProvider shares. */
-    private fun pick(screen: ScreenDriver, name: String, bytes: ByteArray) {
-        val file = File(context.cacheDir, "native-product-capture/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-        val uri = FileProvider.getUriForFile(context, "com.zenlelix.pos.next.nativefileprovider", file)
-        val activity = shadowOf(screen.activity.get())
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        screen.idle()
-    }
 
     /** The app starts again: MainActivity leaves the screen, the process's runtimes end, and a new MainActivity starts. */
     private fun restart(screen: ScreenDriver): ScreenDriver {
