@@ -78,6 +78,16 @@ class ScreenDriver {
         return this
     }
 
+    /** Swipes the screen's scrolling lists up, a little at a time and letting each swipe settle, until [text] shows. */
+    fun scrollTo(text: String): ScreenDriver = waitUntil("'$text' after scrolling") {
+        has(text).also { shown ->
+            if (!shown) {
+                nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) }
+                idle(600)
+            }
+        }
+    }
+
     /** Runs the main looper, letting background calls finish, until [text] shows. */
     fun waitFor(text: String): ScreenDriver = waitUntil("'$text' on screen") { has(text) }
 
@@ -99,14 +109,18 @@ class ScreenDriver {
         roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
-    private fun node(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode =
+    private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode? =
         nodes().lastOrNull { node -> action(node) && node.texts().any { it == text } }
             ?: nodes().lastOrNull { node -> action(node) && node.texts().any { text in it } }
-            ?: fail("no node '$text' on screen: ${texts()}") as Nothing
 
-    /** Taps what shows [text], as a finger would: a disabled button takes no tap. */
+    private fun node(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode =
+        find(text, action) ?: fail("no node '$text' on screen: ${texts()}") as Nothing
+
+    /** Taps what shows [text] once it takes taps, as a finger would: a disabled button takes none. */
     fun click(text: String): ScreenDriver {
-        node(text) { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        val tappable = { node: SemanticsNode -> SemanticsActions.OnClick in node.config && SemanticsProperties.Disabled !in node.config }
+        waitUntil("'$text' to tap") { find(text, tappable) != null }
+        node(text, tappable).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         return this
     }
@@ -117,11 +131,11 @@ class ScreenDriver {
         return this
     }
 
-    /** Flips the switch or check box that comes after the text [text] on screen, such as its row's. */
+    /** Flips the switch or check box on the row of what shows [text]. */
     fun toggle(text: String): ScreenDriver {
-        val all = nodes()
-        all.drop(all.indexOfLast { node -> node.texts().any { text in it } } + 1)
-            .first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        val row = node(text) { true }.boundsInWindow
+        nodes().first { SemanticsProperties.ToggleableState in it.config && it.boundsInWindow.top < row.bottom && it.boundsInWindow.bottom > row.top }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         return this
     }

@@ -89,4 +89,16 @@ class MoreTabTest : LiveAppTest() {
         val codes = synchronized(server) { rows("zones").flatMap { zone -> zone.getJSONArray("tables").let { tables -> List(tables.length()) { tables.getJSONObject(it).getString("code") } } } }
         assertTrue(codes.toString(), codes.containsAll(listOf("C1", "D1", "D2", "D3")))
     }
+
+    @Test
+    fun aPackageIsRequestedAndItsSlipSentButTheStoreStaysAsPaidUntilItIsApproved() {
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 1").click("ประวัติ").click("ชำระแพ็กเกจ").scrollTo("Pro").click("Pro")
+        screen.scrollTo("ต่ออายุ / เปลี่ยนแพ็กเกจ").click("ต่ออายุ / เปลี่ยนแพ็กเกจ").scrollToTop().waitFor("ส่งคำขอแพ็กเกจแล้ว")
+        screen.scrollTo("เลือกสลิปชำระเงิน").click("เลือกสลิปชำระเงิน")
+        pick(screen, "slip.png", png())
+        screen.click("แจ้งชำระเงินด้วยสลิป").scrollToTop().waitFor("ส่งสลิปให้ IT ตรวจสอบแล้ว")
+        val request = synchronized(server) { server.subscriptionRequests.single() }
+        assertEquals(listOf("Pro", "under_review", "true"), listOf("package_name", "status", "has_evidence").map(request::getString))
+        assertEquals("2027-12-31T00:00:00Z", synchronized(server) { server.store.getJSONObject("subscription").getString("expires_at") })
+    }
 }
