@@ -29,10 +29,9 @@ abstract class LiveAppTest {
     protected val siam = "b1000000-0000-4000-8000-000000000001"
     protected val pos1 = "d1000000-0000-4000-8000-000000000001"
 
-    @Before fun startStandIns() { AndroidKeyStoreStandIn.install(); server.start() }
-
-    /** FileProvider keeps the folders of each authority for the process, and each test has folders of its own. */
-    @Before fun forgetFileProviderFolders() {
+    @Before fun startStandIns() {
+        AndroidKeyStoreStandIn.install(); server.start()
+        // FileProvider keeps each authority's folders for the process, and each test has folders of its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 

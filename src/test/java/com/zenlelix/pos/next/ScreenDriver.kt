@@ -116,10 +116,14 @@ class ScreenDriver {
     private fun node(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode =
         find(text, action) ?: fail("no node '$text' on screen: ${texts()}") as Nothing
 
-    /** Taps what shows [text] once it takes taps, as a finger would: a disabled button takes none. */
+    private val tappable = { node: SemanticsNode -> SemanticsActions.OnClick in node.config && SemanticsProperties.Disabled !in node.config }
+
+    /** Whether what shows [text] takes taps now: a disabled button takes none. */
+    fun takesTap(text: String): Boolean = find(text, tappable) != null
+
+    /** Taps what shows [text] once it takes taps, as a finger would. */
     fun click(text: String): ScreenDriver {
-        val tappable = { node: SemanticsNode -> SemanticsActions.OnClick in node.config && SemanticsProperties.Disabled !in node.config }
-        waitUntil("'$text' to tap") { find(text, tappable) != null }
+        waitUntil("'$text' to tap") { takesTap(text) }
         node(text, tappable).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         return this

@@ -9,6 +9,7 @@ import com.zenlelix.pos.next.ScreenDriver
 import com.zenlelix.pos.next.core.mdm.NativeDeviceLockStore
 import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
 import com.zenlelix.pos.next.core.print.NativePrintRuntime
+import com.zenlelix.pos.next.core.security.NativeAndroidDeveloperGuard
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -85,7 +86,8 @@ class LocksAndUpdateTest : LiveAppTest() {
         val screen = toLapsedDeviceStep().click("ชำระแพ็กเกจ").waitFor("เลือกสลิปชำระเงิน")
         screen.click("เลือกสลิปชำระเงิน")
         pick(screen, "slip.txt", "โอนแล้ว 590 บาท".toByteArray())
-        screen.waitFor("รองรับเฉพาะ JPG, PNG หรือ WebP").click("ส่งหลักฐานให้ IT")
+        screen.waitFor("รองรับเฉพาะ JPG, PNG หรือ WebP")
+        assertFalse(screen.takesTap("ส่งหลักฐานให้ IT"))
         assertTrue(screen.has("เลือกสลิปชำระเงิน"))
         assertTrue(synchronized(server) { lapsedStore.subscriptionRequests.isEmpty() })
     }
@@ -138,7 +140,10 @@ class LocksAndUpdateTest : LiveAppTest() {
 
     @Test
     fun whileTheStorePolicyIsUnknownTheAppWaitsForIt() {
-        val screen = signIn("OWN01", "111111", "เครื่องขาย 1").waitForGone(policyLoading)
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 1")
+        // The first read of the policy has been stored before the server goes.
+        eventually { NativeAndroidDeveloperGuard.cachedEnabled(context, tenant) != null }
+        screen.waitForGone(policyLoading)
         // The server can't be reached, and this device never read the policy.
         server.stop()
         context.getSharedPreferences("zenlelix_android_developer_guard_v1", Context.MODE_PRIVATE).edit().clear().commit()

@@ -39,9 +39,9 @@ class TabDefectsTest : LiveAppTest() {
     }
 
     @Test
-    fun openingAShiftFromTheNoShiftDialogStaysOnTheShiftPage() {
-        val screen = signIn("OWN01", "111111", "เครื่องขาย 2").click("ซื้อกลับบ้าน").waitFor("กรุณาเปิดกะก่อน")
-        screen.click("ไปเปิดกะ").waitFor("ยังไม่ได้เปิดกะ").click("เปิดกะ").type("เงินทอนเริ่มต้น (บาท)", "500").click("เปิดกะ")
+    fun openingAShiftFromTheMoreShiftPageStaysOnIt() {
+        // Without a shift the More tab opens on its shift page.
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 2").click("ประวัติ").waitFor("ยังไม่ได้เปิดกะ").click("เปิดกะ").type("เงินทอนเริ่มต้น (บาท)", "500").click("เปิดกะ")
         screen.waitFor("เปิดกะสำเร็จ")
     }
 
