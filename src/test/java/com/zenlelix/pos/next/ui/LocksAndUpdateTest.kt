@@ -9,7 +9,6 @@ import com.zenlelix.pos.next.ScreenDriver
 import com.zenlelix.pos.next.core.mdm.NativeDeviceLockStore
 import com.zenlelix.pos.next.core.mdm.NativeDeviceManagementRuntime
 import com.zenlelix.pos.next.core.print.NativePrintRuntime
-import com.zenlelix.pos.next.core.security.NativeAndroidDeveloperGuard
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -140,12 +139,11 @@ class LocksAndUpdateTest : LiveAppTest() {
 
     @Test
     fun whileTheStorePolicyIsUnknownTheAppWaitsForIt() {
-        val screen = signIn("OWN01", "111111", "เครื่องขาย 1")
-        // The first read of the policy has been stored before the server goes.
-        eventually { NativeAndroidDeveloperGuard.cachedEnabled(context, tenant) != null }
-        screen.waitForGone(policyLoading)
-        // The server can't be reached, and this device never read the policy.
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 1").waitForGone(policyLoading)
+        // The server can't be reached, and this device never read the policy: the screen and the
+        // print agent each read it, so an answer already on its way is stored before it is forgotten.
         server.stop()
+        Thread.sleep(1_000)
         context.getSharedPreferences("zenlelix_android_developer_guard_v1", Context.MODE_PRIVATE).edit().clear().commit()
         screen.activity.pause().resume()
         screen.waitFor(policyLoading)

@@ -68,7 +68,7 @@ class SettingsTabTest : LiveAppTest() {
     @Test
     fun aPosUserIsEditedSwitchedOffAndDeleted() {
         val screen = settings("ผู้ใช้งาน POS", "MGR01", "222222").waitFor("มานี พนักงาน").click("มานี พนักงาน").waitFor("แก้ไขผู้ใช้งาน POS")
-        screen.type("ตำแหน่ง", "บาริสต้า").type("PIN Owner/Manager สำหรับอนุมัติ", "222222").click("บันทึก").waitFor("บันทึกผู้ใช้งานแล้ว")
+        screen.type("ตำแหน่ง", "บาริสต้า").type("PIN Owner/Manager สำหรับอนุมัติ", "222222").click("บันทึก").waitFor("STF01 · บาริสต้า")
         screen.toggle("STF01 · บาริสต้า").waitFor("อัปเดตสถานะผู้ใช้แล้ว")
         val staff = synchronized(server) { rows("employees").single { it.getString("code") == "STF01" } }
         assertEquals(listOf("บาริสต้า", "false"), listOf("position_title", "active").map(staff::getString))

@@ -120,7 +120,7 @@ class ShiftAndReconcileTest : LiveAppTest() {
     fun aShiftOpenedOnTheMorePageReloadsTheCatalogForTheVerifiedSession() {
         val screen = signIn("OWN01", "111111", "เครื่องขาย 2")
         synchronized(server) { product(latte).put("name", "ลาเต้เย็นสูตรใหม่") }
-        screen.click("ประวัติ").waitFor("ยังไม่ได้เปิดกะ").click("เปิดกะ").type("เงินทอนเริ่มต้น", "200").click("เปิดกะ")
+        screen.click("ประวัติ").waitFor("ยังไม่ได้เปิดกะ").click("เปิดกะ").type("เงินทอนเริ่มต้น", "200").click("เปิดกะ").waitFor("เปิดกะสำเร็จ")
         eventually { rows("shifts").any { it.getString("device_id") == pos2 } }
         screen.click("ขาย").click("ซื้อกลับบ้าน").waitFor("โหมดกลับบ้าน").waitFor("ลาเต้เย็นสูตรใหม่")
     }
