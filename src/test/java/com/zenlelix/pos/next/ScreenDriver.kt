@@ -1,6 +1,8 @@
 package com.zenlelix.pos.next
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.findViewTreeCompositionContext
@@ -76,6 +78,16 @@ class ScreenDriver {
         return this
     }
 
+    /** Swipes the screen's scrolling lists up, a little at a time and letting each swipe settle, until [text] shows. */
+    fun scrollTo(text: String): ScreenDriver = waitUntil("'$text' after scrolling") {
+        has(text).also { shown ->
+            if (!shown) {
+                nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) }
+                idle(600)
+            }
+        }
+    }
+
     /** Runs the main looper, letting background calls finish, until [text] shows. */
     fun waitFor(text: String): ScreenDriver = waitUntil("'$text' on screen") { has(text) }
 
@@ -97,13 +109,22 @@ class ScreenDriver {
         roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
-    private fun node(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode =
+    private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode? =
         nodes().lastOrNull { node -> action(node) && node.texts().any { it == text } }
             ?: nodes().lastOrNull { node -> action(node) && node.texts().any { text in it } }
-            ?: fail("no node '$text' on screen: ${texts()}") as Nothing
 
+    private fun node(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode =
+        find(text, action) ?: fail("no node '$text' on screen: ${texts()}") as Nothing
+
+    private val tappable = { node: SemanticsNode -> SemanticsActions.OnClick in node.config && SemanticsProperties.Disabled !in node.config }
+
+    /** Whether what shows [text] takes taps now: a disabled button takes none. */
+    fun takesTap(text: String): Boolean = find(text, tappable) != null
+
+    /** Taps what shows [text] once it takes taps, as a finger would. */
     fun click(text: String): ScreenDriver {
-        node(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil("'$text' to tap") { takesTap(text) }
+        node(text, tappable).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         return this
     }
@@ -111,6 +132,30 @@ class ScreenDriver {
     fun longClick(text: String): ScreenDriver {
         node(text) { SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!.invoke()
         idle()
+        return this
+    }
+
+    /** Flips the switch or check box on the row of what shows [text]. */
+    fun toggle(text: String): ScreenDriver {
+        val row = node(text) { true }.boundsInWindow
+        nodes().first { SemanticsProperties.ToggleableState in it.config && it.boundsInWindow.top < row.bottom && it.boundsInWindow.bottom > row.top }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        return this
+    }
+
+    /** Drags the row that shows [text] to the left, as a finger would, to show its hidden action. */
+    fun swipeLeft(text: String): ScreenDriver {
+        val root = roots.last { root -> root.view.isAttachedToWindow && root.semanticsOwner.getAllSemanticsNodes(true).any { node -> node.texts().any { text in it } } }
+        val bounds = node(text) { true }.boundsInRoot
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, bounds.center.y, 0))
+            idle(20)
+        }
+        send(MotionEvent.ACTION_DOWN, bounds.right - 10)
+        (1..8).forEach { send(MotionEvent.ACTION_MOVE, bounds.right - 10 - it * 40) }
+        send(MotionEvent.ACTION_UP, bounds.right - 330)
         return this
     }
 

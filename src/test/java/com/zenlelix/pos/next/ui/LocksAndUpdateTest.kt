@@ -1,11 +1,9 @@
 package com.zenlelix.pos.next.ui
 
-import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
-import androidx.core.content.FileProvider
 import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.ScreenDriver
 import com.zenlelix.pos.next.core.mdm.NativeDeviceLockStore
@@ -39,15 +37,6 @@ class LocksAndUpdateTest : LiveAppTest() {
         .click("สาขานิมมาน").waitFor("ยืนยันพนักงาน")
         .type("รหัสพนักงาน", "OWN02").click("ยืนยันพนักงาน").waitFor("PIN พนักงาน")
         .type("PIN พนักงาน", "121212").click("เข้าสู่ระบบ").waitFor("ชำระแพ็กเกจ")
-
-    /** Answers the document picker the slip screen opened with a file the app's FileProvider shares. */
-    private fun pick(screen: ScreenDriver, name: String, bytes: ByteArray) {
-        val file = File(context.cacheDir, "native-product-capture/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-        val uri = FileProvider.getUriForFile(context, "com.zenlelix.pos.next.nativefileprovider", file)
-        val activity = shadowOf(screen.activity.get())
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        screen.idle()
-    }
 
     /** The app starts again: MainActivity leaves the screen, the process's runtimes end, and a new MainActivity starts. */
     private fun restart(screen: ScreenDriver): ScreenDriver {
@@ -96,7 +85,8 @@ class LocksAndUpdateTest : LiveAppTest() {
         val screen = toLapsedDeviceStep().click("ชำระแพ็กเกจ").waitFor("เลือกสลิปชำระเงิน")
         screen.click("เลือกสลิปชำระเงิน")
         pick(screen, "slip.txt", "โอนแล้ว 590 บาท".toByteArray())
-        screen.waitFor("รองรับเฉพาะ JPG, PNG หรือ WebP").click("ส่งหลักฐานให้ IT")
+        screen.waitFor("รองรับเฉพาะ JPG, PNG หรือ WebP")
+        assertFalse(screen.takesTap("ส่งหลักฐานให้ IT"))
         assertTrue(screen.has("เลือกสลิปชำระเงิน"))
         assertTrue(synchronized(server) { lapsedStore.subscriptionRequests.isEmpty() })
     }
