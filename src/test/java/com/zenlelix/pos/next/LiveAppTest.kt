@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,6 +57,9 @@ abstract class LiveAppTest {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         screen.idle()
     }
+
+    /** The stand-in's rows of the table [name], as it stores them; read them under its lock. */
+    protected fun rows(name: String): List<JSONObject> = server.store.getJSONArray(name).let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
 
     protected fun newClient() = WebPosClient(BuildConfig.WEB_POS_API_URL, context)
 

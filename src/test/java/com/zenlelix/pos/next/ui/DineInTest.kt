@@ -36,7 +36,7 @@ class DineInTest : LiveAppTest() {
     }
 
     /** A table of the seed's floor, as the stand-in keeps it. */
-    private fun table(id: String): JSONObject = server.store.getJSONArray("zones").let { zones -> List(zones.length()) { zones.getJSONObject(it) } }
+    private fun table(id: String): JSONObject = rows("zones")
         .flatMap { zone -> zone.getJSONArray("tables").let { tables -> List(tables.length()) { tables.getJSONObject(it) } } }.single { it.getString("id") == id }
 
     /** Taps the product until its option dialog opens (a tap while the options or the bill still load only says so), then adds it. */
@@ -77,7 +77,7 @@ class DineInTest : LiveAppTest() {
         val screen = dineIn().latteOnA1().click("ชำระเงิน ฿65.00").waitFor("ชำระเงินโต๊ะ A1")
         screen.click("5").click("0").click("รับเงิน").waitFor("รับเงินไม่พอ")
         screen.click("C").click("1").click("0").click("0").click("รับเงิน").waitFor("พิมพ์ใบเสร็จ")
-        val order = synchronized(server) { server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.single { it.has("client_payment_id") } }
+        val order = synchronized(server) { rows("orders").single { it.has("client_payment_id") } }
         assertEquals(listOf("completed", "65.00", "100.00", "35.00", "f1000000-0000-4000-8000-000000000001"),
             listOf("status", "total", "cash_received", "change", "shift_id").map(order::getString))
         assertFalse(synchronized(server) { table(a1).has("session_id") })
@@ -88,7 +88,7 @@ class DineInTest : LiveAppTest() {
     fun aTransferPaysTheBillAgainstTheAccountsQrAndFreesTheTable() {
         val screen = dineIn().latteOnA1().click("ชำระเงิน ฿65.00").waitFor("ชำระเงินโต๊ะ A1")
         screen.click("โอนเงิน").click("แสดง QR รับโอน").waitFor("QR สำหรับโอนเงินเข้าร้าน").click("ยืนยันรับเงินโอน").waitFor("พิมพ์ใบเสร็จ")
-        val order = synchronized(server) { server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.single { it.has("client_payment_id") } }
+        val order = synchronized(server) { rows("orders").single { it.has("client_payment_id") } }
         assertEquals(listOf("completed", "bank_transfer"), listOf(order.getString("status"), order.getJSONArray("payment_methods").getString(0)))
         assertFalse(synchronized(server) { table(a1).has("session_id") })
     }
@@ -103,7 +103,7 @@ class DineInTest : LiveAppTest() {
         "222222".forEach { screen.click(it.toString()) }
         screen.click("ยืนยันการยกเลิก").waitForGone("ยืนยัน PIN เพื่อยกเลิกบิล")
         eventually { !table(a1).has("session_id") }
-        val order = server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.single { it.has("request_ids") }
+        val order = rows("orders").single { it.has("request_ids") }
         assertEquals(listOf("cancelled", "e1000000-0000-4000-8000-000000000002"), listOf("status", "cancelled_by").map(order::getString))
     }
 

@@ -18,8 +18,6 @@ import org.robolectric.annotation.Config
 class MoreTabTest : LiveAppTest() {
     private fun more(page: String): ScreenDriver = signIn("MGR01", "222222", "เครื่องขาย 1").click("ประวัติ").click(page)
 
-    private fun rows(name: String): List<JSONObject> = server.store.getJSONArray(name).let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
-
     @Test
     fun aShiftIsClosedWithTheCountedCashNotAnEmptyFieldAndTheHistoryShowsIt() {
         val screen = more("เปิด / ปิดกะ").waitFor("กะเปิดอยู่").click("ปิดกะ").click("ปิดกะ").waitFor("กรุณาระบุเงินสดที่นับได้")

@@ -16,8 +16,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ReportAndStockTabTest : LiveAppTest() {
-    private fun rows(name: String): List<JSONObject> = server.store.getJSONArray(name).let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
-
     private fun row(name: String, key: String, value: String) = synchronized(server) { rows(name).single { it.getString(key) == value } }
 
     private fun stock(): ScreenDriver = signIn("MGR01", "222222", "เครื่องขาย 1").click("สต็อก").waitFor("อเมริกาโน่")

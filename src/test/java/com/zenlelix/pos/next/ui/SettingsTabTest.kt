@@ -22,8 +22,6 @@ class SettingsTabTest : LiveAppTest() {
     private fun settings(page: String, code: String = "OWN01", pin: String = "111111", device: String = "เครื่องขาย 1"): ScreenDriver =
         signIn(code, pin, device).click("ตั้งค่า").click(page)
 
-    private fun rows(name: String): List<JSONObject> = server.store.getJSONArray(name).let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
-
     @Test
     fun theStoreNeedsItsNameAndSavesIt() {
         val screen = settings("ตั้งชื่อร้านค้า / บริษัท").waitFor("ร้านกาแฟเซน").type("ชื่อร้านค้า / บริษัท", " ")

@@ -28,8 +28,6 @@ class ShiftAndReconcileTest : LiveAppTest() {
     /** POS-1 of สาขาสยาม as the journal keys it, for a sale journaled before anyone signs in. */
     private val pos1Session = WebPosSession("", tenant, siam, "", "", "", "", "POS-1", null, canOpenShift = false, canSell = false)
 
-    private fun rows(name: String): List<JSONObject> = server.store.getJSONArray(name).let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
-
     /** The orders the stand-in holds for one journaled sale. */
     private fun ordersOf(attemptId: String) = synchronized(server) { rows("orders").filter { it.optString("client_order_id") == attemptId } }
 

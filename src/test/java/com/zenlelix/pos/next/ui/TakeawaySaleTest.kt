@@ -36,7 +36,7 @@ class TakeawaySaleTest : LiveAppTest() {
     private fun ScreenDriver.addLatte(): ScreenDriver = waitFor("ลาเต้เย็น").open("ลาเต้เย็น").click("เพิ่มลงตะกร้า").waitFor("ตะกร้า 1 ชิ้น")
 
     /** The orders this device's sales made, as the stand-in keeps them. */
-    private fun sales(): List<JSONObject> = server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
+    private fun sales(): List<JSONObject> = rows("orders")
         .filter { it.has("client_order_id") }
 
     /** A label and its amount on one row, such as the cart's total. */

@@ -31,7 +31,7 @@ class TransferCheckoutTest : LiveAppTest() {
 
     private fun ScreenDriver.payByTransfer(): ScreenDriver = click("ชำระเงิน ฿65.00").click("โอนเงิน").click("ยืนยันการชำระเงิน").waitFor("สแกน QR เพื่อชำระเงิน")
 
-    private fun sales(): List<JSONObject> = server.store.getJSONArray("orders").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
+    private fun sales(): List<JSONObject> = rows("orders")
         .filter { it.has("client_order_id") }
 
     /** The texts of the last row that starts with the bill's number. */
