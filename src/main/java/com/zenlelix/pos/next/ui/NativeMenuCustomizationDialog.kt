@@ -211,7 +211,7 @@ fun NativeMenuCustomizationDialog(
                         val selected = ingredient.id in selectedIngredientIds
                         MenuSelectionCard(
                             title = ingredient.name,
-                            detail = "${ingredient.quantityPerItem} ${ingredient.unit}",
+                            detail = "${catalogQuantity(ingredient.quantityPerItem)} ${catalogUnitLabel(ingredient.unit)}",
                             active = selected,
                             single = false,
                         ) {

@@ -59,11 +59,11 @@ class TakeawaySaleTest : LiveAppTest() {
 
     @Test
     fun optionsMustMeetTheirGroupsAndPriceTheLine() {
-        val screen = takeaway().waitFor("มอคค่า").open("มอคค่า").waitFor("กรุณาเลือกตัวเลือก")
+        val screen = takeaway().waitFor("มอคค่า").open("มอคค่า").waitFor("กรุณาเลือกตัวเลือก").waitFor("150 กรัม")
         screen.click("หวานน้อย").waitFor("฿60.00 / ชิ้น")
-        screen.click("วิปครีม").click("ช็อตเพิ่ม").waitFor("฿95.00 / ชิ้น")
+        screen.click("วิปครีม").click("ช็อตเพิ่ม").click("นมสด").waitFor("฿95.00 / ชิ้น")
         screen.click("เพิ่มลงตะกร้า").waitFor("ตะกร้า 1 ชิ้น").click("ตะกร้า 1 ชิ้น")
-        screen.waitFor("มอคค่า (หวานน้อย, วิปครีม, ช็อตเพิ่ม)")
+        screen.waitFor("มอคค่า (หวานน้อย, วิปครีม, ช็อตเพิ่ม, ใส่นมสด)")
         assertTrue(screen.shows("ยอดชำระ", "฿95.00"))
     }
 
