@@ -129,7 +129,7 @@ class TakeawaySaleTest : LiveAppTest() {
             client.payExistingCash(session, order.id, order.orderNo, lines, Satang.of(15000), UUID.randomUUID().toString(), order.total)
             order.orderNo
         }
-        screen.click("ซื้อกลับบ้าน").waitFor("บิลพัก").click("ใบเสร็จ").waitFor("ประวัติใบเสร็จจริง")
+        screen.click("ซื้อกลับบ้าน").waitFor("บิลพัก").click("ใบเสร็จ").waitFor("บิลในช่วงข้อมูลที่อนุญาต")
         screen.type("เลขที่บิล", orderNo).click("ค้นหา").waitFor("พบ 1 บิล")
         screen.click(orderNo).waitFor("พิมพ์ใบเสร็จ")
         assertTrue(screen.has("130.00") && screen.has("20.00"))

@@ -52,7 +52,7 @@ class TransferCheckoutTest : LiveAppTest() {
         val session = runBlocking { newClient().synchronizedShiftSession() }!!
         assertTrue(LiveSaleJournal(context).unresolved(session).isEmpty())
         val orderNo = order.getString("order_no")
-        screen.click("ปิด").click("ใบเสร็จ").type("เลขที่บิล", orderNo).click("ค้นหา").waitFor("พบ 1 บิล")
+        screen.click("ปิด").click("ใบเสร็จ").waitFor("บิลในช่วงข้อมูลที่อนุญาต").type("เลขที่บิล", orderNo).click("ค้นหา").waitFor("พบ 1 บิล")
         assertTrue(screen.row(orderNo).any { it.endsWith("เงินโอน") })
         screen.click("ปิด").click("รายงาน").waitFor(orderNo)
         assertTrue(screen.row(orderNo).any { it.endsWith("เงินโอน") })
