@@ -256,7 +256,7 @@ class PosWebServer private constructor(seed: JSONObject) {
             val now = java.time.Instant.now()
             if (drawerOpenedAt[deviceId]?.plusSeconds(3)?.isAfter(now) == true) throw ApiError(429, "drawer_cooldown")
             drawerOpenedAt[deviceId] = now
-            queueReceiptPrint(session, "cash_drawer", "เปิดลิ้นชักเก็บเงิน\n${session.getString("device_code")} · ${session.getString("cashier_name")}")
+            queueReceiptPrint(session, "cash_drawer", "")
             JSONObject().put("queued", true)
         },
         "POST /api/pos/payment-notice/print" to { call ->

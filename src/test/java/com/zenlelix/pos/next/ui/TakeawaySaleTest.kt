@@ -144,6 +144,7 @@ class TakeawaySaleTest : LiveAppTest() {
         eventually { pos1 in server.printAgents.values }
         screen.waitFor("เปิดลิ้นชัก").click("เปิดลิ้นชัก").waitFor("ส่งคำสั่งเปิดลิ้นชักแล้ว")
         eventually { server.printJobs.any { it.optString("printer_role") == "cash_drawer" && it.optString("status") == "printed" } }
-        eventually { printer.received.any { String(it, charset("TIS-620")).contains("เปิดลิ้นชักเก็บเงิน") } }
+        // The printer gets the drawer pulse alone, and no slip.
+        eventually { printer.received.any { it.contentEquals(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())) } }
     }
 }

@@ -44,7 +44,13 @@ class TransferCheckoutTest : LiveAppTest() {
         eventually { pos1 in server.printAgents.values }
         screen.click("พิมพ์ใบแจ้งชำระเงิน")
         eventually { server.printJobs.any { it.optString("printer_role") == "payment_notice" && it.optString("status") == "printed" } }
-        assertTrue(printer.received.any { String(it, charset("TIS-620")).let { text -> "ใบแจ้งชำระเงิน" in text && "฿65.00" in text && "123-4-56789-0" in text } })
+        val notice = printer.received.single { "ใบแจ้งชำระเงิน" in String(it, charset("TIS-620")) }
+        assertTrue(String(notice, charset("TIS-620")).let { text -> "฿65.00" in text && "123-4-56789-0" in text })
+        // The QR follows as a GS v 0 raster with dots, no wider than the 80 mm paper's 576 dots.
+        val raster = String(notice, Charsets.ISO_8859_1).indexOf("\u001Dv0\u0000")
+        val (rowBytes, rows) = (notice[raster + 4].toInt() and 0xFF) + (notice[raster + 5].toInt() and 0xFF) * 256 to (notice[raster + 6].toInt() and 0xFF) + (notice[raster + 7].toInt() and 0xFF) * 256
+        assertTrue("$raster $rowBytes $rows", raster > 0 && rowBytes in 1..72 && rows > 0)
+        assertTrue(notice.copyOfRange(raster + 8, raster + 8 + rowBytes * rows).any { it != 0.toByte() })
         screen.click("ยืนยันรับเงินโอน").waitFor("บันทึกเงินโอนที่ตรวจสอบแล้ว")
         val order = sales().single()
         assertEquals(listOf("completed", "65.00", "65.00", "0.00", "bank_transfer"),

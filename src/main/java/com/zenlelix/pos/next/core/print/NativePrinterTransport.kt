@@ -2,8 +2,13 @@ package com.zenlelix.pos.next.core.print
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
+import android.util.Base64
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -12,7 +17,8 @@ import org.json.JSONObject
 
 /**
  * Reads a claimed print job and sends it to its printer as ESC/POS bytes: Thai text in TIS-620,
- * then a feed and a cut. A printer is reached the way discovery found it: LAN on its raw port,
+ * the job's QR image (if any) as a raster, then a feed and a cut; a cash drawer job sends only the
+ * drawer pulse. A printer is reached the way discovery found it: LAN on its raw port,
  * a paired Bluetooth printer over SPP, or a USB printer's outbound bulk endpoint.
  */
 class NativePrinterTransport(context: Context) {
@@ -27,7 +33,7 @@ class NativePrinterTransport(context: Context) {
         }
         val payload = row.optJSONObject("payload") ?: JSONObject()
         val text = payload.optString("text")
-        if (text.isBlank()) throw NativePrintException("empty_print_payload", false, "The print job has nothing to print")
+        if (text.isBlank() && row.optString("printer_role") != "cash_drawer") throw NativePrintException("empty_print_payload", false, "The print job has nothing to print")
         return NativePrintJob(
             id = row.optString("id"),
             attemptId = row.optString("agent_attempt_id"),
@@ -48,8 +54,8 @@ class NativePrinterTransport(context: Context) {
     }
 
     fun print(job: NativePrintJob): NativePrintResult {
-        val bytes = byteArrayOf(0x1B, 0x40) + (job.payloadText.trimEnd() + "\n\n\n\n").toByteArray(charset("TIS-620")) +
-            byteArrayOf(0x1D, 0x56, 0x42, 0x00)
+        val bytes = if (job.printerRole == "cash_drawer") CASH_DRAWER_PULSE else byteArrayOf(0x1B, 0x40) +
+            (job.payloadText.trimEnd() + "\n").toByteArray(charset("TIS-620")) + qrRaster(job) + "\n\n\n".toByteArray() + byteArrayOf(0x1D, 0x56, 0x42, 0x00)
         val printer = job.printer
         try {
             when (printer.connectionType) {
@@ -76,6 +82,27 @@ class NativePrinterTransport(context: Context) {
             throw NativePrintException("printer_permission_denied", false, error.message ?: "Printer access is not permitted", error)
         }
         return NativePrintResult(bytes.size, printer.connectionType, "${printer.connectionType}:${printer.id}:${job.id}")
+    }
+
+    /** The payload's `qr_image` (a PNG data URI) as an ESC/POS raster (`GS v 0`), scaled down to the paper's printable width. */
+    private fun qrRaster(job: NativePrintJob): ByteArray {
+        val png = job.payloadJson.optString("qr_image").takeIf { it.startsWith("data:image/") }
+            ?.let { Base64.decode(it.substringAfter(','), Base64.DEFAULT) } ?: return ByteArray(0)
+        val decoded = BitmapFactory.decodeByteArray(png, 0, png.size) ?: return ByteArray(0)
+        val dots = if (job.printer.paperWidthMm >= 80) 576 else 384
+        val image = if (decoded.width <= dots) decoded else Bitmap.createScaledBitmap(decoded, dots, decoded.height * dots / decoded.width, false)
+        val rowBytes = (image.width + 7) / 8
+        val out = ByteArrayOutputStream()
+        out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, rowBytes.toByte(), (rowBytes shr 8).toByte(), image.height.toByte(), (image.height shr 8).toByte()))
+        for (y in 0 until image.height) for (column in 0 until rowBytes) {
+            out.write((0 until 8).fold(0) { bits, bit ->
+                val x = column * 8 + bit
+                val pixel = if (x < image.width) image.getPixel(x, y) else Color.WHITE
+                // A dot is printed for an opaque pixel darker than mid-grey.
+                if (Color.alpha(pixel) >= 128 && Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114 < 128_000) bits or (0x80 shr bit) else bits
+            })
+        }
+        return out.toByteArray()
     }
 
     private fun printUsb(metadata: JSONObject, bytes: ByteArray) {
@@ -107,5 +134,7 @@ class NativePrinterTransport(context: Context) {
 
     private companion object {
         val SERIAL_PORT_SERVICE: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        /** ESC p: a pulse on the drawer kick's pin 2, on for 50 ms and off for 500 ms. */
+        val CASH_DRAWER_PULSE = byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())
     }
 }
