@@ -41,11 +41,16 @@ internal fun MobilePosLiveLocks(
         onPauseOrDispose {}
     }
 
-    // The package is read at each session, each return to the app and each refresh IT sends the device.
+    // The package is read at each session, each return to the app and each refresh IT sends the
+    // device, and every 5 seconds while it locks the app, until IT confirms it.
     val refresh by NativeDeviceManagementRuntime.refreshRevision.collectAsState()
     LaunchedEffect(session?.id, resumes.intValue, refresh) {
         val current = session ?: return@LaunchedEffect
-        runCatching { subscriptionRuntime.value = client.subscriptionRuntime(current) }
+        while (true) {
+            runCatching { subscriptionRuntime.value = client.subscriptionRuntime(current) }
+            if (subscriptionRuntime.value?.let { it.locked && !it.exempt } != true) break
+            delay(5_000)
+        }
     }
     val deviceLocked by NativeDeviceManagementRuntime.deviceLocked.collectAsState()
 

@@ -92,7 +92,7 @@ class LocksAndUpdateTest : LiveAppTest() {
     }
 
     @Test
-    fun aPackageThatLapsesWhileSignedInLocksTheAppButItsBillingPage() {
+    fun aPackageThatLapsesWhileSignedInLocksTheAppButItsBillingPageUntilItsSlipIsApproved() {
         val screen = signIn("OWN01", "111111", "เครื่องขาย 1")
         assertFalse(screen.has("แพ็กเกจหมดอายุ"))
         synchronized(server) { server.store.getJSONObject("subscription").put("locked", true) }
@@ -101,6 +101,13 @@ class LocksAndUpdateTest : LiveAppTest() {
         screen.waitFor("แพ็กเกจหมดอายุ / ระบบถูกระงับ")
         assertTrue(screen.has("ยอดอ้างอิง: ฿590.00"))
         screen.click("ไปชำระแพ็กเกจ").waitFor("ค่าบริการต่อรอบ").waitForGone("แพ็กเกจหมดอายุ / ระบบถูกระงับ")
+        screen.scrollTo("ต่ออายุ / เปลี่ยนแพ็กเกจ").click("ต่ออายุ / เปลี่ยนแพ็กเกจ").scrollToTop().waitFor("ส่งคำขอแพ็กเกจแล้ว")
+        screen.scrollTo("เลือกสลิปชำระเงิน").click("เลือกสลิปชำระเงิน")
+        pick(screen, "slip.png", png)
+        screen.click("แจ้งชำระเงินด้วยสลิป").scrollToTop().waitFor("ส่งสลิปให้ IT ตรวจสอบแล้ว")
+        server.approveSubscriptionRequest(synchronized(server) { server.subscriptionRequests.single() }.getString("id"))
+        // Back from the billing page the lock goes once the app reads the approved package, with no return to the app.
+        screen.click("‹ เพิ่มเติม").waitFor("ซื้อกลับบ้าน").waitForGone("แพ็กเกจหมดอายุ / ระบบถูกระงับ")
     }
 
     @Test
