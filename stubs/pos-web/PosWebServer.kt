@@ -237,7 +237,7 @@ class PosWebServer private constructor(seed: JSONObject) {
         "POST /api/pos/native-print/test" to { call ->
             val session = session(call)!!
             val printer = rows("printers").firstOrNull { it.getString("device_id") == session.getString("device_id") } ?: throw ApiError(404, "printer_not_assigned")
-            val text = "ทดสอบเครื่องพิมพ์\n${session.getString("store_name")}\n${session.getString("branch_name")} · ${session.getString("device_code")}"
+            val text = "ทดสอบเครื่องพิมพ์\n${session.getString("store_name")}\n${session.getString("branch_name")} - ${session.getString("device_code")}"
             val job = JSONObject().put("id", UUID.randomUUID().toString()).put("device_id", session.getString("device_id")).put("status", "queued")
                 .put("printer_role", "test").put("payload", JSONObject().put("text", text)).put("printer", printer)
             printJobs.add(job)
@@ -265,7 +265,7 @@ class PosWebServer private constructor(seed: JSONObject) {
                 ?: throw ApiError(404, "payment_account_not_found")
             val qr = call.body.optString("qr_image").takeIf { it.startsWith("data:image/png;base64,") } ?: throw ApiError(422, "payment_notice_qr_invalid")
             val promptPay = account.getString("promptpay_id").takeIf { it.isNotBlank() }?.let { "\nพร้อมเพย์ $it" }.orEmpty()
-            val text = "ใบแจ้งชำระเงิน\n${session.getString("store_name")} · ${session.getString("branch_name")}\nยอดชำระ ฿${reportMoney(typedCash(call.body, "amount"))}\n" +
+            val text = "ใบแจ้งชำระเงิน\n${session.getString("store_name")} - ${session.getString("branch_name")}\nยอดชำระ ฿${reportMoney(typedCash(call.body, "amount"))}\n" +
                 "${account.getString("bank_name")} ${account.getString("account_number")}\n${account.getString("account_name")}$promptPay"
             val jobId = queueReceiptPrint(session, "payment_notice", text)
             // The QR as the app drew it goes with the text.

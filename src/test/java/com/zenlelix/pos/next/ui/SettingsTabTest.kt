@@ -154,6 +154,6 @@ class SettingsTabTest : LiveAppTest() {
         screen.type("IP เครื่องพิมพ์", "127.0.0.1").type("ชื่อเครื่องพิมพ์", "เครื่องพิมพ์หลังร้าน").click("บันทึกเครื่องพิมพ์")
         screen.scrollToTop().waitFor("บันทึกเครื่องพิมพ์แล้ว").click("ทดสอบพิมพ์").waitFor("ส่งหน้าทดสอบไปที่เครื่องพิมพ์แล้ว")
         assertEquals("d1000000-0000-4000-8000-000000000002", synchronized(server) { rows("printers").single { it.getString("name") == "เครื่องพิมพ์หลังร้าน" }.getString("device_id") })
-        eventually { printer.received.any { "ทดสอบเครื่องพิมพ์" in String(it, charset("TIS-620")) } }
+        eventually { printer.received.any { String(it, charset("TIS-620")).let { text -> "ทดสอบเครื่องพิมพ์" in text && "สาขาสยาม - POS-2" in text } } }
     }
 }

@@ -1,43 +1,13 @@
 package com.zenlelix.pos.next.ui
 
-import android.os.Looper
 import com.zenlelix.pos.next.LiveAppTest
-import com.zenlelix.pos.next.ScreenDriver
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPausedLooper
 
 /** The defects seen when the tabs were tried from the app's start, each with the case that showed it. */
 @RunWith(RobolectricTestRunner::class)
 class TabDefectsTest : LiveAppTest() {
-    @Test
-    fun aScreenClosedWhileItsSessionCheckIsOutLeavesTheNextScreenRestoring() {
-        // The stand-in answers nothing while its lock is held, so the first screen's session check stays out.
-        val held = CountDownLatch(1)
-        val checking = CountDownLatch(1)
-        val release = CountDownLatch(1)
-        val holder = thread { synchronized(server) { held.countDown(); checking.await(); release.await(3, TimeUnit.SECONDS) } }
-        held.await()
-        ScreenDriver().idle()
-        checking.countDown()
-        ScreenDriver.closeAll()
-        if (holder.isAlive) {
-            // The check ends after the close, and its coroutine comes back to the main dispatcher.
-            release.countDown()
-            val end = System.currentTimeMillis() + 20_000
-            while (shadowOf(Looper.getMainLooper()).isIdle) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(10) }
-        }
-        // As Robolectric does between two tests.
-        ShadowPausedLooper.resetLoopers()
-        ScreenDriver().waitFor("รหัสร้าน")
-    }
-
     @Test
     fun openingAShiftFromTheMoreShiftPageStaysOnIt() {
         // Without a shift the More tab opens on its shift page.

@@ -45,7 +45,7 @@ class TransferCheckoutTest : LiveAppTest() {
         screen.click("พิมพ์ใบแจ้งชำระเงิน")
         eventually { server.printJobs.any { it.optString("printer_role") == "payment_notice" && it.optString("status") == "printed" } }
         val notice = printer.received.single { "ใบแจ้งชำระเงิน" in String(it, charset("TIS-620")) }
-        assertTrue(String(notice, charset("TIS-620")).let { text -> "฿65.00" in text && "123-4-56789-0" in text })
+        assertTrue(String(notice, charset("TIS-620")).let { text -> "ร้านกาแฟเซน - สาขาสยาม\n" in text && "฿65.00" in text && "123-4-56789-0" in text })
         // The QR follows as a GS v 0 raster with dots, no wider than the 80 mm paper's 576 dots.
         val raster = String(notice, Charsets.ISO_8859_1).indexOf("\u001Dv0\u0000")
         val (rowBytes, rows) = (notice[raster + 4].toInt() and 0xFF) + (notice[raster + 5].toInt() and 0xFF) * 256 to (notice[raster + 6].toInt() and 0xFF) + (notice[raster + 7].toInt() and 0xFF) * 256
