@@ -43,7 +43,8 @@ internal class CancelDiningBillAction(
                 "cancel",
                 bill.orderId,
                 intentId,
-                emptyMap()
+                emptyMap(),
+                billSessionId = bill.sessionId
             )
             // Set after prepare and before the request: from here any failure, including an
             // unconfirmed result, counts as uncertain.

@@ -8,6 +8,7 @@ import com.zenlelix.pos.next.core.webpos.NativeMenuSelection
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,8 @@ internal suspend fun cancelTakeawayDraft(
         showCancelBillConfirm.value = false
         showCart.value = false
         notice.value = "ยกเลิกตะกร้าที่ยังไม่ส่งแล้ว"
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Only the message is cut to 90 characters; the prefix is added on top.
         saveError.value = "ยกเลิกไม่สำเร็จ: " + (error.message ?: "PIN หรือสิทธิ์ไม่ถูกต้อง").take(90)

@@ -343,8 +343,10 @@ fun NativeDiningTableScreen(
                                         val current = fresh.tables.firstOrNull { it.id == table.id }
                                         // A missing table, or one with no session, means the
                                         // earlier cancel took effect, so the journal entry is
-                                        // dropped. Otherwise the entry is kept.
-                                        if (current == null || current.sessionId == null) {
+                                        // dropped. So does a session other than the cancelled
+                                        // bill's: the table was reopened after the cancel.
+                                        // Otherwise the entry is kept.
+                                        if (current == null || current.sessionId == null || (pending.billSessionId != null && current.sessionId != pending.billSessionId)) {
                                             journal.confirmed(session, table.id, pending.requestId)
                                             managing = null
                                         } else {

@@ -46,6 +46,8 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 private val noticeBlue = Color(0xFF176DED)
@@ -74,6 +76,8 @@ fun NativeQrGlobalAlerts(
     var apiActive by remember(session.tenantId, session.branchId, session.deviceCode) { mutableStateOf(false) }
     var persistBusy by remember(session.tenantId, session.branchId, session.deviceCode) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    // Held while the poll or a close reads, saves and replaces the queue of alerts.
+    val alertsLock = remember { Mutex() }
     // Only the head of the queue is shown. The rest wait behind it.
     val alert = alerts.firstOrNull()
 
@@ -127,36 +131,40 @@ fun NativeQrGlobalAlerts(
                 // apiActive is the network-warning flag. It clears on any successful fetch and is
                 // set by any failure.
                 apiActive = false
-                val seen = withContext(Dispatchers.IO) { readSeenAlerts(store, session) }
-                val current = alerts.map { it.id }.toSet()
-                // Events already seen or already queued are skipped, so the one-second overlap
-                // never shows an alert twice.
-                val fresh = page.events.filterNot { it.id in seen || it.id in current }
-                if (fresh.isNotEmpty()) {
-                    // The queue is capped at the 50 newest alerts, and the oldest are dropped
-                    // first.
-                    val updated = (alerts + fresh).distinctBy { it.id }.takeLast(50)
-                    withContext(Dispatchers.IO) { savePendingAlerts(store, session, updated) }
-                    alerts = updated
-                }
-                // Only move the cursor forward, keeping a one-second overlap with the page cursor.
-                val pageCursor = runCatching { Instant.parse(page.cursor) }.getOrNull()
-                val currentCursor = runCatching { Instant.parse(cursor) }.getOrNull()
-                if (pageCursor != null && currentCursor != null) {
-                    // The cursor only moves forward and stays one second behind the page cursor. A
-                    // page cursor of 12:00:10Z gives 12:00:09Z, which is stored only if it is
-                    // later than the current cursor. Events in that overlap are dropped by the id
-                    // filter below.
-                    val next = pageCursor.minusMillis(1000L)
-                    if (next.isAfter(currentCursor)) {
-                        cursor = next.toString()
-                        withContext(Dispatchers.IO) { setAlertCursor(store, session, cursor) }
+                // A close saves the queue under the same lock, so neither side writes back a
+                // list the other has changed meanwhile.
+                alertsLock.withLock {
+                    val seen = withContext(Dispatchers.IO) { readSeenAlerts(store, session) }
+                    val current = alerts.map { it.id }.toSet()
+                    // Events already seen or already queued are skipped, so the one-second overlap
+                    // never shows an alert twice.
+                    val fresh = page.events.filterNot { it.id in seen || it.id in current }
+                    if (fresh.isNotEmpty()) {
+                        // The queue is capped at the 50 newest alerts, and the oldest are dropped
+                        // first.
+                        val updated = (alerts + fresh).distinctBy { it.id }.takeLast(50)
+                        withContext(Dispatchers.IO) { savePendingAlerts(store, session, updated) }
+                        alerts = updated
                     }
+                    // Only move the cursor forward, keeping a one-second overlap with the page cursor.
+                    val pageCursor = runCatching { Instant.parse(page.cursor) }.getOrNull()
+                    val currentCursor = runCatching { Instant.parse(cursor) }.getOrNull()
+                    if (pageCursor != null && currentCursor != null) {
+                        // The cursor only moves forward and stays one second behind the page cursor. A
+                        // page cursor of 12:00:10Z gives 12:00:09Z, which is stored only if it is
+                        // later than the current cursor. Events in that overlap are dropped by the id
+                        // filter below.
+                        val next = pageCursor.minusMillis(1000L)
+                        if (next.isAfter(currentCursor)) {
+                            cursor = next.toString()
+                            withContext(Dispatchers.IO) { setAlertCursor(store, session, cursor) }
+                        }
+                    }
+                    // Polling is fast (3 s) while new events arrive or a page is nearly full (45 or
+                    // more). Otherwise it slows by 2 s per quiet poll: 3, 5, 7, 9, 11, 13, then 15 s
+                    // as the ceiling.
+                    cadence = if (fresh.isNotEmpty() || page.events.size >= 45) 3000L else (cadence + 2000L).coerceAtMost(15000L)
                 }
-                // Polling is fast (3 s) while new events arrive or a page is nearly full (45 or
-                // more). Otherwise it slows by 2 s per quiet poll: 3, 5, 7, 9, 11, 13, then 15 s
-                // as the ceiling.
-                cadence = if (fresh.isNotEmpty() || page.events.size >= 45) 3000L else (cadence + 2000L).coerceAtMost(15000L)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: WebPosApiException) {
@@ -200,14 +208,16 @@ fun NativeQrGlobalAlerts(
             scope.launch {
                 persistBusy = true
                 try {
-                    val remaining = alerts.filterNot { it.id == closed.id }
-                    withContext(Dispatchers.IO) {
-                        // The dismissal is persisted before the network call, so it survives a
-                        // failed acknowledgement. Orders are only marked seen; the other alerts
-                        // are queued for acknowledgement.
-                        closeCurrentAlert(store, session, closed, goToTable, remaining)
+                    alertsLock.withLock {
+                        val remaining = alerts.filterNot { it.id == closed.id }
+                        withContext(Dispatchers.IO) {
+                            // The dismissal is persisted before the network call, so it survives a
+                            // failed acknowledgement. Orders are only marked seen; the other alerts
+                            // are queued for acknowledgement.
+                            closeCurrentAlert(store, session, closed, goToTable, remaining)
+                        }
+                        alerts = remaining
                     }
-                    alerts = remaining
                     // Navigation happens after the alert leaves the queue, so the popup does not
                     // reappear for the same event.
                     if (goToTable) onGoToTable(closed)

@@ -38,7 +38,7 @@ internal class NativeSalesItemContent(
         val isDeleteVisible = visibleDeleteId.value == record.orderId
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // Rebuilt only when permission, the progress holder or the record changes, which
-            // restarts the pointerInput gesture.
+            // the running gesture takes up only when pointerInput's keys restart it.
             val revealModifier =
                 remember(canModifyBills, revealProgress, record) {
                     HorizontalDragPointerHandler(
@@ -52,10 +52,10 @@ internal class NativeSalesItemContent(
                 remember(record) {
                     SelectReceiptIfIdleAction(record, deleteBusy, selectedReceipt)
                 }
-            // pointerInput restarts its gesture block whenever orderId or the handler instance
-            // changes.
+            // pointerInput restarts its gesture block whenever orderId or the permission changes; a
+            // new handler instance of the same class alone does not restart it.
             Row(
-                modifier = Modifier.weight(1f).pointerInput(record.orderId, revealModifier).clickable(onClick = openDetail).padding(horizontal = 8.dp, vertical = 13.dp),
+                modifier = Modifier.weight(1f).pointerInput(record.orderId, canModifyBills, revealModifier).clickable(onClick = openDetail).padding(horizontal = 8.dp, vertical = 13.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 SalesCell(

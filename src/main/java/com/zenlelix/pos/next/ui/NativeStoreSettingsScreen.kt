@@ -111,6 +111,8 @@ fun NativeStoreSettingsScreen(client: WebPosClient, session: WebPosSession, onBa
         // Saving while loading would send the empty initial fields and overwrite the stored
         // settings.
         if (saving || loading) return
+        // A failed load leaves no stored settings and the same empty fields.
+        if (store == null) return
         // The name is trimmed only for this check; it is sent as typed.
         if (displayName.trim().isEmpty()) {
             error = "กรุณาระบุชื่อร้านค้า / บริษัท"

@@ -6,6 +6,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosApiException
 import com.zenlelix.pos.next.core.webpos.WebPosClient
 import com.zenlelix.pos.next.core.webpos.WebPreEntryCheckout
 import com.zenlelix.pos.next.core.webpos.WebSubscriptionSlip
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun submitPreEntrySubscription(
     client: WebPosClient,
@@ -30,10 +31,17 @@ internal suspend fun submitPreEntrySubscription(
             "ส่งสลิปให้ IT ตรวจสอบแล้ว แอปจะปลดล็อกอัตโนมัติเมื่อได้รับอนุมัติ"
         }
         loadCheckout(client, checkout, error, loading)
-        val devices = client.listEntryDevices()
-        // Unlock only when the refreshed device list allows entry.
-        if (devices.entryAllowed) {
-            onUnlocked(devices)
+        try {
+            val devices = client.listEntryDevices()
+            // Unlock only when the refreshed device list allows entry.
+            if (devices.entryAllowed) {
+                onUnlocked(devices)
+            }
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: Exception) {
+            // The slip is already sent: a failed device check is not a failed submit, and the
+            // screen's 5 s poll checks entry again.
         }
     } catch (exception: WebPosApiException) {
         // Known codes get fixed messages; any other code is shown raw after the prefix.

@@ -9,6 +9,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.zenlelix.pos.next.LiveAppTest
 import com.zenlelix.pos.next.ScreenDriver
 import com.zenlelix.pos.next.core.push.NativeQrFirebaseService
+import com.zenlelix.pos.next.core.webpos.DiningMutationJournal
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -105,6 +106,25 @@ class DineInTest : LiveAppTest() {
         eventually { !table(a1).has("session_id") }
         val order = rows("orders").single { it.has("request_ids") }
         assertEquals(listOf("cancelled", "e1000000-0000-4000-8000-000000000002"), listOf("status", "cancelled_by").map(order::getString))
+    }
+
+    @Test
+    fun aCancelWhoseAnswerWasLostIsClearedOnceItsTableWasReopenedAfterIt() {
+        val screen = dineIn().latteOnA1().click("‹ โต๊ะ").waitFor("รายการโต๊ะ 3")
+        // The app journaled its cancel and lost the answer; the server cancelled the bill, and another cashier reopened the table.
+        val journal = DiningMutationJournal(context)
+        val session = runBlocking {
+            newClient().let { client ->
+                client.synchronizedShiftSession()!!.also { session ->
+                    val bill = client.diningBill(session, a1)
+                    journal.prepare(session, a1, "cancel", bill.orderId, UUID.randomUUID().toString(), emptyMap(), billSessionId = bill.sessionId)
+                    client.cancelDiningBill(session, a1, bill, client.approveDiningCancellation(session, bill, "222222"))
+                    client.openDiningTable(session, a1)
+                }
+            }
+        }
+        screen.longClick("A1 (A1)").waitFor("จัดการโต๊ะ A1 (A1)").click("ตรวจสอบสถานะโต๊ะ").waitForGone("จัดการโต๊ะ A1 (A1)")
+        assertEquals(null, journal.pending(session, a1))
     }
 
     @Test

@@ -59,11 +59,11 @@ class ReportAndStockTabTest : LiveAppTest() {
     @Test
     fun aProductIsCreatedWithItsPhotoOnceItHasAName() {
         val screen = stock().click("+ เพิ่มสินค้า").click("บันทึกสินค้า").waitFor("กรุณาระบุชื่อสินค้า")
-        screen.type("2. ชื่อสินค้า", "ชาไทย").type("4. ราคาหน้าร้าน", "50").click("เลือกจากคลัง")
+        screen.type("2. ชื่อสินค้า", "ชาไทย").type("4. ราคาหน้าร้าน", "50").type("ราคาพิเศษ (เว้นว่างหากไม่มี)", "45").click("เลือกจากคลัง")
         pick(screen, "tea.png", png())
         screen.waitFor("ตัวอย่างรูปสินค้าที่เลือก").click("บันทึกสินค้า").waitFor("เพิ่มสินค้าแล้ว").waitFor("ชาไทย")
         val product = row("products", "name", "ชาไทย")
-        assertEquals("50.00", product.getString("price"))
+        assertEquals(listOf("50.00", "45.00"), listOf("price", "special_price").map(product::getString))
         assertTrue(synchronized(server) { product.getString("id") in server.productMedia })
     }
 

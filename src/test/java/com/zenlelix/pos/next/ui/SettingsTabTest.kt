@@ -32,6 +32,20 @@ class SettingsTabTest : LiveAppTest() {
     }
 
     @Test
+    fun aSaveAfterAFailedLoadLeavesTheStoredSettings() {
+        val screen = signIn("OWN01", "111111", "เครื่องขาย 1").click("ตั้งค่า")
+        server.stop()
+        screen.click("ตั้งชื่อร้านค้า / บริษัท").waitFor("โหลดข้อมูลร้านไม่สำเร็จ")
+        server.start()
+        screen.type("ชื่อร้านค้า / บริษัท", "ร้านใหม่").click("บันทึกข้อมูลร้าน / บริษัท")
+        // The server answers in turn, so the page loaded again comes after any save the tap sent.
+        screen.click("←").click("ตั้งชื่อร้านค้า / บริษัท").waitFor("โทรศัพท์ติดต่อ")
+        assertFalse(screen.has("ร้านใหม่"))
+        val profile = synchronized(server) { server.store.getJSONObject("store_profile") }
+        assertEquals(listOf("ร้านกาแฟเซน", "02-000-0000"), listOf("display_name", "contact_phone").map(profile::getString))
+    }
+
+    @Test
     fun aBranchIsAddedOnceItHasACodeAndNameThenEditedAndDeactivated() {
         val screen = settings("เพิ่มสาขา").waitFor("สาขาอารีย์").click("+ เพิ่มสาขา").click("บันทึก").waitFor("กรุณาระบุรหัสและชื่อสาขา")
         screen.type("รหัสสาขา", "ONUT").type("ชื่อสาขา", "สาขาอ่อนนุช").click("บันทึก").waitFor("บันทึกสาขาแล้ว").waitFor("สาขาอ่อนนุช")
