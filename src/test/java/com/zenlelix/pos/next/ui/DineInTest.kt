@@ -113,15 +113,13 @@ class DineInTest : LiveAppTest() {
         val screen = dineIn().latteOnA1().click("‹ โต๊ะ").waitFor("รายการโต๊ะ 3")
         // The app journaled its cancel and lost the answer; the server cancelled the bill, and another cashier reopened the table.
         val journal = DiningMutationJournal(context)
-        val session = runBlocking {
-            newClient().let { client ->
-                client.synchronizedShiftSession()!!.also { session ->
-                    val bill = client.diningBill(session, a1)
-                    journal.prepare(session, a1, "cancel", bill.orderId, UUID.randomUUID().toString(), emptyMap(), billSessionId = bill.sessionId)
-                    client.cancelDiningBill(session, a1, bill, client.approveDiningCancellation(session, bill, "222222"))
-                    client.openDiningTable(session, a1)
-                }
-            }
+        val client = newClient()
+        val session = runBlocking { client.synchronizedShiftSession()!! }
+        runBlocking {
+            val bill = client.diningBill(session, a1)
+            journal.prepare(session, a1, "cancel", bill.orderId, UUID.randomUUID().toString(), emptyMap(), billSessionId = bill.sessionId)
+            client.cancelDiningBill(session, a1, bill, client.approveDiningCancellation(session, bill, "222222"))
+            client.openDiningTable(session, a1)
         }
         screen.longClick("A1 (A1)").waitFor("จัดการโต๊ะ A1 (A1)").click("ตรวจสอบสถานะโต๊ะ").waitForGone("จัดการโต๊ะ A1 (A1)")
         assertEquals(null, journal.pending(session, a1))
