@@ -195,8 +195,8 @@ class PosWebServer private constructor(seed: JSONObject) {
         "GET /api/pos/entitlements" to { call ->
             val session = session(call)!!
             if (call.query["branch_id"] != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
-            val plan = store.getJSONObject("entitlements")
-            JSONObject().put("entitlements", JSONObject(plan.toString()).put("tenant_id", store.getString("tenant_id")).put("branch_id", session.getString("branch_id")))
+            val entitlements = store.getJSONObject("entitlements")
+            JSONObject().put("entitlements", JSONObject(entitlements.toString()).put("tenant_id", store.getString("tenant_id")).put("branch_id", session.getString("branch_id")))
         },
         "POST /api/pos/native-push/register" to { call ->
             val session = session(call)!!
@@ -405,14 +405,14 @@ class PosWebServer private constructor(seed: JSONObject) {
             val branchId = catalogEditor(call)
             val body = call.body
             val name = body.optString("name").trim().ifEmpty { throw ApiError(422, "name_required") }
-            val price = money(body.optString("store_price")) ?: throw ApiError(422, "invalid_price")
+            val price = moneyText(body.optString("store_price")) ?: throw ApiError(422, "invalid_price")
             val stock = body.optDouble("initial_stock_qty", 0.0).takeIf { it >= 0 } ?: throw ApiError(422, "invalid_stock")
             val recipe = rows("recipe_items", body)
             if (body.optBoolean("requires_recipe") && (recipe.isEmpty() || recipe.any { item -> rows("ingredients").none { it.getString("id") == item.optString("ingredient_id") && it.getString("branch_id") == branchId } }))
                 throw ApiError(422, "invalid_recipe")
             val product = JSONObject().put("id", UUID.randomUUID().toString()).put("category_id", categoryId(body.optString("category"))).put("name", name).put("price", price)
-                .put("delivery_price", money(body.optString("delivery_price").ifBlank { price }) ?: throw ApiError(422, "invalid_delivery_price"))
-                .put("special_price", body.optString("special_price").takeIf { it.isNotBlank() }?.let { money(it) ?: throw ApiError(422, "invalid_special_price") } ?: JSONObject.NULL)
+                .put("delivery_price", moneyText(body.optString("delivery_price").ifBlank { price }) ?: throw ApiError(422, "invalid_delivery_price"))
+                .put("special_price", body.optString("special_price").takeIf { it.isNotBlank() }?.let { moneyText(it) ?: throw ApiError(422, "invalid_special_price") } ?: JSONObject.NULL)
                 .put("recommended", body.optBoolean("recommended")).put("mode", if (body.optBoolean("requires_recipe")) "recipe" else "unit_only")
                 .put("recipe", JSONArray(recipe)).put("stock", JSONObject().put(branchId, stock)).put("updated_at", java.time.Instant.now().toString())
             store.getJSONArray("products").put(product)
@@ -429,8 +429,8 @@ class PosWebServer private constructor(seed: JSONObject) {
             if (ingredients) {
                 row.put("base_unit", body.optString("base_unit").trim().ifEmpty { row.optString("base_unit") }).put("category", body.optString("category").trim())
             } else {
-                row.put("sku", body.optString("sku").trim()).put("category_id", categoryId(body.optString("category"))).put("price", money(body.optString("price")) ?: throw ApiError(422, "invalid_price"))
-                    .put("special_price", body.optString("special_price").takeIf { it.isNotBlank() }?.let { money(it) ?: throw ApiError(422, "invalid_special_price") } ?: JSONObject.NULL)
+                row.put("sku", body.optString("sku").trim()).put("category_id", categoryId(body.optString("category"))).put("price", moneyText(body.optString("price")) ?: throw ApiError(422, "invalid_price"))
+                    .put("special_price", body.optString("special_price").takeIf { it.isNotBlank() }?.let { moneyText(it) ?: throw ApiError(422, "invalid_special_price") } ?: JSONObject.NULL)
                     .put("recommended", body.optBoolean("recommended"))
             }
             row.put("updated_at", java.time.Instant.now().toString())
@@ -457,7 +457,7 @@ class PosWebServer private constructor(seed: JSONObject) {
             val branchId = catalogEditor(call)
             val body = call.body
             val amount = body.optDouble("amount", 0.0).takeIf { it > 0 } ?: throw ApiError(422, "invalid_amount")
-            val cost = money(body.optString("total_cost").ifBlank { "0" })?.toDouble() ?: throw ApiError(422, "invalid_cost")
+            val cost = moneyText(body.optString("total_cost").ifBlank { "0" })?.toDouble() ?: throw ApiError(422, "invalid_cost")
             val unit = body.optString("unit")
             val ingredient = rows("ingredients").firstOrNull { it.getString("id") == body.optString("ingredient_id") && it.getString("branch_id") == branchId }
                 ?: JSONObject().put("id", UUID.randomUUID().toString()).put("branch_id", branchId).put("name", body.optString("name").trim().ifEmpty { throw ApiError(422, "name_required") })
@@ -854,14 +854,14 @@ class PosWebServer private constructor(seed: JSONObject) {
                 ?: throw ApiError(404, "order_not_found")
             // Each line goes to the kitchen once: a repeat finds nothing left to send.
             val waiting = rows("items", order).filter { !it.optBoolean("kitchen_dispatched") }
-            val printer = rows("printers").any { it.getString("device_id") == session.getString("device_id") }
-            if (printer && waiting.isNotEmpty()) {
+            val hasPrinter = rows("printers").any { it.getString("device_id") == session.getString("device_id") }
+            if (hasPrinter && waiting.isNotEmpty()) {
                 val table = rows("zones").flatMap { rows("tables", it) }.firstOrNull { it.getString("id") == order.optString("table_id") }
                 val lines = waiting.joinToString("\n") { item -> "${item.getString("name")} x${item.getInt("quantity")}" + (item.optString("notes").takeIf { it.isNotBlank() && it != "null" }?.let { "\n  $it" } ?: "") }
                 queueReceiptPrint(session, "kitchen", "ใบสั่งครัว โต๊ะ ${table?.getString("code").orEmpty()}\n${order.getString("order_no")}\n$lines")
                 waiting.forEach { it.put("kitchen_dispatched", true) }
             }
-            JSONObject().put("dispatched", if (printer) waiting.size else 0).put("kitchen_error", if (printer) JSONObject.NULL else "kitchen_printer_not_configured")
+            JSONObject().put("dispatched", if (hasPrinter) waiting.size else 0).put("kitchen_error", if (hasPrinter) JSONObject.NULL else "kitchen_printer_not_configured")
         },
         "GET /api/pos/tables/bill" to { call ->
             val session = branchSession(call, call.query["branch_id"])
@@ -1150,7 +1150,7 @@ class PosWebServer private constructor(seed: JSONObject) {
             JSONObject().put("deleted", true)
         },
         "GET /api/pos/tax-settings" to { call ->
-            usersBranchSession(call)
+            branchScoped(call)
             JSONObject().put("tax_settings", store.getJSONObject("tax_settings"))
         },
         "POST /api/pos/tax-settings" to { call ->
@@ -1168,7 +1168,7 @@ class PosWebServer private constructor(seed: JSONObject) {
             JSONObject().put("tax_settings", settings)
         },
         "GET /api/pos/users" to { call ->
-            val session = usersBranchSession(call)
+            val session = branchScoped(call)
             val branch = branch(session.getString("branch_id"))
             val manager = privileged(session)
             val items = branchUsers(session).map { user ->
@@ -1583,7 +1583,7 @@ class PosWebServer private constructor(seed: JSONObject) {
     }
 
     /** A baht amount, not negative, with at most two decimals, as "12.50"; null when it is not one. */
-    private fun money(text: String): String? =
+    private fun moneyText(text: String): String? =
         text.trim().toBigDecimalOrNull()?.takeIf { it.signum() >= 0 && it.stripTrailingZeros().scale() <= 2 }?.setScale(2)?.toPlainString()
 
     /** The package the store is on, as the seed's packages list it. */
@@ -1858,16 +1858,10 @@ class PosWebServer private constructor(seed: JSONObject) {
             .put("last_seen_at", device.opt("last_seen_at") ?: JSONObject.NULL)
 
     /** The signed-in session, which must be of the branch the call names. */
-    private fun usersBranchSession(call: Call): JSONObject {
-        val session = session(call)!!
-        if ((call.query["branch_id"] ?: call.body.optString("branch_id")) != session.getString("branch_id")) throw ApiError(403, "branch_scope_mismatch")
-        return session
-    }
-
-    private fun usersManager(call: Call): JSONObject = usersBranchSession(call).also { if (!privileged(it)) throw ApiError(403, "permission_denied") }
+    private fun usersManager(call: Call): JSONObject = branchScoped(call).also { if (!privileged(it)) throw ApiError(403, "permission_denied") }
 
     private fun paymentSettingsOwner(call: Call): JSONObject =
-        usersBranchSession(call).also { if (it.getString("role") != "owner") throw ApiError(403, "permission_denied") }
+        branchScoped(call).also { if (it.getString("role") != "owner") throw ApiError(403, "permission_denied") }
 
     /** An approval PIN must be the real PIN of an active owner or manager. */
     private fun checkApprovalPin(pin: String) {
