@@ -114,7 +114,7 @@ class ScreenDriver {
             ?: nodes().lastOrNull { node -> action(node) && node.texts().any { text in it } }
 
     private fun node(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode =
-        find(text, action) ?: fail("no node '$text' on screen: ${texts()}") as Nothing
+        find(text, action) ?: throw AssertionError("no node '$text' on screen: ${texts()}")
 
     private val tappable = { node: SemanticsNode -> SemanticsActions.OnClick in node.config && SemanticsProperties.Disabled !in node.config }
 

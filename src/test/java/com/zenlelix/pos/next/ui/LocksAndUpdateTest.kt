@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LocksAndUpdateTest : LiveAppTest() {
     private val lapsedStore get() = server.otherStores.single()
-    private val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + ByteArray(24)
+    private val pngHeader = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + ByteArray(24)
     private val deviceLock = "อุปกรณ์ถูกปิดใช้งานโดย IT"
     private val policyLoading = "ตรวจสอบนโยบายความปลอดภัย"
 
@@ -69,7 +69,7 @@ class LocksAndUpdateTest : LiveAppTest() {
         val screen = toLapsedDeviceStep().click("ชำระแพ็กเกจ").waitFor("เลือกสลิปชำระเงิน")
         assertTrue(screen.has("฿590.00") && screen.has("เลขบัญชี 111-2-33333-4"))
         screen.click("เลือกสลิปชำระเงิน")
-        pick(screen, "slip.png", png)
+        pick(screen, "slip.png", pngHeader)
         screen.waitFor("✓ slip.png").click("ส่งหลักฐานให้ IT").waitFor("ส่งสลิปให้ IT ตรวจสอบแล้ว")
         screen.waitFor("ฝ่าย IT กำลังตรวจสอบหลักฐานการชำระ")
         assertFalse(screen.has("เลือกสลิปชำระเงิน"))
@@ -103,7 +103,7 @@ class LocksAndUpdateTest : LiveAppTest() {
         screen.click("ไปชำระแพ็กเกจ").waitFor("ค่าบริการต่อรอบ").waitForGone("แพ็กเกจหมดอายุ / ระบบถูกระงับ")
         screen.scrollTo("ต่ออายุ / เปลี่ยนแพ็กเกจ").click("ต่ออายุ / เปลี่ยนแพ็กเกจ").scrollToTop().waitFor("ส่งคำขอแพ็กเกจแล้ว")
         screen.scrollTo("เลือกสลิปชำระเงิน").click("เลือกสลิปชำระเงิน")
-        pick(screen, "slip.png", png)
+        pick(screen, "slip.png", pngHeader)
         screen.click("แจ้งชำระเงินด้วยสลิป").scrollToTop().waitFor("ส่งสลิปให้ IT ตรวจสอบแล้ว")
         server.approveSubscriptionRequest(synchronized(server) { server.subscriptionRequests.single() }.getString("id"))
         // Back from the billing page the lock goes once the app reads the approved package, with no return to the app.

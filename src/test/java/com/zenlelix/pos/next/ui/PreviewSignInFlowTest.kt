@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PreviewSignInFlowTest : LiveAppTest() {
-    /** The preview call of the first commit, composed in MainActivity in place of the live root. */
+    /** The preview screen on its preview gateway, composed in MainActivity in place of the live root. */
     @Test
     fun previewRunsItsStepsOnMockDataFromStoreCodeToAFinishedMockBill() {
         val screen = ScreenDriver().waitFor("รหัสร้าน")

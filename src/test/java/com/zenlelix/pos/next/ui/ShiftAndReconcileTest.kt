@@ -9,7 +9,6 @@ import com.zenlelix.pos.next.core.webpos.NativeHeldBillStore
 import com.zenlelix.pos.next.core.webpos.WebPosSession
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The defects seen when the tabs were tried from the app's start, each with the case that showed it. */
+/** The tabs' figures and labels: a shift opened from the More page, best sellers, the report's modes, ingredient units and the shift's opener. */
 @RunWith(RobolectricTestRunner::class)
 class TabDefectsTest : LiveAppTest() {
     @Test
