@@ -40,7 +40,6 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 import com.zenlelix.pos.next.core.webpos.WebReceiptHistory
 
 import java.time.Instant
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 
@@ -251,7 +250,7 @@ internal fun NativeMainTabProductContent(product: WebPosProduct) {
     }
 }
 
-private val receiptTime = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(ZoneId.of("Asia/Bangkok"))
+private val receiptTime = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(bangkok)
 
 private fun Satang.money(): String = bahtText()
 

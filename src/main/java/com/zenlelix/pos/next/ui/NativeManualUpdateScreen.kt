@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenlelix.pos.next.core.update.NativeApkUpdateManager
 import java.time.Instant
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 private const val updateCheckFailed = "ตรวจหาอัปเดตไม่สำเร็จ กรุณาลองใหม่อีกครั้ง"
@@ -85,7 +84,7 @@ fun NativeManualUpdateScreen(allowApkInstall: Boolean, onBack: () -> Unit, onTab
                             Text("เครื่องนี้ยังไม่อนุญาตให้ติดตั้งอัปเดตจากแอป กรุณาติดต่อผู้ดูแลระบบ", color = moreMuted, fontSize = 12.sp)
                         }
                         checkedAt?.let {
-                            val time = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").format(Instant.ofEpochMilli(it).atZone(ZoneId.of("Asia/Bangkok")))
+                            val time = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").format(Instant.ofEpochMilli(it).atZone(bangkok))
                             Text("ตรวจหาอัปเดตแล้วเมื่อ $time · หากมีเวอร์ชันใหม่ Android จะแสดงหน้ายืนยันการติดตั้ง", color = Color(0xFF178A50), fontSize = 12.sp)
                         }
                         error?.let { Text(it, color = Color(0xFFB33A49), fontSize = 12.sp) }

@@ -48,7 +48,6 @@ import com.zenlelix.pos.next.core.webpos.WebTaxAddressOption
 import com.zenlelix.pos.next.core.webpos.WebTaxProfileRow
 import com.zenlelix.pos.next.core.webpos.WebTaxReceiptRow
 import java.time.Instant
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
@@ -56,7 +55,7 @@ import kotlinx.coroutines.launch
 private val taxTimeFormat = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
 
 private fun taxTimeText(value: String): String =
-    runCatching { Instant.parse(value).atZone(ZoneId.of("Asia/Bangkok")).format(taxTimeFormat) }.getOrDefault(value)
+    runCatching { Instant.parse(value).atZone(bangkok).format(taxTimeFormat) }.getOrDefault(value)
 
 /**
  * Tax invoices: the taxpayer register (search, add, delete), then for a taxpayer a past bill is

@@ -380,7 +380,7 @@ fun NativeNotificationSettingsScreen(
                                             putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                                             putExtra(
                                                 Settings.EXTRA_CHANNEL_ID,
-                                                "zenlelix_qr_operations_sound_v3"
+                                                NativeQrNotificationPublisher.CHANNEL_SOUND_ID
                                             )
                                         }
                                     )

@@ -4,8 +4,7 @@ import com.zenlelix.pos.next.core.pos.Satang
 
 /**
  * One sale's receipt as shown and printed on the device. Amounts are in Satang, and createdAtMs is
- * epoch milliseconds. The order of the first sixteen parameters is fixed, because callers pass some
- * of them by position (the paid flag 11th, the table name 16th).
+ * epoch milliseconds.
  */
 data class DemoSaleReceipt(
     val orderId: String,

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.IBinder
 import androidx.core.content.ContextCompat
+import com.zenlelix.pos.next.BuildConfig
 import com.zenlelix.pos.next.NativePosApplication
 import com.zenlelix.pos.next.core.security.NativeAndroidDeveloperGuard
 import com.zenlelix.pos.next.core.webpos.WebPosApiException
@@ -24,7 +25,7 @@ import kotlinx.coroutines.launch
 
 class NativeQrBackgroundService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val client by lazy { WebPosClient(com.zenlelix.pos.next.BuildConfig.WEB_POS_API_URL, applicationContext) }
+    private val client by lazy { WebPosClient(BuildConfig.WEB_POS_API_URL, applicationContext) }
     private val prefs: SharedPreferences by lazy { applicationContext.getSharedPreferences("zenlelix_qr_background_v1", MODE_PRIVATE) }
     private var worker: Job? = null
     override fun onBind(intent: Intent?): IBinder? = null
@@ -33,7 +34,7 @@ class NativeQrBackgroundService : Service() {
         super.onCreate()
         NativeQrNotificationPublisher.ensureChannels(this)
         // The foreground notification must be posted soon after startForegroundService.
-        startForeground(4411465, NativeQrNotificationPublisher.listenerNotification(this))
+        startForeground(NativeQrNotificationPublisher.LISTENER_NOTIFICATION_ID, NativeQrNotificationPublisher.listenerNotification(this))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -62,7 +63,7 @@ class NativeQrBackgroundService : Service() {
         while (scope.isActive) {
             try {
                 // Pause while the app is in the foreground.
-                if ((application as? com.zenlelix.pos.next.NativePosApplication)?.isForeground == true) {
+                if ((application as? NativePosApplication)?.isForeground == true) {
                     delay(5_000L)
                     continue
                 }

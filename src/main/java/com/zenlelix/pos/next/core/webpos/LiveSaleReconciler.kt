@@ -322,7 +322,7 @@ class LiveSaleReconciler(
             total = order.total,
             received = received,
             change = if (received >= order.total) received - order.total else Satang.ZERO,
-            false,
+            isPaid = false,
             storeName = session.storeName,
             cashierName = session.cashierName,
             tableName = null,
