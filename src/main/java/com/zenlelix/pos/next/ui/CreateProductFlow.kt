@@ -37,7 +37,7 @@ internal suspend fun createProduct(
         // If creation throws, no photo upload is tried and onSuccess is not called.
         val createdProductId = client.createCatalogProduct(
             session = session,
-            storeId = branchId.value,
+            branchId = branchId.value,
             displayName = name.value,
             category = category.value,
             initialStockQty = stockValue,
@@ -55,7 +55,7 @@ internal suspend fun createProduct(
                 client.uploadCatalogProductPhoto(
                     session = session,
                     context = context,
-                    storeId = branchId.value,
+                    branchId = branchId.value,
                     productId = createdProductId,
                     uri = photo,
                 )

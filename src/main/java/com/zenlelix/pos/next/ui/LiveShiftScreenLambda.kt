@@ -39,7 +39,7 @@ class LiveShiftScreenLambda(
      * compile.
      */
     @Composable
-    fun invoke() = `LiveShiftScreen$lambda$7`(
+    fun invoke() = LiveShiftOpeningForm(
         session,
         isEnabled,
         onDismiss,
@@ -56,7 +56,7 @@ class LiveShiftScreenLambda(
 
 /** The opening cash of the shift screen, its refusal, the button that opens the shift and the one that stays in the menus. */
 @Composable
-internal fun `LiveShiftScreen$lambda$7`(
+internal fun LiveShiftOpeningForm(
     session: WebPosSession,
     isEnabled: Boolean,
     onDismiss: () -> Unit,

@@ -231,7 +231,7 @@ fun MobilePosLiveScreen(client: WebPosClient) {
         }
         if (NativeFcmRegistration.pendingNews(ctx, current) != null) { NativeFcmRegistration.clearPendingNews(ctx); step.value = "news" }
     }
-    LaunchedEffect(showLogoutConfirm.value) { logoutPendingCount(showLogoutConfirm, logoutPendingCount, session, journal) }
+    LaunchedEffect(showLogoutConfirm.value) { loadLogoutPendingCount(showLogoutConfirm, logoutPendingCount, session, journal) }
     // The home shows the announcements' unread count, read again each time it comes back.
     LaunchedEffect(session.value?.id, step.value) {
         val current = session.value

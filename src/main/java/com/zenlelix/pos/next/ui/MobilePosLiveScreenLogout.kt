@@ -6,7 +6,7 @@ import com.zenlelix.pos.next.core.webpos.WebPosSession
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun logoutPendingCount(
+internal suspend fun loadLogoutPendingCount(
     showLogoutConfirm: MutableState<Boolean>,
     logoutPendingCount: MutableState<Int?>,
     session: MutableState<WebPosSession?>,

@@ -78,7 +78,6 @@ import com.zenlelix.pos.next.printing.DemoReceiptPrinter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
-import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -354,7 +353,7 @@ fun MobilePosSalePreview(
         historyError.value = null
         scope.launch {
             try {
-                val today = LocalDate.now(ZoneId.of("Asia/Bangkok"))
+                val today = LocalDate.now(bangkok)
                 val page = client.receiptHistory(session, historyQuery.value.trim(), today.minusDays(29), today)
                 historyRecords.value = page.records
                 historyTotal.value = page.total
@@ -428,7 +427,7 @@ fun MobilePosSalePreview(
                     takeaway.configuredSelections, takeaway.configuredPrices, optionConfigs, liveProducts.orEmpty(), optionsLoading,
                     optionLoadError, editingProductId, notice,
                 )
-                items(shown.size, key = MobilePosSaleGridKey({ it.id }, shown), contentType = MobilePosSaleGridContentType(MobilePosSaleGridNoKey, shown)) { index ->
+                items(shown.size, key = MobilePosSaleGridKey({ it.id }, shown), contentType = MobilePosSaleGridContentType(MobilePosSaleGridNullContentType, shown)) { index ->
                     content(this, index)
                 }
             }
@@ -479,7 +478,7 @@ fun MobilePosSalePreview(
                             else if (!heldIoBusy.value) {
                                 heldIoBusy.value = true
                                 scope.launch {
-                                    HoldBillCoroutine(
+                                    HoldBillAction(
                                         journal, session, takeaway.activeBillId.value, takeaway.activeHeldId.value, holdStore, cart.toMap(),
                                         takeaway.discount.value, cart, takeaway.discount, takeaway.activeHeldId, takeaway.activeBillId, heldDrafts,
                                         takeaway.showCart, notice, heldIoBusy,

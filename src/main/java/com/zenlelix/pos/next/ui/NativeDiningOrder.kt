@@ -343,7 +343,7 @@ internal fun NativeDiningOrderScreen(
                 shown.size,
                 key = NativeDiningOrderItemKey({ (it as DemoMenuItem).id }, shown),
                 span = NativeDiningOrderGridItemSpan({ _, _ -> GridItemSpan(1) }, shown),
-                contentType = NativeDiningOrderContentType(NativeDiningOrderNullKey, shown),
+                contentType = NativeDiningOrderContentType(NativeDiningOrderNullContentType, shown),
             ) { index -> content(this, index) }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -184,7 +184,7 @@ fun NativeDiningTableScreen(
                             color = Color.White,
                             shadowElevation = 2.dp,
                         ) {
-                            MoveTableIcon()
+                            SelectModeIcon()
                         }
                         Text(
                             text = "เลือกโหมด",
@@ -267,7 +267,7 @@ fun NativeDiningTableScreen(
                             color = Color(0xFFA83F4A),
                         )
                         OutlinedButton(onClick = { scope.launch { refresh() } }) {
-                            ChooseTableLabel()
+                            RetryLabel()
                         }
                     }
 
@@ -367,14 +367,14 @@ fun NativeDiningTableScreen(
                         Button(
                             onClick = { info = null; showPin = true },
                             enabled = allowCancel,
-                        ) { ReceiveLabel() }
+                        ) { CancelBillWithPinLabel() }
                     }
                 },
                 dismissButton = {
                     TextButton(
                         onClick = { managing = null },
                         enabled = !working,
-                    ) { CancelLabel() }
+                    ) { BackLabel() }
                 },
                 title = {
                     Text(
@@ -515,19 +515,19 @@ internal fun TableCardContent(statusColor: Color, table: WebDiningTable, statusL
 private val tableLabels = `ComposableSingletons$NativeDiningTableScreenKt`
 
 @Composable
-private fun MoveTableIcon() = tableLabels.`lambda$_927953845`()
+private fun SelectModeIcon() = tableLabels.`lambda$_927953845`()
 
 @Composable
-private fun RowScope.ChooseTableLabel() = tableLabels.`lambda$694232258`(this)
+private fun RowScope.RetryLabel() = tableLabels.`lambda$694232258`(this)
 
 @Composable
 private fun RowScope.PendingConfirmLabel() = tableLabels.`lambda$1108882292`(this)
 
 @Composable
-private fun RowScope.ReceiveLabel() = tableLabels.`lambda$_562306293`(this)
+private fun RowScope.CancelBillWithPinLabel() = tableLabels.`lambda$_562306293`(this)
 
 @Composable
-private fun RowScope.CancelLabel() = tableLabels.`lambda$2146361984`(this)
+private fun RowScope.BackLabel() = tableLabels.`lambda$2146361984`(this)
 
 /** Loads the branch's floor into [floor], releasing the uncertain tables it shows taken. */
 internal suspend fun refreshDiningFloor(

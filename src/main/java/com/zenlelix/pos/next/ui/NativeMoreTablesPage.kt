@@ -212,7 +212,7 @@ fun NativeMoreTablesPage(client: WebPosClient, session: WebPosSession, onBack: (
                     if (tables.isEmpty()) {
                         item(content = ComposableSingletonsNativeMoreScreenKt.lambda1632836165)
                     } else {
-                        items(tables.size, contentType = TableContentTypeAt(MoreTablesNullKey, tables)) { index -> MoreTablesRowContent(tables, zoneById, index) }
+                        items(tables.size, contentType = TableContentTypeAt(MoreTablesNullContentType, tables)) { index -> MoreTablesRowContent(tables, zoneById, index) }
                     }
                 }
             }

@@ -81,7 +81,7 @@ private class NativePrinterCandidateClickAction(
     private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        rememberNativePrinterCandidate(
+        applyNativePrinterCandidate(
             candidate = candidate,
             selected = selected,
             mode = mode,

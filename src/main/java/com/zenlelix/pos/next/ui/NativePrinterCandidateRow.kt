@@ -49,7 +49,7 @@ internal fun NativePrinterCandidateContent(
         RadioButton(
             selected = selected.value?.id == candidate.id,
             onClick = {
-                rememberNativePrinterCandidate(selected, mode, printerName, lanIp, lanPort, notice, error, candidate)
+                applyNativePrinterCandidate(selected, mode, printerName, lanIp, lanPort, notice, error, candidate)
             }
         )
     }

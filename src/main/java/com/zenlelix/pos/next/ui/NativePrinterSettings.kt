@@ -389,7 +389,7 @@ internal fun ConfiguredPrinterCard(
 /**
  * Takes a found printer into the form: its mode, its name and, for a LAN printer, its address.
  */
-internal fun rememberNativePrinterCandidate(
+internal fun applyNativePrinterCandidate(
     selected: MutableState<NativePrinterCandidate?>,
     mode: MutableState<String>,
     printerName: MutableState<String>,

@@ -160,7 +160,7 @@ fun NativeSalesListScreen(
     Surface(Modifier.fillMaxSize(), color = Color(0xFFF5F8FE)) { Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 13.dp).padding(bottom = 112.dp)) {
             Row(Modifier.fillMaxWidth().padding(top = 13.dp, bottom = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (onBack != null) TextButton(onClick = onBack, enabled = !deleteBusy.value, content = NativeSalesListScreenSingletons.moreButtonLeadingIcon)
+                if (onBack != null) TextButton(onClick = onBack, enabled = !deleteBusy.value, content = NativeSalesListScreenSingletons.backToMoreLabel)
                 Column(Modifier.weight(1f)) { Text("รายการขายสินค้า", color = salesInk, fontSize = 23.sp, fontWeight = FontWeight.ExtraBold); Text("${session.branchName} · ZenleLix", color = salesMuted, fontSize = 11.sp) }
                 TextButton(onClick = { refreshTick.intValue += 1 }, enabled = !loading && !deleteBusy.value, content = NativeSalesListScreenSingletons.refreshButtonLabel)
             }
@@ -172,7 +172,7 @@ fun NativeSalesListScreen(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) { Text(window.start.format(dateFormat) + " – " + window.end.format(dateFormat), color = salesInk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold); Text("ช่วงวันที่", color = salesMuted, fontSize = 10.sp) }
                 TextButton(onClick = { shift(1) }, enabled = mode != "custom", content = NativeSalesListScreenSingletons.trailingChevronIcon)
             }
-            OutlinedButton(onClick = { draftFrom = customFrom; draftTo = customTo; showCustomRange = true }, Modifier.fillMaxWidth().height(43.dp), shape = RoundedCornerShape(14.dp), content = NativeSalesListScreenSingletons.outlinedButtonLabel)
+            OutlinedButton(onClick = { draftFrom = customFrom; draftTo = customTo; showCustomRange = true }, Modifier.fillMaxWidth().height(43.dp), shape = RoundedCornerShape(14.dp), content = NativeSalesListScreenSingletons.dateRangeButtonLabel)
             Spacer(Modifier.height(13.dp))
             error?.let { Text(it, color = Color(0xFFAF354A), fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp)) }
             if (uncertainIds.value.isNotEmpty()) {

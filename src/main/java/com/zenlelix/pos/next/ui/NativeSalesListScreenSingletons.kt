@@ -27,7 +27,7 @@ internal object NativeSalesListScreenSingletons {
    * Uses salesBlue, like the refresh, chevron and calendar labels, so the header actions share one
    * color.
    */
-  internal val moreButtonLeadingIcon: @Composable RowScope.() -> Unit = {
+  internal val backToMoreLabel: @Composable RowScope.() -> Unit = {
     Text(text = "‹ เพิ่มเติม", color = salesBlue)
   }
 
@@ -46,7 +46,7 @@ internal object NativeSalesListScreenSingletons {
     Text(text = "›", color = salesBlue, fontSize = 22.sp)
   }
 
-  internal val outlinedButtonLabel: @Composable RowScope.() -> Unit = {
+  internal val dateRangeButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "ปฏิทิน  เลือกวันที่เริ่มต้น – วันที่สิ้นสุด",
       color = salesBlue,

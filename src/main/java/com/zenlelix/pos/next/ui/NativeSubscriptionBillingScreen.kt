@@ -561,7 +561,7 @@ private fun submit(
                 requestKey = requestKey,
                 requestKind = kind,
                 packageId = packageId,
-                billingCycleId = billing,
+                billingInterval = billing,
                 slip = slip,
             )
             val message = when {

@@ -28,7 +28,7 @@ internal suspend fun restockIngredient(
     try {
         client.restockCatalogIngredient(
             session = session,
-            storeId = branchId.value,
+            branchId = branchId.value,
             ingredientId = selectedIngredientId.value,
             displayName = ingredientName.value,
             amount = qty,

@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal suspend fun WebPosClient.uploadCatalogProductPhoto(
     session: WebPosSession,
     context: Context,
-    storeId: String,
+    branchId: String,
     productId: String,
     uri: Uri,
 ): Unit = withContext(Dispatchers.IO) {
@@ -42,7 +42,7 @@ internal suspend fun WebPosClient.uploadCatalogProductPhoto(
                 }
             }
         connection.outputStream.buffered().use { output ->
-            output.writeTextPart(boundary, "branch_id", storeId)
+            output.writeTextPart(boundary, "branch_id", branchId)
             output.writeTextPart(boundary, "display_width", photo.displayWidth.toString())
             output.writeTextPart(boundary, "display_height", photo.displayHeight.toString())
             output.writeTextPart(boundary, "thumbnail_width", photo.thumbnailWidth.toString())

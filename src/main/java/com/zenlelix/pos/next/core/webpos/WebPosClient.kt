@@ -353,7 +353,7 @@ class WebPosClient(base: String, private val context: Context) {
     /** Adds a product to the branch and returns its id. */
     suspend fun createCatalogProduct(
         session: WebPosSession,
-        storeId: String,
+        branchId: String,
         displayName: String,
         category: String,
         initialStockQty: Double,
@@ -365,7 +365,7 @@ class WebPosClient(base: String, private val context: Context) {
         specialPrice: String,
     ): String {
         val recipe = JSONArray(recipeItems.map { JSONObject().put("ingredient_id", it.ingredientId).put("quantity", it.quantity).put("unit", it.unit) })
-        return call("POST", "/api/pos/catalog/products", JSONObject().put("branch_id", storeId).put("name", displayName.trim()).put("category", category.trim())
+        return call("POST", "/api/pos/catalog/products", JSONObject().put("branch_id", branchId).put("name", displayName.trim()).put("category", category.trim())
             .put("initial_stock_qty", initialStockQty).put("store_price", storePrice.trim()).put("delivery_price", deliveryPrice.trim())
             .put("special_price", specialPrice.trim()).put("recommended", recommended).put("requires_recipe", requiresRecipe).put("recipe_items", recipe))
             .getString("product_id")
@@ -402,7 +402,7 @@ class WebPosClient(base: String, private val context: Context) {
     /** Receives stock of an ingredient; a blank id adds a new ingredient by its name. */
     suspend fun restockCatalogIngredient(
         session: WebPosSession,
-        storeId: String,
+        branchId: String,
         ingredientId: String,
         displayName: String,
         amount: Double,
@@ -411,7 +411,7 @@ class WebPosClient(base: String, private val context: Context) {
         totalCostThb: String,
         note: String,
     ) {
-        call("POST", "/api/pos/catalog/ingredients/restock", JSONObject().put("branch_id", storeId).put("ingredient_id", ingredientId)
+        call("POST", "/api/pos/catalog/ingredients/restock", JSONObject().put("branch_id", branchId).put("ingredient_id", ingredientId)
             .put("name", displayName.trim()).put("amount", amount).put("unit", unit).put("bag_weight_kg", bagWeightKg ?: JSONObject.NULL)
             .put("total_cost", totalCostThb.trim()).put("note", note.trim()))
     }
@@ -858,12 +858,12 @@ class WebPosClient(base: String, private val context: Context) {
         requestKey: String,
         requestKind: String,
         packageId: String?,
-        billingCycleId: String?,
+        billingInterval: String?,
         slip: WebSubscriptionSlip?,
     ): WebSubscriptionSubmitResult {
         val fields = linkedMapOf("branch_id" to session.branchId, "request_key" to requestKey, "request_kind" to requestKind)
         packageId?.let { fields["package_id"] = it }
-        billingCycleId?.let { fields["billing_interval"] = it }
+        billingInterval?.let { fields["billing_interval"] = it }
         return parseSubscriptionSubmitResult(callMultipart("/api/pos/subscription/requests", slip, 10_000, 60_000, fields))
     }
 
@@ -1119,7 +1119,7 @@ internal fun parseHistory(
                 cashierName = source.optString("cashierName")
                     .takeIf { it.isNotBlank() && it != "-" }
                     ?: session.cashierName,
-                null,
+                tableName = null,
                 paymentMethod = if ("bank_transfer" in methods) "bank_transfer" else "cash",
                 discount = source.optMoney("discountAmount"),
                 subtotal = source.optMoney("subtotal").takeIf { it > Satang.ZERO },

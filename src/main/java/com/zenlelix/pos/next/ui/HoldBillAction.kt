@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Holds a snapshot of the cart and discount, then resets the screen for a fresh bill.
  */
-internal class HoldBillCoroutine(
+internal class HoldBillAction(
     private val journal: LiveSaleJournal,
     private val session: WebPosSession,
     private val billIdSnapshot: String,

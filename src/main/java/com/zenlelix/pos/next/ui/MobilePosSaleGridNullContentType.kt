@@ -1,7 +1,7 @@
 package com.zenlelix.pos.next.ui
 
 // Default content type: every grid item reports the same (null) type.
-object MobilePosSaleGridNoKey : Function1<Any?, Nothing?> {
+object MobilePosSaleGridNullContentType : Function1<Any?, Nothing?> {
 /**
  * The item is ignored, so the result never depends on it.
  */

@@ -1,6 +1,6 @@
 package com.zenlelix.pos.next.ui
 
-internal object NativeDiningOrderNullKey : (Any?) -> Void? {
+internal object NativeDiningOrderNullContentType : (Any?) -> Void? {
     /**
      * Maps every item to null, so no item gets its own key.
      */
